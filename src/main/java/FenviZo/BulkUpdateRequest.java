@@ -1,0 +1,185 @@
+package FenviZo;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Runs an SQL UPDATE against a CRM module, either as a single-record request or as a bulk update
+ * fed by a source query.
+ */
+public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+
+    private boolean useBulk = false;
+    private boolean pipelineEnabled = false;
+    private boolean contactRolesFlag = false;
+    private boolean usersFlag = false;
+    private boolean keyInDetailsObject;
+
+    @Override
+    public void execute(RequestConfig context) throws ApiException {
+        initSession(context);
+
+        // A module counts as editable when other:editable is unset. Only an explicit false rejects
+        // the update.
+        if (!PropertyHelper.toBoolean(moduleMeta.getOption("other:editable"), true)) {
+            throw BulkException.create(393220, ErrorCategory.SQL, "Cannot {0} records in table '{1}'.", new Object[]{"update", tableName});
+        }
+
+        // An UPDATE that carries a source query is treated as a bulk update.
+        useBulk = this.queryState.getUpdate().getSource() != null;
+
+        pipelineEnabled = PropertyHelper.textEquals(tableName, "pipeline");
+        contactRolesFlag = PropertyHelper.textEquals(tableName, "contactroles");
+        usersFlag = PropertyHelper.textEquals(tableName, "users");
+        keyInDetailsObject = PropertyHelper.toBoolean(moduleMeta.getOption("other:updatekeyindetailsobject"), false);
+
+        boolean bCanUseBulkWrite = true;
+        if (useBulk) {
+            // The bulk write API is used only when writeApi is "Bulk" and the module supports it.
+            // The column loop below can still turn it off.
+            bCanUseBulkWrite = PropertyHelper.textEquals(writeApi, "Bulk") && PropertyHelper.toBoolean(moduleMeta.getOption("other:supportsbulkwriteapi"), false);
+        } else {
+            bCanUseBulkWrite = false;
+        }
+
+        if (bCanUseBulkWrite) {
+            for (ExprNode ctOrWc : this.queryState.getUpdate().getColumns()) {
+                FieldMeta field = columnMap.lookup(ctOrWc.getName());
+                // Any aggregate column other than a subform or DuplicateCheckFields forces the
+                // per-row path instead of the bulk write job.
+                if (bCanUseBulkWrite && !PropertyHelper.isEmpty(field.getAttribute("other:aggregate")) && !PropertyHelper.textEquals(field.getAttribute("data_type"), "subform")
+                        && !PropertyHelper.textEquals(field.getName(), "DuplicateCheckFields")) {
+                    bCanUseBulkWrite = false;
+                }
+
+                if (PropertyHelper.textEquals(field.getName(), "id")) {
+                    requestParams.set("bulkupdateoperationhasid", "true");
+                }
+            }
+        }
+
+        if (!PropertyHelper.isEmpty(moduleMeta.getOption("other:splitBulkPostBodyBy"))) {
+            parentField = moduleMeta.getOption("other:splitBulkPostBodyBy");
+        }
+
+        collectCriteria(this.queryState.getFilter().getConditions());
+
+        // validations
+        if (!useBulk && changedFields.get("id") == null) {
+            for (Enumeration<String> e = changedFields.keys(); e.hasMoreElements(); ) {
+                String currentColumn = e.nextElement();
+                FieldMeta currentField = columnMap.lookup(currentColumn);
+
+                if (!PropertyHelper.toBoolean(currentField.getAttribute("other:isexternalfield"), false)) {
+                    throw BulkException.create("Id or an external field", "Column '{0}' is required.", new Object[]{"Id or an external field"});
+                } else {
+                    requestParams.set("externalHeaderValue", tableName + "." + currentField.getAttribute("other:apiname"));
+                }
+            }
+        }
+        if (!PropertyHelper.isEmpty(moduleMeta.getOption("other:moduleapiname"))) {
+            selectQuery.setModuleApiName(moduleMeta.getOption("other:moduleapiname"));
+        }
+
+        ArrayList<String> requestsData = new ArrayList<String>();
+        // There are three paths: a bulk write job, batched bodies built from source rows, or one
+        // body for a single-record update.
+        if (useBulk) {
+            if (bCanUseBulkWrite) {
+                jobRunner.submit(new BulkWriteJob(), requestParams, this);
+            } else {
+
+                RecordSet rs = executeQuery(this.queryState.getUpdate().getSource().toSql());
+
+                RecordBinding recordBinding = new RecordBinding(rs, this.queryState.getUpdate().getSource().getColumns(), this.queryState.getUpdate().getColumns(), this.queryState.getUpdate().getParameters(), connection);
+                // With splitBulkPostBodyBy set, rows are grouped into aggregateGroups, each with
+                // its own URL, instead of a single batched list.
+                if (!PropertyHelper.isEmpty(parentField)) {
+                    aggregateGroups = new Hashtable<>();
+                    while (rs.next()) {
+                        writeRequestBatch(readRowFields(rs, true));
+                    }
+                } else {
+                    requestsData = buildBatchedBodies(rs, recordBinding, true);
+                }
+                requestParams.set("isbulkoperation", "true");
+            }
+        } else {
+            requestsData.add(buildInsertBody(buildWriteColumns()));
+        }
+
+        String overriddenRepeatElementXPath = moduleMeta.getOption("other:repeatelementxpath");
+        if (PropertyHelper.isEmpty(overriddenRepeatElementXPath)) {
+            // Response records repeat at /json/data for bulk updates and /json/data/details
+            // otherwise, unless the module overrides the path.
+            requestParams.set("repeatelementxpath", useBulk ? "/json/data" : "/json/data/details");
+        } else {
+            requestParams.set("repeatelementxpath", overriddenRepeatElementXPath);
+        }
+
+        // The HTTP method defaults to put unless the module names another.
+        requestParams.set("requesttype", PropertyHelper.valueOrDefault(moduleMeta.getOption("other:updaterequesttype"), "put"));
+        requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.valueOrDefault(moduleMeta.getOption("parseErrorWithRepeatElementXPath"), "false"));
+
+        if (!PropertyHelper.isEmpty(parentField) && useBulk) {
+            // Groups are sent in sorted key order. Each body is a separate synchronous request to
+            // its group's URL.
+            for (String currentKey : PropertyHelper.sortedKeys(aggregateGroups)) {
+                RequestGroup currentGroup = (RequestGroup) aggregateGroups.get(currentKey);
+
+                String currentRequestUrl = currentGroup.getUrl();
+                requestParams.set("url", currentRequestUrl);
+                for (String currentRequest : PropertyHelper.asStringList(currentGroup.getBodies())) {
+                    requestParams.set("postdata", currentRequest);
+                    runRequest(context);
+                }
+            }
+        } else {
+            String currentRequestUrl = selectQuery.buildUrl();
+            requestParams.set("url", currentRequestUrl);
+            for (String currentRequest : requestsData) {
+                requestParams.set("postdata", currentRequest);
+                runRequest(context);
+            }
+        }
+
+        // Bulk updates publish per-record results as rows. Single updates report the affected-row
+        // count.
+        if (useBulk) {
+            ConfigReader.publishResults(null, recordFactory, responseRows);
+        } else {
+            writeAffectedRows();
+        }
+    }
+
+    /**
+     * Sends one request synchronously with the current requestParams, so url and postdata must be
+     * set first.
+     */
+    private void runRequest(RequestConfig context) throws ApiException {
+        new CrmSqlQueryHandler.AccessTokenHandler(context, new HttpFileTransferHandler(), requestParams, this).startSync();
+    }
+
+    @Override
+    public String getRootElement() {
+        return null;
+    }
+
+    @Override
+    public void addWriteFlags(JsonRecord currentRecord) throws ApiException {
+        String id = currentRecord.get(!useBulk && !pipelineEnabled && !contactRolesFlag && !keyInDetailsObject && !usersFlag ? "id" : "details_id");
+        String status = currentRecord.get("status");
+        String code = currentRecord.get("code");
+        String message = currentRecord.get("message");
+        if (!PropertyHelper.isEmpty(id)) {
+            pendingIds.add(id);
+        }
+
+        if (useBulk) {
+            addUpdateResult(responseRows, id, status, code, message + buildDetailsSuffix(currentRecord));
+        }
+        // The payload is dropped once the fields above have been read.
+        currentRecord.setPayload(null);
+    }
+}

@@ -1,0 +1,565 @@
+package FenviZo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Runs an INSERT, UPSERT or UPDATE fed by a query as a bulk write job. It builds CSV batches, zips
+ * and uploads them, creates the job and polls it until COMPLETED. It then downloads the result
+ * archive and turns its per-row status lines into responseRows.
+ */
+public class BulkWriteJob extends CrmSqlQueryHandler 
+	implements JobLifecycle, ProgressSink, LogSink, ResponseHandler, ChunkReceiver {
+	
+	private ArrayList<String> fieldNames = new ArrayList<String>();
+	private ExprList<ExprNode> columns;
+	private BatchBuilder batcher;
+	private ByteArrayOutputStream zipBuffer = new ByteArrayOutputStream();
+	private String fileId;
+	private String operation;
+	private String moduleName;
+	private ModuleMeta module;
+	private String detailsId;
+	private String writeUrl;
+	private String jobStatus;
+	private String resultUrl = null;
+	private ByteArrayOutputStream resultBuffer = new ByteArrayOutputStream();
+	boolean downloading = false;
+	boolean firstBatch = true;
+	private Vector<Object> progressLines = new Vector<Object>();
+	private HashMap statusIndexes = new HashMap();
+	private String externalIdField;
+	private Exception failure;
+	private ArrayList<String> subformNames = new ArrayList<String>();
+	private Hashtable<String, ArrayList<SubformRef>> subformRefs = new Hashtable<String, ArrayList<SubformRef>>();
+	private BatchBuilder subformBatcher;
+	private Hashtable<String, ArrayList<String>> subformFieldMappings = new Hashtable<String, ArrayList<String>>();
+	private Hashtable<String, String> subformBatches = new Hashtable<String, String>();
+	private Hashtable<String, String> parentColumnIndexes = new Hashtable<String, String>();
+	private Hashtable<String, String> subformModuleIds = new Hashtable<String, String>();
+	private String duplicateCheckValue;
+	
+	@Override
+	public void execute(RequestConfig config) throws ApiException {
+		this.initSession(config);
+		this.batcher = new BatchBuilder();
+
+		String orgId = this.fetchOrgId();
+		RecordSet rows = null;
+		RecordBinding binding = null;
+		// Only these three operations are handled; the rest of the method relies on one of them
+		// having set columns, module, rows and binding.
+		if (this.queryState.getOperation() == SqlOperation.UPSERT) {
+			this.columns = this.queryState.getUpsertStatement().getColumns();
+			this.module = ConfigReader.getModule(config, this.queryState.getUpsertStatement().getTableName(), true);
+			rows = this.executeQuery(this.queryState.getUpsertStatement().getSelect().getQueryText());
+			binding = new RecordBinding(rows, this.queryState.getUpsertStatement().getSelect().getColumns(), this.queryState.getUpsertStatement().getColumns(), this.queryState.getUpsertStatement().getValueList(), this.connection);
+			this.operation = "upsert";
+		} else if (this.queryState.getOperation() == SqlOperation.INSERT) {
+			this.columns = this.queryState.getInsertStatement().getColumns();
+			this.module = ConfigReader.getModule(config, this.queryState.getInsertStatement().getTableName(), true);
+			rows = this.executeQuery(this.queryState.getInsertStatement().getSelect().getQueryText());
+			binding = new RecordBinding(rows, this.queryState.getInsertStatement().getSelect().getColumns(), this.queryState.getInsertStatement().getColumns(), this.queryState.getInsertStatement().getValueList(), this.connection);
+			this.operation = "insert";
+		} else if (this.queryState.getOperation() == SqlOperation.UPDATE) {
+			this.columns = this.queryState.getUpdateStatement().getColumns();
+			this.module = ConfigReader.getModule(config, this.queryState.getUpdateStatement().getTableName(), true);
+			rows = this.executeQuery(this.queryState.getUpdateStatement().getSourceQuery().getQueryText());
+			binding = new RecordBinding(rows, this.queryState.getUpdateStatement().getSourceQuery().getColumns(), this.queryState.getUpdateStatement().getColumns(), this.queryState.getUpdateStatement().getValueList(), this.connection);
+			this.operation = "update";
+		}
+		this.moduleName = this.module.getAttribute("other:moduleapiname");
+		this.collectFieldNames(this.columns);
+		int rowNum = 0;
+		while (rows.next()) {
+            ArrayList fieldValues = new ArrayList();
+            for (int i = 0; i < this.columns.size(); i++) {
+                ExprNode expr = this.columns.get(i);
+                FieldMeta field = this.columnMap.getField(expr.getName());
+                // A read-only Id is still sent. Other read-only columns are skipped and named
+                // once, from the first row only.
+                if (field.isReadOnly() && !PropertyHelper.textEquals(field.getName(), "Id")) {
+                    if (rowNum == 0) {
+                        if (this.readOnlyColumns == null) {
+                            this.readOnlyColumns = new StringBuilder();
+                        }
+                        this.readOnlyColumns.append(field.getName()).append(", ");
+                    }
+                }
+                else if (!PropertyHelper.toBoolean(field.getAttribute("other:excludefrompostdata"), false)) {
+                    // columnIndexes maps target column i to its position in the source result.
+                    String value = rows.asString(rows.getValue(binding.columnIndexes[i]));
+                    if (PropertyHelper.textEquals(field.getName(), "DuplicateCheckFields")) {
+                        this.duplicateCheckValue = value;
+                        // A comma means more than one duplicate-check field, which the bulk path
+                        // rejects.
+                        if (PropertyHelper.containsText(this.duplicateCheckValue, ",", false)) {
+                            throw BulkException.create(393220, ErrorCategory.SQL, "The bulk API supports only one value in the DuplicateCheckFields field. To use multiple values, please use WriteAPI=REST and ReadAPI=REST.", new Object[0]);
+                        }
+                    }
+                    else {
+                        ArrayList refs = null;
+                        String fieldName = this.mapApiName(field.getAttribute("other:apiname"));
+                        // A subform cell holds record data that goes into its own batch. The main
+                        // cell gets the row number instead, e.g. "2" for the third row, and each
+                        // subform row carries the same "2" in its Parent_Id_ column.
+                        if (PropertyHelper.listContains((List)this.subformNames, fieldName)) {
+                            if (!this.subformRefs.containsKey(fieldName)) {
+                                refs = new ArrayList();
+                            }
+                            else {
+                                refs = this.subformRefs.get(fieldName);
+                            }
+                            refs.add(new SubformRef(rowNum, value, fieldName, field.getName()));
+                            // Putting the list back registers it the first time this subform is
+                            // seen.
+                            this.subformRefs.put(fieldName, refs);
+                            // The main batch holds the row index that links the subform rows to this record
+                            value = PropertyHelper.intToString(rowNum);
+                        }
+                        fieldValues.add(value);
+                        if (PropertyHelper.toBoolean(field.getAttribute("isexternalid"), false)) {
+                            this.externalIdField = expr.getName();
+                        }
+                    }
+                }
+            }
+            ++rowNum;
+            // fieldValues must line up with fieldNames. Both skip the same read-only,
+            // DuplicateCheckFields and excluded columns.
+            this.batcher.addRow(this.fieldNames, fieldValues);
+        }
+		if (this.readOnlyColumns != null) {
+			// Drops the trailing ", ", e.g. "A, B, " becomes "A, B".
+			this.readOnlyColumns.delete(this.readOnlyColumns.length() - 2, this.readOnlyColumns.length());
+			this.connection.log(2, LogCategory.SKIPPED_COLUMNS, PropertyHelper.format("Skipped the following read-only columns from the {0} operation: {1}", new String[] { this.operationType.toString(), this.readOnlyColumns.toString()}));
+		}
+		// Subform batches must exist before the upload below, which archives them together with
+		// the main batch.
+		if (this.subformNames.size() != 0) {
+			this.buildSubformBatches();
+		}
+		// The upload sets fileId, which createBulkJob needs, so this order is fixed.
+		this.removeAggregateField(this.batcher.build(), orgId);
+		this.createBulkJob();
+		this.jobPollingInterval = PropertyHelper.toInt(connection.getProperty("JobPollingInterval"), 5);
+		// The loop ends only on COMPLETED; FAILED throws from handleRecord. Only the three waiting
+		// statuses sleep, and any other status is polled again at once. The interval is in
+		// seconds: the default 5 gives 5000 ms.
+		while (!PropertyHelper.textEquals(this.jobStatus, "COMPLETED")) {
+			this.pollJobStatus();
+			if ((PropertyHelper.textEquals(this.jobStatus, "INPROGRESS") 
+					|| PropertyHelper.textEquals(this.jobStatus, "IN PROGRESS")
+					|| PropertyHelper.textEquals(this.jobStatus, "ADDED"))){
+				PropertyHelper.sleep(this, this.jobPollingInterval * 1000);
+			}
+		}
+		// The download must come before publishResult, which parses the bytes it collects.
+		this.sendResultArchive();
+		this.publishResult();
+		// Failures recorded in endRecord or writeChunk are raised only after the result has been
+		// parsed.
+		if (this.failure != null) {
+			throw ExceptionConverter.convert((Throwable)this.failure);
+		}
+		ConfigReader.publish(null, this.resultTarget, this.responseRows);
+		try {
+			this.zipBuffer.close();
+			this.resultBuffer.close();
+		} catch (IOException ex) {
+			throw ExceptionConverter.convert((Throwable)ex);
+		}
+	}
+	
+	private void buildSubformBatches() throws ApiException {
+		Enumeration e = this.subformRefs.keys();
+		while (e.hasMoreElements()) {
+			// A fresh batcher per subform, because collectSubformRows writes into this field.
+			this.subformBatcher = new BatchBuilder();
+			String key = (String)e.nextElement();
+			ArrayList<SubformRef> refList = this.subformRefs.get(key);
+			ArrayList<String> fieldNames = null;
+          // The mapping kept is the one from the last reference; a reference with no rows yields
+          // null.
+          for (SubformRef ref : refList) {
+				fieldNames = this.collectSubformRows(ref);
+			}
+			this.subformFieldMappings.put(key, fieldNames);
+			this.subformBatches.put(key, this.subformBatcher.build());
+		}
+	}
+	
+	private ArrayList<String> collectSubformRows(SubformRef ref) throws ApiException {
+		ArrayList<String> fieldNames = null;
+		// The cell text is parsed as JSON into flattened records.
+		ArrayList rowSet = this.toDataTypeName(ref.getValue());
+		while (rowSet.size() > 0) {
+			fieldNames = new ArrayList<String>();
+			ArrayList fieldValues = new ArrayList();
+			JsonRecord row = (JsonRecord)rowSet.get(0);
+			for(String fieldName : PropertyHelper.toArray(row.getNames())) {
+				fieldNames.add(fieldName);
+				fieldValues.add(row.getValue(fieldName));
+			}
+			// The parent link is always the last column; createBulkJob maps it after the other
+			// fields.
+			fieldNames.add("Parent_Id_" + ref.getApiName());
+			fieldValues.add(PropertyHelper.intToString(ref.getRowIndex()));
+			this.subformBatcher.addRow(fieldNames, fieldValues);
+			// Each record is removed once added; the loop ends when the list is empty.
+			rowSet.remove(0);
+		}
+		return fieldNames;
+	}
+	
+	private ArrayList<JsonRecord> toDataTypeName(String moduleApiName) throws ApiException {
+		ConfigBuilder configBuilder = new ConfigBuilder();
+		RequestConfig requestConfig = configBuilder.build();
+		JsonRecordFetcher fetcher = new JsonRecordFetcher(requestConfig);
+		// Records come back flattened with '.' as path separator, and parse events are reported to
+		// this job.
+		fetcher.setFlatten(true);
+		fetcher.setTypeDetection(false);
+		fetcher.setListener(this);
+		fetcher.setPathSeparator('.');
+		fetcher.setStrict(false);
+		fetcher.parse(moduleApiName, "/json");
+		ArrayList rows = fetcher.getRecords();
+		return rows;	
+	}
+	
+	/**
+	 * Builds the main batch header. It must skip exactly the columns the row loop in execute
+	 * skips.
+	 */
+	private void collectFieldNames(ExprList<ExprNode> exprList) throws ApiException {
+		// offset counts only kept columns, so it is the CSV column index used as
+		// parent_column_index for a subform.
+		int offset = 0;
+      for (ExprNode expr : exprList) {
+			FieldMeta field = this.columnMap.getField(expr.getName());
+			if ((!field.isReadOnly() || PropertyHelper.textEquals(field.getName(), "Id")) && !PropertyHelper.textEquals(field.getName(), "DuplicateCheckFields") && !PropertyHelper.toBoolean(field.getAttribute("other:excludefrompostdata"), false)) {
+				String columnName = this.mapApiName(field.getAttribute("other:apiname"));
+				boolean parentIsObject = PropertyHelper.toBoolean(this.columnMap.getField(expr.getName()).getAttribute("other:parentisobject"), false);
+				if (parentIsObject) {
+					// e.g. "Owner/id" becomes "Owner.id".
+					columnName = PropertyHelper.replaceAll(columnName, "/", ".");
+				}
+				if (PropertyHelper.textEquals(field.getAttribute("data_type"), "subform")) {
+					this.fieldNames.add("Parent_Id_" + columnName);
+					this.subformNames.add(columnName);
+					this.parentColumnIndexes.put(columnName, PropertyHelper.intToString(offset));
+					this.subformModuleIds.put(columnName, field.getAttribute("id"));
+				} else {
+					this.fieldNames.add(columnName);
+				}
+				++offset;
+			}
+		}
+	}
+	
+	private String mapApiName(String fieldApiName) {
+		// Only the Tasks module's $se_module field is renamed; every other name passes through.
+		if (PropertyHelper.textEquals("Tasks", this.tableName) && PropertyHelper.textEquals("$se_module", fieldApiName)) {
+			return "se_module";
+		}
+		return fieldApiName;
+	}
+
+	private void publishResult() {
+		ProgressParser parser = new ProgressParser(this);
+		try {
+			// Parse errors are ignored; parsed fields arrive through addField and endRecord.
+			parser.parse(PropertyHelper.bytesToString(this.resultBuffer.toByteArray(), 0, this.resultBuffer.size()));
+		} catch (Exception ex) {}
+	}
+	
+	private void sendResultArchive() throws ApiException {
+		// Set before downloading so writeChunk sends the extracted bytes to resultBuffer instead
+		// of zipBuffer.
+		this.downloading = true;
+		HttpFileTransferHandler xfer = new HttpFileTransferHandler();
+		byte[] archive = xfer.download(this.context, this.resultUrl);
+		BatchArchive cntr = new BatchArchive(this);
+		cntr.setArchiveData(archive);
+		cntr.config("WriteToProgressEvent=true");
+		cntr.scan();
+		for (int i = 0; i < cntr.getFileCount(); i++) {
+			// Extracted content reaches writeChunk, which keeps only the main module's result
+			// file.
+			cntr.setFileTarget(i, "");
+		}
+		cntr.extract("*");
+	}
+	
+	private void pollJobStatus() throws ApiException {
+		// Each poll's response is delivered to handleRecord, which updates jobStatus.
+		String pollUrl = this.writeUrl + "/" + this.detailsId;
+		this.requestParams.set("requesttype", "get");
+		this.requestParams.set("url", pollUrl);
+		this.requestParams.set("repeatelementxpath", "/json");
+		HttpFileTransferHandler xfer = new HttpFileTransferHandler();
+		this.context.sendRequest(xfer, this.requestParams, this);
+	}
+	
+	private void createBulkJob() throws ApiException {
+		String findBy = null;
+		// The first "crm" anywhere in the base URL becomes "crm/bulk", e.g. "/crm/a/" gives
+		// "/crm/bulk/a/write".
+		this.writeUrl = PropertyHelper.replaceFirst(this.crmBaseUrl, "crm", "crm/bulk") + "write";
+		JsonBodyBuilder body = new JsonBodyBuilder();
+		body.put("/json/operation", this.operation, JsonOperator.STRING);
+		body.put("/json/resource[0]/type", "data", JsonOperator.STRING);
+		body.put("/json/resource[0]/module/api_name", this.moduleName, JsonOperator.STRING);
+		body.put("/json/resource[0]/module/id", this.module.getAttribute("id"), JsonOperator.STRING);
+		body.put("/json/resource[0]/file_id", this.fileId, JsonOperator.STRING);
+		body.put("/json/resource[0]/file_names[0]", "batch_" + this.moduleName + ".csv", JsonOperator.STRING);
+	
+		if (PropertyHelper.textEquals(this.operation, "update")) {
+			// Update matches on id when the request says the source has one, otherwise on an
+			// external id field, otherwise on id.
+			if (PropertyHelper.toBoolean(this.requestParams.get("bulkupdateoperationhasid"), false)) {
+				body.put("/json/resource[0]/find_by", "id", JsonOperator.STRING);
+			} else if (!PropertyHelper.isEmpty(this.externalIdField)) {
+				findBy = this.columnMap.getField(this.externalIdField).getAttribute("other:apiname");
+				body.put("/json/resource[0]/find_by", findBy, JsonOperator.STRING);
+			} else {
+				body.put("/json/resource[0]/find_by", "id", JsonOperator.STRING);
+			}
+		} else if (PropertyHelper.textEquals(this.operation, "upsert")) {
+			// Upsert precedence: the DuplicateCheckFields value, an external id field, a
+			// configured duplicate key for the table, "Name" for custom modules, else "id".
+			if (!PropertyHelper.isEmpty(this.duplicateCheckValue)) {
+				findBy = this.duplicateCheckValue;
+			} else if (!PropertyHelper.isEmpty(this.externalIdField)) {
+				findBy = this.columnMap.getField(this.externalIdField).getAttribute("other:apiname");
+			} else {
+				this.initDuplicateKeyFields();
+				if (this.duplicateKeyFields.containsKey(PropertyHelper.normalizeKey(this.tableName))) {
+					findBy = (String) this.duplicateKeyFields.get(PropertyHelper.normalizeKey(this.tableName));
+				} else if (PropertyHelper.textEquals(this.module.getAttribute("generated_type"), "custom")) {
+					findBy = "Name";
+				} else {
+					findBy = "id";
+				}
+			}
+			body.put("/json/resource[0]/find_by", findBy, JsonOperator.STRING);
+		}
+		// resource[0] is the main module and subforms follow from 1. All share the one uploaded
+		// fileId and differ by file name.
+		int count = 1;
+		Enumeration e = this.subformFieldMappings.keys();
+		while (e.hasMoreElements()) {
+			String subformApiName = (String)e.nextElement();
+			body.put("/json/resource[" + count + "]/type", "data", JsonOperator.STRING);
+			body.put("/json/resource[" + count + "]/module/api_name", subformApiName, JsonOperator.STRING);
+			body.put("/json/resource[" + count + "]/module/id", this.subformModuleIds.get(subformApiName), JsonOperator.STRING);
+			body.put("/json/resource[" + count + "]/file_id", this.fileId, JsonOperator.STRING);
+			body.put("/json/resource[" + count + "]/file_names[0]", "batch_" + subformApiName + ".csv", JsonOperator.STRING);
+		
+			if (PropertyHelper.textEquals(this.operation, "update")) {
+				// For update, findBy is set only for an external id, so subforms otherwise match
+				// on id.
+				if (PropertyHelper.isEmpty(findBy)) {
+					body.put("/json/resource[" + count + "]/find_by", "id", JsonOperator.STRING);
+				} else {
+					body.put("/json/resource[" + count + "]/find_by", findBy, JsonOperator.STRING);
+				}
+			} else if (PropertyHelper.textEquals(this.operation, "upsert")) {
+				body.put("/json/resource[" + count + "]/find_by", "id", JsonOperator.STRING);
+			}
+			ArrayList mappings = this.subformFieldMappings.get(subformApiName);
+			int i;
+			// The last collected column is the parent link, mapped separately below
+			for (i = 0; i < mappings.size() - 1; ++i) {
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", (String)mappings.get(i), JsonOperator.STRING);
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonOperator.NUMBER);
+			}
+			// After the loop i is mappings.size() - 1, the Parent_Id_ column. E.g. three subform
+			// fields give Parent_Id at index 3, with the next mapping at 4.
+			body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", "Parent_Id", JsonOperator.STRING);
+			body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonOperator.NUMBER);
+			body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/parent_column_index", this.parentColumnIndexes.get(subformApiName), JsonOperator.NUMBER);
+			++i;
+			if (PropertyHelper.textEquals(this.operation, "update")) {
+				if (PropertyHelper.isEmpty(findBy)) {
+					body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", "id", JsonOperator.STRING);
+				} else {
+					body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", findBy, JsonOperator.STRING);
+				}
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonOperator.NUMBER);
+			} else if (PropertyHelper.textEquals(this.operation, "upsert")) {
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", "id", JsonOperator.STRING);
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonOperator.NUMBER);
+			}
+			++count;
+		}
+		this.requestParams.set("requesttype", "post");
+		this.requestParams.set("url", this.writeUrl);
+		this.requestParams.set("postdata", body.toString());
+		this.requestParams.set("repeatelementxpath", "/json");
+		HttpFileTransferHandler xfer = new HttpFileTransferHandler();
+		JsonRecord[] rows = this.context.fetchRecords(xfer, this.requestParams);
+		if (rows.length > 0) {
+			// details_id is the job id that pollJobStatus appends to writeUrl.
+			this.detailsId = rows[0].getValue("details_id");
+		}
+	}
+	
+	/**
+	 * Zips the main CSV (file 0) with one CSV per subform (files 1 onward), uploads it and keeps
+	 * the returned details_file_id as fileId.
+	 */
+	private void removeAggregateField(String mainBatch, String orgId) throws ApiException {
+		BatchArchive archiver = new BatchArchive(this);
+		archiver.addFile("batch_" + this.moduleName + ".csv");
+		archiver.setFileData(0, PropertyHelper.getBytes(mainBatch));
+		int i = 1;
+		Enumeration e = this.subformBatches.keys();
+		while (e.hasMoreElements()) {
+			String subformApiName = (String)e.nextElement();
+			archiver.addFile("batch_" + subformApiName + ".csv");
+			archiver.setFileData(i++, PropertyHelper.getBytes(this.subformBatches.get(subformApiName)));
+		}
+		archiver.config("WriteToProgressEvent=true");
+		// With downloading still false, the compressed bytes arrive in zipBuffer through
+		// writeChunk.
+		archiver.compress();
+		String postUrl = this.getUploadUrl();
+		MultipartBody txn = new MultipartBody();
+		txn.withData(this.zipBuffer.toByteArray()).withHeader("Content-Disposition: form-data; name=\"file\"; filename=\"batch.zip\"").withHeader("Content-Type: application/zip");
+		this.requestParams.set("requesttype", "post");
+		this.requestParams.set("url", postUrl);
+		this.requestParams.set("repeatelementxpath", "/json");
+		this.requestParams.set("zgid", orgId);
+		// The multipart body is attached to the context for this request only and cleared after
+		// it.
+		this.context.setAttribute("multipartrequestobject", txn);
+		HttpFileTransferHandler xfer = new HttpFileTransferHandler();
+		JsonRecord[] rows = this.context.fetchRecords(xfer, this.requestParams);
+		if (rows.length > 0) {
+			this.fileId = rows[0].getValue("details_file_id");
+		}
+		this.context.setAttribute("multipartrequestobject", (Object) null);
+	}
+	
+	private String getUploadUrl() {
+		if (PropertyHelper.textEquals(this.instanceType, "Sandbox")) {
+			// Sandbox and Developer bases swap their own prefix for "content"; others swap the
+			// first "www".
+			return PropertyHelper.replaceFirst(this.crmBaseUrl, "sandbox", "content") + "upload";
+		}
+		if (PropertyHelper.textEquals(this.instanceType, "Developer")) {
+			return PropertyHelper.replaceFirst(this.crmBaseUrl, "developer", "content") + "upload";
+		}
+		return PropertyHelper.replaceFirst(this.crmBaseUrl, "www", "content") + "upload";
+	}
+	
+	private String fetchOrgId() throws ApiException {
+		String orgId = null;
+		String getOrgUrl = this.crmBaseUrl + "org";
+		this.requestParams.set("requesttype", "get");
+		this.requestParams.set("url", getOrgUrl);
+		this.requestParams.set("repeatelementxpath", "/json/org");
+		HttpFileTransferHandler xfer = new HttpFileTransferHandler();
+		JsonRecord[] rows = this.context.fetchRecords(xfer, this.requestParams);
+		// orgId stays null when no org record comes back.
+		if (rows.length > 0) {
+			orgId = rows[0].getValue("zgid");
+		}
+		return orgId;
+	}
+	
+	@Override
+	public void addField(String value) {
+		// Empty fields are stored as null.
+		this.progressLines.add(PropertyHelper.defaultIfEmpty(value, null));
+	}
+	
+	// The first record is the header; it fixes the positions of the status, record id and error columns
+	@Override
+	public void endRecord() {
+		if (this.firstBatch) {
+			// The header's last three columns are taken as status, record_id and errors, e.g.
+			// seven columns give indexes 4, 5 and 6.
+			int lineSize = this.progressLines.size();
+			this.statusIndexes.put("status", lineSize - 3);
+			this.statusIndexes.put("record_id", lineSize - 2);
+			this.statusIndexes.put("errors", lineSize - 1);
+			this.firstBatch = false;
+		} else {
+			Integer createdTimeIdx = (Integer)this.statusIndexes.get("status");
+			String createdTime = (String)this.progressLines.get(createdTimeIdx);
+			Integer rowNumberIdx = (Integer)this.statusIndexes.get("record_id");
+			String rowNumber = (String)this.progressLines.get(rowNumberIdx);
+			Integer detailsIdx = (Integer)this.statusIndexes.get("errors");
+			String details = (String)this.progressLines.get(detailsIdx);
+			try {
+				this.addInsertResult(this.responseRows, rowNumber, createdTime, null, details);
+			} catch (ApiException ex) {
+				// The failure is kept and thrown by execute after parsing finishes.
+				this.failure = ex;
+			}
+		}
+		// Each record starts with an empty field list.
+		this.progressLines = new Vector<Object>();
+	}
+	
+	@Override
+	public void handleRecord(JsonRecord record) throws ApiException {
+		this.jobStatus = record.getValue("status");
+		if (PropertyHelper.textEquals(this.jobStatus, "COMPLETED")) {
+			// The result URL is read only on COMPLETED; FAILED throws with the job's
+			// resource_message.
+			this.resultUrl = record.getValue("result_download_url");
+		} else if (PropertyHelper.textEquals(this.jobStatus, "FAILED")) {
+			String details = record.getValue("resource_message");
+			throw BulkException.create(262146, ErrorCategory.HTTP, details, new Object[0]);
+		}
+	}
+	
+	@Override
+	public void writeChunk(byte[] data, String fileName, long position, int length) {
+		try {
+			if (this.downloading) {
+				// Only the main module's result file is kept, e.g. "Leads-batch_Leads.csv" for
+				// module Leads.
+				if (PropertyHelper.textEquals(fileName, this.moduleName + "-batch_" + this.moduleName + ".csv")) {
+					this.resultBuffer.write(data);
+				}
+			} else {
+				this.zipBuffer.write(data);
+			}
+		} catch (IOException ex) {
+			this.failure = ex;
+		}
+	}
+	
+	@Override
+	public String getDescription() {
+		return "";
+	}
+	
+	@Override
+	public void onPrompt(int code, boolean[] accept) {}
+	@Override
+	public void onRow(int rowNumber) {}
+	@Override
+	public void onParseFailure(String content, int startOffset, int endOffset, String failedKey, boolean[] errorFlags) {}
+	@Override
+	public void onKeyStatus(String[] keys, boolean[] statuses) {}
+	@Override
+	public void onRowErrors(int rowNumber, String[] errorLines) {}
+	@Override
+	public void prepare(RequestConfig config) throws ApiException {}
+	
+	@Override
+	public void handleRecords(ArrayList<JsonRecord> records) throws ApiException {
+	}
+}

@@ -1,0 +1,7 @@
+package FenviZo;
+
+/**
+ * Declares no members and behaves exactly as ExtensionBase.
+ */
+class ExtensionStub extends ExtensionBase {
+}

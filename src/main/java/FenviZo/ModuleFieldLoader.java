@@ -1,0 +1,578 @@
+package FenviZo;
+
+/**
+ * Describes the columns of one CRM module as metadata rows. Static tables get fixed column lists.
+ * Other tables load their field definitions first, and rows are then written as response records
+ * arrive through addWriteFlags.
+ */
+public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver
+{
+	private boolean staticTable;
+	private ColumnInfo[] columns;
+	private String moduleApiName;
+	private boolean isView;
+	private boolean coqlSupported;
+	private boolean hasHref;
+
+	public static class ColumnInfo
+	{
+		public String columnName;
+		public String dataType;
+		public String apiName;
+		public String label;
+		public String jsonType;
+		public String description;
+		public String customField;
+		public String aggregate;
+
+		public boolean isExternalId;
+		public boolean isPicklist;
+
+		public int columnSize;
+		public boolean nullable;
+		public boolean readOnly;
+		public boolean isParentField;
+		public boolean uniqueCaseSensitive;
+		public boolean duplicateKey;
+	}
+
+	/**
+	 * Reads the table metadata, then builds either a fixed schema or a schema driven by fetched
+	 * field definitions. Requests issued from here overwrite keys in the shared requestParams.
+	 */
+	@Override
+	public void describeModule(RequestConfig requestConfig) throws ApiException
+	{
+		initSession(requestConfig);
+
+		tableName = requestParams.getValue("tablename");
+		moduleMeta = ConfigReader.loadTableMetadata(context, tableName, true);
+
+		allowStandardOnly = PropertyHelper.toBoolean(moduleMeta.getValue("IsStandardTable"), false);
+
+		isView = PropertyHelper.matches("VIEW",moduleMeta.getType());
+		coqlSupported = PropertyHelper.toBoolean(moduleMeta.getValue("other:iscoqlsupported"), false);
+		// A missing isstatictable flag counts as static, so such a table only gets columns when
+		// its name matches one of the fixed lists below; otherwise no rows are written.
+		staticTable = PropertyHelper.toBoolean(moduleMeta.getValue("other:isstatictable"), true);
+
+		if(!staticTable)
+		{
+			hasHref = !PropertyHelper.isNullOrEmpty(moduleMeta.getValue("other:href"));
+
+			// This must run before any request that passes this loader as receiver, because
+			// applyColumnValues reads the columns array that is filled here.
+			loadColumns(requestConfig,requestParams);
+
+			// This has to be set before addColumn runs: addColumn builds its References value from
+			// moduleApiName, and a null value would be written as "null.Id".
+			moduleApiName = PropertyHelper.valueOrDefault(moduleMeta.getValue("other:moduleapiname"), null);
+
+			if(!hasHref)
+			{
+				// The Id row is committed only after this request returns.
+				removeAggregateField(PropertyHelper.valueOrDefault(moduleMeta.getValue("other:id"), null),moduleApiName);
+				addColumn("Id", "STRING", "255", "false", "true", "Id of the record.");
+			}
+			else
+			{
+				String relatedModule = moduleMeta.getValue("other:relatedModule");
+				// Href modules take their fields from the related module; buildBaseUrl then
+				// appends the EntityId column.
+				buildBaseUrl(relatedModule);
+			}
+		}
+		else if(PropertyHelper.isEqual(tableName, "InvoiceProductDetails"))
+		{
+			addInvoiceProductColumns();
+		}
+		else if(PropertyHelper.isEqual(tableName, "PriceBookPricingDetails"))
+		{
+			addPricingColumns();
+		}
+		else if(PropertyHelper.isEqual(tableName, "PurchaseOrderProductDetails"))
+		{
+			addPurchaseOrderProductColumns();
+		}
+		else if(PropertyHelper.isEqual(tableName, "QuoteProductDetails"))
+		{
+			addQuoteProductColumns();
+		}
+		else if(PropertyHelper.isEqual(tableName, "SalesOrderProductDetails"))
+		{
+			addSalesOrderProductColumns();
+		}
+	}
+	/**
+	 * Caches one ColumnInfo per fetched field, in fetch order. A RequestException that is not an
+	 * OAuth error is marked unreported before being rethrown; an OAuth error keeps its reported
+	 * state.
+	 */
+	private void loadColumns(RequestConfig requestConfig, JsonRecord session) throws ApiException
+	{
+		// Copy the request parameters into a new request
+		JsonRecord moduleRequest = requestConfig.createRequest();
+		PropertyHelper.copyProperties(session, moduleRequest, false);
+
+		JsonRecord[] fields = null;
+		try
+		{		
+			fields = requestConfig.fetchRecords(new CrmModuleFieldsLoader(), moduleRequest);
+		}
+		catch (RequestException e)
+		{
+			if (!isOAuthError(e))
+				e.setReported(false);
+			throw e;
+		}
+		
+		columns = new ColumnInfo[fields.length];
+		for(int i=0; i<fields.length; i++)
+		{
+			JsonRecord field = fields[i];
+			ColumnInfo col = new ColumnInfo();
+
+			col.columnName = field.getValue("ColumnName");
+			col.dataType = field.getValue("DataTypeName");
+			col.description = field.getValue("Description");
+			
+			// A view forces every column read-only, whatever the field's own flag says.
+			col.readOnly = isView || PropertyHelper.toBoolean(field.getValue("IsReadOnly"), false);
+			// Falls back to 500 when ColumnSize gives no number.
+			col.columnSize = PropertyHelper.toInt(field.getValue("ColumnSize"), 500);
+
+			col.apiName = field.getValue("other:apiname");
+			col.label = field.getValue("label");
+			col.aggregate = field.getValue("other:aggregate");
+			col.customField = field.getValue("other:customfield");
+			col.jsonType = field.getValue("other:jsontype");
+			col.isPicklist = PropertyHelper.toBoolean(field.getValue("other:ispicklist"), false);
+			// Any non-empty external_type marks the column as an external id.
+			col.isExternalId = !PropertyHelper.isNullOrEmpty(field.getValue("external_type"));
+
+			// The normalized name is the key looked up in duplicateKeyFields.
+			String moduleApiName = PropertyHelper.normalizeKey(moduleMeta.getValue("other:moduleapiname"));
+
+			initDuplicateKeyFields();
+			// A module listed in duplicateKeyFields marks only the field whose api_name equals its
+			// entry. Otherwise only the Name field of a custom-generated module is a duplicate
+			// key.
+			if(duplicateKeyFields.containsKey(moduleApiName))
+				col.duplicateKey = PropertyHelper.isEqual((String) duplicateKeyFields.get(moduleApiName), field.getValue("api_name"));
+			else
+				col.duplicateKey = PropertyHelper.isEqual(moduleMeta.getValue("generated_type"), "custom") && PropertyHelper.isEqual("Name", field.getValue("api_name"));
+			col.uniqueCaseSensitive = !PropertyHelper.isNullOrEmpty(field.getValue("unique_casesensitive"));
+
+			// Nullable is the inverse of system_mandatory, so a missing flag means nullable.
+			col.nullable = !PropertyHelper.toBoolean(field.getValue("system_mandatory"),false);
+			
+			columns[i] = col;
+		}
+	}
+
+	/**
+	 * Fetches the custom view for the module with this loader as receiver. A null id or module
+	 * name is concatenated as the text "null".
+	 */
+	private void removeAggregateField(String customViewsId, String moduleName) throws ApiException {
+		requestParams.setValue("repeatelementxpath","/json/custom_views");
+		requestParams.setValue("requesttype","get");
+		String url = settingsUrl+"custom_views/"+customViewsId+"?module="+moduleName;
+
+		requestParams.setValue("url",url);
+		try
+		{
+			context.execute(new HttpFileTransferHandler(),requestParams,this);
+		}
+		catch (RequestException e)
+		{
+			if (!isOAuthError(e))
+				e.setReported(false);
+			throw e;
+		}
+	}
+
+
+	/**
+	 * Fetches the related module's field list with this loader as receiver, then commits EntityId.
+	 * Because EntityId comes after the fetch, it follows the fetched rows.
+	 */
+	private void buildBaseUrl(String relatedModule) throws ApiException
+	{
+		String url = settingsUrl+"fields?module="+relatedModule;
+
+		requestParams.setValue("repeatelementxpath", "/json/fields");
+		requestParams.setValue("requesttype", "get");
+		requestParams.setValue("url", url);
+		try
+		{
+			context.execute(new HttpFileTransferHandler(), requestParams, this);
+		}
+		catch (RequestException e)
+		{
+			if (!isOAuthError(e))
+				e.setReported(false);
+			throw e;
+		}
+		//Adding EntityId column
+		addColumn("EntityId","STRING","255","true","true","Record id of the parent module");
+	}
+
+	/**
+	 * Commits one synthetic column row, always with insert, update and required set to false.
+	 * IsStandardColumn is written, as false, only when standard-only is off.
+	 */
+	public void addColumn(String columnName, String dataType, String size, String mirror, String isReadOnly, String description) throws ApiException
+	{
+		final String HREF = "References";
+		ComponentBase con = (ComponentBase)context.getObject("connection");
+
+		context.setProperty("BaseCatalogName",con.getCatalogName());
+		context.setProperty("BaseSchemaName",con.getSchemaName());
+		context.setProperty("ColumnName",columnName);
+		context.setProperty("DataTypeName", dataType);
+
+		// For example, module "Leads" gives "Leads.Id". Every synthetic column references the
+		// module's Id.
+		String reference = moduleApiName+".Id";
+		context.setProperty(HREF,reference);
+		context.setProperty("ColumnSize",size);
+		context.setProperty("other:mirror",mirror);
+		context.setProperty("IsReadOnly",isReadOnly);
+		context.setProperty("Description",description);
+		
+		context.setProperty("isexternalid", "false");
+		context.setProperty("isduplicatekey", "false");
+		context.setProperty("isuserdefinedunique", "false");
+		context.setProperty("IsInsertable", "false");
+		context.setProperty("IsUpdateable","false");
+		context.setProperty("IsRequired", "false");
+
+		if(!allowStandardOnly)
+		{
+			context.setProperty("IsStandardColumn","false");
+		}
+
+		context.commitRow();
+	}
+
+	/**
+	 * Product-detail layout shared by the four order tables. Id and the parent id are keys and not
+	 * nullable; all other columns are nullable.
+	 */
+	private void addInvoiceProductColumns() throws ApiException
+	{
+		addField("Id","string",true,false,"Product_Details/id","A unique numeric identifier for the product detail.");
+		// The parent id reads the parent record's top-level "id" rather than a Product_Details
+		// path.
+		addFieldReference("InvoiceId","string",true,false,"id","A unique numeric identifier for the invoice this product detail belongs to.","Invoices.Id");
+		addFieldReference("ProductId","string",false,true,"Product_Details/product/id","A unique numeric identifier for the id of the product.","Products.Id");
+		addField("ProductCode","string",false,true,"Product_Details/product/Product_Code","The code of the product.");
+		addField("ProductName","string",false,true,"Product_Details/product/name","The name of the product.");
+		addField("ProductDescription","string",false,true,"Product_Details/product_description","The description of the product.");
+		addField("Quantity","double",false,true,"Product_Details/quantity","The quantity of products in this product detail.");
+		addField("Discount","decimal",false,true,"Product_Details/discount","The discount applied to this product detail.");
+		addField("TotalAfterDiscount","decimal",false,true,"Product_Details/total_after_discount","The total after discount for this product detail.");
+		addField("NetTotal","decimal",false,true,"Product_Details/net_total","The net total for this product detail.");
+		addField("Book","string",false,true,"Product_Details/book","The book linked with this product detail.");
+		addField("Tax","decimal",false,true,"Product_Details/tax","The total tax of this product detail.");
+		addField("ListPrice","decimal",false,true,"Product_Details/list_price","The listing price of this product detail.");
+		addField("UnitPrice","decimal",false,true,"Product_Details/unit_price","The unit price of the product.");
+		addField("QuantityInStock","double",false,true,"Product_Details/quantity_in_stock","The quantity in stock for this product.");
+		addField("Total","decimal",false,true,"Product_Details/total","The total price for this product detail.");
+		// LineTax keeps its path under other:aggregate instead of other:apiname, and its path
+		// starts with a slash.
+		addFieldAggregate("LineTax","string",false,true, "/Product_Details/line_tax", "A line tax aggregate regarding this product detail.", true);
+	}
+
+	private void addPricingColumns() throws ApiException
+	{
+		addField("Id","string",true,false,"Pricing_Details/id","A unique numeric identifier for the pricing detail.");
+		addFieldReference("PriceBookId","string",true,false,"id","A unique numeric identifier for the price book this pricing detail belongs to.","PriceBooks.Id");
+		addField("Discount","decimal",false,true,"Pricing_Details/discount","How much discount should be applied for this pricing detail.");
+		addField("FromRange","decimal",false,true,"Pricing_Details/from_range","Starting from what amount should this discount be applied.");
+		addField("ToRange","decimal",false,true,"Pricing_Details/to_range","Until what amount should this discount be applied.");
+	}
+
+	private void addPurchaseOrderProductColumns() throws ApiException
+	{
+		addField("Id","string",true,false,"Product_Details/id","A unique numeric identifier for the product detail.");
+		addFieldReference("PurchaseOrderId","string",true,false,"id","A unique numeric identifier for the purchase order this product detail belongs to.","PurchaseOrders.Id");
+		addFieldReference("ProductId","string",false,true,"Product_Details/product/id","A unique numeric identifier for the id of the product.","Products.Id");
+		addField("ProductCode","string",false,true,"Product_Details/product/Product_Code","The code of the product.");
+		addField("ProductName","string",false,true,"Product_Details/product/name","The name of the product.");
+		addField("ProductDescription","string",false,true,"Product_Details/product_description","The description of the product.");
+		addField("Quantity","double",false,true,"Product_Details/quantity","The quantity of products in this product detail.");
+		addField("Discount","decimal",false,true,"Product_Details/discount","The discount applied to this product detail.");
+		addField("TotalAfterDiscount","decimal",false,true,"Product_Details/total_after_discount","The total after discount for this product detail.");
+		addField("NetTotal","decimal",false,true,"Product_Details/net_total","The net total for this product detail.");
+		addField("Book","string",false,true,"Product_Details/book","The book linked with this product detail.");
+		addField("Tax","decimal",false,true,"Product_Details/tax","The total tax of this product detail.");
+		addField("ListPrice","decimal",false,true,"Product_Details/list_price","The listing price of this product detail.");
+		addField("UnitPrice","decimal",false,true,"Product_Details/unit_price","The unit price of the product.");
+		addField("QuantityInStock","double",false,true,"Product_Details/quantity_in_stock","The quantity in stock for this product.");
+		addField("Total","decimal",false,true,"Product_Details/total","The total price for this product detail.");
+		addFieldAggregate("LineTax","string",false,true, "/Product_Details/line_tax", "A line tax aggregate regarding this product detail.", true);
+	}
+
+	private void addQuoteProductColumns() throws ApiException
+	{
+		addField("Id","string",true,false,"Product_Details/id","A unique numeric identifier for the product detail.");
+		addFieldReference("QuoteId","string",true,false,"id","A unique numeric identifier for the quote this product detail belongs to.","Quotes.Id");
+		addFieldReference("ProductId","string",false,true,"Product_Details/product/id","A unique numeric identifier for the id of the product.","Products.Id");
+		addField("ProductCode","string",false,true,"Product_Details/product/Product_Code","The code of the product.");
+		addField("ProductName","string",false,true,"Product_Details/product/name","The name of the product.");
+		addField("ProductDescription","string",false,true,"Product_Details/product_description","The description of the product.");
+		addField("Quantity","double",false,true,"Product_Details/quantity","The quantity of products in this product detail.");
+		addField("Discount","decimal",false,true,"Product_Details/discount","The discount applied to this product detail.");
+		addField("TotalAfterDiscount","decimal",false,true,"Product_Details/total_after_discount","The total after discount for this product detail.");
+		addField("NetTotal","decimal",false,true,"Product_Details/net_total","The net total for this product detail.");
+		addField("Book","string",false,true,"Product_Details/book","The book linked with this product detail.");
+		addField("Tax","decimal",false,true,"Product_Details/tax","The total tax of this product detail.");
+		addField("ListPrice","decimal",false,true,"Product_Details/list_price","The listing price of this product detail.");
+		addField("UnitPrice","decimal",false,true,"Product_Details/unit_price","The unit price of the product.");
+		addField("QuantityInStock","double",false,true,"Product_Details/quantity_in_stock","The quantity in stock for this product.");
+		addField("Total","decimal",false,true,"Product_Details/total","The total price for this product detail.");
+		addFieldAggregate("LineTax","string",false,true, "/Product_Details/line_tax", "A line tax aggregate regarding this product detail.", true);
+	}
+
+	private void addSalesOrderProductColumns() throws ApiException
+	{
+		addField("Id","string",true,false,"Product_Details/id","A unique numeric identifier for the product detail.");
+		addFieldReference("SalesOrderId","string",true,false,"id","A unique numeric identifier for the sales order this product detail belongs to.","SalesOrders.Id");
+		addFieldReference("ProductId","string",false,true,"Product_Details/product/id","A unique numeric identifier for the id of the product.","Products.Id");
+		addField("ProductCode","string",false,true,"Product_Details/product/Product_Code","The code of the product.");
+		addField("ProductName","string",false,true,"Product_Details/product/name","The name of the product.");
+		addField("ProductDescription","string",false,true,"Product_Details/product_description","The description of the product.");
+		addField("Quantity","double",false,true,"Product_Details/quantity","The quantity of products in this product detail.");
+		addField("Discount","decimal",false,true,"Product_Details/discount","The discount applied to this product detail.");
+		addField("TotalAfterDiscount","decimal",false,true,"Product_Details/total_after_discount","The total after discount for this product detail.");
+		addField("NetTotal","decimal",false,true,"Product_Details/net_total","The net total for this product detail.");
+		addField("Book","string",false,true,"Product_Details/book","The book linked with this product detail.");
+		addField("Tax","decimal",false,true,"Product_Details/tax","The total tax of this product detail.");
+		addField("ListPrice","decimal",false,true,"Product_Details/list_price","The listing price of this product detail.");
+		addField("UnitPrice","decimal",false,true,"Product_Details/unit_price","The unit price of the product.");
+		addField("QuantityInStock","double",false,true,"Product_Details/quantity_in_stock","The quantity in stock for this product.");
+		addField("Total","decimal",false,true,"Product_Details/total","The total price for this product detail.");
+		addFieldAggregate("LineTax","string",false,true, "/Product_Details/line_tax", "A line tax aggregate regarding this product detail.", true);
+	}
+
+	/**
+	 * Same as addFieldReference with no reference.
+	 */
+	private void addField(String fieldName, String dataTypeName, boolean isKey, boolean isNullable, String otherApiName, String description) throws ApiException
+	{
+		addFieldReference(fieldName,dataTypeName,isKey,isNullable,otherApiName,description,null);
+	}
+
+	/**
+	 * Aggregate columns never carry a reference.
+	 */
+	private void addFieldAggregate(String fieldName, String dataTypeName, boolean isKey, boolean isNullable, String otherApiName, String description, boolean isAggregate) throws ApiException
+	{
+		addFieldDetail(fieldName,dataTypeName,isKey,isNullable,otherApiName,description,null,isAggregate);
+	}
+
+	private void addFieldReference(String fieldName, String dataTypeName, boolean isKey, boolean isNullable, String otherApiName, String description, String reference) throws ApiException
+	{
+		addFieldDetail(fieldName,dataTypeName,isKey,isNullable,otherApiName,description,reference,false);
+	}
+
+	/**
+	 * All static columns are read-only and not insertable. The label is the API path, not a
+	 * display name.
+	 */
+	private void addFieldDetail(String fieldName, String dataTypeName, boolean isKey, boolean isNullable, String otherApiName, String description, String reference, boolean isAggregate) throws ApiException
+	{
+		ComponentBase con = (ComponentBase)context.getObject("connection");
+
+		context.setProperty("BaseCatalogName",con.getCatalogName());
+		context.setProperty("BaseSchemaName",con.getSchemaName());
+		context.setProperty("ColumnName",fieldName);
+		context.setProperty("DataTypeName",dataTypeName);
+		context.setProperty("IsKey",PropertyHelper.booleanToString(isKey));
+
+		if(isAggregate)
+			context.setProperty("other:aggregate",otherApiName);
+		else
+			context.setProperty("other:apiname",otherApiName);
+		
+		context.setProperty("Description",description);
+		context.setProperty("label",otherApiName);
+
+		// References is only written when a reference is given.
+		if (reference != null)
+			context.setProperty("References",reference);
+
+		context.setPropertyValue("IsReadOnly",(Object) "true");
+		context.setProperty("isexternalid", "false");
+		context.setProperty("IsNullable", isNullable+"");
+		context.setProperty("isduplicatekey", "false");
+		context.setProperty("isuserdefinedunique", "false");
+		context.setProperty("IsInsertable", "false");
+		context.setProperty("IsUpdateable","false");
+		context.setProperty("IsRequired", "false");
+
+		context.commitRow();
+	}
+
+	@Override
+	public String getSourceName(){ return null; }
+
+	/**
+	 * Called with each response record. Static tables write nothing here; href modules delegate to
+	 * addColumnMetadataSimple.
+	 */
+	@Override
+	public void addWriteFlags(JsonRecord resource) throws ApiException
+	{
+        if(!staticTable)
+		{
+			if(!hasHref)
+			{
+				// add columns returned in response
+				int fieldCount = resource.getValueCount("fields_api_name");
+				// Each listed api name writes rows only for cached columns that match it; a name
+				// with no match writes nothing.
+				for(int i=0; i<fieldCount; i++)
+				{
+					String fieldName = resource.getValueAt("fields_api_name", i);
+					applyColumnValues(fieldName, resource);
+				}
+			}
+			else
+			{
+				addColumnMetadataSimple(resource,coqlSupported);
+			}
+        }
+	}
+
+	/**
+	 * Every cached column whose apiName matches is written, so two matching columns give two rows.
+	 */
+	private void applyColumnValues(String fieldName, JsonRecord field) throws ApiException 
+	{
+		for(int i=0; i<columns.length; i++)
+		{
+			ColumnInfo col = columns[i];
+
+			if(PropertyHelper.compareEquals(col.apiName, fieldName, true))
+			{
+				if (col.isParentField)
+				{
+					writeParentColumns(col,fieldName);
+				}
+				else
+				{
+					writeColumnDetails(col,field,fieldName);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Numeric types take precision and scale from this response record instead of a ColumnSize.
+	 * DATETIME gets neither, and all other types get the cached size. IsReadOnly is always "true"
+	 * here.
+	 */
+	private void writeColumnDetails(ColumnInfo col, JsonRecord field, String fieldName) throws ApiException 
+	{
+		context.setProperty("ColumnName",col.columnName);
+		context.setProperty("DataTypeName",col.dataType);
+		context.setProperty("Description",col.description);
+		
+		if(PropertyHelper.isEqual(col.dataType, "INT") || PropertyHelper.isEqual(col.dataType, "DECIMAL") 
+				|| PropertyHelper.isEqual(col.dataType,"LONG") || PropertyHelper.isEqual(col.dataType,"DOUBLE"))
+		{
+			getSupportedOperators(field);
+		}
+		else if(!PropertyHelper.isEqual(col.dataType, "DATETIME"))
+			context.setProperty("ColumnSize",col.columnSize+"");
+
+		context.setProperty("other:apiname",col.apiName);
+		context.setProperty("other:customfield",col.customField);
+		
+		// Custom fields are never reported as standard, and when standard-only is off no column
+		// is.
+		if(PropertyHelper.toBoolean(col.customField, false) || !allowStandardOnly)
+			context.setProperty("IsStandardColumn","false");
+
+		context.setProperty("other:jsontype",col.jsonType);
+		context.setProperty("other:aggregate",col.aggregate);
+		context.setProperty("label",col.label);
+		context.setProperty("other:ispicklist",col.isPicklist+"");
+
+		// The name as it appears in this response is what later requests use, not the cached
+		// apiName.
+		context.setProperty("other:nameForAPIRequests",fieldName);
+
+		context.setProperty("IsReadOnly","true");
+		context.setProperty("isduplicatekey",col.duplicateKey+"");
+		context.setProperty("IsNullable", col.nullable+"");
+		context.setProperty("isexternalid",col.isExternalId+"");
+		context.setProperty("isuserdefinedunique",col.uniqueCaseSensitive+"");
+		context.setProperty("IsInsertable", "false");	
+		context.setProperty("IsUpdateable","false");
+		context.setProperty("IsRequired", "false");
+
+		context.commitRow();
+		
+	}
+
+	/**
+	 * Unlike writeColumnDetails, IsReadOnly here follows the view flag or the field's own flag.
+	 */
+	private void writeParentColumns(ColumnInfo col, String fieldName) throws ApiException 
+	{
+		// the parent column is written as two identical rows
+		context.setProperty("ColumnName",col.columnName);
+		context.setProperty("DataTypeName",col.dataType);
+		context.setProperty("Description",col.description);
+		context.setProperty("IsReadOnly",PropertyHelper.booleanToString(isView || col.readOnly));
+		context.setProperty("other:apiname",col.apiName);
+		context.setProperty("other:parentisobject","true");
+		context.setProperty("other:nameForAPIRequests",fieldName);
+		context.setProperty("isduplicatekey",col.duplicateKey+"");
+		context.setProperty("IsNullable", col.nullable+"");
+		context.setProperty("isexternalid",col.isExternalId+"");
+		context.setProperty("isuserdefinedunique",col.uniqueCaseSensitive+"");
+		context.setProperty("IsInsertable", "false");
+		context.setProperty("IsUpdateable","false");
+		context.setProperty("IsRequired", "false");
+
+		context.commitRow();
+
+		context.setProperty("ColumnName",col.columnName);
+		context.setProperty("DataTypeName",col.dataType);
+		context.setProperty("Description",col.description);
+		context.setProperty("IsReadOnly",PropertyHelper.booleanToString(isView || col.readOnly));
+		context.setProperty("other:apiname",col.apiName);
+		context.setProperty("other:parentisobject","true");
+		context.setProperty("other:nameForAPIRequests",fieldName);
+		context.setProperty("isduplicatekey",col.duplicateKey+"");
+		context.setProperty("IsNullable", col.nullable+"");
+		context.setProperty("isexternalid",col.isExternalId+"");
+		context.setProperty("isuserdefinedunique",col.uniqueCaseSensitive+"");
+		context.setProperty("IsInsertable", "false");
+		context.setProperty("IsUpdateable","false");
+		context.setProperty("IsRequired", "false");
+
+		context.commitRow();
+
+	}
+
+	/**
+	 * Copies length to NumericPrecision and decimal_place to NumericScale; an empty or missing
+	 * value leaves the property unset.
+	 */
+	private void getSupportedOperators(JsonRecord field) throws ApiException
+	{
+		final String length = field.getValue("length");
+		if(!PropertyHelper.isNullOrEmpty(length))
+			context.setProperty("NumericPrecision",length);
+
+		final String level = field.getValue("decimal_place");
+		if(!PropertyHelper.isNullOrEmpty(level))
+			context.setProperty("NumericScale",level);
+	}
+}

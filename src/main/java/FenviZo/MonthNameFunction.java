@@ -1,0 +1,36 @@
+package FenviZo;
+
+/// <summary>
+/// Represents the MONTHNAME(date) function.
+/// Returns the English name of the month, or NULL.
+/// </summary>
+public class MonthNameFunction extends ScalarFunction
+{
+	public MonthNameFunction()
+	{
+		super("MONTHNAME", 12, 1, 1);
+	}
+
+	@Override
+	public Object a(EvaluationContext context, Object[] arguments) throws Exception
+	{
+		if (a(arguments[0])) return null;
+
+		// An empty text form returns NULL instead of attempting a date conversion.
+		if (TypeConverter.a(arguments[0], (String)null).length() > 0) // for empty string return null
+		{
+			DateUtil time;
+			if (arguments[0] instanceof DateUtil) time = (DateUtil)arguments[0];
+			else time = TypeConverter.a(arguments[0], (DateUtil)null);
+
+			// The index is k() minus one, so k() must lie in 1..12. 1 gives "January"; any other
+			// value throws ArrayIndexOutOfBoundsException.
+			return monthNames[time.k() - 1];
+		}
+		return null;
+	}
+
+
+	private static String[] monthNames = new String[] { "January", "February", "March", "April", "May", "June", "July",
+		"August", "September", "October", "November", "December" };
+}

@@ -1,0 +1,37 @@
+package FenviZo;
+
+class MySqlDialect extends SqlDialect
+{
+	/// <summary>
+	/// Creates a new instance of the MySQL dialect.
+	/// </summary>
+	public MySqlDialect()
+	{
+		super(new DialectSyntax());
+		a(DialectFeatures.c.i());
+	}
+
+	/// <summary>
+	/// Gets the name of this SQL dialect.
+	/// </summary>
+	@Override
+	public String b()
+	{
+		return "MySQL";
+	}
+
+	@Override
+	public SqlDialect a()
+	{
+		return new MySqlDialect();
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException
+	{
+		// This returns a new dialect from a() rather than calling super.clone(), so no field state
+		// is copied and CloneNotSupportedException is never thrown.
+		return a();
+	}
+
+}

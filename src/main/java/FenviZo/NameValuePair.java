@@ -1,0 +1,9 @@
+package FenviZo;
+
+/**
+ * Mutable holder with no behavior; both fields start null.
+ */
+final class NameValuePair {
+    public String name;
+    public Object value;
+}

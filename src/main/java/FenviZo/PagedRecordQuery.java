@@ -1,0 +1,379 @@
+package FenviZo;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Runs a SELECT against a CRM table by one of three paths: the REST list request, COQL, or the
+ * bulk CSV download. Rows come back through addWriteFlags, which also stores where the next page
+ * starts in "rows@next".
+ */
+public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+
+    private Hashtable mirrorMap = new Hashtable();
+    private HashMap rowValues = null;
+    private String requestUrl;
+    private int recordCount = 0;
+    private boolean moreRecords = false;
+    private boolean firstPage = true;
+    private boolean childView = false;
+    private boolean historyTracking = false;
+    private boolean inventoryTemplates = false;
+    private boolean attachmentModule = false;
+    private boolean coqlSupported;
+    private int totalRecords = 0;
+    private boolean allFetched = false;
+    private ListNode queryInfo;
+    private StateStore coqlPaginationInfo;
+    private String countAlias;
+    private boolean countOnly;
+    private int maxCoqlOffset;
+
+    @Override
+    public void buildRequest(RequestConfig requestConfig)
+            throws ApiException {
+        // Path choice: REST when neither COQL nor bulk applies, COQL when it is supported and bulk
+        // is not in use, and bulk only when the query reads bulk and the table supports it.
+        initSession(requestConfig);
+        boolean isStaticTable = PropertyHelper.toBoolean(config.get("other:isstatictable"), false);
+
+        if (isStaticTable) {
+            requestParams.set("repeatelementxpath", config.get("other:repeatelementxpath"));
+            requestParams.set("subrepeatelement", config.get("other:subrepeatelement"));
+        }
+
+        coqlSupported = PropertyHelper.toBoolean(config.get("other:iscoqlsupported"), false);
+        useBulkApi = readBulk && PropertyHelper.toBoolean(config.get("other:isbulksupported"), false);
+        childView = PropertyHelper.toBoolean(config.get("other:ischildview"), false);
+        inventoryTemplates = PropertyHelper.equalsIgnoreCase(tableName, "InventoryTemplates");
+        queryInfo = (ListNode)queryState.getQuery();
+
+        // A non-viewable table fails here, before any request is sent. A missing "viewable"
+        // property counts as viewable.
+        if (!PropertyHelper.toBoolean(config.get("other:viewable"), true)) {
+            throw BulkException.withCategory(393220, ErrorCategory.SQL, "Table {0} cannot be queried.", new Object[]{
+                tableName
+            });
+        }
+
+        if (!coqlSupported && !useBulkApi) {
+            // Only the first selected column is checked for COUNT.
+            ExprNode expressionNode = (ExprNode)queryInfo.getColumns().get(0);
+
+            if (expressionNode instanceof FunctionExpr && PropertyHelper.equalsText("COUNT", expressionNode.getName())) {
+                selectQuery.setCountOnly(true);
+                String columnAlias = expressionNode.getAlias();
+
+                // With an alias other than "count", addWriteFlags copies the returned "count"
+                // value into that alias.
+                if (!PropertyHelper.equalsIgnoreCase("count", columnAlias)) {
+                    countOnly = true;
+                    countAlias = columnAlias;
+                }
+            }
+
+            // An empty "rows@next" means this is the first page. Later pages reuse the stored URL
+            // as is and skip the URL building below.
+            if (PropertyHelper.isEmpty(requestParams.get("rows@next"))) {
+                if (queryInfo.getLimit() != null) {
+                    try {
+                        // A value already held is kept, so the LIMIT is evaluated only once. A
+                        // LIMIT that fails to evaluate is rethrown wrapped.
+                        totalRecords = totalRecords == 0 ? queryInfo.getLimit().getExpression().evaluateInt(0) : totalRecords;
+                    }
+                    catch (Exception ex) {
+                        throw Errors.wrap(ex);
+                    }
+
+                    // When the LIMIT fits in one page, the page shrinks to it and allFetched stops
+                    // a next page from being stored. Example: LIMIT 50 with pageSize 200 requests
+                    // 50 rows.
+                    if (totalRecords <= pageSize) {
+                        // Limit the number of records
+                        allFetched = true;
+                        int rowLimit = totalRecords;
+                        selectQuery.setPageSize(rowLimit);
+                    }
+                }
+
+                if (isStaticTable) {
+                    if ((PropertyHelper.equalsIgnoreCase(tableName, "StageHistories") || PropertyHelper.equalsIgnoreCase(tableName, "ModuleAttachedFiles") || PropertyHelper.equalsIgnoreCase(tableName, "CustomFieldHistoryTracking")) && PropertyHelper.toBoolean(config.get("other:isFieldsSupported"), false)) {
+                        selectQuery.setIncludeFields(true);
+                    }
+
+                    if (queryInfo.getOrderBy() != null && queryInfo.getOrderBy().size() > 0) {
+                        selectQuery.setOrderBy(queryInfo.getOrderBy());
+                    }
+
+                    requestUrl = selectQuery.buildUrl();
+                } else {
+                    selectQuery.setIncludeFields(true);
+                    selectQuery.setModule(config.get("other:moduleapiname"));
+                    selectQuery.setRecordId(config.get("other:id"));
+
+                    // Ordering is applied only when no single record id is requested.
+                    if (PropertyHelper.isEmpty(config.get("other:id"))) {
+                        selectQuery.setOrderBy(queryInfo.getOrderBy());
+                    }
+
+                    requestUrl = selectQuery.buildUrl();
+                }
+            } else {
+                requestUrl = requestParams.get("rows@next");
+            }
+
+            // Count requests read the whole JSON body as one row, and other non-static tables read
+            // each element under data. Static tables keep the xpath taken from config at the
+            // start.
+            if (selectQuery.isCountOnly()) {
+                requestParams.set("repeatelementxpath", "/json");
+            } else if (!isStaticTable) {
+                requestParams.set("repeatelementxpath", "/json/data");
+            }
+
+            FieldMeta[] aFieldMeta = columnMap.getFields();
+
+            for (FieldMeta selectedColumn: aFieldMeta) {
+                ConfigReader.addAggregate(selectedColumn, requestParams, "other:aggregate", "aggregatexpaths#", "aggregatenames#", PropertyHelper.defaultIfEmpty(requestParams.get("repeatelementxpath"), "/json/data"));
+            }
+
+            addMirrorMapEntries(queryState.getQuery().getSources());
+
+            if (PropertyHelper.equalsIgnoreCase(tableName, "customfieldhistorytracking")) {
+                historyTracking = true;
+                requestParams.set("avoidinvaliddataerrors", "true");
+            } else if (PropertyHelper.equalsIgnoreCase(tableName, "moduleattachedfiles")) {
+                attachmentModule = true;
+                FieldList fieldList = ConfigReader.getModuleFields(requestConfig, inputParams.get("modulename"));
+                // Each fileupload field gets its own repeat xpath slot, numbered from 0 in field
+                // order.
+                int counter = 0;
+
+                for (FieldMeta fieldMeta: fieldList.getFields()) {
+                    if (PropertyHelper.equalsIgnoreCase(fieldMeta.getAttribute("other:fieldtype"), "fileupload")) {
+                        requestParams.setAt("repeatelementxpath", "/json/data/" + fieldMeta.getName(), counter);
+                        counter++;
+                    }
+                }
+            }
+
+            requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.defaultIfEmpty(config.get("parseErrorWithRepeatElementXPath"), "false"));
+            requestParams.set("ignorePermissionError", PropertyHelper.defaultIfEmpty(config.get("ignorePermissionError"), "false"));
+            requestParams.set("requesttype", "get");
+            requestParams.set("url", requestUrl);
+            context.execute(new HttpFileTransferHandler(), requestParams, this);
+        } else if (!useBulkApi) {
+            // OFFSET paging reaches 100000 on schema "v8" and 10000 otherwise. Beyond that,
+            // addWriteFlags switches to Id paging.
+            maxCoqlOffset = PropertyHelper.equalsIgnoreCase(schemaName, "v8") ? 100000 : 10000;
+            buildBaseUrl("COQL");
+            selectQuery.setIncludeFields(true);
+            selectQuery.setModule(config.get("other:moduleapiname"));
+            coqlPaginationInfo = ConfigReader.getStateStore(requestConfig);
+            // An Id stored by an earlier page makes this page start after that record.
+            String lastIdValue = PropertyHelper.asString(ConfigReader.getState(coqlPaginationInfo, "coqlIdPaginationValue"));
+
+            if (!PropertyHelper.isEmpty(lastIdValue)) {
+                selectQuery.setAfterId(lastIdValue);
+            }
+
+            int limitValue = pageSize;
+            int offsetValue;
+
+            // The first page uses the query's own OFFSET. Later pages use the offset stored in
+            // "rows@next", or 0 when it is not a number.
+            if (PropertyHelper.isEmpty(requestParams.get("rows@next")) && queryInfo.getOffsetClause() != null) {
+                offsetValue = queryInfo.getOffsetValue();
+            } else {
+                offsetValue = PropertyHelper.toInt(requestParams.get("rows@next"), 0);
+            }
+
+            if (queryInfo.getLimit() != null) {
+                try {
+                    totalRecords = queryInfo.getLimit().getExpression().evaluateInt(0);
+                }
+                catch (Exception ex) {
+                    throw Errors.wrap(ex);
+                }
+
+                // Trims the page to what the LIMIT still allows. Example: LIMIT 450, pageSize 200
+                // and offset 400 give limit 50, while LIMIT 150 gives 150 at any offset.
+                if (totalRecords <= pageSize || totalRecords - offsetValue <= pageSize) {
+                    limitValue = totalRecords <= pageSize ? totalRecords : totalRecords - offsetValue;
+                }
+            }
+
+            selectQuery.setLimit(limitValue);
+            selectQuery.setOffset(offsetValue);
+            requestUrl = selectQuery.buildUrl();
+
+            requestParams.set("requesttype", "post");
+            requestParams.set("repeatelementxpath", "/json/data");
+            FieldMeta[] aFieldMeta = columnMap.getFields();
+
+            for (FieldMeta selectedColumn: aFieldMeta) {
+                ConfigReader.addAggregate(selectedColumn, requestParams, "other:aggregate", "aggregatexpaths#", "aggregatenames#", PropertyHelper.defaultIfEmpty(requestParams.get("repeatelementxpath"), "/json/data"));
+            }
+
+            requestParams.set("url", requestUrl);
+            requestParams.set("postdata", buildSelectBody(selectQuery.getStatement()));
+            context.execute(new HttpFileTransferHandler(), requestParams, this);
+        } else {
+            buildBaseUrl("BULK");
+            requestParams.set("useBulkAPI", "true");
+            requestParams.set("tableName", tableName);
+            requestParams.set("action", "Create");
+            context.execute(new BulkCsvDownloader(), requestParams, this);
+        }
+    }
+
+    /**
+     * Rejects, before any request, a selected column whose field type is in fileUploadTypes for
+     * the named API. SELECT * queries are not checked, and nothing is checked when the context has
+     * no statement.
+     */
+    private void buildBaseUrl(String apiName) throws ApiException {
+        QueryStatement statement = (QueryStatement)context.getAttribute("statement");
+        if( statement != null ){
+            Map states = statement.getProperties().getValues();
+            String state = (String)states.get("isSelectAllQuery");
+            if( !PropertyHelper.toBoolean(state, false) ){
+                for( ExprNode column : queryInfo.getColumns() ){
+                    FieldMeta fieldMeta = columnMap.getField(column.getName());
+                    String fieldType = fieldMeta.getAttribute("other:fieldtype");
+                    if( PropertyHelper.contains(fileUploadTypes, fieldType, true)){
+                        throw BulkException.create(393220, "The column '{0}' is unsupported when using the {1} API. Please use the REST API to retrieve its value.", new Object[]{fieldMeta.getName(), apiName});
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Runs for every returned row. Count-only rows are committed without paging. Other rows are
+     * counted and may set "rows@next".
+     */
+    @Override
+    public void addWriteFlags(JsonRecord jsonRecord) throws ApiException {
+        if (countOnly) {
+            jsonRecord.set(countAlias, jsonRecord.get("count"));
+        } else if (!selectQuery.isCountOnly()) {
+            recordCount++;
+
+            // The first row builds the column index map, the mirror columns, the api-name
+            // remapping and the more-records flag. Later rows reuse them.
+            if (rowValues == null) {
+                rowValues = jsonRecord.getColumnIndexes();
+                buildMirrorMap(rowValues, columnMap, inputParams, mirrorMap);
+                ConfigReader.remapColumns(rowValues, columnMap, "other:apiname");
+
+                if (historyTracking) {
+                    // Spaces become underscores and a trailing "_history" is dropped, so the name
+                    // can match a returned column.
+                    String historyName = PropertyHelper.replace(PropertyHelper.normalize(PropertyHelper.defaultIfEmpty(inputParams.get("fieldname"), inputParams.get("historyname"))), " ", "_");
+
+                    if (PropertyHelper.endsWith(historyName, "history", true)) {
+                        historyName = PropertyHelper.replace(historyName, "_history", "");
+                    }
+
+                    if (rowValues.containsKey(historyName)) {
+                        rowValues.put("fieldvalue", rowValues.get(historyName));
+                    } else if (PropertyHelper.equalsIgnoreCase("status", historyName) && rowValues.containsKey("name")) {
+                        rowValues.put("fieldvalue", rowValues.get("name"));
+                    }
+                }
+
+                if (inventoryTemplates) {
+                    // For InventoryTemplates, more pages are assumed only when the first row
+                    // reports a reccount of 199. The same number is used as its page size below.
+                    if (PropertyHelper.toInt(jsonRecord.get("reccount"), 0) == 199) {
+                        moreRecords = true;
+                    }
+                } else {
+                    moreRecords = PropertyHelper.toBoolean(jsonRecord.get("morerecords"), false);
+                }
+            }
+
+            // Dropped rows are not committed, but recordCount has already counted them toward the
+            // page-size check.
+            if (historyTracking && !rowValues.containsKey("fieldvalue")) {
+                return;
+            }
+
+            if (attachmentModule && PropertyHelper.isEmpty(jsonRecord.get("attachmentid"))) {
+                return;
+            }
+
+            Vector values = jsonRecord.getValues();
+            ConfigReader.applyMirrorValues(rowValues, values, mirrorMap);
+            int rowCountForPagination = inventoryTemplates ? 199 : pageSize;
+
+            // A next page is stored only when the server reported more records and this row fills
+            // the page, or on any row of a child view.
+            if ((recordCount == rowCountForPagination || childView) && moreRecords) {
+                if (!coqlSupported) {
+                    // A totalRecords of 0 means there is no LIMIT. There is no next page once the
+                    // LIMIT fit in one page or the count has reached it.
+                    if (!allFetched && (totalRecords == 0 || totalRecords > recordCount)) {
+                        context.setValue("rows@next", paginateUrl(requestUrl, firstPage, jsonRecord.get("nextpagetoken")));
+                    }
+
+                    firstPage = false;
+                } else if (recordCount < totalRecords && selectQuery.getOffset() + pageSize - totalRecords < 0 || totalRecords == 0) {
+                    // COQL cannot page beyond maxCoqlOffset using OFFSET.
+                    // Instead, we need to use Id to page beyond the limit.
+                    int nextPageModifier = pageSize;
+
+                    // Example with maxCoqlOffset 10000 and pageSize 200: at offset 9600 the check
+                    // is 10000, which is not over the cap, so the next offset is 9800. At 9800 the
+                    // check is 10200, so paging moves to Id.
+                    if (selectQuery.getOffset() + 2 * nextPageModifier > maxCoqlOffset) {
+                        // We have to use Id-based paging
+                        if (queryInfo.getOrderBy().size() == 0 || queryInfo.getOrderBy().size() == 1 && PropertyHelper.equalsIgnoreCase(((SortItem)queryInfo.getOrderBy().get(0)).getColumnName(), "Id")) {
+                            context.setValue("rows@next", "0");
+                            ConfigReader.setState(coqlPaginationInfo, "coqlIdPaginationValue", jsonRecord.get("id"));
+                        } else {
+                            throw BulkException.create(327683, "Through the COQL API, only 10,000 records are available when using ORDER BY on columns other than the Id. Please use the BULK API in this case.", new Object[]{});
+                        }
+                    } else {
+                        context.setValue("rows@next", "" + (selectQuery.getOffset() + pageSize));
+                    }
+                }
+            }
+        }
+
+        context.commitRow();
+    }
+
+    /**
+     * Adds an index for each mirror field with a non-empty input value, counting on from the
+     * existing columns, and maps that index to the value. Example: with 5 columns, two mirror
+     * fields get 5 and 6.
+     */
+    private static void buildMirrorMap(HashMap currentValues, FieldList fieldList, Hashtable<String, String> inputParams, Hashtable mirrorMap)
+            throws ApiException {
+        Integer counter = currentValues.size();
+
+        for (FieldMeta fieldMeta: fieldList.getFields()) {
+            String fieldName = fieldMeta.getName();
+            String currentValue = inputParams.get(fieldName.toLowerCase());
+
+            if (PropertyHelper.toBoolean(fieldMeta.getAttribute("other:mirror"), false) && !PropertyHelper.isEmpty(currentValue)) {
+                currentValues.put(fieldName.toLowerCase(), counter);
+                mirrorMap.put(counter, currentValue);
+                counter++;
+            }
+        }
+    }
+
+    /**
+     * Always null. Paging state is kept in "rows@next" instead.
+     */
+    @Override
+    public String getCursor() {
+        return null;
+    }
+}

@@ -1,0 +1,39 @@
+package FenviZo;
+
+public class SubstringFunction extends FunctionBase
+{
+    public SubstringFunction()
+    {
+        super("SUBSTRING", 12, 2, 3);
+    }
+
+    /**
+     * The start is 1-based, so SUBSTRING('hello', 2, 3) gives 'ell'. A length running past the end
+     * is cut short.
+     */
+    @Override
+    public Object evaluate(EvalContext context, Object[] args) throws Exception
+    {
+        if (!a(args, true))
+            return null;
+
+        String s = ValueConverter.a(args[0], (String) null);
+        int start = ValueConverter.a(args[1], 0) - 1;
+        if (start < 0) // Do not let a negative param go in
+            start = 0;
+        // A start past the end gives an empty string rather than an error.
+        if (start >= s.length())
+            return "";
+
+        int len = s.length() - start;
+        if(args.length > 2)
+        {
+            len = ValueConverter.a(args[2], 0);
+        }
+
+        // A negative length throws. A length of 0 gives an empty string.
+        if (len < 0)
+            throw ErrorFactory.a("Function", ErrorFactory.a("You must specify a positive number for the length."), new Object[0]);
+        return s.substring(start, Math.min(s.length(), start + len));
+    }
+}

@@ -1,0 +1,45 @@
+package FenviZo;
+
+import java.nio.charset.Charset;
+
+public class TextDecodeFunction extends FunctionBase
+{
+    public TextDecodeFunction()
+    {
+        super("TEXT_DECODE", 12, 2, 2);
+    }
+
+    /// <summary>
+    /// Performs the function
+    /// </summary>
+    /// <param name="context">Context for the evaluate</param>
+    /// <param name="args">Arguments to the function</param>
+    /// <returns>The binary value decoded with the named charset, or 0 if an argument is missing</returns>
+    @Override
+    public Object evaluate(IEvalContext context, Object[] args) throws Exception
+    {
+        checkArgCount(args);
+        // A missing argument yields the number 0, not an empty string, and the type checks are
+        // skipped.
+        if (isMissing(args[0]) || isMissing(args[1])) {
+            return 0;
+        } else if (!(args[0] instanceof byte[])) {
+
+            throw ErrorFactory.create(new ErrorInfo.Builder().
+                    setCode(327684).
+                    setMessage("TEXT_DECODE requires a binary array as the first input.").
+                    build());
+        } else if (!(args[1] instanceof String)) {
+            throw ErrorFactory.create(new ErrorInfo.Builder().
+                    setCode(327684).
+                    setMessage("TEXT_DECODE requires a Charset name as the second input.").
+                    build());
+
+        } else {
+            // An illegal or unsupported charset name makes Charset.forName throw, and that error
+            // propagates. Malformed bytes are replaced, not rejected, by the String constructor.
+            Charset charset = Charset.forName((String)args[1]);
+            return new String ((byte []) args[0],charset);
+        }
+    }
+}

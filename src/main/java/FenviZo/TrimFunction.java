@@ -1,0 +1,168 @@
+package FenviZo;
+
+/**
+ * SQL TRIM(mode, [characters,] value), where mode is LEADING, TRAILING or BOTH and the comparison
+ * uses PropertyHelper.textEquals.
+ */
+public class TrimFunction extends SqlFunction {
+
+    private static int MODE_LEADING = 0;
+    private static int MODE_TRAILING = 1;
+    private static int MODE_BOTH = 2;
+
+    public TrimFunction() {
+        super("TRIM", 12, 1, 3);
+    }
+
+    @Override
+    public Object evaluate(EvaluationContext ctx, Object[] params) throws Exception {
+        // When checkArguments rejects the parameters, the result is null.
+        if (!checkArguments(params, true)) {
+            return null;
+        }
+
+        String value = null;
+        String listVal = " ";
+        int modeVal = MODE_BOTH;
+
+        // The mode is always the first parameter. Any value other than the three names throws.
+        String modeString = ValueConverter.toText(params[0], (String) null);
+        if (PropertyHelper.textEquals("LEADING", modeString)) {
+            modeVal = MODE_LEADING;
+        } else if (PropertyHelper.textEquals("TRAILING", modeString)) {
+            modeVal = MODE_TRAILING;
+        } else if (PropertyHelper.textEquals("BOTH", modeString)) {
+            modeVal = MODE_BOTH;
+        } else {
+            throw FunctionErrors.create("Function", FunctionErrors.localize("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."), new Object[0]);
+        }
+
+        // With two parameters, spaces are trimmed from the second. With three, the second lists
+        // the characters to remove and the third is the text.
+        if (params.length == 2) {
+            value = ValueConverter.toText(params[1], (String) null);
+        } else if (params.length == 3) {
+            listVal = ValueConverter.toText(params[1], (String) null);
+            value = ValueConverter.toText(params[2], (String) null);
+        }
+
+        // A null character list yields null.
+        if (listVal == null) {
+            return null;
+        }
+
+        // An empty value is returned as is.
+        if (PropertyHelper.isEmpty(value)) {
+            return value;
+        }
+
+        if (modeVal == MODE_LEADING) {
+            return trimLeading(listVal, value);
+        } else if (modeVal == MODE_TRAILING) {
+            return trimTrailing(listVal, value);
+        }
+
+        return trimBoth(listVal, value);
+    }
+
+    /**
+     * The first argument is the character set and the second is the text. Example: trimBoth("xy",
+     * "xyaxy") returns "a".
+     */
+    private static String trimBoth(String mainString, String trimChar) {
+        char[] trimCharacters = mainString.toCharArray();
+        boolean removed = true;
+        int start = 0;
+        int end = trimChar.length();
+
+        while ((start < end) && (removed == true)) {
+            removed = false;
+
+            for (int i = 0; i < trimCharacters.length; i++) {
+                if (trimChar.charAt(start) == trimCharacters[i]) {
+                    removed = true;
+                    start++;
+                    break;
+                }
+            }
+        }
+
+        removed = true;
+        while ((end > start) && (removed == true)) {
+            removed = false;
+
+            for (int i = 0; i < trimCharacters.length; i++) {
+                if (trimChar.charAt(end - 1) == trimCharacters[i]) {
+                    removed = true;
+                    end -= 1;
+                    break;
+                }
+            }
+
+            if (removed == false) {
+                break;
+            }
+        }
+
+        // When nothing was removed, the original string instance is returned.
+        if ((start > 0) || (end < trimChar.length())) {
+            return trimChar.substring(start, end);
+        }
+
+        return trimChar;
+    }
+
+    /**
+     * Example: trimLeading(" ", "  ab ") returns "ab ".
+     */
+    private static String trimLeading(String mainString, String trimChar) {
+        char[] trimCharacters = mainString.toCharArray();
+        boolean removed = true;
+        int start = 0;
+        int end = trimChar.length();
+
+        while ((start < end) && (removed == true)) {
+            removed = false;
+
+            for (int i = 0; i < trimCharacters.length; i++) {
+                if (trimChar.charAt(start) == trimCharacters[i]) {
+                    removed = true;
+                    start++;
+                    break;
+                }
+            }
+        }
+
+        if (start > 0) {
+            return trimChar.substring(start, end);
+        }
+        return trimChar;
+    }
+
+    /**
+     * Example: trimTrailing(" ", " ab  ") returns " ab".
+     */
+    private static String trimTrailing(String mainString, String trimChar) {
+        char[] trimCharacters = mainString.toCharArray();
+        boolean removed = true;
+        int start = 0;
+        int end = trimChar.length();
+
+        while ((end > start) && (removed == true)) {
+            removed = false;
+
+            for (int i = 0; i < trimCharacters.length; i++) {
+                if (trimChar.charAt(end - 1) == trimCharacters[i]) {
+                    removed = true;
+                    end -= 1;
+                    break;
+                }
+            }
+        }
+
+        if (end < trimChar.length()) {
+            return trimChar.substring(start, end);
+        }
+        return trimChar;
+    }
+}

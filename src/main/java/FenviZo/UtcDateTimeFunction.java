@@ -1,0 +1,19 @@
+package FenviZo;
+
+import java.sql.Types;
+
+/**
+ * SYSUTCDATETIME returns a TIMESTAMP.
+ */
+public class UtcDateTimeFunction extends SqlFunction 
+{	
+	public  UtcDateTimeFunction(){ super("SYSUTCDATETIME",Types.TIMESTAMP,0,0);}
+	
+	@Override
+	public Object evaluate(ExecutionContext executionContext, Object[] arguments) throws Exception
+	{
+		// The arguments are checked before the current UTC time is read.
+		checkArguments(arguments);
+		return DateTimeProvider.getInstance().nowUtc();
+	}
+}

@@ -1,0 +1,168 @@
+package FenviZo;
+
+/**
+ * Connects a MarkupParser to an optional MarkupListener. Callbacks are forwarded only when a
+ * listener is set and are dropped otherwise. The parser's checked MarkupException is rethrown
+ * unchecked from the public methods.
+ */
+public class XmlStreamAdapter implements MarkupHandler {
+
+    private MarkupParser writer = null;
+
+    private MarkupListener listener = null;
+
+    public XmlStreamAdapter() {
+        this(null);
+    }
+
+    public XmlStreamAdapter(MarkupListener listener) {
+        this(listener, null);
+    }
+
+    public XmlStreamAdapter(MarkupListener listener, Object source) {
+        this.listener = listener;
+
+        try {
+            // The parser reports back to this adapter, and the source defaults to the adapter
+            // itself when none is given.
+            this.writer = new MarkupParser(this, source == null ? (Object)this : source);
+            // Settings are applied with configuring set. These are no validation, no entity
+            // resolution, indent 0, empty prefix, mode 0 and timeout 60.
+            this.writer.configuring = true;
+            this.writer.setValidating(false);
+            this.writer.setResolveEntities(false);
+            this.writer.setIndentLevel(0);
+            this.writer.setPrefix("");
+            this.writer.setMode(0);
+            this.writer.setTimeout(60);
+        }
+        catch (MarkupException ignored) {
+        }
+
+        // Cleared after the try, so the flag is reset even when a setting failed.
+        this.writer.configuring = false;
+    }
+
+    public void parseString(String parseText) {
+        try {
+            this.writer.handle(new MarkupEvent(parseText));
+        }
+        catch (MarkupException ex) {
+            throw new UncheckedMarkupException(ex);
+        }
+    }
+
+    public void addEntry(int node, String name, String def, String type) {
+        try {
+            this.writer.handle(new MarkupEvent(node, name, def, type));
+        }
+        catch (MarkupException ex) {
+            throw new UncheckedMarkupException(ex);
+        }
+    }
+
+    public String getValue(String record) {
+        try {
+            return this.writer.getValue(record);
+        }
+        catch (MarkupException ex) {
+            throw new UncheckedMarkupException(ex);
+        }
+    }
+
+    @Override
+    public void setFlag(boolean val) {
+        if (this.listener != null) {
+            this.listener.setFlag(val);
+        }
+
+    }
+
+    @Override
+    public void setFlags(boolean[] val) {
+        if (this.listener != null) {
+            this.listener.setFlags(val);
+        }
+
+    }
+
+    @Override
+    public void setIntString(int val1, String val2) {
+        if (this.listener != null) {
+            this.listener.setIntString(val1, val2);
+        }
+
+    }
+
+    @Override
+    public void setStringIntString(String val1, int val2, String val3) {
+        if (this.listener != null) {
+            this.listener.setStringIntString(val1, val2, val3);
+        }
+
+    }
+
+    @Override
+    public void setIntStringAlt(int val1, String val2) {
+        if (this.listener != null) {
+            this.listener.setIntStringAlt(val1, val2);
+        }
+
+    }
+
+    @Override
+    public void startDocument() {
+        if (this.listener != null) {
+            this.listener.startDocument();
+        }
+
+    }
+
+    @Override
+    public void endElement(int val1, String val2) {
+        if (this.listener != null) {
+            this.listener.endElement(val1, val2);
+        }
+
+    }
+
+    @Override
+    public void setIntStringPair(int val1, String val2, String val3) {
+        if (this.listener != null) {
+            this.listener.setIntStringPair(val1, val2, val3);
+        }
+
+    }
+
+    @Override
+    public void addBinary(byte[] val1, String val2, String val3, String val4, boolean[] val5) {
+        if (this.listener != null) {
+            this.listener.addBinary(val1, val2, val3, val4, val5);
+        }
+
+    }
+
+    @Override
+    public void characters(String val) {
+        if (this.listener != null) {
+            this.listener.characters(val);
+        }
+
+    }
+
+    @Override
+    public void endDocument() {
+        if (this.listener != null) {
+            this.listener.endDocument();
+        }
+
+    }
+
+    @Override
+    public void addLongBinary(long val1, byte[] val2) {
+        if (this.listener != null) {
+            this.listener.addLongBinary(val1, val2);
+        }
+
+    }
+}
