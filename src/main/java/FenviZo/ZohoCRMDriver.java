@@ -1,7 +1,5 @@
 package FenviZo;
 
-import cdata.jdbc.zohocrm.ZohoCRMConnection;
-
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -35,6 +33,14 @@ public class ZohoCRMDriver extends BaseDriver implements Driver {
    * supplied.
    */
   public static String runtimeKey = null;
+
+  static {
+    try {
+      java.sql.DriverManager.registerDriver(new ZohoCRMDriver());
+    } catch (SQLException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
 
   public ZohoCRMDriver() throws SQLException {
     
@@ -432,9 +438,9 @@ public class ZohoCRMDriver extends BaseDriver implements Driver {
       // The settings built here get setters, the merged and normalized values, together with the
       // raw config text. The handler gets props, which holds only the info values, and then the
       // original URL.
-      ConnectionSettings settings = (ConnectionSettings)ConnectionManager.getInstance().create("JDBC Driver", content, setters, def);
-      ZohoCRMConnection c = new ZohoCRMConnection(settings);
-      ConnectionHandler handler = (ConnectionHandler)DriverSupport.createHandler(c);
+      ComponentBase settings = (ComponentBase)ConnectionManager.getInstance().create("JDBC Driver", content, setters, def);
+      ZohoConnectionWrapper c = new ZohoConnectionWrapper(settings);
+      ComponentBase handler = (ComponentBase)DriverSupport.createHandler(c);
       handler.initialize(this, props);
       handler.setUrl(url);
       return c;
@@ -1820,7 +1826,7 @@ public class ZohoCRMDriver extends BaseDriver implements Driver {
 
   @Override
   public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-    throw new UnsupportedOperationException("Not supported yet.");
+    throw new SQLFeatureNotSupportedException("Not supported yet.");
   }
 
   /**

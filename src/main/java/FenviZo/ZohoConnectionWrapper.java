@@ -1,5 +1,6 @@
 package FenviZo;
 
+import RendaZa.uhc;
 import cdata.jdbc.zohocrm.ZohoCRMJDBCClassFactory;
 
 import java.sql.CallableStatement;
@@ -13,13 +14,13 @@ import java.util.concurrent.Executor;
  * JDBC connection that runs the license check before creating any statement. Prepared and callable
  * statements are also screened against a recorded license error.
  */
-public class ZohoConnectionWrapper extends BaseJdbcConnection implements Connection {
+public class ZohoConnectionWrapper extends uhc implements Connection {
     /**
      * Set only after a key is accepted, so later calls skip the check.
      */
     private boolean licenseValid = false;
 
-    public ZohoConnectionWrapper(ConnectionHandler handler) {
+    public ZohoConnectionWrapper(ComponentBase handler) {
         super(handler);
     }
 

@@ -1,6 +1,6 @@
 package cdata.jdbc.zohocrm;
 
-import RendaZa.ufd;
+import FenviZo.ComponentBase;
 import RendaZa.zhc;
 import RendaZa.zpb;
 
@@ -16,7 +16,7 @@ public class ZohoCRMPreparedParameterMetaData extends zhc implements ParameterMe
 	/**
 	 * Passes the parameter list and connection properties to zhc unchanged.
 	 */
-	public ZohoCRMPreparedParameterMetaData(List<zpb> params, ufd connProps) throws SQLException {
+	public ZohoCRMPreparedParameterMetaData(List<zpb> params, ComponentBase connProps) throws SQLException {
 		super(params, connProps);
 	}
 

@@ -1,0 +1,105 @@
+package FenviZo;
+
+import RendaZa.tob;
+import RendaZa.zpb;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.sql.Driver;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.text.MessageFormat;
+import java.time.LocalDateTime;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The component behind one connection: its settings, its log and the engine that runs SQL on it.
+ * Keys are stored normalized (no spaces, lower-case) and read ignoring case; a property that was
+ * not set reads as its definition's default, or "" when it has none.
+ */
+public class ComponentBase {
+
+  private static Hashtable<String, String> defaults;
+
+  private final Hashtable<String, Object> properties = new Hashtable<String, Object>();
+  private String url;
+  public int rowsLimit = 0;
+
+  public ComponentBase(Map<String, Object> values) {
+    for (Map.Entry<String, Object> e : values.entrySet()) {
+      properties.put(PropertyHelper.toPropertyKey(e.getKey()), e.getValue());
+    }
+  }
+
+  private static synchronized Hashtable<String, String> getDefaults() {
+    if (defaults == null) {
+      Hashtable<String, String> values = new Hashtable<String, String>();
+      PropertyDefinitions pdefs = ProductDefinitions.getDefinitions("jdbc");
+      while (pdefs != null && pdefs.hasNext()) {
+        if (pdefs.get(3) != null) values.put(PropertyHelper.toPropertyKey(pdefs.get(0)), pdefs.get(3));
+      }
+      defaults = values;
+    }
+    return defaults;
+  }
+
+  public String getProperty(String name) {
+    String key = PropertyHelper.toPropertyKey(name);
+    Object value = properties.get(key);
+    if (value == null) value = getDefaults().get(key);
+    return value == null ? "" : value.toString();
+  }
+
+  public int getIntProperty(String name, int defaultValue) {
+    try {
+      return Integer.parseInt(getProperty(name).trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  /** The component writes its own log. */
+  public ComponentBase getLogger() {
+    return this;
+  }
+
+  /**
+   * Appends a line to the Logfile when level is within Verbosity. The message is a MessageFormat
+   * pattern when arguments are given.
+   */
+  public void log(int level, LogCategory category, String message, Object... args) {
+    String file = getProperty("Logfile");
+    if (file.isEmpty() || level > getIntProperty("Verbosity", 1)) return;
+    String text = args.length == 0 ? message : MessageFormat.format(message, args);
+    synchronized (ComponentBase.class) {
+      try (FileWriter w = new FileWriter(file, true)) {
+        w.write(LocalDateTime.now() + " [" + category + "] " + text + System.lineSeparator());
+      } catch (IOException e) {
+        // A log that cannot be written does not stop the connection.
+      }
+    }
+  }
+
+  /** Starts the component: values the caller passed that the settings lack are kept too. */
+  public void initialize(Driver driver, Properties props) {
+    for (String key : props.stringPropertyNames()) {
+      properties.putIfAbsent(PropertyHelper.toPropertyKey(key), props.get(key));
+    }
+  }
+
+  public void setUrl(String url) {
+    this.url = url;
+  }
+
+  public String getUrl() {
+    return url;
+  }
+
+  /** Runs one SQL statement with its parameters on this connection. */
+  public tob execute(String sql, List<zpb> params) throws SQLException {
+    throw new SQLFeatureNotSupportedException("SQL statements are not supported yet.");
+  }
+}

@@ -1,0 +1,8 @@
+package FenviZo;
+
+/**
+ * The categories log lines are written under.
+ */
+public enum LogCategory {
+  LICENSING
+}
