@@ -7,9 +7,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.Driver;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.text.MessageFormat;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -20,12 +20,14 @@ import java.util.Properties;
  * Keys are stored normalized (no spaces, lower-case) and read ignoring case; a property that was
  * not set reads as its definition's default, or "" when it has none.
  */
-public class ComponentBase {
+public class ComponentBase implements RecordProvider {
 
   private static Hashtable<String, String> defaults;
 
   private final Hashtable<String, Object> properties = new Hashtable<String, Object>();
   private String url;
+  private final Hashtable<String, String[]> tempColumns = new Hashtable<String, String[]>();
+  private final Hashtable<String, List<String[]>> tempRows = new Hashtable<String, List<String[]>>();
   public int rowsLimit = 0;
 
   public ComponentBase(Map<String, Object> values) {
@@ -98,8 +100,65 @@ public class ComponentBase {
     return url;
   }
 
+  /** The catalog the CRM's tables are reported under. */
+  public String getCatalogName() {
+    return "ZohoCRM";
+  }
+
+  /** The schema the CRM's tables are reported under. */
+  public String getSchemaName() {
+    return "ZohoCRM";
+  }
+
+  /** The connection's source of query results and temp tables: the component itself. */
+  public RecordProvider getRecordProvider() {
+    return this;
+  }
+
+  /** A temp table is named Table#TEMP; its rows live in the connection. */
+  @Override
+  public boolean isTempTable(String name) {
+    return name != null && name.toUpperCase().endsWith("#TEMP");
+  }
+
+  @Override
+  public RecordSet readTempTable(String name) {
+    String key = name.toLowerCase();
+    return tempRows.containsKey(key) ? new RecordSet(tempColumns.get(key), tempRows.get(key)) : null;
+  }
+
+  @Override
+  public void dropTempTable(String name) {
+    tempColumns.remove(name.toLowerCase());
+    tempRows.remove(name.toLowerCase());
+  }
+
   /** Runs one SQL statement with its parameters on this connection. */
   public tob execute(String sql, List<zpb> params) throws SQLException {
-    throw new SQLFeatureNotSupportedException("SQL statements are not supported yet.");
+    try {
+      return run(QueryStatement.parse(sql).setParameters(params).build());
+    } catch (ApiException e) {
+      throw DriverSupport.toSqlException(e);
+    }
+  }
+
+  /** Runs a parsed statement through the handler of its operation. */
+  tob run(QueryStatement statement) throws ApiException {
+    QueryInfo query = statement.getQueryInfo();
+    throw BulkException.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", ConfigReader.operationName(query.getOperation()));
+  }
+
+  @Override
+  public RecordSet executeQuery(QueryStatement statement) throws ApiException {
+    tob data = run(statement);
+    String[] names = new String[data.columns.length];
+    for (int i = 0; i < names.length; i++) names[i] = data.columns[i].name;
+    List<String[]> rows = new ArrayList<String[]>();
+    for (Object[] row : data.rows) {
+      String[] text = new String[row.length];
+      for (int i = 0; i < row.length; i++) text[i] = row[i] == null ? null : row[i].toString();
+      rows.add(text);
+    }
+    return new RecordSet(names, rows);
   }
 }

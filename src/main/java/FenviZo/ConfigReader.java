@@ -1,10 +1,15 @@
 package FenviZo;
 
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
- * Reads the connection string of a URL: "Key=Value;Key2=Value2". A value may be put in double
- * quotes; entries without "=" are skipped.
+ * Reads the connection string of a URL ("Key=Value;Key2=Value2"; a value may be put in double
+ * quotes; entries without "=" are skipped), and the CRM's tables and their columns for the
+ * handlers.
  */
 public final class ConfigReader {
 
@@ -24,5 +29,197 @@ public final class ConfigReader {
       values.put(entry.substring(0, eq).trim(), value);
     }
     return values;
+  }
+
+  public static String operationName(SqlOperation operation) {
+    return String.valueOf(operation);
+  }
+
+  /**
+   * The tables of the connection: the static tables of its Schema version (CrmMetadata) and the
+   * modules the CRM lists in settings/modules that its API supports.
+   */
+  public static List<ModuleMeta> listModules(RequestConfig context) throws ApiException {
+    ComponentBase connection = (ComponentBase)context.getObject("connection");
+    String schema = connection.getProperty("Schema");
+    List<ModuleMeta> modules = new ArrayList<ModuleMeta>();
+    for (String[] row : CrmMetadata.forVersion(schema).getRows()) {
+      HashMap<String, String> options = new HashMap<String, String>();
+      for (int i = 1; i + 1 < row.length; i += 2) options.put(row[i], row[i + 1]);
+      modules.add(new ModuleMeta(row[2], row[0], options));
+    }
+    JsonRecord params = context.newRecord();
+    new ConnectionConfigurer().configure(context, connection, params);
+    params.set("url", "https://www.zohoapis." + RegionResolver.domainFor(params.get("region")) + "/crm/" + schema.toLowerCase() + "/settings/modules");
+    params.set("requesttype", "get");
+    params.set("repeatelementxpath", "/json/modules");
+    for (JsonRecord module : context.fetchRecords(new HttpFileTransferHandler(), params)) {
+      if (!"true".equalsIgnoreCase(module.get("api_supported"))) continue;
+      HashMap<String, String> options = new HashMap<String, String>();
+      for (String key : module.getKeys()) options.put(key, module.get(key));
+      options.put("other:moduleapiname", module.get("api_name"));
+      options.put("other:modulename", module.get("module_name"));
+      options.put("other:isstatictable", "false");
+      options.put("other:iscoqlsupported", "true");
+      options.put("other:isbulksupported", "true");
+      modules.add(new ModuleMeta(module.get("api_name"), "TABLE", options));
+    }
+    return modules;
+  }
+
+  /** The table of that name (ignoring case); an unknown table is an error when required. */
+  public static ModuleMeta loadModuleMeta(RequestConfig context, String table, boolean required) throws ApiException {
+    for (ModuleMeta module : listModules(context)) {
+      if (module.getName().equalsIgnoreCase(table)) return module;
+    }
+    if (!required) return null;
+    throw BulkException.create(393220, ErrorCategory.SQL, "The table {0} does not exist.", new Object[]{table});
+  }
+
+  /**
+   * The columns of a table, as its column loader describes them: modules through
+   * CrmModuleFieldsLoader, static tables through ModuleFieldLoader.
+   */
+  public static FieldList loadFields(RequestConfig context, String table) throws ApiException {
+    ModuleMeta module = loadModuleMeta(context, table, true);
+    JsonRecord params = context.newRecord();
+    params.set("tablename", module.getName());
+    boolean staticTable = PropertyHelper.toBoolean(module.getProperty("other:isstatictable"), true);
+    ProgressSink loader = staticTable ? new ModuleFieldLoader() : new CrmModuleFieldsLoader();
+    FieldList fields = new FieldList();
+    for (JsonRecord row : context.fetchRecords(loader, params)) {
+      HashMap<String, String> properties = new HashMap<String, String>();
+      for (String key : row.getKeys()) properties.put(key, row.get(key));
+      fields.add(new FieldMeta(row.get("ColumnName"), properties));
+    }
+    return fields;
+  }
+
+  /** The JSON type a value of that SQL type is written as in a request body. */
+  public static int toJsonValueType(int sqlType, int defaultType) {
+    switch (sqlType) {
+      case Types.BOOLEAN: case Types.BIT: return JsonValueType.BOOLEAN;
+      case Types.INTEGER: case Types.BIGINT: case Types.SMALLINT: case Types.TINYINT:
+      case Types.DOUBLE: case Types.FLOAT: case Types.REAL: case Types.DECIMAL: case Types.NUMERIC:
+        return JsonValueType.NUMBER;
+      default: return defaultType;
+    }
+  }
+
+  /**
+   * Splits a comparison into its column (lhs: the field, and as value its name or the field's
+   * attr property) and its literal (rhs.value, or rhs.values for IN lists). False when the left
+   * side is no known column or the right side no literal.
+   */
+  public static boolean extractComparison(SimpleCriterion criterion, ConditionInfo lhs, ConditionInfo rhs, FieldList fields, ComparisonOperator operator, String attr) {
+    if (!(criterion.getLeft() instanceof ColumnRef)) return false;
+    FieldMeta field = fields.getField(criterion.getLeft().getName());
+    if (field == null) return false;
+    lhs.setColumn(field);
+    lhs.value = attr == null || field.getProperty(attr) == null ? field.getName() : field.getProperty(attr);
+    rhs.setColumn(field);
+    if (criterion.getValues() != null) {
+      for (ExprNode value : criterion.getValues()) {
+        if (!(value instanceof FieldRef)) return false;
+        rhs.values.add(((FieldRef)value).toText(null));
+      }
+      return true;
+    }
+    if (criterion.getRight() == null) return operator == ComparisonOperator.IS || operator == ComparisonOperator.IS_NOT;
+    if (!(criterion.getRight() instanceof FieldRef)) return false;
+    rhs.value = ((FieldRef)criterion.getRight()).toText(null);
+    return true;
+  }
+
+  /** buildUrlWithFlags(params, endpoints, encode, true, false, connection). */
+  public static String buildUrl(List<QueryParam> params, String[] endpoints, boolean encode, ComponentBase connection) throws ApiException {
+    return buildUrlWithFlags(params, endpoints, encode, true, false, connection);
+  }
+
+  /**
+   * The request URL from one of the endpoints (full URLs that may hold placeholders such as
+   * "{id}"): the endpoint whose placeholders the params can all fill, the one with the most
+   * placeholders first, the earlier one on a tie. A placeholder is filled by the first param of its
+   * name (ignoring case) with a non-empty value, URL-encoded when encode. When no endpoint can be
+   * filled, required makes that an error naming the missing values; otherwise the first endpoint is
+   * returned as it is. With appendUnused the params that filled no placeholder follow as query
+   * parameters, in the order they were added.
+   */
+  public static String buildUrlWithFlags(List<QueryParam> params, String[] endpoints, boolean encode, boolean required,
+      boolean appendUnused, ComponentBase connection) throws ApiException {
+    if (endpoints == null || endpoints.length == 0) {
+      throw BulkException.create(393220, ErrorCategory.SQL, "The table has no request URL for this statement.", new Object[0]);
+    }
+    java.util.regex.Pattern placeholder = java.util.regex.Pattern.compile("\\{([^{}/]+)\\}");
+    String best = null;
+    List<String> bestUsed = null;
+    int bestCount = -1;
+    List<String> missing = new ArrayList<String>();
+    for (String endpoint : endpoints) {
+      java.util.regex.Matcher m = placeholder.matcher(endpoint);
+      StringBuilder url = new StringBuilder();
+      List<String> used = new ArrayList<String>();
+      int count = 0;
+      boolean filled = true;
+      while (m.find()) {
+        String value = null;
+        for (QueryParam param : params) {
+          if (param.name != null && param.name.equalsIgnoreCase(m.group(1)) && !PropertyHelper.isNullOrEmpty(param.value)) {
+            value = param.value;
+            used.add(param.name.toLowerCase());
+            break;
+          }
+        }
+        if (value == null) {
+          filled = false;
+          if (!missing.contains(m.group(1))) missing.add(m.group(1));
+          break;
+        }
+        m.appendReplacement(url, java.util.regex.Matcher.quoteReplacement(encode ? PropertyHelper.urlEncode(value) : value));
+        count++;
+      }
+      if (!filled || count <= bestCount) continue;
+      m.appendTail(url);
+      best = url.toString();
+      bestUsed = used;
+      bestCount = count;
+    }
+    if (best == null) {
+      if (required) {
+        String names = PropertyHelper.join(", ", missing);
+        throw BulkException.create(names, "The following values are required in the WHERE clause (Column = value) and were not specified: {0}.", new Object[]{names});
+      }
+      best = endpoints[0];
+      bestUsed = new ArrayList<String>();
+    }
+    StringBuilder url = new StringBuilder(best);
+    if (appendUnused) {
+      for (QueryParam param : params) {
+        if (param.name == null || bestUsed.contains(param.name.toLowerCase())) continue;
+        url.append(url.indexOf("?") < 0 ? '?' : '&').append(PropertyHelper.urlEncode(param.name)).append('=').append(PropertyHelper.urlEncode(param.value));
+      }
+    }
+    if (connection != null) connection.log(3, LogCategory.EXECUTION, "Request URL: {0}", url.toString());
+    return url.toString();
+  }
+
+  /**
+   * Whether a column's operator list (other:supportedoperators: comma-separated operators as
+   * SimpleCriterion.operatorSymbol writes them, e.g. "=,!=,LIKE,IN,NOT_IN,IS,IS_NOT") allows the
+   * operator. An empty or missing list, or "None", allows none.
+   */
+  public static boolean isOperatorSupported(String supportedOperators, ComparisonOperator operator) {
+    if (PropertyHelper.isNullOrEmpty(supportedOperators) || operator == null) return false;
+    String symbol = SimpleCriterion.operatorSymbol(operator);
+    for (String item : supportedOperators.split(",")) {
+      if (item.trim().equalsIgnoreCase(symbol)) return true;
+    }
+    return false;
+  }
+
+  /** Sets the value of a condition side from a literal or bound parameter (its text; null for NULL). */
+  public static ConditionInfo fillConditionInfo(FieldRef ref, ConditionInfo info) {
+    info.value = ref == null ? null : ref.toText(null);
+    return info;
   }
 }

@@ -22,6 +22,11 @@ public class CrmMetadata
 
     private List<String[]> rows = new ArrayList<String[]>();
 
+    static
+    {
+        registerVersions();
+    }
+
     /**
      * Private, so instances come only from forVersion or getZohoCrm.
      */
@@ -92,9 +97,8 @@ public class CrmMetadata
         boolean result = false;
 
         String upperCaseVersion = crmToolkitVersion.toUpperCase();
-        // Known means having an entry in valuesByApp; an entry in rowsByApp alone does not count,
-        // here or in forVersion. A null version throws NullPointerException.
-        if ( valuesByApp.containsKey( upperCaseVersion ) )
+        // Known means having registered rows; a null version throws NullPointerException.
+        if ( rowsByApp.containsKey( upperCaseVersion ) )
         {
             result = true;
         }
@@ -109,11 +113,11 @@ public class CrmMetadata
         // upper case.
         String upperCaseVersion = crmToolkitVersion.toUpperCase();
         CrmMetadata result = new CrmMetadata();
-        if ( valuesByApp.containsKey( upperCaseVersion ) )
+        if ( rowsByApp.containsKey( upperCaseVersion ) )
         {
             // The instance keeps the registered map itself, not a copy, so every instance for the
             // same version shares it and a change made through one is seen by all.
-            result.values = valuesByApp.get( upperCaseVersion );
+            result.values = valuesByApp.getOrDefault( upperCaseVersion, result.values );
             // For an unknown version both fields keep the empty collections set at construction,
             // so callers get null values, no keys and no rows rather than an exception.
             result.rows = rowsByApp.get( upperCaseVersion );

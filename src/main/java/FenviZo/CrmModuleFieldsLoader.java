@@ -38,7 +38,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
     }
 
     @Override
-    public void describeModule(RequestConfig config) throws ApiException {
+    public void execute(RequestConfig config) throws ApiException {
         this.context = config;
         this.initSession(this.context);
         String fieldsUrl = this.settingsUrl + "fields?module=";
@@ -47,22 +47,22 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         }
 
         this.initAliases();
-        this.moduleMeta = ConfigReader.a(config, this.requestParams.a("tablename"), true);
-        this.allowStandardOnly = PropertyHelper.c(this.moduleMeta.a("IsStandardTable"), false);
-        this.readCoqlSupported = PropertyHelper.c(this.moduleMeta.a("other:iscoqlsupported"), false);
-        this.tableName = this.moduleMeta.d();
+        this.moduleMeta = ConfigReader.loadModuleMeta(config, this.requestParams.get("tablename"), true);
+        this.allowStandardOnly = PropertyHelper.toBoolean(this.moduleMeta.getProperty("IsStandardTable"), false);
+        this.readCoqlSupported = PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:iscoqlsupported"), false);
+        this.tableName = this.moduleMeta.getName();
         String moduleName = this.tableName.toLowerCase();
-        boolean useDisplayNames = PropertyHelper.c(this.requestParams.a("usedisplaynames"), true);
+        boolean useDisplayNames = PropertyHelper.toBoolean(this.requestParams.get("usedisplaynames"), true);
         // This flag covers both activities and attachments. It adds the Converted and Approved
         // pseudo columns and is passed to addColumnMetadata.
-        if(PropertyHelper.m(moduleName, "activities") || PropertyHelper.m(moduleName, "attachments")) {
+        if(PropertyHelper.equalsIgnoreCase(moduleName, "activities") || PropertyHelper.equalsIgnoreCase(moduleName, "attachments")) {
             this.isActivityOrAttachmentModule = true;
         }
 
         // With display names off, the lower-cased table name is compared instead of the API name.
         // Any difference from the normalized other:modulename sets the mismatch flag.
-        String moduleApiName = useDisplayNames ? this.moduleMeta.a("other:moduleapiname") : moduleName;
-        if(!PropertyHelper.m(moduleApiName, PropertyHelper.c(this.moduleMeta.a("other:modulename"), " ", ""))) {
+        String moduleApiName = useDisplayNames ? this.moduleMeta.getProperty("other:moduleapiname") : moduleName;
+        if(!PropertyHelper.equalsIgnoreCase(moduleApiName, PropertyHelper.replace(this.moduleMeta.getProperty("other:modulename"), " ", ""))) {
             this.usesDisplayNameMismatch = true;
         }
 
@@ -70,18 +70,18 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         // addWriteFlags leaves out.
         if(this.subformDefaults.containsKey(moduleName)) {
             this.hasFieldFilter = true;
-            this.filteredFieldNames = PropertyHelper.q(((String)this.subformDefaults.get(moduleName)), ",");
+            this.filteredFieldNames = PropertyHelper.split(((String)this.subformDefaults.get(moduleName)), ",");
         }
 
         // Only calls and tasks have entries, and each becomes the skipFields list.
         if(this.aliasByModule.containsKey(moduleName)) {
-            this.skipFields = PropertyHelper.q(((String)this.aliasByModule.get(moduleName)), ",");
+            this.skipFields = PropertyHelper.split(((String)this.aliasByModule.get(moduleName)), ",");
         }
 
         // Users only: fields from usersinternal.rsd are emitted first, then the remote listing if
         // enabled. This path adds no Id column and no pseudo columns.
-        this.isUsersModule = PropertyHelper.m(this.moduleMeta.d(), "users");
-        this.includeCustomFields = PropertyHelper.c(this.connection.a("includeCustomFields"), true);
+        this.isUsersModule = PropertyHelper.equalsIgnoreCase(this.moduleMeta.getName(), "users");
+        this.includeCustomFields = PropertyHelper.toBoolean(this.connection.getProperty("includeCustomFields"), true);
         if(this.isUsersModule) {
             this.loadInternalUserFields();
             for(Object item: this.customFields) {
@@ -90,21 +90,21 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
 
             if(this.includeCustomFields) {
                 String usersFieldsUrl = this.settingsUrl + "fields?module=users";
-                this.requestParams.a("repeatelementxpath", "/json/fields");
-                this.requestParams.a("requesttype", "get");
-                this.requestParams.a("listingmetadata", "true");
-                this.requestParams.a("url", usersFieldsUrl);
-                this.requestParams.a("ignorePermissionError", "true");
-                // If isOAuthError is false, b(false) is called first. The exception is always
+                this.requestParams.set("repeatelementxpath", "/json/fields");
+                this.requestParams.set("requesttype", "get");
+                this.requestParams.set("listingmetadata", "true");
+                this.requestParams.set("url", usersFieldsUrl);
+                this.requestParams.set("ignorePermissionError", "true");
+                // If isOAuthError is false, setReported(false) is called first. The exception is always
                 // rethrown either way.
                 try {
-                    this.context.a(new HttpFileTransferHandler(), this.requestParams, this);
+                    this.context.execute(new HttpFileTransferHandler(), this.requestParams, this);
                     // Returning here skips everything below, which applies only to other modules.
                     return;
                 }
-                catch(OAuthException ex) {
+                catch(ApiException ex) {
                     if(!this.isOAuthError(ex)) {
-                        ex.b(false);
+                        ex.setReported(false);
                     }
 
                     throw ex;
@@ -114,26 +114,26 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
             return;
         }
 
-        this.requestParams.a("repeatelementxpath", "/json/fields");
-        this.requestParams.a("requesttype", "get");
-        this.requestParams.a("listingmetadata", "true");
+        this.requestParams.set("repeatelementxpath", "/json/fields");
+        this.requestParams.set("requesttype", "get");
+        this.requestParams.set("listingmetadata", "true");
         // The listing URL always uses other:moduleapiname, even when display names are off.
-        this.requestParams.a("url", fieldsUrl + this.moduleMeta.a("other:moduleapiname"));
-        this.requestParams.a("ignorePermissionError", "true");
+        this.requestParams.set("url", fieldsUrl + this.moduleMeta.getProperty("other:moduleapiname"));
+        this.requestParams.set("ignorePermissionError", "true");
         // Id is added before any listed field, so it is always the first column.
         this.addColumn("Id", true, true, "id", "string", "=,!=,LIKE,NOT_LIKE,IN,NOT_IN", false, "Id", false, false, false);
-        // The COQL handler is used only when the connection asks for COQL and the module supports
-        // it.
+        // Under COQL on a module that supports it, the same fields listing is read without the
+        // OAuth error handling of the REST path.
         if(this.readCoql && this.readCoqlSupported) {
-            this.context.a(new CoqlFieldsHandler(), this.requestParams, this);
+            this.context.execute(new HttpFileTransferHandler(), this.requestParams, this);
         }
         else {
             try {
-                this.context.a(new HttpFileTransferHandler(), this.requestParams, this);
+                this.context.execute(new HttpFileTransferHandler(), this.requestParams, this);
             }
-            catch(OAuthException ex) {
+            catch(ApiException ex) {
                 if(!this.isOAuthError(ex)) {
-                    ex.b(false);
+                    ex.setReported(false);
                 }
 
                 throw ex;
@@ -149,11 +149,11 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         if(CrmModuleFieldsLoader.activityModuleNames.contains(moduleName)) {
             // Under schema v8, notes read the parent module from Parent_Id. Only notes make
             // ModuleName required.
-            if(PropertyHelper.n(moduleName, "notes")) {
-                boolean isV8Schema = PropertyHelper.m(this.connection.a("schema"), "v8");
+            if(PropertyHelper.isEqual(moduleName, "notes")) {
+                boolean isV8Schema = PropertyHelper.equalsIgnoreCase(this.connection.getProperty("schema"), "v8");
                 this.addColumn("ModuleName", false, false, isV8Schema ? "Parent_Id/module/api_name" : "$se_module", "STRING", "None", true, "ModuleName", true, true, true);
             }
-            else if(PropertyHelper.n(moduleName, "attachments")) {
+            else if(PropertyHelper.isEqual(moduleName, "attachments")) {
                 this.addColumn("ModuleName", false, false, "$se_module", "STRING", "None", true, "ModuleName", false, false, false);
             }
             else {
@@ -162,7 +162,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         }
 
         // Attachments return early, after their fixed columns.
-        if(PropertyHelper.m(moduleName, "attachments")) {
+        if(PropertyHelper.equalsIgnoreCase(moduleName, "attachments")) {
             this.addColumn("Editable", false, false, "$editable", "STRING", "None", true, "Editable", false, false, false);
             this.addColumn("FileId", false, false, "$file_id", "STRING", "None", true, "FileId", false, false, false);
             this.addColumn("Type", false, false, "$type", "STRING", "None", true, "Type", false, false, false);
@@ -172,7 +172,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         }
 
         // These extra notes columns are skipped under COQL.
-        if(PropertyHelper.m(moduleName, "notes") && !this.readCoql) {
+        if(PropertyHelper.equalsIgnoreCase(moduleName, "notes") && !this.readCoql) {
             this.addColumn("Attachments", false, false, "$attachments", "STRING", "None", true, "Attachments", false, false, false);
             this.addColumn("Editable", false, false, "$editable", "STRING", "None", true, "Editable", false, false, false);
             this.addColumn("IsSharedToClient", false, false, "$is_shared_to_client", "STRING", "None", true, "IsSharedToClient", true, true, false);
@@ -184,7 +184,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
     @Override
     public void addWriteFlags(JsonRecord data) throws ApiException {
         if(this.isUsersModule) {
-            if(!this.addedColumns.contains(PropertyHelper.D(data.a("api_name")))) {
+            if(!this.addedColumns.contains(PropertyHelper.normalizeKey(data.get("api_name")))) {
                 this.addColumnMetadata(data, false, false, false);
             }
             return;
@@ -192,7 +192,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
 
         this.fieldsProcessed = true;
         if(this.hasFieldFilter) {
-            if(!PropertyHelper.a(this.filteredFieldNames, data.a("api_name"), true)) {
+            if(!PropertyHelper.arrayContains(this.filteredFieldNames, data.get("api_name"), true)) {
                 this.addColumnMetadata(data, this.isActivityOrAttachmentModule, this.usesDisplayNameMismatch, this.readCoqlSupported);
             }
         }
@@ -206,30 +206,30 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
      * flag. Any value other than "false" counts as allowed.
      */
     private void addColumn(String columnName, boolean isKey, boolean isReadOnly, String apiName, String dataType, String filterOperators, boolean isFilterable, String description, boolean areAllowed, boolean isReplaceable, boolean isReference) throws ApiException {
-        boolean creatable = !PropertyHelper.m(this.moduleMeta.a("other:creatable"), "false");
-        boolean editable = !PropertyHelper.m(this.moduleMeta.a("other:editable"), "false");
-        this.context.b("ColumnName", columnName);
-        this.context.b("IsKey", "" + isKey);
-        this.context.b("IsReadOnly", "" + isReadOnly);
-        this.context.b("DataTypeName", dataType);
-        this.context.b("Description", description);
-        this.context.b("label", apiName);
-        this.context.b("other:apiname", apiName);
-        this.context.b("other:supportedoperatorsforbulk", filterOperators);
+        boolean creatable = !PropertyHelper.equalsIgnoreCase(this.moduleMeta.getProperty("other:creatable"), "false");
+        boolean editable = !PropertyHelper.equalsIgnoreCase(this.moduleMeta.getProperty("other:editable"), "false");
+        this.context.setValue("ColumnName", columnName);
+        this.context.setValue("IsKey", "" + isKey);
+        this.context.setValue("IsReadOnly", "" + isReadOnly);
+        this.context.setValue("DataTypeName", dataType);
+        this.context.setValue("Description", description);
+        this.context.setValue("label", apiName);
+        this.context.setValue("other:apiname", apiName);
+        this.context.setValue("other:supportedoperatorsforbulk", filterOperators);
         // IsStandardColumn is written only for non-standard modules, and then always as false.
         if(!this.allowStandardOnly) {
-            this.context.b("IsStandardColumn", "false");
+            this.context.setValue("IsStandardColumn", "false");
         }
 
-        this.context.b("isexternalid", "false");
-        this.context.b("IsNullable", "" + isFilterable);
-        this.context.b("isduplicatekey", "false");
-        this.context.b("isuserdefinedunique", "false");
-        this.context.b("IsInsertable", "" + (areAllowed && creatable));
-        this.context.b("IsUpdateable", "" + (isReplaceable && editable));
-        this.context.b("IsRequired", "" + (isReference && creatable));
-        // f() runs once per column, after all its properties are set.
-        this.context.f();
+        this.context.setValue("isexternalid", "false");
+        this.context.setValue("IsNullable", "" + isFilterable);
+        this.context.setValue("isduplicatekey", "false");
+        this.context.setValue("isuserdefinedunique", "false");
+        this.context.setValue("IsInsertable", "" + (areAllowed && creatable));
+        this.context.setValue("IsUpdateable", "" + (isReplaceable && editable));
+        this.context.setValue("IsRequired", "" + (isReference && creatable));
+        // emitRow() runs once per column, after all its properties are set.
+        this.context.emitRow();
     }
 
     private void addDuplicateCheckPseudoFields()
@@ -265,25 +265,25 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
     }
 
     private void addPseudoColumn(String name, String apiName, String dataType, String desc, String operator, String valueRestrict, boolean insertable, boolean updatable, boolean required) throws ApiException {
-        this.context.b("ColumnName", name);
-        this.context.b("DataTypeName", dataType);
-        this.context.b("Description", desc);
-        this.context.b("IsPseudoColumn", "true");
-        this.context.b("other:apiname", apiName);
-        this.context.b("other:filtername", operator);
-        this.context.b("other:filteroperator", valueRestrict);
-        this.context.b("IsInsertable", "" + insertable);
-        this.context.b("IsUpdateable", "" + updatable);
-        this.context.b("IsRequired", "" + required);
+        this.context.setValue("ColumnName", name);
+        this.context.setValue("DataTypeName", dataType);
+        this.context.setValue("Description", desc);
+        this.context.setValue("IsPseudoColumn", "true");
+        this.context.setValue("other:apiname", apiName);
+        this.context.setValue("other:filtername", operator);
+        this.context.setValue("other:filteroperator", valueRestrict);
+        this.context.setValue("IsInsertable", "" + insertable);
+        this.context.setValue("IsUpdateable", "" + updatable);
+        this.context.setValue("IsRequired", "" + required);
         // Only Trigger and DuplicateCheckFields get an aggregate path.
-        if(PropertyHelper.m(name, "trigger")) {
-            this.context.b("other:aggregate", "/trigger");
+        if(PropertyHelper.equalsIgnoreCase(name, "trigger")) {
+            this.context.setValue("other:aggregate", "/trigger");
         }
-        else if(PropertyHelper.m(name, "DuplicateCheckFields")) {
-            this.context.b("other:aggregate", "/duplicate_check_fields");
+        else if(PropertyHelper.equalsIgnoreCase(name, "DuplicateCheckFields")) {
+            this.context.setValue("other:aggregate", "/duplicate_check_fields");
         }
 
-        this.context.f();
+        this.context.emitRow();
     }
 
     /**
@@ -293,7 +293,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         Hashtable resourceFiles = new Hashtable();
         resourceFiles.put("users", "usersinternal.rsd");
         String resourceName = ((String)resourceFiles.get(this.tableName.toLowerCase()));
-        if(PropertyHelper.H(resourceName)) {
+        if(PropertyHelper.isNullOrEmpty(resourceName)) {
             return;
         }
 
@@ -301,22 +301,22 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
             RsdReader reader = new RsdReader(this.connection, null);
             // Only records of type data or input become fields. The part of the api name before
             // the first "/" is recorded, so "Role/name" records "Role".
-            for(JsonRecord fieldRecord: reader.a(reader.a(resourceName))) {
-                String fieldType = fieldRecord.a("info:type");
-                if(PropertyHelper.m(fieldType, "data") || PropertyHelper.m(fieldType, "input")) {
-                    CustomField field = new CustomField(fieldRecord.a("info:name"), this.tableName, this.connection.b(), this.connection.a());
+            for(JsonRecord fieldRecord: reader.readColumns(reader.readResource(resourceName))) {
+                String fieldType = fieldRecord.get("info:type");
+                if(PropertyHelper.equalsIgnoreCase(fieldType, "data") || PropertyHelper.equalsIgnoreCase(fieldType, "input")) {
+                    CustomField field = new CustomField(fieldRecord.get("info:name"), this.tableName, this.connection.getSchemaName(), this.connection.getCatalogName());
                     this.fillCustomField(fieldRecord, field);
                     this.customFields.add(field);
-                    String apiName = field.e("other:apiname");
-                    int end = PropertyHelper.g(apiName, "/", false) ? apiName.indexOf("/") : apiName.length();
-                    this.addedColumns.add(PropertyHelper.D(apiName.substring(0, end)));
+                    String apiName = field.getProperty("other:apiname");
+                    int end = PropertyHelper.contains(apiName, "/", false) ? apiName.indexOf("/") : apiName.length();
+                    this.addedColumns.add(PropertyHelper.normalizeKey(apiName.substring(0, end)));
                 }
             }
         }
         catch(Exception ex) {
             // Any failure, including one from reading the resource, is rethrown through
-            // ErrorWrapper.
-            throw ErrorWrapper.a(((Throwable)ex));
+            // ErrorUtil.wrap.
+            throw ErrorUtil.wrap(ex);
         }
     }
 
@@ -327,44 +327,44 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
     private CustomField fillCustomField(JsonRecord fieldRecord, CustomField fieldDefinition)
             throws ApiException
     {
-        fieldDefinition.a = PropertyHelper.c(fieldRecord.a("info:iskey"), false);
-        fieldDefinition.k = PropertyHelper.j(fieldRecord.a("info:datatype"), "string");
-        fieldDefinition.p = PropertyHelper.j(fieldRecord.a("info:description"), "");
-        fieldDefinition.m = PropertyHelper.c(fieldRecord.a("info:filterable"), false);
-        fieldDefinition.l = PropertyHelper.j(fieldRecord.a("other:internalname"), "");
-        fieldDefinition.n = PropertyHelper.j(fieldRecord.a("other:filtername"), "");
-        fieldDefinition.o = PropertyHelper.j(fieldRecord.a("other:aggregate"), "");
-        fieldDefinition.u = PropertyHelper.a(fieldRecord.a("info:columnsize"), -1);
-        fieldDefinition.b = PropertyHelper.c(fieldRecord.a("info:isreadonly"), false);
-        fieldDefinition.d = PropertyHelper.c(fieldRecord.a("other:isrequired"), false);
-        fieldDefinition.c = PropertyHelper.c(fieldRecord.a("info:required"), false);
-        fieldDefinition.r = PropertyHelper.j(fieldRecord.a("info:references"), "");
+        fieldDefinition.isKey = PropertyHelper.toBoolean(fieldRecord.get("info:iskey"), false);
+        fieldDefinition.dataType = PropertyHelper.defaultIfEmpty(fieldRecord.get("info:datatype"), "string");
+        fieldDefinition.description = PropertyHelper.defaultIfEmpty(fieldRecord.get("info:description"), "");
+        fieldDefinition.isFilterable = PropertyHelper.toBoolean(fieldRecord.get("info:filterable"), false);
+        fieldDefinition.internalName = PropertyHelper.defaultIfEmpty(fieldRecord.get("other:internalname"), "");
+        fieldDefinition.filterName = PropertyHelper.defaultIfEmpty(fieldRecord.get("other:filtername"), "");
+        fieldDefinition.aggregate = PropertyHelper.defaultIfEmpty(fieldRecord.get("other:aggregate"), "");
+        fieldDefinition.columnSize = PropertyHelper.toInt(fieldRecord.get("info:columnsize"), -1);
+        fieldDefinition.isReadOnly = PropertyHelper.toBoolean(fieldRecord.get("info:isreadonly"), false);
+        fieldDefinition.isApiRequired = PropertyHelper.toBoolean(fieldRecord.get("other:isrequired"), false);
+        fieldDefinition.isRequired = PropertyHelper.toBoolean(fieldRecord.get("info:required"), false);
+        fieldDefinition.references = PropertyHelper.defaultIfEmpty(fieldRecord.get("info:references"), "");
         StringBuilder values = new StringBuilder();
         // Multiple values are joined with commas, so "a" and "b" give "a,b". When there are none,
         // nothing is set.
-        for(int i = 0; i < fieldRecord.b("info:value"); ++i) {
+        for(int i = 0; i < fieldRecord.getCount("info:value"); ++i) {
             if(i > 0) {
                 values.append(",");
             }
 
-            values.append(fieldRecord.a("info:value", i));
+            values.append(fieldRecord.getAt("info:value", i));
         }
 
         if(values.length() > 0) {
-            fieldDefinition.a(values.toString());
+            fieldDefinition.values = values.toString();
         }
 
-        fieldDefinition.e = PropertyHelper.m(fieldRecord.a("info:type"), "input");
-        fieldDefinition.s = PropertyHelper.j(fieldRecord.a("info:precision"), "");
-        fieldDefinition.t = PropertyHelper.j(fieldRecord.a("info:scale"), "");
+        fieldDefinition.isPseudoColumn = PropertyHelper.equalsIgnoreCase(fieldRecord.get("info:type"), "input");
+        fieldDefinition.precision = PropertyHelper.defaultIfEmpty(fieldRecord.get("info:precision"), "");
+        fieldDefinition.scale = PropertyHelper.defaultIfEmpty(fieldRecord.get("info:scale"), "");
         // Every other:* key is carried over as an extra property.
-        for(String key: fieldRecord.c("other:*")) {
-            fieldDefinition.a(key, fieldRecord.a(key));
+        for(String key: fieldRecord.findKeys("other:*")) {
+            fieldDefinition.setProperty(key, fieldRecord.get(key));
         }
 
-        fieldDefinition.a("isexternalid", "false");
-        fieldDefinition.a("isduplicatekey", "false");
-        fieldDefinition.a("isuserdefinedunique", "false");
+        fieldDefinition.setProperty("isexternalid", "false");
+        fieldDefinition.setProperty("isduplicatekey", "false");
+        fieldDefinition.setProperty("isuserdefinedunique", "false");
         return fieldDefinition;
     }
 
@@ -373,56 +373,56 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
      * values.
      */
     private void addCustomFieldColumn(CustomField fieldDef) throws ApiException {
-        if(PropertyHelper.H(fieldDef.k())) {
-            fieldDef.d(this.tableName);
+        if(PropertyHelper.isNullOrEmpty(fieldDef.tableName)) {
+            fieldDef.tableName = this.tableName;
         }
 
-        if(PropertyHelper.H(fieldDef.i())) {
-            fieldDef.b(this.connection.b());
+        if(PropertyHelper.isNullOrEmpty(fieldDef.schemaName)) {
+            fieldDef.schemaName = this.connection.getSchemaName();
         }
 
-        if(PropertyHelper.H(fieldDef.j())) {
-            fieldDef.c(this.connection.a());
+        if(PropertyHelper.isNullOrEmpty(fieldDef.catalogName)) {
+            fieldDef.catalogName = this.connection.getCatalogName();
         }
 
-        this.context.b("TableName", fieldDef.k());
-        this.context.b("BaseSchemaName", fieldDef.i());
-        this.context.b("BaseCatalogName", fieldDef.j());
-        this.context.b("IsKey", "" + fieldDef.b());
-        this.context.b("IsReadOnly", "" + fieldDef.c());
-        // If e() is true, IsRequired is written as true. Otherwise d() decides.
-        if(fieldDef.e()) {
-            this.context.b("IsRequired", "" + fieldDef.e());
+        this.context.setValue("TableName", fieldDef.tableName);
+        this.context.setValue("BaseSchemaName", fieldDef.schemaName);
+        this.context.setValue("BaseCatalogName", fieldDef.catalogName);
+        this.context.setValue("IsKey", "" + fieldDef.isKey);
+        this.context.setValue("IsReadOnly", "" + fieldDef.isReadOnly);
+        // If isApiRequired is true, IsRequired is written as true. Otherwise isRequired decides.
+        if(fieldDef.isApiRequired) {
+            this.context.setValue("IsRequired", "" + fieldDef.isApiRequired);
         }
         else {
-            this.context.b("IsRequired", "" + fieldDef.d());
+            this.context.setValue("IsRequired", "" + fieldDef.isRequired);
         }
 
-        this.context.b("IsHidden", "" + fieldDef.s());
-        this.context.b("ColumnName", fieldDef.h());
-        this.context.b("DataTypeName", fieldDef.l());
-        this.context.b("IsPseudoColumn", "" + fieldDef.g());
-        this.context.b("other:internalname", fieldDef.m());
-        this.context.b("other:filterable", "" + fieldDef.n());
-        this.context.b("other:filtername", fieldDef.o());
-        this.context.b("other:aggregate", fieldDef.p());
-        this.context.b("Description", fieldDef.q());
-        this.context.b("Values", fieldDef.a());
-        this.context.b("References", fieldDef.f());
-        this.context.b("NumericPrecision", fieldDef.t());
-        this.context.b("NumericScale", fieldDef.u());
+        this.context.setValue("IsHidden", "" + fieldDef.isHidden);
+        this.context.setValue("ColumnName", fieldDef.name);
+        this.context.setValue("DataTypeName", fieldDef.dataType);
+        this.context.setValue("IsPseudoColumn", "" + fieldDef.isPseudoColumn);
+        this.context.setValue("other:internalname", fieldDef.internalName);
+        this.context.setValue("other:filterable", "" + fieldDef.isFilterable);
+        this.context.setValue("other:filtername", fieldDef.filterName);
+        this.context.setValue("other:aggregate", fieldDef.aggregate);
+        this.context.setValue("Description", fieldDef.description);
+        this.context.setValue("Values", fieldDef.values);
+        this.context.setValue("References", fieldDef.references);
+        this.context.setValue("NumericPrecision", fieldDef.precision);
+        this.context.setValue("NumericScale", fieldDef.scale);
         // A size of -1 means none, and ColumnSize is left out.
-        if(fieldDef.r() > -1) {
-            this.context.b("ColumnSize", fieldDef.r() + "");
+        if(fieldDef.columnSize > -1) {
+            this.context.setValue("ColumnSize", fieldDef.columnSize + "");
         }
 
         // Extra properties are written after the fixed ones.
-        for(Enumeration keys = fieldDef.v().keys(); keys.hasMoreElements();) {
+        for(Enumeration keys = fieldDef.getProperties().keys(); keys.hasMoreElements();) {
             String key = ((String)keys.nextElement());
-            this.context.b(key, ((String)fieldDef.v().get(key)));
+            this.context.setValue(key, ((String)fieldDef.getProperties().get(key)));
         }
 
-        this.context.f();
+        this.context.emitRow();
     }
 
     private void initAliases()
@@ -434,7 +434,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
     }
 
     @Override
-    public String getSourceName() {
+    public String getDescription() {
         return null;
     }
 }

@@ -14,7 +14,7 @@ public class CrmSqlQueryHandler {
    private static final String[] messagePathsCopy = new String[]{"/json/message"};
    private static final String[] rateLimitMessage = new String[]{"Many requests fired than the allowed limit for a minute. Please check the header X-RATELIMIT-RESET for the reset time"};
    protected JsonRecord requestParams;
-   protected ExecutionContext context;
+   protected RequestConfig context;
    protected RequestQueryBuilder selectQuery;
    protected FieldList columnMap;
    protected String tableName;
@@ -64,7 +64,7 @@ public class CrmSqlQueryHandler {
       } else if (columnType == 93) {
          return DateUtil.parse(value).format("yyyy-MM-dd'T'HH:mm:sszzzz", false);
       } else {
-         return columnType == 91 ? DateUtil.parse(value).formatDate("yyyy-MM-dd") : value;
+         return columnType == 91 ? DateUtil.parse(value).format("yyyy-MM-dd") : value;
       }
    }
 
@@ -104,7 +104,7 @@ public class CrmSqlQueryHandler {
     * configurer write into it, and initQuery runs last because the URLs and page size read
     * schemaName, region and the connection.
     */
-   protected void initSession(ExecutionContext context) throws ApiException {
+   protected void initSession(RequestConfig context) throws ApiException {
       this.context = context;
       this.connection = (ComponentBase)this.context.getObject("connection");
       this.requestParams = context.newRecord();
@@ -142,7 +142,7 @@ public class CrmSqlQueryHandler {
          // Only SELECT, INSERT, DELETE, UPDATE, GETDELETED and UPSERT pass. Any other operation
          // throws before table metadata is loaded.
          if (this.operationType != SqlOperation.SELECT && this.operationType != SqlOperation.INSERT && this.operationType != SqlOperation.DELETE && this.operationType != SqlOperation.UPDATE && this.operationType != SqlOperation.GETDELETED && this.operationType != SqlOperation.UPSERT) {
-            throw BulkException.withCategory(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", new Object[]{ConfigReader.operationName(this.operationType)});
+            throw BulkException.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", new Object[]{ConfigReader.operationName(this.operationType)});
          } else {
             this.tableName = this.queryState.getStatement().getTableName();
             this.columnMap = ConfigReader.loadFields(this.context, this.tableName);
@@ -170,7 +170,7 @@ public class CrmSqlQueryHandler {
                // A field list of one column or fewer is treated as a module that is not enabled
                // yet, and querying it is refused.
                if (this.columnMap.getFields().length <= 1) {
-                  throw BulkException.withCategory(393220, ErrorCategory.SQL, "Table {0} cannot be queried until [{1}] module is enabled from the UI. See advanced settings for more information.", new Object[]{this.tableName, this.moduleMeta.getProperty("api_name")});
+                  throw BulkException.create(393220, ErrorCategory.SQL, "Table {0} cannot be queried until [{1}] module is enabled from the UI. See advanced settings for more information.", new Object[]{this.tableName, this.moduleMeta.getProperty("api_name")});
                } else {
                   this.selectQuery = new RequestQueryBuilder(this.queryState.getStatement(), this.columnMap, this.operationType);
                   this.selectQuery.setContext(this.connection);
@@ -180,7 +180,7 @@ public class CrmSqlQueryHandler {
                   this.selectQuery.setPageSize(this.pageSize);
                }
             } else {
-               throw BulkException.withCode(327683, "PageSize must be between 1 and {0}.", new Object[]{Integer.valueOf(maxPageSize)});
+               throw BulkException.create(327683, "PageSize must be between 1 and {0}.", new Object[]{Integer.valueOf(maxPageSize)});
             }
          }
       }
@@ -271,7 +271,7 @@ public class CrmSqlQueryHandler {
                   if (!PropertyHelper.isNullOrEmpty(meta.getProperty("other:aggregate"))) {
                      String json = PropertyHelper.listToJson(value, ",");
                      if (!PropertyHelper.isNullOrEmpty(json)) {
-                        builder.put("/json" + meta.getProperty("other:aggregate"), json, JsonOperator.ARRAY);
+                        builder.put("/json" + meta.getProperty("other:aggregate"), json, JsonValueType.ARRAY);
                      }
                   } else {
                      value = formatDateValue(value, resolveWriteOpType(meta));
@@ -369,7 +369,7 @@ public class CrmSqlQueryHandler {
 
       String result;
       try {
-         FieldList fields = ConfigReader.loadFieldsForTable((FieldRegistry)this.connection, PropertyHelper.replaceIgnoreCase(tempTable, "#Temp".toLowerCase(), ""));
+         FieldList fields = ConfigReader.loadFields(this.context, PropertyHelper.replaceIgnoreCase(tempTable, "#Temp".toLowerCase(), ""));
          JsonRecord[] records = this.fetchRecords(tempTable, parentField);
 
          for(int i = 0; i < records.length; ++i) {
@@ -384,7 +384,7 @@ public class CrmSqlQueryHandler {
                // For usergroups, a "_delete" field is sent only when its value is "true". Other
                // fields are always copied.
                if (!PropertyHelper.equalsIgnoreCase("usergroups", this.tableName) || !PropertyHelper.equalsIgnoreCase("_delete", fieldName) || PropertyHelper.equalsIgnoreCase(fieldValue, "true")) {
-                  builder.put("/json[" + i + "]/" + fieldName, fieldValue, ConfigReader.toJsonValueType(fields.getFieldType(column), JsonOperator.STRING));
+                  builder.put("/json[" + i + "]/" + fieldName, fieldValue, ConfigReader.toJsonValueType(fields.getFieldType(column), JsonValueType.STRING));
                }
             }
          }
@@ -427,7 +427,7 @@ public class CrmSqlQueryHandler {
 
       if (missingCols.length() > 0) {
          missingCols.setLength(missingCols.length() - 2);
-         throw BulkException.withDetail(missingCols.toString(), "Following columns are required for insert and were not specified: {0}.", new Object[]{missingCols.toString()});
+         throw BulkException.create(missingCols.toString(), "Following columns are required for insert and were not specified: {0}.", new Object[]{missingCols.toString()});
       }
    }
 
@@ -441,7 +441,7 @@ public class CrmSqlQueryHandler {
       if (this.readOnlyColumns != null) {
          this.readOnlyColumns.delete(this.readOnlyColumns.length() - 2, this.readOnlyColumns.length());
          this.connection.log(2, LogCategory.EXECUTION, PropertyHelper.formatMessage("Skipped the following read-only columns from the {0} operation: {1}", new String[]{this.operationType.toString(), this.readOnlyColumns.toString()}));
-         throw BulkException.withCode(393220, "Operation {0} is not supported for column(s) [{1}]. These are read-only.", new Object[]{this.operationType.toString(), this.readOnlyColumns.toString()});
+         throw BulkException.create(393220, "Operation {0} is not supported for column(s) [{1}]. These are read-only.", new Object[]{this.operationType.toString(), this.readOnlyColumns.toString()});
       } else {
          return builder.toString();
       }
@@ -449,7 +449,7 @@ public class CrmSqlQueryHandler {
 
    protected String buildSelectBody(String coqlQuery) throws ApiException {
       JsonBodyBuilder builder = new JsonBodyBuilder();
-      builder.put("/json/select_query", coqlQuery, JsonOperator.STRING);
+      builder.put("/json/select_query", coqlQuery, JsonValueType.STRING);
       return builder.toString();
    }
 
@@ -529,13 +529,13 @@ public class CrmSqlQueryHandler {
     * page_token is always replaced with cursorToken.
     */
    protected String paginateUrl(String baseUrl, boolean advance, String cursorToken) {
-      String[] urlParts = PropertyHelper.split(baseUrl, true, "?");
+      String[] urlParts = PropertyHelper.split(baseUrl, "?");
       StringBuilder builder = new StringBuilder(urlParts[0] + "?");
-      String[] params = PropertyHelper.split(urlParts[1], true, "&");
+      String[] params = PropertyHelper.split(urlParts[1], "&");
 
       for(int i = 0; i < params.length; ++i) {
          String pair = params[i];
-         String[] pairParts = PropertyHelper.split(pair, true, "=");
+         String[] pairParts = PropertyHelper.split(pair, "=");
          if (i != 0) {
             builder.append("&");
          }
@@ -679,7 +679,7 @@ public class CrmSqlQueryHandler {
       } else if (criterion instanceof SimpleCriterion) {
          ConditionInfo leftInfo = new ConditionInfo();
          ConditionInfo rightInfo = new ConditionInfo();
-         boolean assigned = ConfigReader.extractComparison((SimpleCriterion)criterion, leftInfo, rightInfo, this.columnMap, ((SimpleCriterion)criterion).getComparison(), null);
+         boolean assigned = ConfigReader.extractComparison((SimpleCriterion)criterion, leftInfo, rightInfo, this.columnMap, ((SimpleCriterion)criterion).getOperator(), null);
          if (assigned && rightInfo.value != null && leftInfo.value != null) {
             this.changedFields.put(leftInfo.value.toLowerCase(), rightInfo.value);
          }
@@ -704,7 +704,7 @@ public class CrmSqlQueryHandler {
          if (!colDef.isReadOnly()) {
             String value = null;
             if (!clause.isNullValue()) {
-               value = clause.getValueExpression().evaluate().toText("");
+               value = clause.getExpression().evaluate().toText("");
             }
 
             info = new ConditionInfo();
@@ -879,7 +879,7 @@ public class CrmSqlQueryHandler {
                this.context.setValue("other:supportedoperators", this.getSupportedOperators(json));
             }
 
-            if (PropertyHelper.equalsIgnoreCase(this.moduleMeta.getProperty("other:moduleapiname"), "Events") && PropertyHelper.equalsIgnoreCase(json.get("field_label"), "From") || PropertyHelper.containsText(this.tableName, "linkingmodule", true) && PropertyHelper.equalsIgnoreCase(json.get("field_label"), "Modified Time")) {
+            if (PropertyHelper.equalsIgnoreCase(this.moduleMeta.getProperty("other:moduleapiname"), "Events") && PropertyHelper.equalsIgnoreCase(json.get("field_label"), "From") || PropertyHelper.contains(this.tableName, "linkingmodule", true) && PropertyHelper.equalsIgnoreCase(json.get("field_label"), "Modified Time")) {
                this.context.setValue("other:supportedoperatorsforbulk", ">,<,!=");
             } else {
                this.context.setValue("other:supportedoperatorsforbulk", this.getBulkOperators(json));
@@ -1236,23 +1236,23 @@ public class CrmSqlQueryHandler {
    /**
     * Both the code and the full message text must match exactly.
     */
-   public static boolean isOAuthError(DriverError ex) {
+   public static boolean isOAuthError(ApiException ex) {
       return PropertyHelper.isEqual(ErrorUtil.codeOf(ex), PropertyHelper.intToString(196611)) && PropertyHelper.isEqual(ErrorUtil.messageOf(ex), "You must provide the OAuth access token. Refer to the help documentation to obtain the access token.");
    }
 
    public class AccessTokenHandler implements AuthCallback {
-      private final ExecutionContext session;
-      private final RequestSpec requestInfo;
+      private final RequestConfig session;
+      private final ProgressSink requestInfo;
       private final JsonRecord params;
-      private final ResultHandler callback;
-      private final FieldRegistry connection;
+      private final ChunkReceiver callback;
+      private final ComponentBase connection;
 
-      public AccessTokenHandler(ExecutionContext session, RequestSpec requestInfo, JsonRecord params, ResultHandler callback) throws ApiException {
+      public AccessTokenHandler(RequestConfig session, ProgressSink requestInfo, JsonRecord params, ChunkReceiver callback) throws ApiException {
          this.session = session;
          this.requestInfo = requestInfo;
          this.params = params;
          this.callback = callback;
-         this.connection = (FieldRegistry)session.getObject("connection");
+         this.connection = (ComponentBase)session.getObject("connection");
       }
 
       public void startSync() throws ApiException {

@@ -32,7 +32,7 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
     client.setCollector(bufferWriter);
     try {
       client.execute();
-      config.setValue("downloadResponseStatusCode", PropertyHelper.valueOf(client.getStatusCode()));
+      config.setValue("downloadResponseStatusCode", PropertyHelper.intToString(client.getStatusCode()));
       return bufferWriter.toByteArray();
     } finally {
       client.close();
@@ -50,7 +50,7 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
     MultipartBody multipartBody = new MultipartBody();
     if (config.getObject("stream:content") != null)
       multipartBody.addStream((InputStream) config.getObject("stream:content")).withFileName("file", filename);
-    else if (!PropertyHelper.isEmpty(filename))
+    else if (!PropertyHelper.isNullOrEmpty(filename))
       multipartBody.addFile(filename).withFileName("file", filename);
     else
       multipartBody.addText(url).withName("attachmentUrl");
@@ -71,11 +71,11 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
    * isAsync is true and verbosity is below 3, which includes a missing verbosity, read as 0.
    */
   private HttpRequest buildRequest(RequestConfig config, String baseUrl, String modifiedSince, boolean isAsync) throws ApiException {
-    HttpRequest requestHeaders = new HttpRequest(config.getOwner(), ConfigReader.getSettings(config));
+    HttpRequest requestHeaders = new HttpRequest(config.getOwner(), config.getSettings());
     requestHeaders.setUrl(baseUrl);
     String accessToken = config.getValue("token");
-    if (PropertyHelper.isEmpty(accessToken))
-      throw (BulkException.of(196611, ErrorCategory.OAUTH,
+    if (PropertyHelper.isNullOrEmpty(accessToken))
+      throw (BulkException.create(196611, ErrorCategory.OAUTH,
           "You must provide the OAuth access token. Refer to the help documentation to obtain the access token."));
     // The caller's output stream is used only for the DownloadFile operation.
     if (PropertyHelper.equalsIgnoreCase("DownloadFile", config.getValue("operation")) && config.getObject("stream:FileStream") != null)
@@ -88,10 +88,10 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
       requestHeaders.setChunked(false);
     } else
       requestHeaders.setContentType("application/json");
-    if (!PropertyHelper.isEmpty(modifiedSince))
+    if (!PropertyHelper.isNullOrEmpty(modifiedSince))
       requestHeaders.getHeaders().put("If-Modified-Since", modifiedSince);
     String version = config.getValue("externalHeaderValue");
-    if (!PropertyHelper.isEmpty(version))
+    if (!PropertyHelper.isNullOrEmpty(version))
       requestHeaders.getHeaders().put("X-External", version);
     if (PropertyHelper.toInt(config.getValue("verbosity"), 0) < 3 && isAsync)
       requestHeaders.setLogLimit(10000);
@@ -146,7 +146,7 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
     pathMap.put("/json/info/more_records", "morerecords");
     pathMap.put("/json/info/next_page_token", "nextpagetoken");
     pathMap.put("/json/info/count", "reccount");
-    if (!PropertyHelper.isEmpty(config.getValue("subrepeatelement")))
+    if (!PropertyHelper.isNullOrEmpty(config.getValue("subrepeatelement")))
       jsonTransformer.setSubRepeatElement(config.getValue("subrepeatelement"));
     // With more than one repeat xpath the list form is used. Otherwise only arrayReference
     // applies.
@@ -172,7 +172,7 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
       }
     } catch (ApiException e) {
       int statusCode = client.getStatusCode();
-      String errorMessage = PropertyHelper.getMessage(e);
+      String errorMessage = PropertyHelper.errorMessage(e);
       // finished controls whether finish() runs at the end. Only the bulk branch of the 400 path
       // sets it back to true.
       finished = false;
@@ -196,15 +196,15 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
               } else {
                 accessDeniedTableName = config.getValue("tablename");
               }
-              throw (ErrorFactory.withMessage(e,
+              throw (ErrorUtil.withDetail(
                   new ErrorDetail(ErrorCategory.HTTP, 262146,
-                      new StringBuilder().append(errorMessage).append("[").append(accessDeniedTableName).append("]").append(", Please enable this module from settings page of your ZohoCRM Account.").toString())));
+                      new StringBuilder().append(errorMessage).append("[").append(accessDeniedTableName).append("]").append(", Please enable this module from settings page of your ZohoCRM Account.").toString()), e));
             }
           } else {
             if (PropertyHelper.toBoolean(config.getValue("listingmetadata"), false)) {
             } else if (PropertyHelper.contains(errorMessage, "select columns limit exceeded", true)) {
-              throw (ErrorFactory.withMessage(e, new ErrorDetail(ErrorCategory.HTTP, 262146, new StringBuilder().append(errorMessage)
-                  .append(". Please set ReadAPI to BULK in the Connection String to be able to select more than 50 columns.").toString())));
+              throw (ErrorUtil.withDetail(new ErrorDetail(ErrorCategory.HTTP, 262146, new StringBuilder().append(errorMessage)
+                  .append(". Please set ReadAPI to BULK in the Connection String to be able to select more than 50 columns.").toString()), e));
             } else {
               // The buffered start of the body is parsed from "/json/data" when it begins with
               // {"data", and from the whole document otherwise.
@@ -221,7 +221,7 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
                 }
                 jsonTransformer.parse(responseText, dataPath);
                 // Fall back to the whole document when the chosen path yields no records.
-                if (!PropertyHelper.areEqual("/json", dataPath) && jsonTransformer.getRecords().isEmpty()) {
+                if (!PropertyHelper.isEqual("/json", dataPath) && jsonTransformer.getRecords().isEmpty()) {
                   jsonTransformer.parse(responseText, "/json");
                 }
                 if (isBulkApi == false && !PropertyHelper.toBoolean(config.getValue("errorsInItem"), false)) {
@@ -247,15 +247,15 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
           DateUtil retryTime = DateUtil.fromEpoch(waitTime, true);
           DateUtil currentTime = new DateUtil();
           long delay = retryTime.getEpochSeconds() - currentTime.getEpochSeconds();
-          RetryableException customException = ErrorFactory.wrapRetryable(new ErrorDetail(ErrorCategory.HTTP, 262148, errorMessage), e);
+          RetryableException customException = ErrorUtil.wrapRetryable(new ErrorDetail(ErrorCategory.HTTP, 262148, errorMessage), e);
           int delaySeconds = (int) delay;
           if (delaySeconds > 0 && delaySeconds < 60) {
             delaySeconds += 5;
-            ErrorFactory.setRetryDelay(customException, delaySeconds * 1000);
+            ErrorUtil.setRetryDelay(customException, delaySeconds * 1000);
           }
           throw (customException);
         } else if (client.getStatusCode() == 401 && PropertyHelper.contains(errorMessage, "invalid oauth token", true)) {
-          throw (ErrorFactory.withDetail(new ErrorDetail(ErrorCategory.HTTP, 262147, errorMessage), e));
+          throw (ErrorUtil.withDetail(new ErrorDetail(ErrorCategory.HTTP, 262147, errorMessage), e));
         } else {
           // Any other status rethrows the original exception unchanged.
           throw (e);
@@ -267,7 +267,7 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
     }
     // A decode failure captured during the transfer comes out only after the client is closed.
     if (exception != null)
-      throw (ErrorFactory.fromThrowable((Throwable) exception));
+      throw (ErrorUtil.wrap((Throwable) exception));
     if (finished)
       jsonTransformer.finish();
   }
@@ -395,6 +395,6 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
     if (errors.length() > 0)
       errors.setLength(errors.length() - 1);
     if (hasErrors)
-      throw (BulkException.formatted(262146, ErrorCategory.HTTP, "Validation failed : {0}", new Object[] { errors.toString() }));
+      throw (BulkException.create(262146, ErrorCategory.HTTP, "Validation failed : {0}", new Object[] { errors.toString() }));
   }
 }

@@ -41,24 +41,24 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 	 * field definitions. Requests issued from here overwrite keys in the shared requestParams.
 	 */
 	@Override
-	public void describeModule(RequestConfig requestConfig) throws ApiException
+	public void execute(RequestConfig requestConfig) throws ApiException
 	{
 		initSession(requestConfig);
 
-		tableName = requestParams.getValue("tablename");
-		moduleMeta = ConfigReader.loadTableMetadata(context, tableName, true);
+		tableName = requestParams.get("tablename");
+		moduleMeta = ConfigReader.loadModuleMeta(context, tableName, true);
 
-		allowStandardOnly = PropertyHelper.toBoolean(moduleMeta.getValue("IsStandardTable"), false);
+		allowStandardOnly = PropertyHelper.toBoolean(moduleMeta.getProperty("IsStandardTable"), false);
 
-		isView = PropertyHelper.matches("VIEW",moduleMeta.getType());
-		coqlSupported = PropertyHelper.toBoolean(moduleMeta.getValue("other:iscoqlsupported"), false);
+		isView = PropertyHelper.equalsIgnoreCase("VIEW",moduleMeta.getType());
+		coqlSupported = PropertyHelper.toBoolean(moduleMeta.getProperty("other:iscoqlsupported"), false);
 		// A missing isstatictable flag counts as static, so such a table only gets columns when
 		// its name matches one of the fixed lists below; otherwise no rows are written.
-		staticTable = PropertyHelper.toBoolean(moduleMeta.getValue("other:isstatictable"), true);
+		staticTable = PropertyHelper.toBoolean(moduleMeta.getProperty("other:isstatictable"), true);
 
 		if(!staticTable)
 		{
-			hasHref = !PropertyHelper.isNullOrEmpty(moduleMeta.getValue("other:href"));
+			hasHref = !PropertyHelper.isNullOrEmpty(moduleMeta.getProperty("other:href"));
 
 			// This must run before any request that passes this loader as receiver, because
 			// applyColumnValues reads the columns array that is filled here.
@@ -66,17 +66,17 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 
 			// This has to be set before addColumn runs: addColumn builds its References value from
 			// moduleApiName, and a null value would be written as "null.Id".
-			moduleApiName = PropertyHelper.valueOrDefault(moduleMeta.getValue("other:moduleapiname"), null);
+			moduleApiName = PropertyHelper.defaultIfEmpty(moduleMeta.getProperty("other:moduleapiname"), null);
 
 			if(!hasHref)
 			{
 				// The Id row is committed only after this request returns.
-				removeAggregateField(PropertyHelper.valueOrDefault(moduleMeta.getValue("other:id"), null),moduleApiName);
+				removeAggregateField(PropertyHelper.defaultIfEmpty(moduleMeta.getProperty("other:id"), null),moduleApiName);
 				addColumn("Id", "STRING", "255", "false", "true", "Id of the record.");
 			}
 			else
 			{
-				String relatedModule = moduleMeta.getValue("other:relatedModule");
+				String relatedModule = moduleMeta.getProperty("other:relatedModule");
 				// Href modules take their fields from the related module; buildBaseUrl then
 				// appends the EntityId column.
 				buildBaseUrl(relatedModule);
@@ -104,14 +104,14 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 		}
 	}
 	/**
-	 * Caches one ColumnInfo per fetched field, in fetch order. A RequestException that is not an
+	 * Caches one ColumnInfo per fetched field, in fetch order. An ApiException that is not an
 	 * OAuth error is marked unreported before being rethrown; an OAuth error keeps its reported
 	 * state.
 	 */
 	private void loadColumns(RequestConfig requestConfig, JsonRecord session) throws ApiException
 	{
 		// Copy the request parameters into a new request
-		JsonRecord moduleRequest = requestConfig.createRequest();
+		JsonRecord moduleRequest = requestConfig.newRecord();
 		PropertyHelper.copyProperties(session, moduleRequest, false);
 
 		JsonRecord[] fields = null;
@@ -119,7 +119,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 		{		
 			fields = requestConfig.fetchRecords(new CrmModuleFieldsLoader(), moduleRequest);
 		}
-		catch (RequestException e)
+		catch (ApiException e)
 		{
 			if (!isOAuthError(e))
 				e.setReported(false);
@@ -132,39 +132,39 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 			JsonRecord field = fields[i];
 			ColumnInfo col = new ColumnInfo();
 
-			col.columnName = field.getValue("ColumnName");
-			col.dataType = field.getValue("DataTypeName");
-			col.description = field.getValue("Description");
+			col.columnName = field.get("ColumnName");
+			col.dataType = field.get("DataTypeName");
+			col.description = field.get("Description");
 			
 			// A view forces every column read-only, whatever the field's own flag says.
-			col.readOnly = isView || PropertyHelper.toBoolean(field.getValue("IsReadOnly"), false);
+			col.readOnly = isView || PropertyHelper.toBoolean(field.get("IsReadOnly"), false);
 			// Falls back to 500 when ColumnSize gives no number.
-			col.columnSize = PropertyHelper.toInt(field.getValue("ColumnSize"), 500);
+			col.columnSize = PropertyHelper.toInt(field.get("ColumnSize"), 500);
 
-			col.apiName = field.getValue("other:apiname");
-			col.label = field.getValue("label");
-			col.aggregate = field.getValue("other:aggregate");
-			col.customField = field.getValue("other:customfield");
-			col.jsonType = field.getValue("other:jsontype");
-			col.isPicklist = PropertyHelper.toBoolean(field.getValue("other:ispicklist"), false);
-			// Any non-empty external_type marks the column as an external id.
-			col.isExternalId = !PropertyHelper.isNullOrEmpty(field.getValue("external_type"));
+			col.apiName = field.get("other:apiname");
+			col.label = field.get("label");
+			col.aggregate = field.get("other:aggregate");
+			col.customField = field.get("other:customfield");
+			col.jsonType = field.get("other:jsontype");
+			col.isPicklist = PropertyHelper.toBoolean(field.get("other:ispicklist"), false);
+			// The fields loader marks external ids with isexternalid.
+			col.isExternalId = PropertyHelper.toBoolean(field.get("isexternalid"), false);
 
 			// The normalized name is the key looked up in duplicateKeyFields.
-			String moduleApiName = PropertyHelper.normalizeKey(moduleMeta.getValue("other:moduleapiname"));
+			String moduleApiName = PropertyHelper.normalizeKey(moduleMeta.getProperty("other:moduleapiname"));
 
 			initDuplicateKeyFields();
 			// A module listed in duplicateKeyFields marks only the field whose api_name equals its
 			// entry. Otherwise only the Name field of a custom-generated module is a duplicate
 			// key.
 			if(duplicateKeyFields.containsKey(moduleApiName))
-				col.duplicateKey = PropertyHelper.isEqual((String) duplicateKeyFields.get(moduleApiName), field.getValue("api_name"));
+				col.duplicateKey = PropertyHelper.isEqual((String) duplicateKeyFields.get(moduleApiName), field.get("other:apiname"));
 			else
-				col.duplicateKey = PropertyHelper.isEqual(moduleMeta.getValue("generated_type"), "custom") && PropertyHelper.isEqual("Name", field.getValue("api_name"));
-			col.uniqueCaseSensitive = !PropertyHelper.isNullOrEmpty(field.getValue("unique_casesensitive"));
+				col.duplicateKey = PropertyHelper.isEqual(moduleMeta.getProperty("generated_type"), "custom") && PropertyHelper.isEqual("Name", field.get("other:apiname"));
+			col.uniqueCaseSensitive = PropertyHelper.toBoolean(field.get("isuserdefinedunique"), false);
 
-			// Nullable is the inverse of system_mandatory, so a missing flag means nullable.
-			col.nullable = !PropertyHelper.toBoolean(field.getValue("system_mandatory"),false);
+			// A missing IsNullable flag means nullable.
+			col.nullable = PropertyHelper.toBoolean(field.get("IsNullable"), true);
 			
 			columns[i] = col;
 		}
@@ -175,16 +175,16 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 	 * name is concatenated as the text "null".
 	 */
 	private void removeAggregateField(String customViewsId, String moduleName) throws ApiException {
-		requestParams.setValue("repeatelementxpath","/json/custom_views");
-		requestParams.setValue("requesttype","get");
+		requestParams.set("repeatelementxpath","/json/custom_views");
+		requestParams.set("requesttype","get");
 		String url = settingsUrl+"custom_views/"+customViewsId+"?module="+moduleName;
 
-		requestParams.setValue("url",url);
+		requestParams.set("url",url);
 		try
 		{
 			context.execute(new HttpFileTransferHandler(),requestParams,this);
 		}
-		catch (RequestException e)
+		catch (ApiException e)
 		{
 			if (!isOAuthError(e))
 				e.setReported(false);
@@ -201,14 +201,14 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 	{
 		String url = settingsUrl+"fields?module="+relatedModule;
 
-		requestParams.setValue("repeatelementxpath", "/json/fields");
-		requestParams.setValue("requesttype", "get");
-		requestParams.setValue("url", url);
+		requestParams.set("repeatelementxpath", "/json/fields");
+		requestParams.set("requesttype", "get");
+		requestParams.set("url", url);
 		try
 		{
 			context.execute(new HttpFileTransferHandler(), requestParams, this);
 		}
-		catch (RequestException e)
+		catch (ApiException e)
 		{
 			if (!isOAuthError(e))
 				e.setReported(false);
@@ -227,33 +227,33 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 		final String HREF = "References";
 		ComponentBase con = (ComponentBase)context.getObject("connection");
 
-		context.setProperty("BaseCatalogName",con.getCatalogName());
-		context.setProperty("BaseSchemaName",con.getSchemaName());
-		context.setProperty("ColumnName",columnName);
-		context.setProperty("DataTypeName", dataType);
+		context.setValue("BaseCatalogName",con.getCatalogName());
+		context.setValue("BaseSchemaName",con.getSchemaName());
+		context.setValue("ColumnName",columnName);
+		context.setValue("DataTypeName", dataType);
 
 		// For example, module "Leads" gives "Leads.Id". Every synthetic column references the
 		// module's Id.
 		String reference = moduleApiName+".Id";
-		context.setProperty(HREF,reference);
-		context.setProperty("ColumnSize",size);
-		context.setProperty("other:mirror",mirror);
-		context.setProperty("IsReadOnly",isReadOnly);
-		context.setProperty("Description",description);
+		context.setValue(HREF,reference);
+		context.setValue("ColumnSize",size);
+		context.setValue("other:mirror",mirror);
+		context.setValue("IsReadOnly",isReadOnly);
+		context.setValue("Description",description);
 		
-		context.setProperty("isexternalid", "false");
-		context.setProperty("isduplicatekey", "false");
-		context.setProperty("isuserdefinedunique", "false");
-		context.setProperty("IsInsertable", "false");
-		context.setProperty("IsUpdateable","false");
-		context.setProperty("IsRequired", "false");
+		context.setValue("isexternalid", "false");
+		context.setValue("isduplicatekey", "false");
+		context.setValue("isuserdefinedunique", "false");
+		context.setValue("IsInsertable", "false");
+		context.setValue("IsUpdateable","false");
+		context.setValue("IsRequired", "false");
 
 		if(!allowStandardOnly)
 		{
-			context.setProperty("IsStandardColumn","false");
+			context.setValue("IsStandardColumn","false");
 		}
 
-		context.commitRow();
+		context.emitRow();
 	}
 
 	/**
@@ -386,38 +386,38 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 	{
 		ComponentBase con = (ComponentBase)context.getObject("connection");
 
-		context.setProperty("BaseCatalogName",con.getCatalogName());
-		context.setProperty("BaseSchemaName",con.getSchemaName());
-		context.setProperty("ColumnName",fieldName);
-		context.setProperty("DataTypeName",dataTypeName);
-		context.setProperty("IsKey",PropertyHelper.booleanToString(isKey));
+		context.setValue("BaseCatalogName",con.getCatalogName());
+		context.setValue("BaseSchemaName",con.getSchemaName());
+		context.setValue("ColumnName",fieldName);
+		context.setValue("DataTypeName",dataTypeName);
+		context.setValue("IsKey",PropertyHelper.boolToString(isKey));
 
 		if(isAggregate)
-			context.setProperty("other:aggregate",otherApiName);
+			context.setValue("other:aggregate",otherApiName);
 		else
-			context.setProperty("other:apiname",otherApiName);
+			context.setValue("other:apiname",otherApiName);
 		
-		context.setProperty("Description",description);
-		context.setProperty("label",otherApiName);
+		context.setValue("Description",description);
+		context.setValue("label",otherApiName);
 
 		// References is only written when a reference is given.
 		if (reference != null)
-			context.setProperty("References",reference);
+			context.setValue("References",reference);
 
-		context.setPropertyValue("IsReadOnly",(Object) "true");
-		context.setProperty("isexternalid", "false");
-		context.setProperty("IsNullable", isNullable+"");
-		context.setProperty("isduplicatekey", "false");
-		context.setProperty("isuserdefinedunique", "false");
-		context.setProperty("IsInsertable", "false");
-		context.setProperty("IsUpdateable","false");
-		context.setProperty("IsRequired", "false");
+		context.setValue("IsReadOnly","true");
+		context.setValue("isexternalid", "false");
+		context.setValue("IsNullable", isNullable+"");
+		context.setValue("isduplicatekey", "false");
+		context.setValue("isuserdefinedunique", "false");
+		context.setValue("IsInsertable", "false");
+		context.setValue("IsUpdateable","false");
+		context.setValue("IsRequired", "false");
 
-		context.commitRow();
+		context.emitRow();
 	}
 
 	@Override
-	public String getSourceName(){ return null; }
+	public String getDescription(){ return null; }
 
 	/**
 	 * Called with each response record. Static tables write nothing here; href modules delegate to
@@ -431,12 +431,12 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 			if(!hasHref)
 			{
 				// add columns returned in response
-				int fieldCount = resource.getValueCount("fields_api_name");
+				int fieldCount = resource.getCount("fields_api_name");
 				// Each listed api name writes rows only for cached columns that match it; a name
 				// with no match writes nothing.
 				for(int i=0; i<fieldCount; i++)
 				{
-					String fieldName = resource.getValueAt("fields_api_name", i);
+					String fieldName = resource.getAt("fields_api_name", i);
 					applyColumnValues(fieldName, resource);
 				}
 			}
@@ -456,7 +456,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 		{
 			ColumnInfo col = columns[i];
 
-			if(PropertyHelper.compareEquals(col.apiName, fieldName, true))
+			if(PropertyHelper.equalsIgnoreCase(col.apiName, fieldName))
 			{
 				if (col.isParentField)
 				{
@@ -477,9 +477,9 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 	 */
 	private void writeColumnDetails(ColumnInfo col, JsonRecord field, String fieldName) throws ApiException 
 	{
-		context.setProperty("ColumnName",col.columnName);
-		context.setProperty("DataTypeName",col.dataType);
-		context.setProperty("Description",col.description);
+		context.setValue("ColumnName",col.columnName);
+		context.setValue("DataTypeName",col.dataType);
+		context.setValue("Description",col.description);
 		
 		if(PropertyHelper.isEqual(col.dataType, "INT") || PropertyHelper.isEqual(col.dataType, "DECIMAL") 
 				|| PropertyHelper.isEqual(col.dataType,"LONG") || PropertyHelper.isEqual(col.dataType,"DOUBLE"))
@@ -487,35 +487,35 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 			getSupportedOperators(field);
 		}
 		else if(!PropertyHelper.isEqual(col.dataType, "DATETIME"))
-			context.setProperty("ColumnSize",col.columnSize+"");
+			context.setValue("ColumnSize",col.columnSize+"");
 
-		context.setProperty("other:apiname",col.apiName);
-		context.setProperty("other:customfield",col.customField);
+		context.setValue("other:apiname",col.apiName);
+		context.setValue("other:customfield",col.customField);
 		
 		// Custom fields are never reported as standard, and when standard-only is off no column
 		// is.
 		if(PropertyHelper.toBoolean(col.customField, false) || !allowStandardOnly)
-			context.setProperty("IsStandardColumn","false");
+			context.setValue("IsStandardColumn","false");
 
-		context.setProperty("other:jsontype",col.jsonType);
-		context.setProperty("other:aggregate",col.aggregate);
-		context.setProperty("label",col.label);
-		context.setProperty("other:ispicklist",col.isPicklist+"");
+		context.setValue("other:jsontype",col.jsonType);
+		context.setValue("other:aggregate",col.aggregate);
+		context.setValue("label",col.label);
+		context.setValue("other:ispicklist",col.isPicklist+"");
 
 		// The name as it appears in this response is what later requests use, not the cached
 		// apiName.
-		context.setProperty("other:nameForAPIRequests",fieldName);
+		context.setValue("other:nameForAPIRequests",fieldName);
 
-		context.setProperty("IsReadOnly","true");
-		context.setProperty("isduplicatekey",col.duplicateKey+"");
-		context.setProperty("IsNullable", col.nullable+"");
-		context.setProperty("isexternalid",col.isExternalId+"");
-		context.setProperty("isuserdefinedunique",col.uniqueCaseSensitive+"");
-		context.setProperty("IsInsertable", "false");	
-		context.setProperty("IsUpdateable","false");
-		context.setProperty("IsRequired", "false");
+		context.setValue("IsReadOnly","true");
+		context.setValue("isduplicatekey",col.duplicateKey+"");
+		context.setValue("IsNullable", col.nullable+"");
+		context.setValue("isexternalid",col.isExternalId+"");
+		context.setValue("isuserdefinedunique",col.uniqueCaseSensitive+"");
+		context.setValue("IsInsertable", "false");	
+		context.setValue("IsUpdateable","false");
+		context.setValue("IsRequired", "false");
 
-		context.commitRow();
+		context.emitRow();
 		
 	}
 
@@ -525,39 +525,39 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 	private void writeParentColumns(ColumnInfo col, String fieldName) throws ApiException 
 	{
 		// the parent column is written as two identical rows
-		context.setProperty("ColumnName",col.columnName);
-		context.setProperty("DataTypeName",col.dataType);
-		context.setProperty("Description",col.description);
-		context.setProperty("IsReadOnly",PropertyHelper.booleanToString(isView || col.readOnly));
-		context.setProperty("other:apiname",col.apiName);
-		context.setProperty("other:parentisobject","true");
-		context.setProperty("other:nameForAPIRequests",fieldName);
-		context.setProperty("isduplicatekey",col.duplicateKey+"");
-		context.setProperty("IsNullable", col.nullable+"");
-		context.setProperty("isexternalid",col.isExternalId+"");
-		context.setProperty("isuserdefinedunique",col.uniqueCaseSensitive+"");
-		context.setProperty("IsInsertable", "false");
-		context.setProperty("IsUpdateable","false");
-		context.setProperty("IsRequired", "false");
+		context.setValue("ColumnName",col.columnName);
+		context.setValue("DataTypeName",col.dataType);
+		context.setValue("Description",col.description);
+		context.setValue("IsReadOnly",PropertyHelper.boolToString(isView || col.readOnly));
+		context.setValue("other:apiname",col.apiName);
+		context.setValue("other:parentisobject","true");
+		context.setValue("other:nameForAPIRequests",fieldName);
+		context.setValue("isduplicatekey",col.duplicateKey+"");
+		context.setValue("IsNullable", col.nullable+"");
+		context.setValue("isexternalid",col.isExternalId+"");
+		context.setValue("isuserdefinedunique",col.uniqueCaseSensitive+"");
+		context.setValue("IsInsertable", "false");
+		context.setValue("IsUpdateable","false");
+		context.setValue("IsRequired", "false");
 
-		context.commitRow();
+		context.emitRow();
 
-		context.setProperty("ColumnName",col.columnName);
-		context.setProperty("DataTypeName",col.dataType);
-		context.setProperty("Description",col.description);
-		context.setProperty("IsReadOnly",PropertyHelper.booleanToString(isView || col.readOnly));
-		context.setProperty("other:apiname",col.apiName);
-		context.setProperty("other:parentisobject","true");
-		context.setProperty("other:nameForAPIRequests",fieldName);
-		context.setProperty("isduplicatekey",col.duplicateKey+"");
-		context.setProperty("IsNullable", col.nullable+"");
-		context.setProperty("isexternalid",col.isExternalId+"");
-		context.setProperty("isuserdefinedunique",col.uniqueCaseSensitive+"");
-		context.setProperty("IsInsertable", "false");
-		context.setProperty("IsUpdateable","false");
-		context.setProperty("IsRequired", "false");
+		context.setValue("ColumnName",col.columnName);
+		context.setValue("DataTypeName",col.dataType);
+		context.setValue("Description",col.description);
+		context.setValue("IsReadOnly",PropertyHelper.boolToString(isView || col.readOnly));
+		context.setValue("other:apiname",col.apiName);
+		context.setValue("other:parentisobject","true");
+		context.setValue("other:nameForAPIRequests",fieldName);
+		context.setValue("isduplicatekey",col.duplicateKey+"");
+		context.setValue("IsNullable", col.nullable+"");
+		context.setValue("isexternalid",col.isExternalId+"");
+		context.setValue("isuserdefinedunique",col.uniqueCaseSensitive+"");
+		context.setValue("IsInsertable", "false");
+		context.setValue("IsUpdateable","false");
+		context.setValue("IsRequired", "false");
 
-		context.commitRow();
+		context.emitRow();
 
 	}
 
@@ -567,12 +567,12 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 	 */
 	private void getSupportedOperators(JsonRecord field) throws ApiException
 	{
-		final String length = field.getValue("length");
+		final String length = field.get("length");
 		if(!PropertyHelper.isNullOrEmpty(length))
-			context.setProperty("NumericPrecision",length);
+			context.setValue("NumericPrecision",length);
 
-		final String level = field.getValue("decimal_place");
+		final String level = field.get("decimal_place");
 		if(!PropertyHelper.isNullOrEmpty(level))
-			context.setProperty("NumericScale",level);
+			context.setValue("NumericScale",level);
 	}
 }

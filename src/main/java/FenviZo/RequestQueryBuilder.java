@@ -30,7 +30,7 @@ public class RequestQueryBuilder {
     private int groupIndex = -1;
     private ArrayList<String> deleteIds;
     private String countPath = "{modulename}/actions/count";
-    private FieldRegistry context;
+    private ComponentBase context;
 
     public RequestQueryBuilder(QueryCriteria criteria, FieldList fieldset, SqlOperation operation) {
         this.criteria = criteria;
@@ -38,7 +38,7 @@ public class RequestQueryBuilder {
         this.operation = operation;
     }
 
-    public void setContext(FieldRegistry context) {
+    public void setContext(ComponentBase context) {
         this.context = context;
     }
 
@@ -53,7 +53,7 @@ public class RequestQueryBuilder {
                     urlList.add(baseUrl + subPath + "/" + "search");
                 } else {
                 	// a configured href replaces the default path
-                    if (!PropertyHelper.isEmpty(hrefPath)) {
+                    if (!PropertyHelper.isNullOrEmpty(hrefPath)) {
                         urlList.add(baseUrl + hrefPath);
                     } else {
                         if (com_TO_url) {
@@ -63,7 +63,7 @@ public class RequestQueryBuilder {
                         }
                     }
                 }
-                if ((!PropertyHelper.equalsIgnoreCase(subPath,"attachments") && PropertyHelper.isEmpty(hrefPath)) ||
+                if ((!PropertyHelper.equalsIgnoreCase(subPath,"attachments") && PropertyHelper.isNullOrEmpty(hrefPath)) ||
                         (operation == SqlOperation.DELETE && PropertyHelper.equalsIgnoreCase(subPath,"attachments"))) {
                     urlList.add(baseUrl + subPath + "/{id}");
                 }
@@ -157,7 +157,7 @@ public class RequestQueryBuilder {
 
     public String buildQuery() throws ApiException {
         moduleName = criteria.getTableName().toLowerCase();
-        if (operation == SqlOperation.SELECT && !PropertyHelper.isEmpty(metadata.getProperty("other:iscoqlSupported"))) {
+        if (operation == SqlOperation.SELECT && !PropertyHelper.isNullOrEmpty(metadata.getProperty("other:iscoqlSupported"))) {
             return buildSelectQuery();
         } else if (operation == SqlOperation.SELECT || operation == SqlOperation.DELETE || operation == SqlOperation.UPDATE
         		|| operation == SqlOperation.GETDELETED || operation == SqlOperation.UPSERT) {
@@ -166,7 +166,7 @@ public class RequestQueryBuilder {
             return buildInsertUrl();
         }
         throw BulkException.create(327682, ErrorCategory.DATA_SOURCE,
-                "The SQL statement '{0}' is not supported.", new Object[]{ConfigReader.getOperationName(operation)});
+                "The SQL statement '{0}' is not supported.", new Object[]{ConfigReader.operationName(operation)});
     }
 
     private String buildSelectQuery() throws ApiException {
@@ -201,29 +201,29 @@ public class RequestQueryBuilder {
                     orderBy.append(",");
 
                 field = null;
-                String fieldName = (fieldSet.getField(sortExpr.getColumn())).getProperty("other:apiname");
+                String fieldName = (fieldSet.getField(sortExpr.getColumnName())).getProperty("other:apiname");
                 orderBy.append(fieldName).append(" ").append(directionName(sortExpr.getDirection())).append(" ");
 
                 // Check for select query to get records after last ID.
-                if (!PropertyHelper.isEmpty(lastId) && exprList.size() == 1) {
+                if (!PropertyHelper.isNullOrEmpty(lastId) && exprList.size() == 1) {
                     if (PropertyHelper.equalsIgnoreCase(fieldName,"Id")) {
                         whereClause.append(" and id ").append((sortExpr.getDirection() == SortDirection.Asc) ? ">" : "<")
                                 .append(" '").append(escapeLiteral(lastId)).append("'");
                     }
                 }
             }
-            if (!PropertyHelper.isEmpty(lastId) && exprList.size() == 0) {
+            if (!PropertyHelper.isNullOrEmpty(lastId) && exprList.size() == 0) {
                 whereClause.append(" and id > '").append(escapeLiteral(lastId)).append("'");
             }
         } else {
             if (exprList.size() > 0) {
                 addUrlParam(new QueryParam("sort_order",
-                        directionName(exprList.get(0).getDirection()).toLowerCase(), "="));
+                        directionName(exprList.get(0).getDirection()).toLowerCase()));
                 addUrlParam(new QueryParam("sort_by",
-                        (fieldSet.getField(exprList.get(0).getColumn())).getProperty("other:apiname"), "="));
+                        (fieldSet.getField(exprList.get(0).getColumnName())).getProperty("other:apiname")));
             } else {
-                addUrlParam(new QueryParam("sort_order", "asc", "="));
-                addUrlParam(new QueryParam("sort_by", "id", "="));
+                addUrlParam(new QueryParam("sort_order", "asc"));
+                addUrlParam(new QueryParam("sort_by", "id"));
             }
         }
     }
@@ -259,8 +259,8 @@ public class RequestQueryBuilder {
                 addUrlParam(new QueryParam("filters", jsonFilter.toString()));
         }
         String fixedFilter = metadata.getProperty("other:fixedFilterParam");
-        if (!PropertyHelper.isEmpty(fixedFilter) && operation == SqlOperation.SELECT) {
-            String[] strs = PropertyHelper.splitByChar(fixedFilter, '=');
+        if (!PropertyHelper.isNullOrEmpty(fixedFilter) && operation == SqlOperation.SELECT) {
+            String[] strs = PropertyHelper.split(fixedFilter, "=");
             urlParams.add(new QueryParam(strs[0], strs[1]));
         }
         if (operation == SqlOperation.SELECT && selectFields) {
@@ -294,7 +294,7 @@ public class RequestQueryBuilder {
 					}
 				}
         	
-	            if (!PropertyHelper.isEmpty(this.customViewId) && PropertyHelper.isEmpty(this.hrefPath)) {
+	            if (!PropertyHelper.isNullOrEmpty(this.customViewId) && PropertyHelper.isNullOrEmpty(this.hrefPath)) {
 	                apiurl += "&cvid=" + this.customViewId;
 	
 	                if (!projectionApplied) {
@@ -312,7 +312,7 @@ public class RequestQueryBuilder {
     private boolean hasAllRequiredParams() {
     	boolean hasAllmandatory = false;
 		for (FieldMeta field : fieldSet.getFields()) {
-			if (field.isRequired()) {
+			if (PropertyHelper.toBoolean(field.getProperty("IsRequired"), false)) {
 				hasAllmandatory = true;
 				boolean valueFound = false;
 				for (Iterator it = requestParams.iterator(); it.hasNext();) {
@@ -390,37 +390,37 @@ public class RequestQueryBuilder {
         ComparisonOperator operator = se.getOperator();
 
         // 	Retrieve field info and value info from row.
-        if (!ConfigReader.resolveCondition(se, fieldInfo, valueInfo, fieldSet, operator, "other:apiname")) {
+        if (!ConfigReader.extractComparison(se, fieldInfo, valueInfo, fieldSet, operator, "other:apiname")) {
             return false;
         }
 
         // 	Make sure the operator can be applied on the field concerned.
-        if (!ConfigReader.isOperatorSupported(fieldInfo.field.getProperty("other:supportedoperators"), operator)) {
+        if (!ConfigReader.isOperatorSupported(fieldInfo.column.getProperty("other:supportedoperators"), operator)) {
             return false;
         }
 
-        String fieldName = fieldInfo.getField().getProperty("other:apiname");
+        String fieldName = fieldInfo.getColumn().getProperty("other:apiname");
         if (fieldName.contains("/")) {
             fieldName = fieldName.substring(0, fieldName.indexOf("/"));
         }
         String value = valueInfo.value;
 
         // 	Append appropriate right part of the condition.
-        if (fieldInfo.field.getSqlType() == Types.TIMESTAMP && !PropertyHelper.isEmpty(value)) {
+        if (fieldInfo.column.getDataType() == Types.TIMESTAMP && !PropertyHelper.isNullOrEmpty(value)) {
             value = DateUtil.parse(value, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
         }
-        if (fieldInfo.field.getSqlType() == Types.DATE && !PropertyHelper.isEmpty(value)) {
+        if (fieldInfo.column.getDataType() == Types.DATE && !PropertyHelper.isNullOrEmpty(value)) {
             value = DateUtil.parse(value, false, true).format("yyyy-MM-dd");
         }
 
         if (operator == ComparisonOperator.EQUAL || operator == ComparisonOperator.NOT_EQUAL
                 || operator == ComparisonOperator.SMALLER_EQUAL || operator == ComparisonOperator.SMALLER
                 || operator == ComparisonOperator.BIGGER || operator == ComparisonOperator.BIGGER_EQUAL) {
-            if (fieldInfo.field.getSqlType() != Types.VARCHAR && fieldInfo.field.getSqlType() != Types.TIMESTAMP
-                    && fieldInfo.field.getSqlType() != Types.DATE) {
-                if (fieldInfo.field.getSqlType() == Types.BOOLEAN) {
+            if (fieldInfo.column.getDataType() != Types.VARCHAR && fieldInfo.column.getDataType() != Types.TIMESTAMP
+                    && fieldInfo.column.getDataType() != Types.DATE) {
+                if (fieldInfo.column.getDataType() == Types.BOOLEAN) {
                     whereClause.append(fieldName).append(SimpleCriterion.operatorSymbol(operator))
-                    	.append(PropertyHelper.toLowerCase(value)).append(" ");
+                    	.append(PropertyHelper.toLower(value)).append(" ");
                 } else {
                     whereClause.append(fieldName).append(SimpleCriterion.operatorSymbol(operator))
                     	.append(value).append(" ");
@@ -442,7 +442,7 @@ public class RequestQueryBuilder {
                         !PropertyHelper.contains(value, "_", true)) {
 
                     whereClause.append(fieldName).append(" ")
-                        .append(PropertyHelper.toLowerCase(SimpleCriterion.operatorSymbol(operator))).append(" ")
+                        .append(PropertyHelper.toLower(SimpleCriterion.operatorSymbol(operator))).append(" ")
                         .append("'").append(escapeLiteral(value)).append("'").append(" ");
                 } else {
                     return false;
@@ -451,21 +451,21 @@ public class RequestQueryBuilder {
         } else if (operator == ComparisonOperator.IN || operator == ComparisonOperator.NOT_IN) {
             boolean isFirst = true;
             whereClause.append(fieldName).append(" ")
-                    .append(PropertyHelper.toLowerCase(PropertyHelper.replaceAll(SimpleCriterion.operatorSymbol(operator)+" ", "_", " "))).append("(");
+                    .append(PropertyHelper.toLower(PropertyHelper.replace(SimpleCriterion.operatorSymbol(operator)+" ", "_", " "))).append("(");
             for (String item : valueInfo.values) {
                 if (!isFirst) {
                     whereClause.append(",");
                 }
-                if (fieldInfo.field.getSqlType() == Types.VARCHAR) {
+                if (fieldInfo.column.getDataType() == Types.VARCHAR) {
                     whereClause.append("'").append(escapeLiteral(item)).append("'");
-                } else if (fieldInfo.field.getSqlType() == Types.TIMESTAMP) {
+                } else if (fieldInfo.column.getDataType() == Types.TIMESTAMP) {
                     String newDate = DateUtil.parse(item, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
                     whereClause.append("'").append(newDate).append("'");
-                } else if (fieldInfo.field.getSqlType() == Types.DATE) {
+                } else if (fieldInfo.column.getDataType() == Types.DATE) {
                     String newDate = DateUtil.parse(item, false, true).format("yyyy-MM-dd");
                     whereClause.append("'").append(newDate).append("'");
-                } else if (fieldInfo.field.getSqlType() == Types.BOOLEAN) {
-                    whereClause.append(PropertyHelper.toLowerCase(item));
+                } else if (fieldInfo.column.getDataType() == Types.BOOLEAN) {
+                    whereClause.append(PropertyHelper.toLower(item));
                 } else {
                     whereClause.append(item);
                 }
@@ -501,11 +501,11 @@ public class RequestQueryBuilder {
             ComparisonOperator operator = se.getOperator();
 
             // 	Retrieve field info and value info from row.
-            if (!ConfigReader.resolveCondition(se, fieldInfo, valueInfo, fieldSet, operator, "other:apiname")) {
+            if (!ConfigReader.extractComparison(se, fieldInfo, valueInfo, fieldSet, operator, "other:apiname")) {
                 return;
             }
 
-            FieldMeta field = fieldInfo.getField();
+            FieldMeta field = fieldInfo.getColumn();
 
             // 	Add request keys to build group objects.
             if (jsonFilter != null) {
@@ -513,7 +513,7 @@ public class RequestQueryBuilder {
 
                 if (filter != null) {
                     if (groupIndex == 0) {
-                        jsonFilter.set("/json", filter, JsonOperator.JSON);
+                        jsonFilter.put("/json", filter, JsonValueType.JSON);
                     } else {
                         addGroupFilter(filter);
                     }
@@ -530,9 +530,9 @@ public class RequestQueryBuilder {
                     || (operation == SqlOperation.UPDATE && PropertyHelper.toBoolean(metadata.getProperty("other:updateRequestHasFilterParams"), false) )
                     || (operation == SqlOperation.DELETE && PropertyHelper.toBoolean(metadata.getProperty("other:deleteRequestHasFilterParams"), false) )) {
                 // 	QueryParam keys
-                String myfn = PropertyHelper.defaultIfNull(fieldInfo.field.getProperty("other:filtername"), "");
-                String fo = PropertyHelper.defaultIfNull(fieldInfo.field.getProperty("other:filteroperator"), "");
-                if (!PropertyHelper.isEmpty(myfn) && matchesOperator(operator, fo)) {
+                String myfn = PropertyHelper.defaultIfEmpty(fieldInfo.column.getProperty("other:filtername"), "");
+                String fo = PropertyHelper.defaultIfEmpty(fieldInfo.column.getProperty("other:filteroperator"), "");
+                if (!PropertyHelper.isNullOrEmpty(myfn) && matchesOperator(operator, fo)) {
                     if (operator == ComparisonOperator.EQUAL) {
 						urlParams.add(new QueryParam(myfn, valueInfo.value));
 					}
@@ -548,18 +548,18 @@ public class RequestQueryBuilder {
             // 	CustomFieldHistoryTracking setting historyname
             if (moduleName.equalsIgnoreCase("customfieldhistorytracking")) {
             	if (key.equalsIgnoreCase("historyname")) {
-            		String hname = PropertyHelper.toLowerCase(valueInfo.value);
+            		String hname = PropertyHelper.toLower(valueInfo.value);
             		if (hname.endsWith(" ")) {
-            			valueInfo.value = PropertyHelper.trim(valueInfo.value);
+            			valueInfo.value = valueInfo.value.trim();
             		}
             		if (!(hname.endsWith( " history") || hname.endsWith( "_history"))) {
             			valueInfo.value = valueInfo.value +" History";
             		}
-            		valueInfo.value = PropertyHelper.replaceAll(valueInfo.value, " ", "_");
+            		valueInfo.value = PropertyHelper.replace(valueInfo.value, " ", "_");
             	}
             }  
             // 	Params for unique request with params
-            if (operator == ComparisonOperator.EQUAL && !PropertyHelper.isEmpty(valueInfo.value)) {
+            if (operator == ComparisonOperator.EQUAL && !PropertyHelper.isNullOrEmpty(valueInfo.value)) {
                 requestParams.add(new QueryParam(key, valueInfo.value));
             }
         }
@@ -569,19 +569,19 @@ public class RequestQueryBuilder {
         if (groupIndex == 1) {
             String oldfilter = jsonFilter.toString();
             jsonFilter.clear();
-            jsonFilter.set("/json/group[0]", oldfilter, JsonOperator.JSON);
-            jsonFilter.set("/json/group_operator", "AND", JsonOperator.STRING);
-            jsonFilter.set("/json/group[1]", filter, JsonOperator.JSON);
+            jsonFilter.put("/json/group[0]", oldfilter, JsonValueType.JSON);
+            jsonFilter.put("/json/group_operator", "AND", JsonValueType.STRING);
+            jsonFilter.put("/json/group[1]", filter, JsonValueType.JSON);
         } else {
-            jsonFilter.set("/json/group[" + groupIndex + "]", filter, JsonOperator.JSON); }
+            jsonFilter.put("/json/group[" + groupIndex + "]", filter, JsonValueType.JSON); }
     }
 
     private String buildGroupFilterJson(ConditionInfo fieldInfo, ConditionInfo valueInfo,
     		ComparisonOperator operator, boolean negated) throws ApiException {
         String filter = null;
         JsonBodyBuilder jw = new JsonBodyBuilder();
-        FieldMeta field  = fieldInfo.getField();
-        String apiName = !(PropertyHelper.isEmpty(field.getProperty("other:apiname"))) ? field.getProperty("other:apiname") :
+        FieldMeta field  = fieldInfo.getColumn();
+        String apiName = !(PropertyHelper.isNullOrEmpty(field.getProperty("other:apiname"))) ? field.getProperty("other:apiname") :
                 field.getName();
         if (PropertyHelper.contains(apiName, "/", false))
             apiName = apiName.substring(0, apiName.indexOf("/"));
@@ -592,17 +592,17 @@ public class RequestQueryBuilder {
 
         // 	User defined Operators
         if (!matchesOperator(operator,
-                PropertyHelper.defaultIfNull(field.getProperty("other:groupobjectfilteroperator"), ""))
+                PropertyHelper.defaultIfEmpty(field.getProperty("other:groupobjectfilteroperator"), ""))
                 || (negated && operator == ComparisonOperator.LIKE && !(isContains))) {
             return filter;
         }
         groupIndex = groupIndex + 1;
 
         String fieldpath = "/json";
-        if (!PropertyHelper.isEmpty(value)) {
-            if (field.getSqlType() == Types.TIMESTAMP) {
+        if (!PropertyHelper.isNullOrEmpty(value)) {
+            if (field.getDataType() == Types.TIMESTAMP) {
                 value = DateUtil.parse(value, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
-            } else if (fieldInfo.field.getSqlType() == Types.DATE) {
+            } else if (fieldInfo.column.getDataType() == Types.DATE) {
                 value = DateUtil.parse(value, false, true).format("yyyy-MM-dd");
             }
         }
@@ -611,41 +611,41 @@ public class RequestQueryBuilder {
                 || operator == ComparisonOperator.SMALLER_EQUAL || operator == ComparisonOperator.SMALLER
                 || operator == ComparisonOperator.BIGGER || operator == ComparisonOperator.BIGGER_EQUAL) {
             // 	Api_name
-            jw.set(fieldpath + "/field/api_name", apiName, JsonOperator.STRING);
+            jw.put(fieldpath + "/field/api_name", apiName, JsonValueType.STRING);
             // 	comparator
-            jw.set(fieldpath + "/comparator", CrmSqlQueryHandler.getComparator(operator), JsonOperator.STRING);
+            jw.put(fieldpath + "/comparator", CrmSqlQueryHandler.toOperatorName(operator), JsonValueType.STRING);
             // 	value
-            jw.set(fieldpath + "/value", value, ConfigReader.toJsonType(fieldInfo.field.getSqlType(), JsonValueType.STRING));
+            jw.put(fieldpath + "/value", value, ConfigReader.toJsonValueType(fieldInfo.column.getDataType(), JsonValueType.STRING));
 
         } else if (operator == ComparisonOperator.LIKE &&
                 !(PropertyHelper.contains(value.substring(1, value.length() - 1), "%", true) ||
                         PropertyHelper.contains(value, "_", true))) {
         	// 	Api_name
-            jw.set(fieldpath + "/field/api_name", apiName, JsonOperator.STRING);
+            jw.put(fieldpath + "/field/api_name", apiName, JsonValueType.STRING);
         	
             if (PropertyHelper.startsWith(value, "%", true) && PropertyHelper.endsWith(value, "%", true)) {
             	// 	comparator
-                jw.set(fieldpath + "/comparator", (negated ? "not_contains" : "contains"),
-                        JsonOperator.STRING);
+                jw.put(fieldpath + "/comparator", (negated ? "not_contains" : "contains"),
+                        JsonValueType.STRING);
                 // 	value
-                jw.set(fieldpath + "/value", value.substring(1, value.length() - 1),
-                        ConfigReader.toJsonType(fieldInfo.field.getSqlType(), JsonValueType.STRING));
+                jw.put(fieldpath + "/value", value.substring(1, value.length() - 1),
+                        ConfigReader.toJsonValueType(fieldInfo.column.getDataType(), JsonValueType.STRING));
             } else if (PropertyHelper.startsWith(value, "%", true) &&
                     !PropertyHelper.endsWith(value, "%", true)) {
             	// 	comparator
-                jw.set(fieldpath + "/comparator", "ends_with",
-                        JsonOperator.STRING);
+                jw.put(fieldpath + "/comparator", "ends_with",
+                        JsonValueType.STRING);
                 // 	value
-                jw.set(fieldpath + "/value", (value.substring(1)),
-                        ConfigReader.toJsonType(fieldInfo.field.getSqlType(), JsonValueType.STRING));
+                jw.put(fieldpath + "/value", (value.substring(1)),
+                        ConfigReader.toJsonValueType(fieldInfo.column.getDataType(), JsonValueType.STRING));
             } else if (!PropertyHelper.startsWith(value, "%", true) &&
                     PropertyHelper.endsWith(value, "%", true)) {
             	// 	comparator
-                jw.set(fieldpath + "/comparator", "starts_with",
-                        JsonOperator.STRING);
+                jw.put(fieldpath + "/comparator", "starts_with",
+                        JsonValueType.STRING);
                 // 	value
-                jw.set(fieldpath + "/value", value.substring(0, value.length() - 1),
-                        ConfigReader.toJsonType(fieldInfo.field.getSqlType(), JsonValueType.STRING));
+                jw.put(fieldpath + "/value", value.substring(0, value.length() - 1),
+                        ConfigReader.toJsonValueType(fieldInfo.column.getDataType(), JsonValueType.STRING));
             }
         }
         filter = jw.toString();
@@ -666,12 +666,12 @@ public class RequestQueryBuilder {
                 }
                 FieldMeta field = fieldSet.getField(expr.getColumnName());
                 if (PropertyHelper.toBoolean(metadata.getProperty("other:iscoqlSupported"), false)
-                        && PropertyHelper.inList(CrmSqlQueryHandler.COQL_SKIPPED_FIELD_TYPES,field.getProperty("other:fieldtype"), true)) {
+                        && PropertyHelper.arrayContains(CrmSqlQueryHandler.fileUploadTypes,field.getProperty("other:fieldtype"), true)) {
                     continue;
                 }
                 if (PropertyHelper.toBoolean(field.getProperty("visible"), true)) {
                     String apiName = field.getProperty("other:apiname");
-                    if (!PropertyHelper.isEmpty(apiName)) {
+                    if (!PropertyHelper.isNullOrEmpty(apiName)) {
                         if (apiName.contains("/")) {
                             apiName = apiName.substring(0, apiName.indexOf("/"));
                         }
@@ -694,17 +694,17 @@ public class RequestQueryBuilder {
             	}
             	if (hisname != null) {
 	            	for (int i=0; i < hisname.length - 1; i++) {
-						apiName.append(PropertyHelper.toUpperCase(hisname[i].charAt(0))).append(hisname[i].
+						apiName.append(Character.toUpperCase(hisname[i].charAt(0))).append(hisname[i].
 								substring(1)).append("_");
 					}
 	            	apiName.setLength(apiName.length()-1);
 	            	includeColumns.add(apiName.toString()); 
             	}
             }
-            if (includeColumns.size() > 0 && PropertyHelper.isEmpty(metadata.getProperty("other:iscoqlSupported"))) {
+            if (includeColumns.size() > 0 && PropertyHelper.isNullOrEmpty(metadata.getProperty("other:iscoqlSupported"))) {
                 	// for v4 and v8, 'Parent_Id' can be included in request
-            	if ((PropertyHelper.equalsIgnoreCase(metadata.getVersion(), "v4")
-                        || PropertyHelper.equalsIgnoreCase(metadata.getVersion(), "v8")) || !includeColumns.contains("Parent_Id")) {
+            	if ((PropertyHelper.equalsIgnoreCase(context.getProperty("Schema"), "v4")
+                        || PropertyHelper.equalsIgnoreCase(context.getProperty("Schema"), "v8")) || !includeColumns.contains("Parent_Id")) {
                     StringBuilder builder = new StringBuilder();
                     for (String column : includeColumns) {
                         builder.append(column).append(",");
@@ -713,7 +713,7 @@ public class RequestQueryBuilder {
                             builder.substring(0, builder.length() - 1)));
                     projectionApplied = true;
                 }
-            } else if (!PropertyHelper.isEmpty(metadata.getProperty("other:iscoqlSupported"))) {
+            } else if (!PropertyHelper.isNullOrEmpty(metadata.getProperty("other:iscoqlSupported"))) {
                 StringBuilder builder = new StringBuilder();
                 for (String column : includeColumns) {
                     builder.append("'").append(column).append("'").append(",");
@@ -731,7 +731,7 @@ public class RequestQueryBuilder {
             FieldType type = ((FieldRef) expr.getExpression()).getType();
             conditionInfo = (ConditionInfo) ConfigReader.fillConditionInfo((FieldRef) expr.getExpression(), conditionInfo);
             conditionInfo.setTypeName(type.toText(null, Locale.US));
-            conditionInfo.field = fieldSet.getField(expr.getColumnName());
+            conditionInfo.column = fieldSet.getField(expr.getColumnName());
             fieldOrder.add(conditionInfo);
         }
         return fieldOrder;
@@ -751,7 +751,7 @@ public class RequestQueryBuilder {
 
     private String buildPagination(String apiurl, String pageLimit) {
         return ((apiurl.contains("?")) ? "&" : "?") + "page=1&per_page=" +
-                (PropertyHelper.isEmpty(pageLimit) ? (PropertyHelper.valueOf(pageSize)) : pageLimit) ;
+                (PropertyHelper.isNullOrEmpty(pageLimit) ? (PropertyHelper.intToString(pageSize)) : pageLimit) ;
     }
 
     private boolean matchesOperator(ComparisonOperator operator, String csvOperators) {
@@ -846,8 +846,8 @@ public class RequestQueryBuilder {
         Hashtable alreadyAdded = new Hashtable();
         FieldMeta field;
         String apiName;
-        for (int i = 0; i < fieldSet.getCount(); i++) {
-            field = fieldSet.getFieldAt(i);
+        for (int i = 0; i < fieldSet.getFields().length; i++) {
+            field = fieldSet.getFields()[i];
             apiName = field.getProperty("other:nameForAPIRequests");
             if (!alreadyAdded.containsKey(apiName)) {
                 qPart.append(apiName).append(",");

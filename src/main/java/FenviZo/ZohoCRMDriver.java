@@ -1784,7 +1784,7 @@ public class ZohoCRMDriver extends BaseDriver implements Driver {
    */
   private static void addProperty(Hashtable s, String key, Properties props, String lowercaseKey, String def) {
     Object prop = props.get(lowercaseKey);
-    if (PropertyHelper.matches("CustomizedLog", lowercaseKey)) {
+    if (PropertyHelper.equalsIgnoreCase("CustomizedLog", lowercaseKey)) {
       if (props.containsKey(lowercaseKey)) s.put(lowercaseKey, prop);
     } else if (prop instanceof InputStream) {
       s.put(lowercaseKey, prop);

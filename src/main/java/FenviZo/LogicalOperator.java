@@ -1,0 +1,8 @@
+package FenviZo;
+
+/**
+ * The connector of a CompositeCriterion.
+ */
+public enum LogicalOperator {
+  And, Or
+}
