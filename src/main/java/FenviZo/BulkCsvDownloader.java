@@ -10,7 +10,7 @@ import java.util.Vector;
  * Runs a bulk read job: it creates the job, polls until COMPLETED, downloads the result archive,
  * parses the CSV into rows and maps column names to CSV positions.
  */
-public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSink, LogSink, ChunkReceiver, ServerResponseHandler
+public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSink, LogSink, ChunkReceiver, JobLifecycle
 {
   private String detailsId;
   
@@ -18,7 +18,7 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
   
   private String customViewId = "";
   
-  private PageProvider pageProvider;
+  private RequestConfig pageProvider;
   
   private String nextPageToken;
   
@@ -35,25 +35,25 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
   private Exception pendingException;
   
   @Override
-  public void run(RequestConfig rc) throws ApiException {
+  public void execute(RequestConfig rc) throws ApiException {
     initSession(rc);
     loadBulkSettings();
     initSubformDefaults();
-    this.pageProvider = (PageProvider)rc.getObject("PageProvider");
+    this.pageProvider = rc;
     // The page token may be empty, in which case the request asks for page 1.
-    this.nextPageToken = rc.getString("rows@next");
-    this.moduleMeta = ConfigReader.loadTableMeta(this.connection, this.tableName, true);
+    this.nextPageToken = rc.getValue("rows@next");
+    this.moduleMeta = ConfigReader.loadModuleMeta(this.context, this.tableName, true);
     // pollStatus switches the action from Create to GetStatus, so the first pass creates the job
     // and later passes only poll. Only QUEUED, IN PROGRESS and ADDED wait between polls, for the
     // interval in seconds times 1000 (5 gives 5000 ms). Any other state that is not COMPLETED
     // polls again at once.
     do {
       pollStatus();
-      if (StringUtil.equalsIgnoreCase(this.state, "QUEUED") || 
-        StringUtil.equalsIgnoreCase(this.state, "IN PROGRESS") || 
-        StringUtil.equalsIgnoreCase(this.state, "ADDED"))
-        StringUtil.waitFor(this, this.jobPollingInterval * 1000);
-    } while (!StringUtil.equalsIgnoreCase(this.state, "COMPLETED"));
+      if (PropertyHelper.equalsIgnoreCase(this.state, "QUEUED") || 
+        PropertyHelper.equalsIgnoreCase(this.state, "IN PROGRESS") || 
+        PropertyHelper.equalsIgnoreCase(this.state, "ADDED"))
+        PropertyHelper.waitFor(this, this.jobPollingInterval * 1000);
+    } while (!PropertyHelper.equalsIgnoreCase(this.state, "COMPLETED"));
     // After completion, the next pollStatus downloads the result instead of polling.
     this.requestParams.set("action", "DownloadCSV");
     pollStatus();
@@ -65,21 +65,21 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
     try {
       // The whole buffered CSV is parsed only after the download has finished, so csvBuffer must
       // hold every chunk by this point.
-      parser.parse(StringUtil.bytesToString(this.csvBuffer.toByteArray(), 0, this.csvBuffer.size()));
+      parser.parse(PropertyHelper.bytesToString(this.csvBuffer.toByteArray(), 0, this.csvBuffer.size()));
     } catch (Exception ex) {
-      throw ExceptionWrapper.wrap(ex);
+      throw ErrorUtil.wrap(ex);
     } 
     // This adds aliases so fields can be found by their own name. Each field not ending in _Name
     // takes the CSV column of its api name cut at the first "/". For example, "Owner/id" looks up
     // "Owner". A field is skipped when the CSV has no such column.
     for (FieldMeta field : this.columnMap.getFields()) {
-      if (!StringUtil.endsWith(field.getName(), "_Name", false)) {
+      if (!PropertyHelper.endsWith(field.getName(), "_Name", false)) {
         String cn = field.getProperty("other:apiname");
-        if (StringUtil.contains(field.getProperty("other:apiname"), "/", false))
+        if (PropertyHelper.contains(field.getProperty("other:apiname"), "/", false))
           cn = cn.substring(0, cn.indexOf("/")); 
-        if (!StringUtil.isNullOrEmpty(cn))
-          if (this.columnIndex.containsKey(StringUtil.normalizeKey(cn)))
-            this.columnIndex.put(field.getName(), this.columnIndex.get(StringUtil.normalizeKey(cn))); 
+        if (!PropertyHelper.isNullOrEmpty(cn))
+          if (this.columnIndex.containsKey(PropertyHelper.normalizeKey(cn)))
+            this.columnIndex.put(field.getName(), this.columnIndex.get(PropertyHelper.normalizeKey(cn))); 
       } 
     } 
     this.context.getResults().setMapColumnsByName(true);
@@ -87,7 +87,7 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
     // Rows are emitted in the order the CSV listed them. The header row is not among them.
     for (int i = 0; i < this.resultRows.size(); i++) {
       this.context.getResults().setRowValues(this.resultRows.get(i));
-      this.context.nextRow();
+      this.context.emitRow();
     } 
   }
   
@@ -96,51 +96,51 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
    * fetches the result. Any error stored by writeChunk is rethrown at the end of every branch.
    */
   private void pollStatus() throws ApiException {
-    if (StringUtil.equalsIgnoreCase(this.requestParams.get("action"), "Create")) {
+    if (PropertyHelper.equalsIgnoreCase(this.requestParams.get("action"), "Create")) {
       JsonBodyBuilder postData = new JsonBodyBuilder();
       String prefix = "/json/query";
-      postData.put(prefix + "/module/api_name", this.moduleMeta.get("label"), JsonOperator.STRING);
+      postData.put(prefix + "/module/api_name", this.moduleMeta.getProperty("label"), JsonValueType.STRING);
       // The page is sent as a number and defaults to "1" when no token was given.
-      postData.put(prefix + "/page", StringUtil.defaultIfEmpty(this.nextPageToken, "1"), JsonOperator.NUMBER);
-      postData.set(prefix + "/fields[0]", buildFieldList());
+      postData.put(prefix + "/page", PropertyHelper.defaultIfEmpty(this.nextPageToken, "1"), JsonValueType.NUMBER);
+      postData.putRaw(prefix + "/fields[0]", buildFieldList());
       // Criteria are built before the cvid check below, because buildCriteria may set customViewId
       // from a customviewid condition.
-      if (this.queryState.getStatement().getCriteria() != null) {
-        String cr = buildCriteria(this.queryState.getStatement().getCriteria());
-        if (!StringUtil.isNullOrEmpty(cr))
-          postData.set(prefix + "/criteria", cr); 
+      if (this.queryState.getStatement().getWhereCondition() != null) {
+        String cr = buildCriteria(this.queryState.getStatement().getWhereCondition());
+        if (!PropertyHelper.isNullOrEmpty(cr))
+          postData.putRaw(prefix + "/criteria", cr); 
       } 
-      if (!StringUtil.isNullOrEmpty(this.customViewId))
-        postData.set(prefix + "/cvid", this.customViewId); 
-      postData.put("/json/file_type", "csv", JsonOperator.STRING);
+      if (!PropertyHelper.isNullOrEmpty(this.customViewId))
+        postData.putRaw(prefix + "/cvid", this.customViewId); 
+      postData.put("/json/file_type", "csv", JsonValueType.STRING);
       this.requestParams.set("postdata", postData.toString());
       this.requestParams.set("requesttype", "POST");
       // The bulk endpoint is derived by replacing "crm" with "crm/bulk" in the base URL.
-      this.requestParams.set("url", StringUtil.replace(this.crmBaseUrl, "crm", "crm/bulk") + "read");
+      this.requestParams.set("url", PropertyHelper.replace(this.crmBaseUrl, "crm", "crm/bulk") + "read");
       this.requestParams.set("repeatelementxpath", "/json/data");
       // The action is switched before the request runs, so every later call polls status.
       this.requestParams.set("action", "GetStatus");
       this.context.execute(new HttpFileTransferHandler(), this.requestParams, this);
-    } else if (StringUtil.equalsIgnoreCase(this.requestParams.get("action"), "GetStatus")) {
+    } else if (PropertyHelper.equalsIgnoreCase(this.requestParams.get("action"), "GetStatus")) {
       this.requestParams.set("requesttype", "GET");
-      this.requestParams.set("url", StringUtil.replace(this.crmBaseUrl, "crm", "crm/bulk") + "read/" + this.detailsId);
+      this.requestParams.set("url", PropertyHelper.replace(this.crmBaseUrl, "crm", "crm/bulk") + "read/" + this.detailsId);
       this.context.execute(new HttpFileTransferHandler(), this.requestParams, this);
-    } else if (StringUtil.equalsIgnoreCase(this.requestParams.get("action"), "DownloadCSV")) {
+    } else if (PropertyHelper.equalsIgnoreCase(this.requestParams.get("action"), "DownloadCSV")) {
       HttpFileTransferHandler ts = new HttpFileTransferHandler();
       // The result comes back as an archive. Empty output paths and WriteToProgressEvent are set
       // so that extracted data is delivered to writeChunk, which appends it to csvBuffer.
-      byte[] buffer = ts.downloadBytes(this.context, StringUtil.replace(this.crmBaseUrl, "crm", "crm/bulk") + "read/" + this.detailsId + "/result");
+      byte[] buffer = ts.downloadBytes(this.context, PropertyHelper.replace(this.crmBaseUrl, "crm", "crm/bulk") + "read/" + this.detailsId + "/result");
       BatchArchive extractor = new BatchArchive(this);
       extractor.setArchiveData(buffer);
       extractor.config("WriteToProgressEvent=true");
       extractor.scan();
-      for (int i = 0; i < extractor.getEntryCount(); i++)
-        extractor.setEntryOutputPath(i, ""); 
+      for (int i = 0; i < extractor.getFileCount(); i++)
+        extractor.setFileTarget(i, ""); 
       extractor.extract("*");
     } 
     // writeChunk cannot throw, so it parks its IOException here for rethrowing.
     if (this.pendingException != null)
-      throw ExceptionWrapper.wrap(this.pendingException); 
+      throw ErrorUtil.wrap(this.pendingException); 
   }
   
   /**
@@ -150,9 +150,9 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
   private String buildCriteria(Criterion cr) throws ApiException {
     JsonBodyBuilder apiCriteria = new JsonBodyBuilder();
     if (cr instanceof CompositeCriterion) {
-      apiCriteria.put("/json/group[0]", buildCriteria(((CompositeCriterion)cr).getLeft()), JsonOperator.OBJECT);
-      apiCriteria.put("/json/group[1]", buildCriteria(((CompositeCriterion)cr).getRight()), JsonOperator.OBJECT);
-      apiCriteria.put("/json/group_operator", (((CompositeCriterion)cr).getOperator() == LogicalOperator.Or) ? "or" : "and", JsonOperator.STRING);
+      apiCriteria.put("/json/group[0]", buildCriteria(((CompositeCriterion)cr).getLeft()), JsonValueType.OBJECT);
+      apiCriteria.put("/json/group[1]", buildCriteria(((CompositeCriterion)cr).getRight()), JsonValueType.OBJECT);
+      apiCriteria.put("/json/group_operator", (((CompositeCriterion)cr).getOperator() == LogicalOperator.Or) ? "or" : "and", JsonValueType.STRING);
     } else if (cr instanceof SimpleCriterion || cr instanceof NegatedCriterion) {
       boolean negated = false;
       // A NegatedCriterion is unwrapped to its inner comparison. The negated flag only changes the
@@ -162,58 +162,58 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
         negated = true; 
       ConditionInfo lhs = new ConditionInfo();
       ConditionInfo rhs = new ConditionInfo();
-      ComparisonOperator ct = sc.getComparison();
+      ComparisonOperator ct = sc.getOperator();
       String fieldPath = "/json/field/api_name";
-      if (ConfigReader.resolveCondition(sc, lhs, rhs, this.columnMap, ct, "other:apiname")) {
+      if (ConfigReader.extractComparison(sc, lhs, rhs, this.columnMap, ct, "other:apiname")) {
         // The api name is preferred over the column name and is cut at the first "/", as in
         // buildFieldList.
-        String fieldName = !StringUtil.isNullOrEmpty(lhs.getColumn().getProperty("other:apiname")) ? lhs.getColumn().getProperty("other:apiname") : lhs.getColumn().getName();
+        String fieldName = !PropertyHelper.isNullOrEmpty(lhs.getColumn().getProperty("other:apiname")) ? lhs.getColumn().getProperty("other:apiname") : lhs.getColumn().getName();
         if (fieldName.contains("/"))
           fieldName = fieldName.substring(0, fieldName.indexOf("/")); 
         String v = rhs.value;
         // Values of data type 93 are rewritten with time and zone, and values of type 91 as date
         // only. Empty values are left unchanged.
-        if (lhs.column.getDataType() == 93 && !StringUtil.isNullOrEmpty(v)) {
+        if (lhs.column.getDataType() == 93 && !PropertyHelper.isNullOrEmpty(v)) {
           DateUtil dbUtil = DateUtil.parse(v, false, true);
           v = dbUtil.format("yyyy-MM-dd'T'HH:mm:sszzz");
         } 
-        if (lhs.column.getDataType() == 91 && !StringUtil.isNullOrEmpty(v)) {
+        if (lhs.column.getDataType() == 91 && !PropertyHelper.isNullOrEmpty(v)) {
           DateUtil dbUtil = DateUtil.parse(v, false, true);
           v = dbUtil.format("yyyy-MM-dd");
         } 
         if (ct == ComparisonOperator.EQUAL || ct == ComparisonOperator.NOT_EQUAL || ct == ComparisonOperator.SMALLER_EQUAL || ct == ComparisonOperator.SMALLER || ct == ComparisonOperator.BIGGER || ct == ComparisonOperator.BIGGER_EQUAL) {
           // A condition on customviewid is not sent as a criterion. Its value becomes the query's
           // cvid, whichever of these operators was used.
-          if (StringUtil.equalsIgnoreCase(lhs.getColumn().getName(), "customviewid")) {
+          if (PropertyHelper.equalsIgnoreCase(lhs.getColumn().getName(), "customviewid")) {
             this.customViewId = v;
           } else {
-            apiCriteria.put(fieldPath, fieldName, JsonOperator.STRING);
-            apiCriteria.put("/json/comparator", toOperatorName(ct), JsonOperator.STRING);
-            apiCriteria.put("/json/value", v, ConfigReader.toJsonType(lhs.column.getDataType(), JsonValueType.DEFAULT));
+            apiCriteria.put(fieldPath, fieldName, JsonValueType.STRING);
+            apiCriteria.put("/json/comparator", toOperatorName(ct), JsonValueType.STRING);
+            apiCriteria.put("/json/value", v, ConfigReader.toJsonValueType(lhs.column.getDataType(), JsonValueType.DEFAULT));
           } 
         } else if (ct == ComparisonOperator.LIKE) {
-          apiCriteria.put(fieldPath, fieldName, JsonOperator.STRING);
+          apiCriteria.put(fieldPath, fieldName, JsonValueType.STRING);
           // For a negated LIKE, only the "%x%" form is translated, to not_contains. Any other
           // pattern adds the field alone.
           if (negated) {
-            if (StringUtil.startsWith(v, "%", true) && StringUtil.endsWith(v, "%", true)) {
-              apiCriteria.put("/json/comparator", "not_contains", JsonOperator.STRING);
-              apiCriteria.put("/json/value", v.substring(1, v.length() - 1), ConfigReader.toJsonType(lhs.column.getDataType(), JsonValueType.DEFAULT));
+            if (PropertyHelper.startsWith(v, "%", true) && PropertyHelper.endsWith(v, "%", true)) {
+              apiCriteria.put("/json/comparator", "not_contains", JsonValueType.STRING);
+              apiCriteria.put("/json/value", v.substring(1, v.length() - 1), ConfigReader.toJsonValueType(lhs.column.getDataType(), JsonValueType.DEFAULT));
             } 
-          } else if (!StringUtil.contains(v.substring(1, v.length() - 1), "%", true) && !StringUtil.contains(v, "_", true)) {
-            if (StringUtil.startsWith(v, "%", true) && StringUtil.endsWith(v, "%", true)) {
-              apiCriteria.put("/json/comparator", "contains", JsonOperator.STRING);
-              apiCriteria.put("/json/value", v.substring(1, v.length() - 1), ConfigReader.toJsonType(lhs.column.getDataType(), JsonValueType.DEFAULT));
-            } else if (StringUtil.startsWith(v, "%", true) && !StringUtil.endsWith(v, "%", true)) {
-              apiCriteria.put("/json/comparator", "ends_with", JsonOperator.STRING);
-              apiCriteria.put("/json/value", v.substring(1), ConfigReader.toJsonType(lhs.column.getDataType(), JsonValueType.DEFAULT));
-            } else if (!StringUtil.startsWith(v, "%", true) && StringUtil.endsWith(v, "%", true)) {
-              apiCriteria.put("/json/comparator", "starts_with", JsonOperator.STRING);
-              apiCriteria.put("/json/value", v.substring(0, v.length() - 1), ConfigReader.toJsonType(lhs.column.getDataType(), JsonValueType.DEFAULT));
+          } else if (!PropertyHelper.contains(v.substring(1, v.length() - 1), "%", true) && !PropertyHelper.contains(v, "_", true)) {
+            if (PropertyHelper.startsWith(v, "%", true) && PropertyHelper.endsWith(v, "%", true)) {
+              apiCriteria.put("/json/comparator", "contains", JsonValueType.STRING);
+              apiCriteria.put("/json/value", v.substring(1, v.length() - 1), ConfigReader.toJsonValueType(lhs.column.getDataType(), JsonValueType.DEFAULT));
+            } else if (PropertyHelper.startsWith(v, "%", true) && !PropertyHelper.endsWith(v, "%", true)) {
+              apiCriteria.put("/json/comparator", "ends_with", JsonValueType.STRING);
+              apiCriteria.put("/json/value", v.substring(1), ConfigReader.toJsonValueType(lhs.column.getDataType(), JsonValueType.DEFAULT));
+            } else if (!PropertyHelper.startsWith(v, "%", true) && PropertyHelper.endsWith(v, "%", true)) {
+              apiCriteria.put("/json/comparator", "starts_with", JsonValueType.STRING);
+              apiCriteria.put("/json/value", v.substring(0, v.length() - 1), ConfigReader.toJsonValueType(lhs.column.getDataType(), JsonValueType.DEFAULT));
             } 
           } 
         } else if (ct == ComparisonOperator.IN || ct == ComparisonOperator.NOT_IN) {
-          apiCriteria.put(fieldPath, fieldName, JsonOperator.STRING);
+          apiCriteria.put(fieldPath, fieldName, JsonValueType.STRING);
           StringBuilder ins = new StringBuilder();
           // Each value is formatted like the single-value case, escaped, quoted and comma-joined.
           // For example, a and b"c give "a","b\"c".
@@ -222,7 +222,7 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
             if (lhs.column.getDataType() == 93) {
               DateUtil dbUtil = DateUtil.parse(s, false, true);
               value = dbUtil.format("yyyy-MM-dd'T'HH:mm:sszzz");
-            } else if (lhs.column.getDataType() == 91 && !StringUtil.isNullOrEmpty(s)) {
+            } else if (lhs.column.getDataType() == 91 && !PropertyHelper.isNullOrEmpty(s)) {
               DateUtil dbUtil2 = DateUtil.parse(s, false, true);
               value = dbUtil2.format("yyyy-MM-dd");
             } else {
@@ -235,20 +235,20 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
           } 
           // This drops the trailing comma left by the loop.
           ins.setLength(ins.length() - 1);
-          apiCriteria.put("/json/comparator", toOperatorName(ct), JsonOperator.STRING);
-          apiCriteria.put("/json/value[0]", ins.toString(), JsonOperator.ARRAY);
+          apiCriteria.put("/json/comparator", toOperatorName(ct), JsonValueType.STRING);
+          apiCriteria.put("/json/value[0]", ins.toString(), JsonValueType.ARRAY);
         } 
       } else if (ct == ComparisonOperator.IS || ct == ComparisonOperator.IS_NOT) {
         ExprList el = null;
-        if (((FunctionCall)((SimpleCriterion)cr).getLeftOperand()) != null && StringUtil.equalsIgnoreCase(((FunctionCall)((SimpleCriterion)cr).getLeftOperand()).getName(), "Contains")) {
-          el = ((FunctionCall)((SimpleCriterion)cr).getLeftOperand()).getArguments();
-        } else if (((FunctionCall)((SimpleCriterion)cr).getRightOperand()) != null && StringUtil.equalsIgnoreCase(((FunctionCall)((SimpleCriterion)cr).getRightOperand()).getName(), "Contains")) {
-          el = ((FunctionCall)((SimpleCriterion)cr).getRightOperand()).getArguments();
+        if (((FunctionCall)((SimpleCriterion)cr).getLeft()) != null && PropertyHelper.equalsIgnoreCase(((FunctionCall)((SimpleCriterion)cr).getLeft()).getName(), "Contains")) {
+          el = ((FunctionCall)((SimpleCriterion)cr).getLeft()).getArguments();
+        } else if (((FunctionCall)((SimpleCriterion)cr).getRight()) != null && PropertyHelper.equalsIgnoreCase(((FunctionCall)((SimpleCriterion)cr).getRight()).getName(), "Contains")) {
+          el = ((FunctionCall)((SimpleCriterion)cr).getRight()).getArguments();
         } 
         if (el != null) {
-          apiCriteria.put(fieldPath, this.columnMap.getField(((ColumnRef)el.get(0)).getName()).getProperty("other:apiname"), JsonOperator.STRING);
-          apiCriteria.put("/json/comparator", (ct == ComparisonOperator.IS) ? "contains" : "not_contains", JsonOperator.STRING);
-          apiCriteria.put("/json/value", StringUtil.asString(((FieldRef)el.get(1)).getValue()), JsonOperator.STRING);
+          apiCriteria.put(fieldPath, this.columnMap.getField(((ColumnRef)el.get(0)).getName()).getProperty("other:apiname"), JsonValueType.STRING);
+          apiCriteria.put("/json/comparator", (ct == ComparisonOperator.IS) ? "contains" : "not_contains", JsonValueType.STRING);
+          apiCriteria.put("/json/value", JsonRecord.asText(((FieldRef)el.get(1)).getValue()), JsonValueType.STRING);
         } 
       } 
     } 
@@ -260,16 +260,16 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
     // A creation response carries details_id and details_state. Status responses carry state
     // directly.
     this.state = jr.get("state");
-    if (StringUtil.equalsIgnoreCase(jr.get("status"), "success") && 
-      StringUtil.equalsIgnoreCase(jr.get("code"), "ADDED_SUCCESSFULLY")) {
+    if (PropertyHelper.equalsIgnoreCase(jr.get("status"), "success") && 
+      PropertyHelper.equalsIgnoreCase(jr.get("code"), "ADDED_SUCCESSFULLY")) {
       this.detailsId = jr.get("details_id");
       this.state = jr.get("details_state");
     } 
     // When a completed job reports more records, the next page is the current token plus one. An
     // empty token counts as 1, so the next page is "2".
-    if (StringUtil.equalsIgnoreCase(this.state, "Completed") && 
-      StringUtil.toBoolean(jr.get("result_more_records"), false))
-      this.pageProvider.setNextPage(StringUtil.intToString(StringUtil.toInt(this.nextPageToken, 1) + 1)); 
+    if (PropertyHelper.equalsIgnoreCase(this.state, "Completed") && 
+      PropertyHelper.toBoolean(jr.get("result_more_records"), false))
+      this.pageProvider.setValue("rows@next", PropertyHelper.intToString(PropertyHelper.toInt(this.nextPageToken, 1) + 1)); 
   }
   
   /**
@@ -282,12 +282,12 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
     ExprList el = this.queryState.getStatement().getColumns();
     ArrayList<String> fields = new ArrayList();
     for (ExprNode en : (ExprList<ExprNode>)el) {
-      String fieldName = !StringUtil.isNullOrEmpty(this.columnMap.getField(en.getName()).getProperty("other:apiname")) ? this.columnMap.getField(en.getName()).getProperty("other:apiname") : en.getName();
-      if (!StringUtil.equalsIgnoreCase(this.columnMap.getField(en.getName()).getProperty("other:fieldtype"), "fileupload") && !StringUtil.equalsIgnoreCase(this.columnMap.getField(en.getName()).getProperty("other:fieldtype"), "subform") && (!this.subformDefaults.containsKey(StringUtil.normalizeKey(this.tableName)) || 
-        !StringUtil.equalsIgnoreCase(StringUtil.asString(this.subformDefaults.get(StringUtil.normalizeKey(this.tableName))), fieldName)) && 
-        !StringUtil.parseBoolean(this.columnMap.getField(en.getName()).getProperty("IsPseudoColumn"), false) && 
-        StringUtil.toBoolean(this.columnMap.getField(en.getName()).getProperty("visible"), true)) {
-        if (!StringUtil.isNullOrEmpty(fieldName)) {
+      String fieldName = !PropertyHelper.isNullOrEmpty(this.columnMap.getField(en.getName()).getProperty("other:apiname")) ? this.columnMap.getField(en.getName()).getProperty("other:apiname") : en.getName();
+      if (!PropertyHelper.equalsIgnoreCase(this.columnMap.getField(en.getName()).getProperty("other:fieldtype"), "fileupload") && !PropertyHelper.equalsIgnoreCase(this.columnMap.getField(en.getName()).getProperty("other:fieldtype"), "subform") && (!this.subformDefaults.containsKey(PropertyHelper.normalizeKey(this.tableName)) || 
+        !PropertyHelper.equalsIgnoreCase(JsonRecord.asText(this.subformDefaults.get(PropertyHelper.normalizeKey(this.tableName))), fieldName)) && 
+        !PropertyHelper.toBoolean(this.columnMap.getField(en.getName()).getProperty("IsPseudoColumn"), false) && 
+        PropertyHelper.toBoolean(this.columnMap.getField(en.getName()).getProperty("visible"), true)) {
+        if (!PropertyHelper.isNullOrEmpty(fieldName)) {
           if (fieldName.contains("/"))
             fieldName = fieldName.substring(0, fieldName.indexOf("/")); 
           if (!fields.contains(fieldName))
@@ -302,7 +302,7 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
   }
   
   @Override
-  public String getSheetName() {
+  public String getDescription() {
     return null;
   }
   
@@ -310,19 +310,19 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
    * The parser callbacks below carry nothing this class uses.
    */
   @Override
-  public void onFlags(int code, boolean[] emptyflags) {}
+  public void onPrompt(int code, boolean[] emptyflags) {}
   
   @Override
-  public void onCode(int detailcode) {}
+  public void onRow(int detailcode) {}
   
   @Override
-  public void onNamed(String label, int stampId, int lineCounter, String rawText, boolean[] emptyflags) {}
+  public void onParseFailure(String label, int stampId, int lineCounter, String rawText, boolean[] emptyflags) {}
   
   @Override
-  public void onList(String[] emptypointers, boolean[] emptyflags) {}
+  public void onKeyStatus(String[] emptypointers, boolean[] emptyflags) {}
   
   @Override
-  public void onNames(int tableId, String[] columnNames) {}
+  public void onRowErrors(int tableId, String[] columnNames) {}
   
   @Override
   public void writeChunk(byte[] chunk, String chunkHint, long expectedSize, int index) {
@@ -334,18 +334,18 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
   }
   
   @Override
-  public void buildBaseUrl(String wf_field) {
+  public void addField(String wf_field) {
     // An empty CSV field is stored as null.
-    this.currentRow.add(StringUtil.defaultIfEmpty(wf_field, null));
+    this.currentRow.add(PropertyHelper.defaultIfEmpty(wf_field, null));
   }
   
   @Override
-  public void initQuery() {
+  public void endRecord() {
     // The first row is the header. Each normalized name maps to its position, taken from the map's
     // size, so A,B,C give 0,1,2.
     if (this.firstPass) {
       for (Object name : this.currentRow)
-        this.columnIndex.put(StringUtil.normalizeKey(StringUtil.asString(name)), Integer.valueOf(this.columnIndex.size())); 
+        this.columnIndex.put(PropertyHelper.normalizeKey(JsonRecord.asText(name)), Integer.valueOf(this.columnIndex.size())); 
       this.firstPass = false;
     } else {
       // Each row gets a fresh vector, so stored rows are never overwritten.

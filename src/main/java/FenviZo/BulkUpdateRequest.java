@@ -22,64 +22,64 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
 
         // A module counts as editable when other:editable is unset. Only an explicit false rejects
         // the update.
-        if (!PropertyHelper.toBoolean(moduleMeta.getOption("other:editable"), true)) {
+        if (!PropertyHelper.toBoolean(moduleMeta.getProperty("other:editable"), true)) {
             throw BulkException.create(393220, ErrorCategory.SQL, "Cannot {0} records in table '{1}'.", new Object[]{"update", tableName});
         }
 
         // An UPDATE that carries a source query is treated as a bulk update.
-        useBulk = this.queryState.getUpdate().getSource() != null;
+        useBulk = this.queryState.getStatement().getSource() != null;
 
-        pipelineEnabled = PropertyHelper.textEquals(tableName, "pipeline");
-        contactRolesFlag = PropertyHelper.textEquals(tableName, "contactroles");
-        usersFlag = PropertyHelper.textEquals(tableName, "users");
-        keyInDetailsObject = PropertyHelper.toBoolean(moduleMeta.getOption("other:updatekeyindetailsobject"), false);
+        pipelineEnabled = PropertyHelper.equalsIgnoreCase(tableName, "pipeline");
+        contactRolesFlag = PropertyHelper.equalsIgnoreCase(tableName, "contactroles");
+        usersFlag = PropertyHelper.equalsIgnoreCase(tableName, "users");
+        keyInDetailsObject = PropertyHelper.toBoolean(moduleMeta.getProperty("other:updatekeyindetailsobject"), false);
 
         boolean bCanUseBulkWrite = true;
         if (useBulk) {
             // The bulk write API is used only when writeApi is "Bulk" and the module supports it.
             // The column loop below can still turn it off.
-            bCanUseBulkWrite = PropertyHelper.textEquals(writeApi, "Bulk") && PropertyHelper.toBoolean(moduleMeta.getOption("other:supportsbulkwriteapi"), false);
+            bCanUseBulkWrite = PropertyHelper.equalsIgnoreCase(writeApi, "Bulk") && PropertyHelper.toBoolean(moduleMeta.getProperty("other:supportsbulkwriteapi"), false);
         } else {
             bCanUseBulkWrite = false;
         }
 
         if (bCanUseBulkWrite) {
-            for (ExprNode ctOrWc : this.queryState.getUpdate().getColumns()) {
-                FieldMeta field = columnMap.lookup(ctOrWc.getName());
+            for (ExprNode ctOrWc : this.queryState.getStatement().getColumns()) {
+                FieldMeta field = columnMap.getField(ctOrWc.getName());
                 // Any aggregate column other than a subform or DuplicateCheckFields forces the
                 // per-row path instead of the bulk write job.
-                if (bCanUseBulkWrite && !PropertyHelper.isEmpty(field.getAttribute("other:aggregate")) && !PropertyHelper.textEquals(field.getAttribute("data_type"), "subform")
-                        && !PropertyHelper.textEquals(field.getName(), "DuplicateCheckFields")) {
+                if (bCanUseBulkWrite && !PropertyHelper.isNullOrEmpty(field.getProperty("other:aggregate")) && !PropertyHelper.equalsIgnoreCase(field.getProperty("data_type"), "subform")
+                        && !PropertyHelper.equalsIgnoreCase(field.getName(), "DuplicateCheckFields")) {
                     bCanUseBulkWrite = false;
                 }
 
-                if (PropertyHelper.textEquals(field.getName(), "id")) {
+                if (PropertyHelper.equalsIgnoreCase(field.getName(), "id")) {
                     requestParams.set("bulkupdateoperationhasid", "true");
                 }
             }
         }
 
-        if (!PropertyHelper.isEmpty(moduleMeta.getOption("other:splitBulkPostBodyBy"))) {
-            parentField = moduleMeta.getOption("other:splitBulkPostBodyBy");
+        if (!PropertyHelper.isNullOrEmpty(moduleMeta.getProperty("other:splitBulkPostBodyBy"))) {
+            parentField = moduleMeta.getProperty("other:splitBulkPostBodyBy");
         }
 
-        collectCriteria(this.queryState.getFilter().getConditions());
+        collectCriteria(this.queryState.getStatement().getWhereCondition());
 
         // validations
         if (!useBulk && changedFields.get("id") == null) {
             for (Enumeration<String> e = changedFields.keys(); e.hasMoreElements(); ) {
                 String currentColumn = e.nextElement();
-                FieldMeta currentField = columnMap.lookup(currentColumn);
+                FieldMeta currentField = columnMap.getField(currentColumn);
 
-                if (!PropertyHelper.toBoolean(currentField.getAttribute("other:isexternalfield"), false)) {
+                if (!PropertyHelper.toBoolean(currentField.getProperty("other:isexternalfield"), false)) {
                     throw BulkException.create("Id or an external field", "Column '{0}' is required.", new Object[]{"Id or an external field"});
                 } else {
-                    requestParams.set("externalHeaderValue", tableName + "." + currentField.getAttribute("other:apiname"));
+                    requestParams.set("externalHeaderValue", tableName + "." + currentField.getProperty("other:apiname"));
                 }
             }
         }
-        if (!PropertyHelper.isEmpty(moduleMeta.getOption("other:moduleapiname"))) {
-            selectQuery.setModuleApiName(moduleMeta.getOption("other:moduleapiname"));
+        if (!PropertyHelper.isNullOrEmpty(moduleMeta.getProperty("other:moduleapiname"))) {
+            selectQuery.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
         }
 
         ArrayList<String> requestsData = new ArrayList<String>();
@@ -87,15 +87,15 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
         // body for a single-record update.
         if (useBulk) {
             if (bCanUseBulkWrite) {
-                jobRunner.submit(new BulkWriteJob(), requestParams, this);
+                context.execute(new BulkWriteJob(), requestParams, this);
             } else {
 
-                RecordSet rs = executeQuery(this.queryState.getUpdate().getSource().toSql());
+                RecordSet rs = executeQuery(this.queryState.getStatement().getSource().getQueryText());
 
-                RecordBinding recordBinding = new RecordBinding(rs, this.queryState.getUpdate().getSource().getColumns(), this.queryState.getUpdate().getColumns(), this.queryState.getUpdate().getParameters(), connection);
+                RecordBinding recordBinding = new RecordBinding(rs, this.queryState.getStatement().getSource().getColumns(), this.queryState.getStatement().getColumns());
                 // With splitBulkPostBodyBy set, rows are grouped into aggregateGroups, each with
                 // its own URL, instead of a single batched list.
-                if (!PropertyHelper.isEmpty(parentField)) {
+                if (!PropertyHelper.isNullOrEmpty(parentField)) {
                     aggregateGroups = new Hashtable<>();
                     while (rs.next()) {
                         writeRequestBatch(readRowFields(rs, true));
@@ -109,8 +109,8 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
             requestsData.add(buildInsertBody(buildWriteColumns()));
         }
 
-        String overriddenRepeatElementXPath = moduleMeta.getOption("other:repeatelementxpath");
-        if (PropertyHelper.isEmpty(overriddenRepeatElementXPath)) {
+        String overriddenRepeatElementXPath = moduleMeta.getProperty("other:repeatelementxpath");
+        if (PropertyHelper.isNullOrEmpty(overriddenRepeatElementXPath)) {
             // Response records repeat at /json/data for bulk updates and /json/data/details
             // otherwise, unless the module overrides the path.
             requestParams.set("repeatelementxpath", useBulk ? "/json/data" : "/json/data/details");
@@ -119,24 +119,24 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
         }
 
         // The HTTP method defaults to put unless the module names another.
-        requestParams.set("requesttype", PropertyHelper.valueOrDefault(moduleMeta.getOption("other:updaterequesttype"), "put"));
-        requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.valueOrDefault(moduleMeta.getOption("parseErrorWithRepeatElementXPath"), "false"));
+        requestParams.set("requesttype", PropertyHelper.defaultIfEmpty(moduleMeta.getProperty("other:updaterequesttype"), "put"));
+        requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.defaultIfEmpty(moduleMeta.getProperty("parseErrorWithRepeatElementXPath"), "false"));
 
-        if (!PropertyHelper.isEmpty(parentField) && useBulk) {
+        if (!PropertyHelper.isNullOrEmpty(parentField) && useBulk) {
             // Groups are sent in sorted key order. Each body is a separate synchronous request to
             // its group's URL.
             for (String currentKey : PropertyHelper.sortedKeys(aggregateGroups)) {
-                RequestGroup currentGroup = (RequestGroup) aggregateGroups.get(currentKey);
+                WriteBatch currentGroup = (WriteBatch) aggregateGroups.get(currentKey);
 
                 String currentRequestUrl = currentGroup.getUrl();
                 requestParams.set("url", currentRequestUrl);
-                for (String currentRequest : PropertyHelper.asStringList(currentGroup.getBodies())) {
+                for (String currentRequest : currentGroup.getBodies()) {
                     requestParams.set("postdata", currentRequest);
                     runRequest(context);
                 }
             }
         } else {
-            String currentRequestUrl = selectQuery.buildUrl();
+            String currentRequestUrl = selectQuery.buildQuery();
             requestParams.set("url", currentRequestUrl);
             for (String currentRequest : requestsData) {
                 requestParams.set("postdata", currentRequest);
@@ -147,7 +147,7 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
         // Bulk updates publish per-record results as rows. Single updates report the affected-row
         // count.
         if (useBulk) {
-            ConfigReader.publishResults(null, recordFactory, responseRows);
+            ConfigReader.publishResults(context, recordFactory, responseRows);
         } else {
             writeAffectedRows();
         }
@@ -162,7 +162,7 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
     }
 
     @Override
-    public String getRootElement() {
+    public String getDescription() {
         return null;
     }
 
@@ -172,7 +172,7 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
         String status = currentRecord.get("status");
         String code = currentRecord.get("code");
         String message = currentRecord.get("message");
-        if (!PropertyHelper.isEmpty(id)) {
+        if (!PropertyHelper.isNullOrEmpty(id)) {
             pendingIds.add(id);
         }
 
@@ -180,6 +180,6 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
             addUpdateResult(responseRows, id, status, code, message + buildDetailsSuffix(currentRecord));
         }
         // The payload is dropped once the fields above have been read.
-        currentRecord.setPayload(null);
+        currentRecord.remove("*");
     }
 }

@@ -16,34 +16,34 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
     public void execute(RequestConfig config) throws ApiException {
 
         initSession(config);
-        SubformQuery subform = this.queryState.getSubform();
-        MainQuery main = this.queryState.getMain();
+        QueryCriteria subform = this.queryState.getOperation() == SqlOperation.UPSERT ? this.queryState.getStatement() : null;
+        QueryCriteria main = this.queryState.getStatement();
         boolean hasSubform = (subform != null);
-        ExprList whereExprs = this.queryState.getCriteria().getExprs();
+        ExprList whereExprs = this.queryState.getStatement().getColumns();
 
         // Bulk mode depends only on whether the active query, subform or main, has a source.
         if (hasSubform) {
-            useBulk = this.queryState.getSubform().getSource() != null;
+            useBulk = this.queryState.getStatement().getSource() != null;
         } else {
-            useBulk = this.queryState.getMain().getSource() != null;
+            useBulk = this.queryState.getStatement().getSource() != null;
         }
         // The bulk write API needs a source, a write API of "Bulk" in any case, and the module
         // flag, which defaults to false.
         boolean supportsBulkInsert = this.useBulk
                 && PropertyHelper.equalsIgnoreCase(writeApi, "Bulk")
-                && PropertyHelper.getBoolean(this.moduleMeta.getSetting("other:supportsbulkwriteapi"), false);
+                && PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:supportsbulkwriteapi"), false);
 
         if (supportsBulkInsert) {
-            Iterator iterator = (hasSubform ? this.queryState.getSubform().getExprs()
-                    : this.queryState.getMain().getExprs()).iterator();
+            Iterator iterator = (hasSubform ? this.queryState.getStatement().getColumns()
+                    : this.queryState.getStatement().getColumns()).iterator();
             while (iterator.hasNext()) {
                 ExprNode expr = (ExprNode) iterator.next();
-                FieldMeta mapping = this.columnMap.lookup(expr.getName());
+                FieldMeta mapping = this.columnMap.getField(expr.getName());
                 // A column with an aggregate mapping turns the bulk API off, unless it is a
                 // subform column or a duplicate-check field.
                 if (!PropertyHelper.isNullOrEmpty(mapping.getProperty("other:aggregate"))
                         && !PropertyHelper.equalsIgnoreCase(mapping.getProperty("data_type"), "subform")
-                        && !PropertyHelper.equalsIgnoreCase(mapping.getGroup(), "DuplicateCheckFields")) {
+                        && !PropertyHelper.equalsIgnoreCase(mapping.getName(), "DuplicateCheckFields")) {
                     supportsBulkInsert = false;
                     break;
                 }
@@ -54,11 +54,11 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
         // Inserts need the creatable flag and upserts need the upsertable flag. Both default to
         // true when the setting is absent.
         if (!hasSubform) {
-            if (!PropertyHelper.getBoolean(this.moduleMeta.getSetting("other:creatable"), true)) {
+            if (!PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:creatable"), true)) {
                 throw BulkException.create(393220, ErrorCategory.SQL,
                         "Cannot {0} records in table '{1}'.", new Object[]{"insert", this.tableName});
             }
-        } else if (!PropertyHelper.getBoolean(this.moduleMeta.getSetting("other:upsertable"), true)) {
+        } else if (!PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:upsertable"), true)) {
             throw BulkException.create(393220, ErrorCategory.SQL,
                     "Cannot {0} records in table '{1}'.", new Object[]{"upsert", this.tableName});
         }
@@ -66,81 +66,79 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
         if (!hasSubform) {
             checkRequiredColumns(this.columnMap, whereExprs);
         }
-        if (!PropertyHelper.isNullOrEmpty(this.moduleMeta.getSetting(("other:moduleapiname")))) {
-            this.selectQuery.setModuleName(this.moduleMeta.getSetting(("other:moduleapiname")));
+        if (!PropertyHelper.isNullOrEmpty(this.moduleMeta.getProperty(("other:moduleapiname")))) {
+            this.selectQuery.setSubPath(this.moduleMeta.getProperty(("other:moduleapiname")));
         }
         // When set, rows are grouped into per-parent request batches instead of one list of
         // bodies.
-        if (!PropertyHelper.isNullOrEmpty(this.moduleMeta.getSetting(("other:splitBulkPostBodyBy")))) {
-            this.parentField = this.moduleMeta.getSetting(("other:splitBulkPostBodyBy"));
+        if (!PropertyHelper.isNullOrEmpty(this.moduleMeta.getProperty(("other:splitBulkPostBodyBy")))) {
+            this.parentField = this.moduleMeta.getProperty(("other:splitBulkPostBodyBy"));
         }
         ArrayList<String> bodies = new java.util.ArrayList<String>();
         if (useBulk) {
             if (supportsBulkInsert) {
                 // The bulk job leaves bodies empty, so the per-body send loop below posts nothing
                 // here.
-                this.context.submit(new BulkWriteJob(), this.requestParams, this);
+                this.context.execute(new BulkWriteJob(), this.requestParams, this);
             }
 
             else {
-                RecordSet records = toRecordSet(
-                        hasSubform ? subform.getSource().getRecords() : main.getSource().getRecords());
+                RecordSet records = executeQuery(
+                        hasSubform ? subform.getSource().getQueryText() : main.getSource().getQueryText());
                 RecordBinding columnMap = null;
 
                 if (hasSubform) {
-                    columnMap = new RecordBinding(records, this.queryState.getSubform().getSource().getFields(),
-                            this.queryState.getSubform().getExprs(), this.queryState.getSubform().getFilter(),
-                            this.connection);
+                    columnMap = new RecordBinding(records, this.queryState.getStatement().getSource().getColumns(),
+                            this.queryState.getStatement().getColumns());
                 } else {
-                    columnMap = new RecordBinding(records, this.queryState.getMain().getSource().getFields(),
-                            this.queryState.getMain().getExprs(), this.queryState.getMain().getFilter(),
-                            this.connection);
+                    columnMap = new RecordBinding(records, this.queryState.getStatement().getSource().getColumns(),
+                            this.queryState.getStatement().getColumns());
                 }
                 if (!PropertyHelper.isNullOrEmpty(this.parentField)) {
                     this.aggregateGroups = new Hashtable<>();
                     // This consumes the record set, so batched bodies are not also built from it.
-                    while (records.hasNext()) {
+                    while (records.next()) {
                         writeRequestBatch(readRowFields(records, false));
                     }
                 } else {
                     bodies = buildBatchedBodies(records, columnMap, false);
                 }
-                this.requestParams.put("isbulkoperation", "true");
+                this.requestParams.set("isbulkoperation", "true");
             }
         } else {
             // Without a source, exactly one body is posted, built from the where expressions.
-            bodies.add(buildSelectBody(this.selectQuery.buildFor(whereExprs)));
+            bodies.add(buildInsertBody(this.selectQuery.toFieldList(whereExprs)));
         }
 
-        String xpath = this.moduleMeta.getSetting("other:repeatelementxpath");
+        String xpath = this.moduleMeta.getProperty("other:repeatelementxpath");
         // Falls back to "/json/data" when the module defines no repeat element path.
         if (PropertyHelper.isNullOrEmpty(xpath)) {
-            this.requestParams.put("repeatelementxpath", "/" + "json" + "/" + "data");
+            this.requestParams.set("repeatelementxpath", "/" + "json" + "/" + "data");
         } else {
-            this.requestParams.put("repeatelementxpath", xpath);
+            this.requestParams.set("repeatelementxpath", xpath);
         }
 
-        this.requestParams.put("requesttype", "post");
+        this.requestParams.set("requesttype", "post");
 
-        this.requestParams.put("parseErrorWithRepeatElementXPath",
-                PropertyHelper.getOrDefault(this.moduleMeta.getSetting("parseErrorWithRepeatElementXPath"), "false"));
+        this.requestParams.set("parseErrorWithRepeatElementXPath",
+                PropertyHelper.defaultIfEmpty(this.moduleMeta.getProperty("parseErrorWithRepeatElementXPath"), "false"));
         // In batched mode, each group's bodies are posted to that group's own url.
         if (!PropertyHelper.isNullOrEmpty(this.parentField) && useBulk) {
-            for (String key : PropertyHelper.keys(this.aggregateGroups)) {
-                RequestBatch item = (RequestBatch) this.aggregateGroups.get(key);
-                this.requestParams.put("url", item.getUrl());
+            for (String key : PropertyHelper.sortedKeys(this.aggregateGroups)) {
+                WriteBatch item = (WriteBatch) this.aggregateGroups.get(key);
+                this.requestParams.set("url", item.getUrl());
 
-                for (String itemBody : PropertyHelper.asIterable(item.getBodies())) {
-                    this.requestParams.put("postdata", itemBody);
+                for (String itemBody : item.getBodies()) {
+                    this.requestParams.set("postdata", itemBody);
                     sendRequest(config);
                 }
             }
         } else {
             // Subform writes go to the same endpoint with "/upsert" appended.
-            String endpoint = this.selectQuery.getEndpoint() + (hasSubform ? "/" + "upsert" : "");
-            this.requestParams.put("url", endpoint);
+            String endpoint = this.selectQuery.buildQuery() + (hasSubform ? "/" + "upsert" : "");
+            this.requestParams.set("url", endpoint);
             for (String body : bodies) {
-                this.requestParams.put("postdata", body);
+                this.requestParams.set("postdata", body);
                 sendRequest(config);
             }
         }
@@ -148,7 +146,7 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
         // Bulk mode reports the collected response rows. Otherwise only the affected-row count is
         // written.
         if (useBulk) {
-            ConfigReader.process(null, this.recordFactory, this.responseRows);
+            ConfigReader.publishResults(this.context, this.recordFactory, this.responseRows);
         } else {
             writeAffectedRows();
         }
@@ -163,13 +161,13 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
         try {
             Thread.sleep(300);
         } catch (Exception e) {
-            ErrorLogger.log(e);
-            throw ExceptionUtil.wrap(e);
+            this.connection.log(1, LogCategory.EXECUTION, PropertyHelper.errorMessage(e));
+            throw ErrorUtil.wrap(e);
         }
     }
 
     @Override
-    public String getBodyContent() {
+    public String getDescription() {
 
         return null;
     }
@@ -179,18 +177,18 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
      * to the message, is added only in bulk mode. The listener is detached afterwards.
      */
     @Override
-    public void onRecord(JsonRecord record) throws ApiException {
+    public void addWriteFlags(JsonRecord record) throws ApiException {
 
-        String detailsId = record.getValue("details_id");
-        String status = record.getValue("status");
-        String code = record.getValue("code");
-        String message = record.getValue("message");
+        String detailsId = record.get("details_id");
+        String status = record.get("status");
+        String code = record.get("code");
+        String message = record.get("message");
         if (!PropertyHelper.isNullOrEmpty(detailsId)) {
             this.pendingIds.add(detailsId);
         }
         if (this.useBulk) {
             addUpdateResult(this.responseRows, detailsId, status, code, message + buildDetailsSuffix(record));
         }
-        record.setListener(null);
+        record.remove("*");
     }
 }

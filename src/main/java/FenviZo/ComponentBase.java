@@ -1,14 +1,21 @@
 package FenviZo;
 
 import RendaZa.tob;
+import RendaZa.ymb;
 import RendaZa.zpb;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.sql.Date;
 import java.sql.Driver;
+import java.sql.JDBCType;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.MessageFormat;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -145,7 +152,95 @@ public class ComponentBase implements RecordProvider {
   /** Runs a parsed statement through the handler of its operation. */
   tob run(QueryStatement statement) throws ApiException {
     QueryInfo query = statement.getQueryInfo();
-    throw BulkException.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", ConfigReader.operationName(query.getOperation()));
+    RequestConfig context = new RequestConfig(this, new JsonRecord());
+    context.setAttribute("query", query);
+    context.setAttribute("statement", statement);
+    switch (query.getOperation()) {
+      case SELECT:
+      case GETDELETED:
+        return select(context, (ExtendedCriteria)query.getStatement());
+      default:
+        throw BulkException.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", ConfigReader.operationName(query.getOperation()));
+    }
+  }
+
+  /**
+   * Runs a SELECT page by page, a new PagedRecordQuery for each page, until no next page is
+   * marked or the LIMIT is reached; the rows become the result's columns.
+   */
+  private tob select(RequestConfig context, ExtendedCriteria query) throws ApiException {
+    FieldList fields = ConfigReader.loadFields(context, query.getTableName());
+    // SELECT * reaches the handlers as the list of the table's columns.
+    if (!query.getColumns().isEmpty() && query.getColumns().get(0) instanceof ExcludedField) {
+      query.getColumns().clear();
+      for (FieldMeta field : fields.getFields()) query.getColumns().add(new ColumnRef(field.getName()));
+    }
+    for (ExprNode item : query.getColumns()) {
+      if (item instanceof ColumnRef && fields.getField(item.getName()) == null) {
+        throw BulkException.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", item.getName(), query.getTableName());
+      }
+    }
+    int limit = query.getLimit() == null ? -1 : query.getLimit().evaluateInt(-1);
+    List<JsonRecord> rows = new ArrayList<JsonRecord>();
+    String next = "";
+    do {
+      JsonRecord params = new JsonRecord();
+      if (!next.isEmpty()) params.set("rows@next", next);
+      next = "";
+      for (JsonRecord row : context.fetchRecords(new PagedRecordQuery(), params)) {
+        rows.add(row);
+        if (!PropertyHelper.isNullOrEmpty(row.get("rows@next"))) next = row.get("rows@next");
+      }
+    } while (!next.isEmpty() && (limit < 0 || rows.size() < limit));
+    if (limit >= 0 && rows.size() > limit) rows.subList(limit, rows.size()).clear();
+
+    List<ExprNode> items = query.getColumns();
+    ymb[] columns = new ymb[items.size()];
+    for (int i = 0; i < columns.length; i++) {
+      ExprNode item = items.get(i);
+      FieldMeta field = item instanceof ColumnRef ? fields.getField(item.getName()) : null;
+      int type = field != null ? field.getDataType() : item instanceof FunctionCall && "COUNT".equals(item.getName()) ? Types.INTEGER : Types.VARCHAR;
+      columns[i] = new ymb(item.getAlias(), type, JDBCType.valueOf(type).getName(), field == null ? 255 : PropertyHelper.toInt(field.getProperty("ColumnSize"), 255));
+      columns[i].table = query.getTableName();
+      columns[i].readOnly = field != null && field.isReadOnly();
+    }
+    tob data = new tob(columns);
+    for (JsonRecord row : rows) {
+      Object[] values = new Object[columns.length];
+      for (int i = 0; i < columns.length; i++) {
+        ExprNode item = items.get(i);
+        values[i] = toValue(item instanceof FieldRef ? ((FieldRef)item).toText(null) : value(row, item), columns[i].sqlType);
+      }
+      data.rows.add(values);
+    }
+    return data;
+  }
+
+  /** The value of a column of a row, found by the column's name or alias ignoring case. */
+  private static String value(JsonRecord row, ExprNode item) {
+    for (String key : row.getKeys()) {
+      if (key.equalsIgnoreCase(item.getName()) || key.equalsIgnoreCase(item.getAlias())) return row.get(key);
+    }
+    return null;
+  }
+
+  /** Converts the text of a value to the Java type of its column; text that does not parse stays text. */
+  private static Object toValue(String text, int type) {
+    if (text == null) return null;
+    try {
+      switch (type) {
+        case Types.INTEGER: return Integer.valueOf(text.trim());
+        case Types.BIGINT: return Long.valueOf(text.trim());
+        case Types.DOUBLE: return Double.valueOf(text.trim());
+        case Types.DECIMAL: return new BigDecimal(text.trim());
+        case Types.BOOLEAN: return Boolean.valueOf(text.trim());
+        case Types.DATE: return Date.valueOf(text.trim().substring(0, 10));
+        case Types.TIMESTAMP: return Timestamp.from(OffsetDateTime.parse(text.trim()).toInstant());
+        default: return text;
+      }
+    } catch (RuntimeException e) {
+      return text;
+    }
   }
 
   @Override

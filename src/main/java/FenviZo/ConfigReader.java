@@ -60,7 +60,7 @@ public final class ConfigReader {
       options.put("other:moduleapiname", module.get("api_name"));
       options.put("other:modulename", module.get("module_name"));
       options.put("other:isstatictable", "false");
-      options.put("other:iscoqlsupported", "true");
+      if (!"REST".equalsIgnoreCase(connection.getProperty("ReadAPI"))) options.put("other:iscoqlsupported", "true");
       options.put("other:isbulksupported", "true");
       modules.add(new ModuleMeta(module.get("api_name"), "TABLE", options));
     }
@@ -87,7 +87,30 @@ public final class ConfigReader {
     boolean staticTable = PropertyHelper.toBoolean(module.getProperty("other:isstatictable"), true);
     ProgressSink loader = staticTable ? new ModuleFieldLoader() : new CrmModuleFieldsLoader();
     FieldList fields = new FieldList();
-    for (JsonRecord row : context.fetchRecords(loader, params)) {
+    // A static table with a schema resource of its own takes its columns from it.
+    if (staticTable && RsdReader.class.getResource(module.getName().toLowerCase() + ".rsd") != null) {
+      try {
+        RsdReader reader = new RsdReader((ComponentBase)context.getObject("connection"), null);
+        for (JsonRecord column : reader.readColumns(reader.readResource(module.getName().toLowerCase() + ".rsd"))) {
+          HashMap<String, String> properties = new HashMap<String, String>();
+          for (String key : column.findKeys("other:*")) properties.put(key, column.get(key));
+          properties.put("ColumnName", column.get("info:name"));
+          properties.put("DataTypeName", PropertyHelper.defaultIfEmpty(column.get("info:datatype"), "string"));
+          properties.put("IsReadOnly", PropertyHelper.defaultIfEmpty(column.get("info:isreadonly"), "false"));
+          properties.put("IsKey", PropertyHelper.defaultIfEmpty(column.get("info:iskey"), "false"));
+          properties.put("IsRequired", PropertyHelper.defaultIfEmpty(column.get("info:required"), "false"));
+          properties.put("IsPseudoColumn", PropertyHelper.boolToString("input".equals(column.get("info:type"))));
+          properties.put("Description", column.get("info:description"));
+          fields.add(new FieldMeta(column.get("info:name"), properties));
+        }
+      } catch (java.io.IOException e) {
+        throw ErrorUtil.wrap(e);
+      }
+      return fields;
+    }
+    // The loader runs in a request of its own, apart from the statement that asks for the columns.
+    RequestConfig request = new RequestConfig((ComponentBase)context.getObject("connection"), params);
+    for (JsonRecord row : request.fetchRecords(loader, params)) {
       HashMap<String, String> properties = new HashMap<String, String>();
       for (String key : row.getKeys()) properties.put(key, row.get(key));
       fields.add(new FieldMeta(row.get("ColumnName"), properties));
@@ -123,6 +146,7 @@ public final class ConfigReader {
         if (!(value instanceof FieldRef)) return false;
         rhs.values.add(((FieldRef)value).toText(null));
       }
+      rhs.value = PropertyHelper.join(",", rhs.values);
       return true;
     }
     if (criterion.getRight() == null) return operator == ComparisonOperator.IS || operator == ComparisonOperator.IS_NOT;
@@ -221,5 +245,94 @@ public final class ConfigReader {
   public static ConditionInfo fillConditionInfo(FieldRef ref, ConditionInfo info) {
     info.value = ref == null ? null : ref.toText(null);
     return info;
+  }
+
+  /**
+   * Emits result rows of a write (id, Success, ErrorMessage, ErrorStatusCode) as output rows of
+   * context, one row each, in order. target is the connection's record provider the rows belong to;
+   * nothing is stored there.
+   */
+  public static void publishResults(RequestConfig context, RecordProvider target, List<JsonRecord> rows) {
+    if (context == null || rows == null) return;
+    for (JsonRecord row : rows) {
+      for (String key : row.getKeys()) context.setValue(key, row.get(key));
+      context.emitRow();
+    }
+  }
+
+  /**
+   * For a column with an attr path (other:aggregate, e.g. "/Tag"), adds the element's absolute
+   * xpath under the repeat xpath ("/json/data/Tag") as a value of xpathKey and the column name as a
+   * value of nameKey (keys ending in "#" append), so the response keeps that element as JSON text
+   * under the column name. A column without the property adds nothing.
+   */
+  public static void addAggregate(FieldMeta column, JsonRecord params, String attr, String xpathKey, String nameKey, String repeatXpath) {
+    String path = column.getProperty(attr);
+    if (PropertyHelper.isNullOrEmpty(path)) return;
+    String base = repeatXpath == null ? "" : repeatXpath.trim();
+    while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+    params.set(xpathKey, base + (path.startsWith("/") ? path : "/" + path));
+    params.set(nameKey, column.getName());
+  }
+
+  /**
+   * The key/value store of the running statement (for example where COQL paging resumes). It is
+   * the context object "statestore", shared by the request that started the statement and all its
+   * sub-requests, so every page of one statement sees it and the next statement starts empty.
+   */
+  public static JsonRecord getStateStore(RequestConfig context) {
+    JsonRecord store = (JsonRecord)context.getObject("statestore");
+    if (store == null) {
+      store = new JsonRecord();
+      context.setAttribute("statestore", store);
+    }
+    return store;
+  }
+
+  /** A value of the statement's store, or null. */
+  public static String getState(JsonRecord store, String key) {
+    return store == null ? null : store.get(key);
+  }
+
+  public static void setState(JsonRecord store, String key, String value) {
+    store.set(key, value);
+  }
+
+  /**
+   * Adds each column's name to a record layout (name to position) at the position of the value
+   * its attr property (other:apiname) names. Nested JSON objects come out with "_" joined names, so
+   * "Owner/id" (REST) and "Owner.id" (COQL) are found as they are or as "Owner_id". Columns the
+   * layout already names (ignoring case) and api names the response lacks are left out.
+   */
+  public static void remapColumns(HashMap layout, FieldList fields, String attr) {
+    for (FieldMeta field : fields.getFields()) {
+      String apiName = field.getProperty(attr);
+      if (PropertyHelper.isNullOrEmpty(apiName) || findLayoutKey(layout, field.getName()) != null) continue;
+      String key = findLayoutKey(layout, apiName);
+      if (key == null) key = findLayoutKey(layout, apiName.replace('/', '_').replace('.', '_'));
+      if (key != null) layout.put(field.getName(), layout.get(key));
+    }
+  }
+
+  /** The name a layout holds: the same, else the same ignoring case; null when it has none. */
+  private static String findLayoutKey(HashMap layout, String name) {
+    if (layout.containsKey(name)) return name;
+    for (Object key : layout.keySet()) {
+      if (String.valueOf(key).equalsIgnoreCase(name)) return String.valueOf(key);
+    }
+    return null;
+  }
+
+  /**
+   * Sets the mirror values (position to value, for the positions the mirror columns were given in
+   * the layout) in a record's value list, growing the list to reach them.
+   */
+  public static void applyMirrorValues(HashMap layout, java.util.Vector values, Hashtable mirrorMap) {
+    for (Object item : mirrorMap.entrySet()) {
+      java.util.Map.Entry entry = (java.util.Map.Entry)item;
+      int position = ((Number)entry.getKey()).intValue();
+      if (values.size() <= position) values.setSize(position + 1);
+      values.set(position, entry.getValue());
+    }
   }
 }

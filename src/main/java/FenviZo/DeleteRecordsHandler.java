@@ -9,26 +9,26 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
     private String currentId = null;
 
     @Override
-    public void a(RequestConfig requestConfig) throws ApiException
+    public void execute(RequestConfig requestConfig) throws ApiException
     {
         initSession(requestConfig);
-        // Bulk mode applies when queryState.q().d() is non-null. Its F() query is then run, and
+        // Bulk mode applies when queryState.getStatement().getSource() is non-null. Its getQueryText() query is then run, and
         // the first column of each row supplies an id.
-        bulkMode = queryState.q().d() != null;
-        usersModule = PropertyHelper.m(tableName, "Users");
+        bulkMode = queryState.getStatement().getSource() != null;
+        usersModule = PropertyHelper.equalsIgnoreCase(tableName, "Users");
         boolean idsEmpty = false;
         ArrayList<String> idsList = new ArrayList<String>();
         // The "other:deletable" property defaults to true. When it is false, the delete fails with
         // error 393220 before any request.
-        if (PropertyHelper.c(I.a("other:deletable"), true))
+        if (PropertyHelper.toBoolean(moduleMeta.getProperty("other:deletable"), true))
         {
             if(bulkMode)
             {
-                RecordSet subQueryResult = executeQuery(queryState.q().d().F());
+                RecordSet subQueryResult = executeQuery(queryState.getStatement().getSource().getQueryText());
                 StringBuilder ids = new StringBuilder();
                 int count = 0;
-                while (subQueryResult.a()) {
-                    ids.append(subQueryResult.a(subQueryResult.a(subQueryResult.b()[0]))).append(",");
+                while (subQueryResult.next()) {
+                    ids.append(subQueryResult.getString(subQueryResult.findColumn(subQueryResult.getColumnNames()[0]))).append(",");
                     // A batch is flushed after every 100th id. For example, 250 ids give batches
                     // of 100, 100 and 50.
                     if ((count + 1) % 100 == 0) {// send the ids in batches of up to 100 per request
@@ -53,55 +53,55 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
         }
         else
         {
-            throw BulkException.a(393220,
+            throw BulkException.create(393220,
               ErrorCategory.SQL, "Cannot {0} records in table '{1}'.", new Object[] { "delete", tableName });
         }
-        a(queryState.b().ad_());
+        collectCriteria(queryState.getStatement().getWhereCondition());
         // Non-bulk deletes need an "id" in changedFields; bulk deletes need at least one id batch.
         if ((bulkMode && idsEmpty) || (!bulkMode && changedFields.get("id") == null))
         {
-            throw BulkException.a("Id", "Column '{0}' is required.", new Object[] { "Id" });
+            throw BulkException.create("Id", "Column '{0}' is required.", new Object[] { "Id" });
         }
-        String repeatelementxpath = I.a(new StringBuilder("other:").append("repeatelementxpath").toString());
+        String repeatelementxpath = moduleMeta.getProperty(new StringBuilder("other:").append("repeatelementxpath").toString());
         // Falls back to /json/data when PropertyHelper.H holds for the configured value.
-        if(PropertyHelper.H(repeatelementxpath))
+        if(PropertyHelper.isNullOrEmpty(repeatelementxpath))
         {
             repeatelementxpath = "/json/data";
         }
-        requestParams.a("repeatelementxpath", repeatelementxpath);
-        requestParams.a("requesttype", "delete");
-        requestParams.a("parseErrorWithRepeatElementXPath", PropertyHelper.j(I.a(new StringBuilder("parseErrorWithRepeatElementXPath").toString()), "false"));
-        if(!PropertyHelper.H(I.a(new StringBuilder("other:").append("moduleapiname").toString())))
+        requestParams.set("repeatelementxpath", repeatelementxpath);
+        requestParams.set("requesttype", "delete");
+        requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.defaultIfEmpty(moduleMeta.getProperty(new StringBuilder("parseErrorWithRepeatElementXPath").toString()), "false"));
+        if(!PropertyHelper.isNullOrEmpty(moduleMeta.getProperty(new StringBuilder("other:").append("moduleapiname").toString())))
         {
-            selectQuery.a(I.a(new StringBuilder("other:").append("moduleapiname").toString()));
+            selectQuery.setSubPath(moduleMeta.getProperty(new StringBuilder("other:").append("moduleapiname").toString()));
         }
         if(bulkMode)
         {
-            requestParams.a("isbulkoperation", "true");
+            requestParams.set("isbulkoperation", "true");
             for(String ids: idsList)
             {
                 // Each batch is sent as its own request with a new transfer handler. Batches run
                 // one after another.
-                selectQuery.d(new QueryParam(new StringBuilder("ids").toString(), ids));
-                String url = selectQuery.a();
-                requestParams.a(new StringBuilder("url").toString(), url);
+                selectQuery.setUrlParam(new QueryParam(new StringBuilder("ids").toString(), ids));
+                String url = selectQuery.buildQuery();
+                requestParams.set(new StringBuilder("url").toString(), url);
                 HttpFileTransferHandler fileTransferHandler = new HttpFileTransferHandler();
                 AccessTokenHandler accessTokenHandler = new  AccessTokenHandler(requestConfig, fileTransferHandler, requestParams, this);
-                accessTokenHandler.a();
+                accessTokenHandler.startSync();
             }
         }
         else {
-            String url = selectQuery.a();
-            ArrayList qParams = selectQuery.c();
+            String url = selectQuery.buildQuery();
+            ArrayList qParams = selectQuery.getDeleteIds();
             // With no query parameters, one request is sent. For Users, currentId is taken from
             // changedFields.
             if (qParams == null || qParams.size() < 1) {
                 if (usersModule) {
                     currentId = changedFields.get("id");
                 }
-                requestParams.a(new StringBuilder("url").toString(), url);
+                requestParams.set(new StringBuilder("url").toString(), url);
                 HttpFileTransferHandler fileTransferHandler = new HttpFileTransferHandler();
-                context.a(fileTransferHandler, requestParams, this);
+                context.execute(fileTransferHandler, requestParams, this);
             } else {
                 for (int i=0;i<qParams.size();i++) {
                     if (usersModule) {
@@ -109,11 +109,11 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
                         // it while handling that request's response.
                         currentId = (String) qParams.get(i);
                     }
-                    selectQuery.b(new QueryParam(new StringBuilder("id").toString(), (String) qParams.get(i)));
-                    url = selectQuery.a();
-                    requestParams.a(new StringBuilder("url").toString(), url);
+                    selectQuery.setRequestParam(new QueryParam(new StringBuilder("id").toString(), (String) qParams.get(i)));
+                    url = selectQuery.buildQuery();
+                    requestParams.set(new StringBuilder("url").toString(), url);
                     HttpFileTransferHandler fileTransferHandler = new HttpFileTransferHandler();
-                    context.a(fileTransferHandler, requestParams, this);
+                    context.execute(fileTransferHandler, requestParams, this);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
         // instead.
         if(bulkMode)
         {
-            ConfigReader.a(null, recordFactory, responseRows);
+            ConfigReader.publishResults(context, recordFactory, responseRows);
         }
         else
         {
@@ -130,7 +130,7 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
     }
 
     @Override
-    public String au_()
+    public String getDescription()
     {
         return null;
     }
@@ -138,20 +138,20 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
     @Override
     public  void addWriteFlags(JsonRecord jsonRecord) throws ApiException
     {
-        String id = jsonRecord.a("details_id");
-        String status = jsonRecord.a("status");
-        String code = jsonRecord.a("code");
-        String message = jsonRecord.a("message");
+        String id = jsonRecord.get("details_id");
+        String status = jsonRecord.get("status");
+        String code = jsonRecord.get("code");
+        String message = jsonRecord.get("message");
         String flag = "*";
-        jsonRecord.d(new StringBuilder(flag).toString());
+        jsonRecord.remove(new StringBuilder(flag).toString());
         // A successful Users response may carry no details_id. The id of the request in progress
         // is used instead.
-        if (PropertyHelper.H(id) && PropertyHelper.m(status, "success") && usersModule)
+        if (PropertyHelper.isNullOrEmpty(id) && PropertyHelper.equalsIgnoreCase(status, "success") && usersModule)
         {
           id = currentId;
         }
         // Error results for ContactRoles are not counted as pending ids.
-        if (!PropertyHelper.H(id) && (!PropertyHelper.m("ContactRoles", tableName) || !PropertyHelper.m("error", status)))
+        if (!PropertyHelper.isNullOrEmpty(id) && (!PropertyHelper.equalsIgnoreCase("ContactRoles", tableName) || !PropertyHelper.equalsIgnoreCase("error", status)))
         {
           pendingIds.add(id);
         }

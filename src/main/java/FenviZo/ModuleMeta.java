@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * A CRM table: a module from settings/modules or a static system table of CrmMetadata. Its
- * properties are read ignoring case, and an "other:" option is found under either spelling
- * ("other:iscoqlsupported" or "iscoqlsupported").
+ * properties are read ignoring case, and an "other:" option is also found by its bare name
+ * ("iscoqlsupported" finds "other:iscoqlsupported").
  */
 public class ModuleMeta {
 
@@ -18,13 +18,8 @@ public class ModuleMeta {
     this.name = name;
     this.type = type;
     for (Map.Entry<String, String> e : properties.entrySet()) {
-      if (e.getValue() != null) this.properties.put(strip(e.getKey()), e.getValue());
+      if (e.getValue() != null) this.properties.put(e.getKey().toLowerCase(), e.getValue());
     }
-  }
-
-  private static String strip(String key) {
-    key = key.toLowerCase();
-    return key.startsWith("other:") ? key.substring("other:".length()) : key;
   }
 
   /** The table name. */
@@ -39,6 +34,7 @@ public class ModuleMeta {
 
   /** The property's value, or null. */
   public String getProperty(String property) {
-    return properties.get(strip(property));
+    String key = property.toLowerCase();
+    return properties.containsKey(key) ? properties.get(key) : properties.get("other:" + key);
   }
 }

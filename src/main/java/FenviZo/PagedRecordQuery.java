@@ -25,35 +25,35 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
     private boolean coqlSupported;
     private int totalRecords = 0;
     private boolean allFetched = false;
-    private ListNode queryInfo;
-    private StateStore coqlPaginationInfo;
+    private ExtendedCriteria queryInfo;
+    private JsonRecord coqlPaginationInfo;
     private String countAlias;
     private boolean countOnly;
     private int maxCoqlOffset;
 
     @Override
-    public void buildRequest(RequestConfig requestConfig)
+    public void execute(RequestConfig requestConfig)
             throws ApiException {
         // Path choice: REST when neither COQL nor bulk applies, COQL when it is supported and bulk
         // is not in use, and bulk only when the query reads bulk and the table supports it.
         initSession(requestConfig);
-        boolean isStaticTable = PropertyHelper.toBoolean(config.get("other:isstatictable"), false);
+        boolean isStaticTable = PropertyHelper.toBoolean(moduleMeta.getProperty("other:isstatictable"), false);
 
         if (isStaticTable) {
-            requestParams.set("repeatelementxpath", config.get("other:repeatelementxpath"));
-            requestParams.set("subrepeatelement", config.get("other:subrepeatelement"));
+            requestParams.set("repeatelementxpath", moduleMeta.getProperty("other:repeatelementxpath"));
+            requestParams.set("subrepeatelement", moduleMeta.getProperty("other:subrepeatelement"));
         }
 
-        coqlSupported = PropertyHelper.toBoolean(config.get("other:iscoqlsupported"), false);
-        useBulkApi = readBulk && PropertyHelper.toBoolean(config.get("other:isbulksupported"), false);
-        childView = PropertyHelper.toBoolean(config.get("other:ischildview"), false);
+        coqlSupported = PropertyHelper.toBoolean(moduleMeta.getProperty("other:iscoqlsupported"), false);
+        useBulkApi = readBulk && PropertyHelper.toBoolean(moduleMeta.getProperty("other:isbulksupported"), false);
+        childView = PropertyHelper.toBoolean(moduleMeta.getProperty("other:ischildview"), false);
         inventoryTemplates = PropertyHelper.equalsIgnoreCase(tableName, "InventoryTemplates");
-        queryInfo = (ListNode)queryState.getQuery();
+        queryInfo = (ExtendedCriteria)queryState.getStatement();
 
         // A non-viewable table fails here, before any request is sent. A missing "viewable"
         // property counts as viewable.
-        if (!PropertyHelper.toBoolean(config.get("other:viewable"), true)) {
-            throw BulkException.withCategory(393220, ErrorCategory.SQL, "Table {0} cannot be queried.", new Object[]{
+        if (!PropertyHelper.toBoolean(moduleMeta.getProperty("other:viewable"), true)) {
+            throw BulkException.create(393220, ErrorCategory.SQL, "Table {0} cannot be queried.", new Object[]{
                 tableName
             });
         }
@@ -62,7 +62,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             // Only the first selected column is checked for COUNT.
             ExprNode expressionNode = (ExprNode)queryInfo.getColumns().get(0);
 
-            if (expressionNode instanceof FunctionExpr && PropertyHelper.equalsText("COUNT", expressionNode.getName())) {
+            if (expressionNode instanceof FunctionCall && PropertyHelper.equalsIgnoreCase("COUNT", expressionNode.getName())) {
                 selectQuery.setCountOnly(true);
                 String columnAlias = expressionNode.getAlias();
 
@@ -76,7 +76,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
 
             // An empty "rows@next" means this is the first page. Later pages reuse the stored URL
             // as is and skip the URL building below.
-            if (PropertyHelper.isEmpty(requestParams.get("rows@next"))) {
+            if (PropertyHelper.isNullOrEmpty(requestParams.get("rows@next"))) {
                 if (queryInfo.getLimit() != null) {
                     try {
                         // A value already held is kept, so the LIMIT is evaluated only once. A
@@ -84,7 +84,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                         totalRecords = totalRecords == 0 ? queryInfo.getLimit().getExpression().evaluateInt(0) : totalRecords;
                     }
                     catch (Exception ex) {
-                        throw Errors.wrap(ex);
+                        throw ErrorUtil.wrap(ex);
                     }
 
                     // When the LIMIT fits in one page, the page shrinks to it and allFetched stops
@@ -99,26 +99,26 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                 }
 
                 if (isStaticTable) {
-                    if ((PropertyHelper.equalsIgnoreCase(tableName, "StageHistories") || PropertyHelper.equalsIgnoreCase(tableName, "ModuleAttachedFiles") || PropertyHelper.equalsIgnoreCase(tableName, "CustomFieldHistoryTracking")) && PropertyHelper.toBoolean(config.get("other:isFieldsSupported"), false)) {
-                        selectQuery.setIncludeFields(true);
+                    if ((PropertyHelper.equalsIgnoreCase(tableName, "StageHistories") || PropertyHelper.equalsIgnoreCase(tableName, "ModuleAttachedFiles") || PropertyHelper.equalsIgnoreCase(tableName, "CustomFieldHistoryTracking")) && PropertyHelper.toBoolean(moduleMeta.getProperty("other:isFieldsSupported"), false)) {
+                        selectQuery.setSelectFields(true);
                     }
 
                     if (queryInfo.getOrderBy() != null && queryInfo.getOrderBy().size() > 0) {
-                        selectQuery.setOrderBy(queryInfo.getOrderBy());
+                        selectQuery.applySortOrder(queryInfo.getOrderBy());
                     }
 
-                    requestUrl = selectQuery.buildUrl();
+                    requestUrl = selectQuery.buildQuery();
                 } else {
-                    selectQuery.setIncludeFields(true);
-                    selectQuery.setModule(config.get("other:moduleapiname"));
-                    selectQuery.setRecordId(config.get("other:id"));
+                    selectQuery.setSelectFields(true);
+                    selectQuery.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
+                    selectQuery.setCustomViewId(moduleMeta.getProperty("other:id"));
 
                     // Ordering is applied only when no single record id is requested.
-                    if (PropertyHelper.isEmpty(config.get("other:id"))) {
-                        selectQuery.setOrderBy(queryInfo.getOrderBy());
+                    if (PropertyHelper.isNullOrEmpty(moduleMeta.getProperty("other:id"))) {
+                        selectQuery.applySortOrder(queryInfo.getOrderBy());
                     }
 
-                    requestUrl = selectQuery.buildUrl();
+                    requestUrl = selectQuery.buildQuery();
                 }
             } else {
                 requestUrl = requestParams.get("rows@next");
@@ -139,28 +139,28 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                 ConfigReader.addAggregate(selectedColumn, requestParams, "other:aggregate", "aggregatexpaths#", "aggregatenames#", PropertyHelper.defaultIfEmpty(requestParams.get("repeatelementxpath"), "/json/data"));
             }
 
-            addMirrorMapEntries(queryState.getQuery().getSources());
+            collectCriteria(queryState.getStatement().getWhereCondition());
 
             if (PropertyHelper.equalsIgnoreCase(tableName, "customfieldhistorytracking")) {
                 historyTracking = true;
                 requestParams.set("avoidinvaliddataerrors", "true");
             } else if (PropertyHelper.equalsIgnoreCase(tableName, "moduleattachedfiles")) {
                 attachmentModule = true;
-                FieldList fieldList = ConfigReader.getModuleFields(requestConfig, inputParams.get("modulename"));
+                FieldList fieldList = ConfigReader.loadFields(requestConfig, changedFields.get("modulename"));
                 // Each fileupload field gets its own repeat xpath slot, numbered from 0 in field
                 // order.
                 int counter = 0;
 
                 for (FieldMeta fieldMeta: fieldList.getFields()) {
-                    if (PropertyHelper.equalsIgnoreCase(fieldMeta.getAttribute("other:fieldtype"), "fileupload")) {
+                    if (PropertyHelper.equalsIgnoreCase(fieldMeta.getProperty("other:fieldtype"), "fileupload")) {
                         requestParams.setAt("repeatelementxpath", "/json/data/" + fieldMeta.getName(), counter);
                         counter++;
                     }
                 }
             }
 
-            requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.defaultIfEmpty(config.get("parseErrorWithRepeatElementXPath"), "false"));
-            requestParams.set("ignorePermissionError", PropertyHelper.defaultIfEmpty(config.get("ignorePermissionError"), "false"));
+            requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.defaultIfEmpty(moduleMeta.getProperty("parseErrorWithRepeatElementXPath"), "false"));
+            requestParams.set("ignorePermissionError", PropertyHelper.defaultIfEmpty(moduleMeta.getProperty("ignorePermissionError"), "false"));
             requestParams.set("requesttype", "get");
             requestParams.set("url", requestUrl);
             context.execute(new HttpFileTransferHandler(), requestParams, this);
@@ -169,14 +169,14 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             // addWriteFlags switches to Id paging.
             maxCoqlOffset = PropertyHelper.equalsIgnoreCase(schemaName, "v8") ? 100000 : 10000;
             buildBaseUrl("COQL");
-            selectQuery.setIncludeFields(true);
-            selectQuery.setModule(config.get("other:moduleapiname"));
+            selectQuery.setSelectFields(true);
+            selectQuery.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
             coqlPaginationInfo = ConfigReader.getStateStore(requestConfig);
             // An Id stored by an earlier page makes this page start after that record.
-            String lastIdValue = PropertyHelper.asString(ConfigReader.getState(coqlPaginationInfo, "coqlIdPaginationValue"));
+            String lastIdValue = JsonRecord.asText(ConfigReader.getState(coqlPaginationInfo, "coqlIdPaginationValue"));
 
-            if (!PropertyHelper.isEmpty(lastIdValue)) {
-                selectQuery.setAfterId(lastIdValue);
+            if (!PropertyHelper.isNullOrEmpty(lastIdValue)) {
+                selectQuery.setLastId(lastIdValue);
             }
 
             int limitValue = pageSize;
@@ -184,7 +184,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
 
             // The first page uses the query's own OFFSET. Later pages use the offset stored in
             // "rows@next", or 0 when it is not a number.
-            if (PropertyHelper.isEmpty(requestParams.get("rows@next")) && queryInfo.getOffsetClause() != null) {
+            if (PropertyHelper.isNullOrEmpty(requestParams.get("rows@next")) && queryInfo.getOffsetClause() != null) {
                 offsetValue = queryInfo.getOffsetValue();
             } else {
                 offsetValue = PropertyHelper.toInt(requestParams.get("rows@next"), 0);
@@ -195,7 +195,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                     totalRecords = queryInfo.getLimit().getExpression().evaluateInt(0);
                 }
                 catch (Exception ex) {
-                    throw Errors.wrap(ex);
+                    throw ErrorUtil.wrap(ex);
                 }
 
                 // Trims the page to what the LIMIT still allows. Example: LIMIT 450, pageSize 200
@@ -207,7 +207,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
 
             selectQuery.setLimit(limitValue);
             selectQuery.setOffset(offsetValue);
-            requestUrl = selectQuery.buildUrl();
+            requestUrl = selectQuery.buildQuery();
 
             requestParams.set("requesttype", "post");
             requestParams.set("repeatelementxpath", "/json/data");
@@ -218,7 +218,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             }
 
             requestParams.set("url", requestUrl);
-            requestParams.set("postdata", buildSelectBody(selectQuery.getStatement()));
+            requestParams.set("postdata", buildSelectBody(selectQuery.buildSql()));
             context.execute(new HttpFileTransferHandler(), requestParams, this);
         } else {
             buildBaseUrl("BULK");
@@ -235,15 +235,15 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
      * no statement.
      */
     private void buildBaseUrl(String apiName) throws ApiException {
-        QueryStatement statement = (QueryStatement)context.getAttribute("statement");
+        QueryStatement statement = (QueryStatement)context.getObject("statement");
         if( statement != null ){
             Map states = statement.getProperties().getValues();
             String state = (String)states.get("isSelectAllQuery");
             if( !PropertyHelper.toBoolean(state, false) ){
                 for( ExprNode column : queryInfo.getColumns() ){
                     FieldMeta fieldMeta = columnMap.getField(column.getName());
-                    String fieldType = fieldMeta.getAttribute("other:fieldtype");
-                    if( PropertyHelper.contains(fileUploadTypes, fieldType, true)){
+                    String fieldType = fieldMeta.getProperty("other:fieldtype");
+                    if( PropertyHelper.arrayContains(fileUploadTypes, fieldType, true)){
                         throw BulkException.create(393220, "The column '{0}' is unsupported when using the {1} API. Please use the REST API to retrieve its value.", new Object[]{fieldMeta.getName(), apiName});
                     }
                 }
@@ -267,13 +267,13 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             // remapping and the more-records flag. Later rows reuse them.
             if (rowValues == null) {
                 rowValues = jsonRecord.getColumnIndexes();
-                buildMirrorMap(rowValues, columnMap, inputParams, mirrorMap);
+                buildMirrorMap(rowValues, columnMap, changedFields, mirrorMap);
                 ConfigReader.remapColumns(rowValues, columnMap, "other:apiname");
 
                 if (historyTracking) {
                     // Spaces become underscores and a trailing "_history" is dropped, so the name
                     // can match a returned column.
-                    String historyName = PropertyHelper.replace(PropertyHelper.normalize(PropertyHelper.defaultIfEmpty(inputParams.get("fieldname"), inputParams.get("historyname"))), " ", "_");
+                    String historyName = PropertyHelper.replace(PropertyHelper.normalizeKey(PropertyHelper.defaultIfEmpty(changedFields.get("fieldname"), changedFields.get("historyname"))), " ", "_");
 
                     if (PropertyHelper.endsWith(historyName, "history", true)) {
                         historyName = PropertyHelper.replace(historyName, "_history", "");
@@ -303,7 +303,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                 return;
             }
 
-            if (attachmentModule && PropertyHelper.isEmpty(jsonRecord.get("attachmentid"))) {
+            if (attachmentModule && PropertyHelper.isNullOrEmpty(jsonRecord.get("attachmentid"))) {
                 return;
             }
 
@@ -345,7 +345,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             }
         }
 
-        context.commitRow();
+        context.emitRow();
     }
 
     /**
@@ -361,7 +361,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             String fieldName = fieldMeta.getName();
             String currentValue = inputParams.get(fieldName.toLowerCase());
 
-            if (PropertyHelper.toBoolean(fieldMeta.getAttribute("other:mirror"), false) && !PropertyHelper.isEmpty(currentValue)) {
+            if (PropertyHelper.toBoolean(fieldMeta.getProperty("other:mirror"), false) && !PropertyHelper.isNullOrEmpty(currentValue)) {
                 currentValues.put(fieldName.toLowerCase(), counter);
                 mirrorMap.put(counter, currentValue);
                 counter++;
@@ -373,7 +373,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
      * Always null. Paging state is kept in "rows@next" instead.
      */
     @Override
-    public String getCursor() {
+    public String getDescription() {
         return null;
     }
 }

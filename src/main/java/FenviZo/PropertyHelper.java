@@ -191,4 +191,28 @@ public final class PropertyHelper {
     if (s == null) return "";
     return java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
   }
+
+  /** The keys of a table as text, in ascending order (null gives none). */
+  public static java.util.List<String> sortedKeys(java.util.Map<?, ?> table) {
+    java.util.List<String> keys = new java.util.ArrayList<String>();
+    if (table != null) for (Object key : table.keySet()) keys.add(String.valueOf(key));
+    java.util.Collections.sort(keys);
+    return keys;
+  }
+
+  /** Waits the given milliseconds (none for 0 or less); an interrupt ends the wait as an error. */
+  public static void waitFor(Object owner, int millis) throws ApiException {
+    if (millis <= 0) return;
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw ErrorUtil.wrap(e);
+    }
+  }
+
+  /** length bytes from offset as UTF-8 text. */
+  public static String bytesToString(byte[] data, int offset, int length) {
+    return new String(data, offset, length, java.nio.charset.StandardCharsets.UTF_8);
+  }
 }

@@ -11,6 +11,8 @@ import java.sql.Ref;
 import java.sql.RowId;
 import java.sql.SQLXML;
 import java.util.Calendar;
+import FenviZo.QueryStatement;
+
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.ParameterMetaData;
@@ -36,6 +38,7 @@ public class aic extends eic implements PreparedStatement {
   public aic(String sql, uhc conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
     super(conn, resultSetType, resultSetConcurrency, resultSetHoldability, generatedKeys);
     this.sql = sql;
+    statement = QueryStatement.parse(sql).build();
   }
 
   private void set(int index, Object value, int sqlType) throws SQLException {

@@ -1,0 +1,104 @@
+package FenviZo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import RendaZa.tob;
+import RendaZa.zpb;
+import crmstub.CrmStandIn;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import sqlline.SqlLine;
+
+/** SELECT through the engine call below the licence check. */
+class SelectTest {
+
+  static CrmStandIn crm;
+
+  @BeforeAll
+  static void start() throws Exception {
+    crm = CrmStandIn.start(0);
+  }
+
+  @AfterAll
+  static void stop() {
+    crm.stop();
+  }
+
+  static tob query(String more, String sql, zpb... params) throws SQLException {
+    try (Connection c = DriverManager.getConnection("jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort()
+        + ";SSLServerCert=*;InitiateOAuth=OFF;OAuthAccessToken=x;UseDisplayNames=false;" + more)) {
+      return ((ComponentBase)DriverSupport.createHandler(c)).execute(sql, List.of(params));
+    }
+  }
+
+  static List<String> column(tob data, int index) {
+    List<String> values = new ArrayList<String>();
+    for (Object[] row : data.rows) values.add(row[index] == null ? null : row[index].toString());
+    return values;
+  }
+
+  @Test
+  void selectsEveryLeadOverSeveralPages() throws SQLException {
+    assertEquals(8, query("PageSize=3;", "SELECT * FROM Leads").rows.size());
+    assertEquals(8, query("PageSize=3;ReadAPI=REST;", "SELECT * FROM Leads").rows.size());
+  }
+
+  @Test
+  void filtersSortsAndLimits() throws SQLException {
+    tob data = query("", "SELECT First_Name, Last_Name FROM Leads WHERE Last_Name = 'Evans' OR Annual_Revenue > 1000000 ORDER BY Last_Name DESC LIMIT 2 OFFSET 1");
+    assertEquals(List.of("O'Brien", "Nguyen"), column(data, 1));
+    assertEquals(List.of("Walker"), column(query("", "SELECT Last_Name FROM Leads WHERE Last_Name LIKE 'Wal%'"), 0));
+    assertEquals(2, query("", "SELECT Last_Name FROM Leads WHERE Last_Name IN ('Stone', 'Sato')").rows.size());
+    assertEquals(List.of("Evans"), column(query("", "SELECT Last_Name FROM Leads WHERE First_Name IS NULL"), 0));
+  }
+
+  @Test
+  void countsRows() throws SQLException {
+    assertEquals("8", column(query("ReadAPI=REST;", "SELECT COUNT(*) FROM Leads"), 0).get(0));
+  }
+
+  @Test
+  void selectsFromSystemTables() throws SQLException {
+    assertTrue(query("", "SELECT * FROM Roles").rows.size() > 0);
+    assertTrue(query("", "SELECT * FROM Organizations").rows.size() == 1);
+    assertTrue(query("", "SELECT * FROM Modules").rows.size() >= 4);
+  }
+
+  @Test
+  void bindsParameters() throws SQLException {
+    tob data = query("", "SELECT Last_Name FROM Leads WHERE Last_Name = ?", new zpb("1", "Stone", Types.VARCHAR));
+    assertEquals(List.of("Stone"), column(data, 0));
+  }
+
+  @Test
+  void refusesBadQueries() {
+    assertThrows(SQLException.class, () -> query("PageSize=5000;", "SELECT * FROM Leads"));
+    assertThrows(SQLException.class, () -> query("", "SELECT * FROM NoSuchTable"));
+    assertThrows(SQLException.class, () -> query("", "SELECT NoSuchColumn FROM Leads"));
+    SQLException e = assertThrows(SQLException.class, () -> query("", "SELECT * FROM Disabled_Module"));
+    assertTrue(e.getMessage().contains("module is enabled"), e.getMessage());
+  }
+
+  @Test
+  void sqllineShowsTheLicenceErrorForASelect() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    SqlLine sqlLine = new SqlLine();
+    sqlLine.setOutputStream(new PrintStream(out, true));
+    sqlLine.setErrorStream(new PrintStream(out, true));
+    String[] args = { "-u", "jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort() + ";SSLServerCert=*;OAuthAccessToken=x;", "-n", "", "-p", "" };
+    sqlLine.begin(args, new ByteArrayInputStream("SELECT * FROM Leads;\n!quit\n".getBytes()), false);
+    assertTrue(out.toString().contains("No valid license"), out.toString());
+  }
+}
