@@ -56,25 +56,25 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		// Only these three operations are handled; the rest of the method relies on one of them
 		// having set columns, module, rows and binding.
 		if (this.queryState.getOperation() == SqlOperation.UPSERT) {
-			this.columns = this.queryState.getUpsertStatement().getColumns();
-			this.module = ConfigReader.getModule(config, this.queryState.getUpsertStatement().getTableName(), true);
-			rows = this.executeQuery(this.queryState.getUpsertStatement().getSelect().getQueryText());
-			binding = new RecordBinding(rows, this.queryState.getUpsertStatement().getSelect().getColumns(), this.queryState.getUpsertStatement().getColumns(), this.queryState.getUpsertStatement().getValueList(), this.connection);
+			this.columns = this.queryState.getStatement().getColumns();
+			this.module = ConfigReader.loadModuleMeta(config, this.queryState.getStatement().getTableName(), true);
+			rows = this.executeQuery(this.queryState.getStatement().getSource().getQueryText());
+			binding = new RecordBinding(rows, this.queryState.getStatement().getSource().getColumns(), this.queryState.getStatement().getColumns());
 			this.operation = "upsert";
 		} else if (this.queryState.getOperation() == SqlOperation.INSERT) {
-			this.columns = this.queryState.getInsertStatement().getColumns();
-			this.module = ConfigReader.getModule(config, this.queryState.getInsertStatement().getTableName(), true);
-			rows = this.executeQuery(this.queryState.getInsertStatement().getSelect().getQueryText());
-			binding = new RecordBinding(rows, this.queryState.getInsertStatement().getSelect().getColumns(), this.queryState.getInsertStatement().getColumns(), this.queryState.getInsertStatement().getValueList(), this.connection);
+			this.columns = this.queryState.getStatement().getColumns();
+			this.module = ConfigReader.loadModuleMeta(config, this.queryState.getStatement().getTableName(), true);
+			rows = this.executeQuery(this.queryState.getStatement().getSource().getQueryText());
+			binding = new RecordBinding(rows, this.queryState.getStatement().getSource().getColumns(), this.queryState.getStatement().getColumns());
 			this.operation = "insert";
 		} else if (this.queryState.getOperation() == SqlOperation.UPDATE) {
-			this.columns = this.queryState.getUpdateStatement().getColumns();
-			this.module = ConfigReader.getModule(config, this.queryState.getUpdateStatement().getTableName(), true);
-			rows = this.executeQuery(this.queryState.getUpdateStatement().getSourceQuery().getQueryText());
-			binding = new RecordBinding(rows, this.queryState.getUpdateStatement().getSourceQuery().getColumns(), this.queryState.getUpdateStatement().getColumns(), this.queryState.getUpdateStatement().getValueList(), this.connection);
+			this.columns = this.queryState.getStatement().getColumns();
+			this.module = ConfigReader.loadModuleMeta(config, this.queryState.getStatement().getTableName(), true);
+			rows = this.executeQuery(this.queryState.getStatement().getSource().getQueryText());
+			binding = new RecordBinding(rows, this.queryState.getStatement().getSource().getColumns(), this.queryState.getStatement().getColumns());
 			this.operation = "update";
 		}
-		this.moduleName = this.module.getAttribute("other:moduleapiname");
+		this.moduleName = this.module.getProperty("other:moduleapiname");
 		this.collectFieldNames(this.columns);
 		int rowNum = 0;
 		while (rows.next()) {
@@ -84,7 +84,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
                 FieldMeta field = this.columnMap.getField(expr.getName());
                 // A read-only Id is still sent. Other read-only columns are skipped and named
                 // once, from the first row only.
-                if (field.isReadOnly() && !PropertyHelper.textEquals(field.getName(), "Id")) {
+                if (field.isReadOnly() && !PropertyHelper.equalsIgnoreCase(field.getName(), "Id")) {
                     if (rowNum == 0) {
                         if (this.readOnlyColumns == null) {
                             this.readOnlyColumns = new StringBuilder();
@@ -92,24 +92,24 @@ public class BulkWriteJob extends CrmSqlQueryHandler
                         this.readOnlyColumns.append(field.getName()).append(", ");
                     }
                 }
-                else if (!PropertyHelper.toBoolean(field.getAttribute("other:excludefrompostdata"), false)) {
+                else if (!PropertyHelper.toBoolean(field.getProperty("other:excludefrompostdata"), false)) {
                     // columnIndexes maps target column i to its position in the source result.
-                    String value = rows.asString(rows.getValue(binding.columnIndexes[i]));
-                    if (PropertyHelper.textEquals(field.getName(), "DuplicateCheckFields")) {
+                    String value = rows.getString(binding.columnIndexes[i]);
+                    if (PropertyHelper.equalsIgnoreCase(field.getName(), "DuplicateCheckFields")) {
                         this.duplicateCheckValue = value;
                         // A comma means more than one duplicate-check field, which the bulk path
                         // rejects.
-                        if (PropertyHelper.containsText(this.duplicateCheckValue, ",", false)) {
+                        if (PropertyHelper.contains(this.duplicateCheckValue, ",", false)) {
                             throw BulkException.create(393220, ErrorCategory.SQL, "The bulk API supports only one value in the DuplicateCheckFields field. To use multiple values, please use WriteAPI=REST and ReadAPI=REST.", new Object[0]);
                         }
                     }
                     else {
                         ArrayList refs = null;
-                        String fieldName = this.mapApiName(field.getAttribute("other:apiname"));
+                        String fieldName = this.mapApiName(field.getProperty("other:apiname"));
                         // A subform cell holds record data that goes into its own batch. The main
                         // cell gets the row number instead, e.g. "2" for the third row, and each
                         // subform row carries the same "2" in its Parent_Id_ column.
-                        if (PropertyHelper.listContains((List)this.subformNames, fieldName)) {
+                        if (this.subformNames.contains(fieldName)) {
                             if (!this.subformRefs.containsKey(fieldName)) {
                                 refs = new ArrayList();
                             }
@@ -124,7 +124,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
                             value = PropertyHelper.intToString(rowNum);
                         }
                         fieldValues.add(value);
-                        if (PropertyHelper.toBoolean(field.getAttribute("isexternalid"), false)) {
+                        if (PropertyHelper.toBoolean(field.getProperty("isexternalid"), false)) {
                             this.externalIdField = expr.getName();
                         }
                     }
@@ -138,7 +138,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		if (this.readOnlyColumns != null) {
 			// Drops the trailing ", ", e.g. "A, B, " becomes "A, B".
 			this.readOnlyColumns.delete(this.readOnlyColumns.length() - 2, this.readOnlyColumns.length());
-			this.connection.log(2, LogCategory.SKIPPED_COLUMNS, PropertyHelper.format("Skipped the following read-only columns from the {0} operation: {1}", new String[] { this.operationType.toString(), this.readOnlyColumns.toString()}));
+			this.connection.log(2, LogCategory.SKIPPED_COLUMNS, PropertyHelper.formatMessage("Skipped the following read-only columns from the {0} operation: {1}", new String[] { this.operationType.toString(), this.readOnlyColumns.toString()}));
 		}
 		// Subform batches must exist before the upload below, which archives them together with
 		// the main batch.
@@ -152,12 +152,12 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		// The loop ends only on COMPLETED; FAILED throws from handleRecord. Only the three waiting
 		// statuses sleep, and any other status is polled again at once. The interval is in
 		// seconds: the default 5 gives 5000 ms.
-		while (!PropertyHelper.textEquals(this.jobStatus, "COMPLETED")) {
+		while (!PropertyHelper.equalsIgnoreCase(this.jobStatus, "COMPLETED")) {
 			this.pollJobStatus();
-			if ((PropertyHelper.textEquals(this.jobStatus, "INPROGRESS") 
-					|| PropertyHelper.textEquals(this.jobStatus, "IN PROGRESS")
-					|| PropertyHelper.textEquals(this.jobStatus, "ADDED"))){
-				PropertyHelper.sleep(this, this.jobPollingInterval * 1000);
+			if ((PropertyHelper.equalsIgnoreCase(this.jobStatus, "INPROGRESS") 
+					|| PropertyHelper.equalsIgnoreCase(this.jobStatus, "IN PROGRESS")
+					|| PropertyHelper.equalsIgnoreCase(this.jobStatus, "ADDED"))){
+				PropertyHelper.waitFor(this, this.jobPollingInterval * 1000);
 			}
 		}
 		// The download must come before publishResult, which parses the bytes it collects.
@@ -166,14 +166,14 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		// Failures recorded in endRecord or writeChunk are raised only after the result has been
 		// parsed.
 		if (this.failure != null) {
-			throw ExceptionConverter.convert((Throwable)this.failure);
+			throw ErrorUtil.wrap(this.failure);
 		}
-		ConfigReader.publish(null, this.resultTarget, this.responseRows);
+		ConfigReader.publishResults(this.context, this.recordFactory, this.responseRows);
 		try {
 			this.zipBuffer.close();
 			this.resultBuffer.close();
 		} catch (IOException ex) {
-			throw ExceptionConverter.convert((Throwable)ex);
+			throw ErrorUtil.wrap(ex);
 		}
 	}
 	
@@ -203,9 +203,9 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 			fieldNames = new ArrayList<String>();
 			ArrayList fieldValues = new ArrayList();
 			JsonRecord row = (JsonRecord)rowSet.get(0);
-			for(String fieldName : PropertyHelper.toArray(row.getNames())) {
+			for(String fieldName : row.getKeys()) {
 				fieldNames.add(fieldName);
-				fieldValues.add(row.getValue(fieldName));
+				fieldValues.add(row.get(fieldName));
 			}
 			// The parent link is always the last column; createBulkJob maps it after the other
 			// fields.
@@ -219,16 +219,16 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	}
 	
 	private ArrayList<JsonRecord> toDataTypeName(String moduleApiName) throws ApiException {
-		ConfigBuilder configBuilder = new ConfigBuilder();
-		RequestConfig requestConfig = configBuilder.build();
-		JsonRecordFetcher fetcher = new JsonRecordFetcher(requestConfig);
+		ComponentBase configBuilder = this.connection;
+		RequestConfig requestConfig = new RequestConfig(configBuilder, null);
+		JsonTransformer fetcher = new JsonTransformer(requestConfig);
 		// Records come back flattened with '.' as path separator, and parse events are reported to
 		// this job.
-		fetcher.setFlatten(true);
-		fetcher.setTypeDetection(false);
-		fetcher.setListener(this);
-		fetcher.setPathSeparator('.');
-		fetcher.setStrict(false);
+		fetcher.setFlattenObjects(false);
+		fetcher.setFlattenArrays(true);
+		fetcher.setResponseHandler(this);
+		fetcher.setStreaming(false);
+		fetcher.setTrimValues(false);
 		fetcher.parse(moduleApiName, "/json");
 		ArrayList rows = fetcher.getRecords();
 		return rows;	
@@ -244,18 +244,18 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		int offset = 0;
       for (ExprNode expr : exprList) {
 			FieldMeta field = this.columnMap.getField(expr.getName());
-			if ((!field.isReadOnly() || PropertyHelper.textEquals(field.getName(), "Id")) && !PropertyHelper.textEquals(field.getName(), "DuplicateCheckFields") && !PropertyHelper.toBoolean(field.getAttribute("other:excludefrompostdata"), false)) {
-				String columnName = this.mapApiName(field.getAttribute("other:apiname"));
-				boolean parentIsObject = PropertyHelper.toBoolean(this.columnMap.getField(expr.getName()).getAttribute("other:parentisobject"), false);
+			if ((!field.isReadOnly() || PropertyHelper.equalsIgnoreCase(field.getName(), "Id")) && !PropertyHelper.equalsIgnoreCase(field.getName(), "DuplicateCheckFields") && !PropertyHelper.toBoolean(field.getProperty("other:excludefrompostdata"), false)) {
+				String columnName = this.mapApiName(field.getProperty("other:apiname"));
+				boolean parentIsObject = PropertyHelper.toBoolean(this.columnMap.getField(expr.getName()).getProperty("other:parentisobject"), false);
 				if (parentIsObject) {
 					// e.g. "Owner/id" becomes "Owner.id".
-					columnName = PropertyHelper.replaceAll(columnName, "/", ".");
+					columnName = PropertyHelper.replace(columnName, "/", ".");
 				}
-				if (PropertyHelper.textEquals(field.getAttribute("data_type"), "subform")) {
+				if (PropertyHelper.equalsIgnoreCase(field.getProperty("data_type"), "subform")) {
 					this.fieldNames.add("Parent_Id_" + columnName);
 					this.subformNames.add(columnName);
 					this.parentColumnIndexes.put(columnName, PropertyHelper.intToString(offset));
-					this.subformModuleIds.put(columnName, field.getAttribute("id"));
+					this.subformModuleIds.put(columnName, field.getProperty("id"));
 				} else {
 					this.fieldNames.add(columnName);
 				}
@@ -266,7 +266,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	
 	private String mapApiName(String fieldApiName) {
 		// Only the Tasks module's $se_module field is renamed; every other name passes through.
-		if (PropertyHelper.textEquals("Tasks", this.tableName) && PropertyHelper.textEquals("$se_module", fieldApiName)) {
+		if (PropertyHelper.equalsIgnoreCase("Tasks", this.tableName) && PropertyHelper.equalsIgnoreCase("$se_module", fieldApiName)) {
 			return "se_module";
 		}
 		return fieldApiName;
@@ -285,7 +285,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		// of zipBuffer.
 		this.downloading = true;
 		HttpFileTransferHandler xfer = new HttpFileTransferHandler();
-		byte[] archive = xfer.download(this.context, this.resultUrl);
+		byte[] archive = xfer.downloadBytes(this.context, this.resultUrl);
 		BatchArchive cntr = new BatchArchive(this);
 		cntr.setArchiveData(archive);
 		cntr.config("WriteToProgressEvent=true");
@@ -305,51 +305,51 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		this.requestParams.set("url", pollUrl);
 		this.requestParams.set("repeatelementxpath", "/json");
 		HttpFileTransferHandler xfer = new HttpFileTransferHandler();
-		this.context.sendRequest(xfer, this.requestParams, this);
+		this.context.execute(xfer, this.requestParams, this);
 	}
 	
 	private void createBulkJob() throws ApiException {
 		String findBy = null;
 		// The first "crm" anywhere in the base URL becomes "crm/bulk", e.g. "/crm/a/" gives
 		// "/crm/bulk/a/write".
-		this.writeUrl = PropertyHelper.replaceFirst(this.crmBaseUrl, "crm", "crm/bulk") + "write";
+		this.writeUrl = this.crmBaseUrl.replaceFirst("crm", "crm/bulk") + "write";
 		JsonBodyBuilder body = new JsonBodyBuilder();
-		body.put("/json/operation", this.operation, JsonOperator.STRING);
-		body.put("/json/resource[0]/type", "data", JsonOperator.STRING);
-		body.put("/json/resource[0]/module/api_name", this.moduleName, JsonOperator.STRING);
-		body.put("/json/resource[0]/module/id", this.module.getAttribute("id"), JsonOperator.STRING);
-		body.put("/json/resource[0]/file_id", this.fileId, JsonOperator.STRING);
-		body.put("/json/resource[0]/file_names[0]", "batch_" + this.moduleName + ".csv", JsonOperator.STRING);
+		body.put("/json/operation", this.operation, JsonValueType.STRING);
+		body.put("/json/resource[0]/type", "data", JsonValueType.STRING);
+		body.put("/json/resource[0]/module/api_name", this.moduleName, JsonValueType.STRING);
+		body.put("/json/resource[0]/module/id", this.module.getProperty("id"), JsonValueType.STRING);
+		body.put("/json/resource[0]/file_id", this.fileId, JsonValueType.STRING);
+		body.put("/json/resource[0]/file_names[0]", "batch_" + this.moduleName + ".csv", JsonValueType.STRING);
 	
-		if (PropertyHelper.textEquals(this.operation, "update")) {
+		if (PropertyHelper.equalsIgnoreCase(this.operation, "update")) {
 			// Update matches on id when the request says the source has one, otherwise on an
 			// external id field, otherwise on id.
 			if (PropertyHelper.toBoolean(this.requestParams.get("bulkupdateoperationhasid"), false)) {
-				body.put("/json/resource[0]/find_by", "id", JsonOperator.STRING);
-			} else if (!PropertyHelper.isEmpty(this.externalIdField)) {
-				findBy = this.columnMap.getField(this.externalIdField).getAttribute("other:apiname");
-				body.put("/json/resource[0]/find_by", findBy, JsonOperator.STRING);
+				body.put("/json/resource[0]/find_by", "id", JsonValueType.STRING);
+			} else if (!PropertyHelper.isNullOrEmpty(this.externalIdField)) {
+				findBy = this.columnMap.getField(this.externalIdField).getProperty("other:apiname");
+				body.put("/json/resource[0]/find_by", findBy, JsonValueType.STRING);
 			} else {
-				body.put("/json/resource[0]/find_by", "id", JsonOperator.STRING);
+				body.put("/json/resource[0]/find_by", "id", JsonValueType.STRING);
 			}
-		} else if (PropertyHelper.textEquals(this.operation, "upsert")) {
+		} else if (PropertyHelper.equalsIgnoreCase(this.operation, "upsert")) {
 			// Upsert precedence: the DuplicateCheckFields value, an external id field, a
 			// configured duplicate key for the table, "Name" for custom modules, else "id".
-			if (!PropertyHelper.isEmpty(this.duplicateCheckValue)) {
+			if (!PropertyHelper.isNullOrEmpty(this.duplicateCheckValue)) {
 				findBy = this.duplicateCheckValue;
-			} else if (!PropertyHelper.isEmpty(this.externalIdField)) {
-				findBy = this.columnMap.getField(this.externalIdField).getAttribute("other:apiname");
+			} else if (!PropertyHelper.isNullOrEmpty(this.externalIdField)) {
+				findBy = this.columnMap.getField(this.externalIdField).getProperty("other:apiname");
 			} else {
 				this.initDuplicateKeyFields();
 				if (this.duplicateKeyFields.containsKey(PropertyHelper.normalizeKey(this.tableName))) {
 					findBy = (String) this.duplicateKeyFields.get(PropertyHelper.normalizeKey(this.tableName));
-				} else if (PropertyHelper.textEquals(this.module.getAttribute("generated_type"), "custom")) {
+				} else if (PropertyHelper.equalsIgnoreCase(this.module.getProperty("generated_type"), "custom")) {
 					findBy = "Name";
 				} else {
 					findBy = "id";
 				}
 			}
-			body.put("/json/resource[0]/find_by", findBy, JsonOperator.STRING);
+			body.put("/json/resource[0]/find_by", findBy, JsonValueType.STRING);
 		}
 		// resource[0] is the main module and subforms follow from 1. All share the one uploaded
 		// fileId and differ by file name.
@@ -357,46 +357,46 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		Enumeration e = this.subformFieldMappings.keys();
 		while (e.hasMoreElements()) {
 			String subformApiName = (String)e.nextElement();
-			body.put("/json/resource[" + count + "]/type", "data", JsonOperator.STRING);
-			body.put("/json/resource[" + count + "]/module/api_name", subformApiName, JsonOperator.STRING);
-			body.put("/json/resource[" + count + "]/module/id", this.subformModuleIds.get(subformApiName), JsonOperator.STRING);
-			body.put("/json/resource[" + count + "]/file_id", this.fileId, JsonOperator.STRING);
-			body.put("/json/resource[" + count + "]/file_names[0]", "batch_" + subformApiName + ".csv", JsonOperator.STRING);
+			body.put("/json/resource[" + count + "]/type", "data", JsonValueType.STRING);
+			body.put("/json/resource[" + count + "]/module/api_name", subformApiName, JsonValueType.STRING);
+			body.put("/json/resource[" + count + "]/module/id", this.subformModuleIds.get(subformApiName), JsonValueType.STRING);
+			body.put("/json/resource[" + count + "]/file_id", this.fileId, JsonValueType.STRING);
+			body.put("/json/resource[" + count + "]/file_names[0]", "batch_" + subformApiName + ".csv", JsonValueType.STRING);
 		
-			if (PropertyHelper.textEquals(this.operation, "update")) {
+			if (PropertyHelper.equalsIgnoreCase(this.operation, "update")) {
 				// For update, findBy is set only for an external id, so subforms otherwise match
 				// on id.
-				if (PropertyHelper.isEmpty(findBy)) {
-					body.put("/json/resource[" + count + "]/find_by", "id", JsonOperator.STRING);
+				if (PropertyHelper.isNullOrEmpty(findBy)) {
+					body.put("/json/resource[" + count + "]/find_by", "id", JsonValueType.STRING);
 				} else {
-					body.put("/json/resource[" + count + "]/find_by", findBy, JsonOperator.STRING);
+					body.put("/json/resource[" + count + "]/find_by", findBy, JsonValueType.STRING);
 				}
-			} else if (PropertyHelper.textEquals(this.operation, "upsert")) {
-				body.put("/json/resource[" + count + "]/find_by", "id", JsonOperator.STRING);
+			} else if (PropertyHelper.equalsIgnoreCase(this.operation, "upsert")) {
+				body.put("/json/resource[" + count + "]/find_by", "id", JsonValueType.STRING);
 			}
 			ArrayList mappings = this.subformFieldMappings.get(subformApiName);
 			int i;
 			// The last collected column is the parent link, mapped separately below
 			for (i = 0; i < mappings.size() - 1; ++i) {
-				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", (String)mappings.get(i), JsonOperator.STRING);
-				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonOperator.NUMBER);
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", (String)mappings.get(i), JsonValueType.STRING);
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonValueType.NUMBER);
 			}
 			// After the loop i is mappings.size() - 1, the Parent_Id_ column. E.g. three subform
 			// fields give Parent_Id at index 3, with the next mapping at 4.
-			body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", "Parent_Id", JsonOperator.STRING);
-			body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonOperator.NUMBER);
-			body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/parent_column_index", this.parentColumnIndexes.get(subformApiName), JsonOperator.NUMBER);
+			body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", "Parent_Id", JsonValueType.STRING);
+			body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonValueType.NUMBER);
+			body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/parent_column_index", this.parentColumnIndexes.get(subformApiName), JsonValueType.NUMBER);
 			++i;
-			if (PropertyHelper.textEquals(this.operation, "update")) {
-				if (PropertyHelper.isEmpty(findBy)) {
-					body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", "id", JsonOperator.STRING);
+			if (PropertyHelper.equalsIgnoreCase(this.operation, "update")) {
+				if (PropertyHelper.isNullOrEmpty(findBy)) {
+					body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", "id", JsonValueType.STRING);
 				} else {
-					body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", findBy, JsonOperator.STRING);
+					body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", findBy, JsonValueType.STRING);
 				}
-				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonOperator.NUMBER);
-			} else if (PropertyHelper.textEquals(this.operation, "upsert")) {
-				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", "id", JsonOperator.STRING);
-				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonOperator.NUMBER);
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonValueType.NUMBER);
+			} else if (PropertyHelper.equalsIgnoreCase(this.operation, "upsert")) {
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", "id", JsonValueType.STRING);
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonValueType.NUMBER);
 			}
 			++count;
 		}
@@ -408,7 +408,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		JsonRecord[] rows = this.context.fetchRecords(xfer, this.requestParams);
 		if (rows.length > 0) {
 			// details_id is the job id that pollJobStatus appends to writeUrl.
-			this.detailsId = rows[0].getValue("details_id");
+			this.detailsId = rows[0].get("details_id");
 		}
 	}
 	
@@ -419,13 +419,13 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	private void removeAggregateField(String mainBatch, String orgId) throws ApiException {
 		BatchArchive archiver = new BatchArchive(this);
 		archiver.addFile("batch_" + this.moduleName + ".csv");
-		archiver.setFileData(0, PropertyHelper.getBytes(mainBatch));
+		archiver.setFileData(0, mainBatch.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		int i = 1;
 		Enumeration e = this.subformBatches.keys();
 		while (e.hasMoreElements()) {
 			String subformApiName = (String)e.nextElement();
 			archiver.addFile("batch_" + subformApiName + ".csv");
-			archiver.setFileData(i++, PropertyHelper.getBytes(this.subformBatches.get(subformApiName)));
+			archiver.setFileData(i++, this.subformBatches.get(subformApiName).getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		}
 		archiver.config("WriteToProgressEvent=true");
 		// With downloading still false, the compressed bytes arrive in zipBuffer through
@@ -433,7 +433,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		archiver.compress();
 		String postUrl = this.getUploadUrl();
 		MultipartBody txn = new MultipartBody();
-		txn.withData(this.zipBuffer.toByteArray()).withHeader("Content-Disposition: form-data; name=\"file\"; filename=\"batch.zip\"").withHeader("Content-Type: application/zip");
+		txn.addStream(new java.io.ByteArrayInputStream(this.zipBuffer.toByteArray())).withFileName("file", "batch.zip");
 		this.requestParams.set("requesttype", "post");
 		this.requestParams.set("url", postUrl);
 		this.requestParams.set("repeatelementxpath", "/json");
@@ -444,21 +444,21 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		HttpFileTransferHandler xfer = new HttpFileTransferHandler();
 		JsonRecord[] rows = this.context.fetchRecords(xfer, this.requestParams);
 		if (rows.length > 0) {
-			this.fileId = rows[0].getValue("details_file_id");
+			this.fileId = rows[0].get("details_file_id");
 		}
 		this.context.setAttribute("multipartrequestobject", (Object) null);
 	}
 	
 	private String getUploadUrl() {
-		if (PropertyHelper.textEquals(this.instanceType, "Sandbox")) {
+		if (PropertyHelper.equalsIgnoreCase(this.instanceType, "Sandbox")) {
 			// Sandbox and Developer bases swap their own prefix for "content"; others swap the
 			// first "www".
-			return PropertyHelper.replaceFirst(this.crmBaseUrl, "sandbox", "content") + "upload";
+			return this.crmBaseUrl.replaceFirst("sandbox", "content") + "upload";
 		}
-		if (PropertyHelper.textEquals(this.instanceType, "Developer")) {
-			return PropertyHelper.replaceFirst(this.crmBaseUrl, "developer", "content") + "upload";
+		if (PropertyHelper.equalsIgnoreCase(this.instanceType, "Developer")) {
+			return this.crmBaseUrl.replaceFirst("developer", "content") + "upload";
 		}
-		return PropertyHelper.replaceFirst(this.crmBaseUrl, "www", "content") + "upload";
+		return this.crmBaseUrl.replaceFirst("www", "content") + "upload";
 	}
 	
 	private String fetchOrgId() throws ApiException {
@@ -471,7 +471,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		JsonRecord[] rows = this.context.fetchRecords(xfer, this.requestParams);
 		// orgId stays null when no org record comes back.
 		if (rows.length > 0) {
-			orgId = rows[0].getValue("zgid");
+			orgId = rows[0].get("zgid");
 		}
 		return orgId;
 	}
@@ -512,14 +512,14 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	}
 	
 	@Override
-	public void handleRecord(JsonRecord record) throws ApiException {
-		this.jobStatus = record.getValue("status");
-		if (PropertyHelper.textEquals(this.jobStatus, "COMPLETED")) {
+	public void addWriteFlags(JsonRecord record) throws ApiException {
+		this.jobStatus = record.get("status");
+		if (PropertyHelper.equalsIgnoreCase(this.jobStatus, "COMPLETED")) {
 			// The result URL is read only on COMPLETED; FAILED throws with the job's
 			// resource_message.
-			this.resultUrl = record.getValue("result_download_url");
-		} else if (PropertyHelper.textEquals(this.jobStatus, "FAILED")) {
-			String details = record.getValue("resource_message");
+			this.resultUrl = record.get("result_download_url");
+		} else if (PropertyHelper.equalsIgnoreCase(this.jobStatus, "FAILED")) {
+			String details = record.get("resource_message");
 			throw BulkException.create(262146, ErrorCategory.HTTP, details, new Object[0]);
 		}
 	}
@@ -530,7 +530,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 			if (this.downloading) {
 				// Only the main module's result file is kept, e.g. "Leads-batch_Leads.csv" for
 				// module Leads.
-				if (PropertyHelper.textEquals(fileName, this.moduleName + "-batch_" + this.moduleName + ".csv")) {
+				if (PropertyHelper.equalsIgnoreCase(fileName, this.moduleName + "-batch_" + this.moduleName + ".csv")) {
 					this.resultBuffer.write(data);
 				}
 			} else {
@@ -557,9 +557,9 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	@Override
 	public void onRowErrors(int rowNumber, String[] errorLines) {}
 	@Override
-	public void prepare(RequestConfig config) throws ApiException {}
+	public void onResult(RequestConfig config) throws ApiException {}
 	
 	@Override
-	public void handleRecords(ArrayList<JsonRecord> records) throws ApiException {
+	public void onRecords(ArrayList<JsonRecord> records) throws ApiException {
 	}
 }

@@ -17,6 +17,7 @@ import java.text.MessageFormat;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -155,10 +156,22 @@ public class ComponentBase implements RecordProvider {
     RequestConfig context = new RequestConfig(this, new JsonRecord());
     context.setAttribute("query", query);
     context.setAttribute("statement", statement);
+    QueryCriteria target = query.getStatement();
+    if (target != null && isTempTable(target.getTableName())) return temp(query);
+    if (query.getOperation() == SqlOperation.SELECT && target.getTableName() == null) {
+      return select(null, new FieldList(), target.getColumns(), List.of(new JsonRecord()));
+    }
     switch (query.getOperation()) {
       case SELECT:
       case GETDELETED:
         return select(context, (ExtendedCriteria)query.getStatement());
+      case INSERT:
+      case UPSERT:
+        return write(context, new BulkUpsertOperation());
+      case UPDATE:
+        return write(context, new BulkUpdateRequest());
+      case DELETE:
+        return write(context, new DeleteRecordsHandler());
       default:
         throw BulkException.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", ConfigReader.operationName(query.getOperation()));
     }
@@ -175,10 +188,24 @@ public class ComponentBase implements RecordProvider {
       query.getColumns().clear();
       for (FieldMeta field : fields.getFields()) query.getColumns().add(new ColumnRef(field.getName()));
     }
-    for (ExprNode item : query.getColumns()) {
-      if (item instanceof ColumnRef && fields.getField(item.getName()) == null) {
-        throw BulkException.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", item.getName(), query.getTableName());
+    List<ExprNode> items = new ArrayList<ExprNode>(query.getColumns());
+    List<ColumnRef> refs = new ArrayList<ColumnRef>();
+    boolean functions = false;
+    for (ExprNode item : items) {
+      boolean function = item instanceof FunctionCall && !"COUNT".equals(item.getName());
+      functions |= function;
+      for (ExprNode node : function ? ((FunctionCall)item).getArguments() : List.of(item)) {
+        if (node instanceof ColumnRef && fields.getField(node.getName()) == null) {
+          throw BulkException.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", node.getName(), query.getTableName());
+        }
+        if (node instanceof ColumnRef) refs.add((ColumnRef)node);
       }
+    }
+    // SQL functions are evaluated here over the rows that come back; the CRM is asked for the
+    // columns they read.
+    if (functions) {
+      query.getColumns().clear();
+      query.getColumns().addAll(refs.isEmpty() ? List.of(new ColumnRef(fields.getFields()[0].getName())) : refs);
     }
     int limit = query.getLimit() == null ? -1 : query.getLimit().evaluateInt(-1);
     List<JsonRecord> rows = new ArrayList<JsonRecord>();
@@ -193,27 +220,104 @@ public class ComponentBase implements RecordProvider {
       }
     } while (!next.isEmpty() && (limit < 0 || rows.size() < limit));
     if (limit >= 0 && rows.size() > limit) rows.subList(limit, rows.size()).clear();
+    return select(query.getTableName(), fields, items, rows);
+  }
 
-    List<ExprNode> items = query.getColumns();
+  /** The result of a SELECT: its items evaluated over the rows of the table. */
+  private tob select(String table, FieldList fields, List<ExprNode> items, List<JsonRecord> rows) throws ApiException {
     ymb[] columns = new ymb[items.size()];
     for (int i = 0; i < columns.length; i++) {
       ExprNode item = items.get(i);
       FieldMeta field = item instanceof ColumnRef ? fields.getField(item.getName()) : null;
-      int type = field != null ? field.getDataType() : item instanceof FunctionCall && "COUNT".equals(item.getName()) ? Types.INTEGER : Types.VARCHAR;
+      int type = field != null ? field.getDataType() : item instanceof FunctionCall && "COUNT".equals(item.getName()) ? Types.INTEGER
+          : item instanceof FunctionCall && SqlFunction.find(item.getName()) != null ? SqlFunction.find(item.getName()).getSqlType() : Types.VARCHAR;
       columns[i] = new ymb(item.getAlias(), type, JDBCType.valueOf(type).getName(), field == null ? 255 : PropertyHelper.toInt(field.getProperty("ColumnSize"), 255));
-      columns[i].table = query.getTableName();
+      columns[i].table = table;
       columns[i].readOnly = field != null && field.isReadOnly();
     }
     tob data = new tob(columns);
     for (JsonRecord row : rows) {
       Object[] values = new Object[columns.length];
-      for (int i = 0; i < columns.length; i++) {
-        ExprNode item = items.get(i);
-        values[i] = toValue(item instanceof FieldRef ? ((FieldRef)item).toText(null) : value(row, item), columns[i].sqlType);
-      }
+      for (int i = 0; i < columns.length; i++) values[i] = evaluate(items.get(i), row, fields);
       data.rows.add(values);
     }
     return data;
+  }
+
+  /**
+   * Runs a write through its handler. The count of changed rows is the result's update count;
+   * the rows the handler emits for each record (its Id, or its status) are the result's rows.
+   */
+  private tob write(RequestConfig context, ProgressSink handler) throws ApiException {
+    handler.execute(context);
+    int affected = 0;
+    List<JsonRecord> records = new ArrayList<JsonRecord>();
+    List<String> names = new ArrayList<String>();
+    for (JsonRecord row : context.getRows()) {
+      if (row.get("@affectedrows") != null) {
+        affected += PropertyHelper.toInt(row.get("@affectedrows"), 0);
+        continue;
+      }
+      records.add(row);
+      for (String key : row.getKeys()) {
+        if (!names.contains(key)) names.add(key);
+      }
+    }
+    ymb[] columns = new ymb[names.size()];
+    for (int i = 0; i < columns.length; i++) columns[i] = new ymb(names.get(i), Types.VARCHAR, "VARCHAR", 255);
+    tob data = new tob(columns);
+    for (JsonRecord row : records) {
+      Object[] values = new Object[columns.length];
+      for (int i = 0; i < columns.length; i++) values[i] = row.get(names.get(i));
+      data.rows.add(values);
+    }
+    data.updateCount = affected > 0 || records.isEmpty() ? affected : records.size();
+    return data;
+  }
+
+  /** INSERT INTO and SELECT FROM a temp table (Table#TEMP): its rows live in this connection. */
+  private tob temp(QueryInfo query) throws ApiException {
+    String key = query.getStatement().getTableName().toLowerCase();
+    if (query.getOperation() == SqlOperation.INSERT) {
+      List<String[]> rows = tempRows.computeIfAbsent(key, k -> new ArrayList<String[]>());
+      List<ExprList<ExprNode>> values = query.getStatement().getRows();
+      String[] names = new String[values.get(0).size()];
+      for (int i = 0; i < names.length; i++) names[i] = values.get(0).get(i).getName();
+      tempColumns.putIfAbsent(key, names);
+      for (ExprList<ExprNode> row : values) {
+        String[] text = new String[tempColumns.get(key).length];
+        for (ExprNode value : row) {
+          int index = Arrays.asList(tempColumns.get(key)).indexOf(value.getName());
+          if (index < 0) throw BulkException.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", value.getName(), key);
+          text[index] = value.evaluate().toText(null);
+        }
+        rows.add(text);
+      }
+      tob data = new tob(null);
+      data.updateCount = values.size();
+      return data;
+    }
+    if (query.getOperation() != SqlOperation.SELECT || !tempRows.containsKey(key)) {
+      throw BulkException.create(393220, ErrorCategory.SQL, "The temp table {0} does not exist.", key);
+    }
+    String[] names = tempColumns.get(key);
+    ymb[] columns = new ymb[names.length];
+    for (int i = 0; i < names.length; i++) columns[i] = new ymb(names[i], Types.VARCHAR, "VARCHAR", 255);
+    tob data = new tob(columns);
+    data.rows.addAll(tempRows.get(key));
+    return data;
+  }
+
+  /** The value of a select item for a row: a literal, a column's value or a SQL function's result. */
+  private static Object evaluate(ExprNode item, JsonRecord row, FieldList fields) throws ApiException {
+    if (item instanceof FieldRef) return ((FieldRef)item).getValue();
+    if (item instanceof FunctionCall && !"COUNT".equals(item.getName())) {
+      List<Object> args = new ArrayList<Object>();
+      for (ExprNode arg : ((FunctionCall)item).getArguments()) args.add(evaluate(arg, row, fields));
+      return SqlFunction.evaluate(item.getName(), args.toArray());
+    }
+    FieldMeta field = fields.getField(item.getName());
+    return toValue(value(row, item), field == null ? Types.INTEGER : field.getDataType());
   }
 
   /** The value of a column of a row, found by the column's name or alias ignoring case. */

@@ -62,6 +62,7 @@ public final class ConfigReader {
       options.put("other:isstatictable", "false");
       if (!"REST".equalsIgnoreCase(connection.getProperty("ReadAPI"))) options.put("other:iscoqlsupported", "true");
       options.put("other:isbulksupported", "true");
+      options.put("other:supportsbulkwriteapi", "true");
       modules.add(new ModuleMeta(module.get("api_name"), "TABLE", options));
     }
     return modules;

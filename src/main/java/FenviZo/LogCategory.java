@@ -8,5 +8,7 @@ public enum LogCategory {
   /** Requests sent to the CRM and their answers. */
   HTTP,
   /** The running of a statement by its handlers. */
-  EXECUTION
+  EXECUTION,
+  /** Columns a write left out, such as read-only columns of a bulk write. */
+  SKIPPED_COLUMNS
 }

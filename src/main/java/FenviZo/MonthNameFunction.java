@@ -4,7 +4,7 @@ package FenviZo;
 /// Represents the MONTHNAME(date) function.
 /// Returns the English name of the month, or NULL.
 /// </summary>
-public class MonthNameFunction extends ScalarFunction
+public class MonthNameFunction extends SqlFunction
 {
 	public MonthNameFunction()
 	{
@@ -12,20 +12,20 @@ public class MonthNameFunction extends ScalarFunction
 	}
 
 	@Override
-	public Object a(EvaluationContext context, Object[] arguments) throws Exception
+	public Object evaluate(EvaluationContext context, Object[] arguments) throws Exception
 	{
-		if (a(arguments[0])) return null;
+		if (isNull(arguments[0])) return null;
 
 		// An empty text form returns NULL instead of attempting a date conversion.
-		if (TypeConverter.a(arguments[0], (String)null).length() > 0) // for empty string return null
+		if (ValueConverter.toText(arguments[0], (String)null).length() > 0) // for empty string return null
 		{
 			DateUtil time;
 			if (arguments[0] instanceof DateUtil) time = (DateUtil)arguments[0];
-			else time = TypeConverter.a(arguments[0], (DateUtil)null);
+			else time = ValueConverter.toDate(arguments[0], (DateUtil)null);
 
 			// The index is k() minus one, so k() must lie in 1..12. 1 gives "January"; any other
 			// value throws ArrayIndexOutOfBoundsException.
-			return monthNames[time.k() - 1];
+			return monthNames[time.getMonth() - 1];
 		}
 		return null;
 	}

@@ -44,7 +44,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             requestParams.set("subrepeatelement", moduleMeta.getProperty("other:subrepeatelement"));
         }
 
-        coqlSupported = PropertyHelper.toBoolean(moduleMeta.getProperty("other:iscoqlsupported"), false);
+        coqlSupported = PropertyHelper.toBoolean(moduleMeta.getProperty("other:iscoqlsupported"), false) && operationType != SqlOperation.GETDELETED;
         useBulkApi = readBulk && PropertyHelper.toBoolean(moduleMeta.getProperty("other:isbulksupported"), false);
         childView = PropertyHelper.toBoolean(moduleMeta.getProperty("other:ischildview"), false);
         inventoryTemplates = PropertyHelper.equalsIgnoreCase(tableName, "InventoryTemplates");

@@ -215,4 +215,9 @@ public final class PropertyHelper {
   public static String bytesToString(byte[] data, int offset, int length) {
     return new String(data, offset, length, java.nio.charset.StandardCharsets.UTF_8);
   }
+
+  /** -1, 0 or 1 as a sorts before, with or after b; case is ignored unless caseSensitive. */
+  public static int compareStrings(String a, String b, boolean caseSensitive) {
+    return Integer.signum(caseSensitive ? a.compareTo(b) : a.compareToIgnoreCase(b));
+  }
 }

@@ -1,6 +1,6 @@
 package FenviZo;
 
-public class SinFunction extends FunctionBase
+public class SinFunction extends SqlFunction
 {
 	public SinFunction()
 	{
@@ -8,13 +8,13 @@ public class SinFunction extends FunctionBase
 	}
 
 	@Override
-	public Object evaluate(ExecutionContext executionContext, Object[] args) throws Exception
+	public Object evaluate(EvaluationContext executionContext, Object[] args) throws Exception
 	{
-		this.checkArgs(args);
+		this.checkArguments(args);
 		// A null argument yields null. Other values are converted to double, with 0.0 as the
 		// fallback, and taken as radians.
 		if (this.isNull(args[0]) == true)
 			return null;
-		return Math.sin(TypeConverter.toDouble(args[0], 0.0));
+		return Math.sin(ValueConverter.toDouble(args[0], 0.0));
 	}
 }

@@ -4,7 +4,7 @@ package FenviZo;
  * Represents the SQRT(x) function.
  * Returns the square root of the argument, or NULL.
  */
-public class SqrtFunction extends ScalarFunction
+public class SqrtFunction extends SqlFunction
 {
 	public SqrtFunction()
 	{
@@ -12,12 +12,12 @@ public class SqrtFunction extends ScalarFunction
 	}
 
 	@Override
-	public Object a(EvaluationContext iScalarValues, Object[] aArguments) throws Exception
+	public Object evaluate(EvaluationContext iScalarValues, Object[] aArguments) throws Exception
 	{
 		// Arguments are checked before the NULL test. A negative input gives NaN from Math.sqrt.
-		b(aArguments);
-		if (a(aArguments[0])) return null;
-		return a(Math.sqrt(TypeConverter.a(aArguments[0], 0.0)));
+		checkArguments(aArguments);
+		if (isNull(aArguments[0])) return null;
+		return Math.sqrt(ValueConverter.toDouble(aArguments[0], 0.0));
 	}
 
 }

@@ -16,8 +16,8 @@ public class StrToDateFunction extends SqlFunction {
         if(this.isNull(args[0])) {
             return null;
         } else {
-            String text = ValueConverter.asString(args[0], "");
-            String format = ValueConverter.asString(args[1], "");
+            String text = ValueConverter.toText(args[0], "");
+            String format = ValueConverter.toText(args[1], "");
 
             try {
                 return DateUtil.parse(text, format);

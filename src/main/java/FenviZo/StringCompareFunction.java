@@ -1,6 +1,5 @@
 package FenviZo;
 
-import FenviZo.FormatUtil.ValueFormatter;
 
 public class StringCompareFunction extends SqlFunction {
 
@@ -10,13 +9,13 @@ public class StringCompareFunction extends SqlFunction {
     }
 
     @Override
-    public Object evaluate(FunctionContext context, Object[] args) throws Exception {
+    public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
 
         // An optional third argument enables case-sensitive comparison. When it is absent,
         // comparison ignores case.
         boolean caseSensitive = false;
         if (args.length > 2) {
-            caseSensitive = PropertyHelper.getBoolean((String) args[2], false);
+            caseSensitive = PropertyHelper.toBoolean((String) args[2], false);
         }
 
         // Nulls sort after values: null against "a" gives 1, "a" against null gives -1, and two
@@ -29,11 +28,11 @@ public class StringCompareFunction extends SqlFunction {
             return 0;
 
         if (caseSensitive)
-            return PropertyHelper.compareStrings(ValueFormatter.format(args[0], ""),
-                    ValueFormatter.format(args[1], ""), true);
+            return PropertyHelper.compareStrings(ValueConverter.toText(args[0], ""),
+                    ValueConverter.toText(args[1], ""), true);
 
-        return PropertyHelper.compareStrings(ValueFormatter.format(args[0], ""),
-                ValueFormatter.format(args[1], ""), false);
+        return PropertyHelper.compareStrings(ValueConverter.toText(args[0], ""),
+                ValueConverter.toText(args[1], ""), false);
     }
 
 }

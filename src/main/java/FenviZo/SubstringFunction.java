@@ -1,6 +1,6 @@
 package FenviZo;
 
-public class SubstringFunction extends FunctionBase
+public class SubstringFunction extends SqlFunction
 {
     public SubstringFunction()
     {
@@ -12,13 +12,13 @@ public class SubstringFunction extends FunctionBase
      * is cut short.
      */
     @Override
-    public Object evaluate(EvalContext context, Object[] args) throws Exception
+    public Object evaluate(EvaluationContext context, Object[] args) throws Exception
     {
-        if (!a(args, true))
+        if (!checkArguments(args, true))
             return null;
 
-        String s = ValueConverter.a(args[0], (String) null);
-        int start = ValueConverter.a(args[1], 0) - 1;
+        String s = ValueConverter.toText(args[0], (String) null);
+        int start = ValueConverter.toInt(args[1], 0) - 1;
         if (start < 0) // Do not let a negative param go in
             start = 0;
         // A start past the end gives an empty string rather than an error.
@@ -28,12 +28,12 @@ public class SubstringFunction extends FunctionBase
         int len = s.length() - start;
         if(args.length > 2)
         {
-            len = ValueConverter.a(args[2], 0);
+            len = ValueConverter.toInt(args[2], 0);
         }
 
         // A negative length throws. A length of 0 gives an empty string.
         if (len < 0)
-            throw ErrorFactory.a("Function", ErrorFactory.a("You must specify a positive number for the length."), new Object[0]);
+            throw BulkException.create("Function", "You must specify a positive number for the length.", new Object[0]);
         return s.substring(start, Math.min(s.length(), start + len));
     }
 }

@@ -2,7 +2,7 @@ package FenviZo;
 
 import java.nio.charset.Charset;
 
-public class TextDecodeFunction extends FunctionBase
+public class TextDecodeFunction extends SqlFunction
 {
     public TextDecodeFunction()
     {
@@ -16,24 +16,22 @@ public class TextDecodeFunction extends FunctionBase
     /// <param name="args">Arguments to the function</param>
     /// <returns>The binary value decoded with the named charset, or 0 if an argument is missing</returns>
     @Override
-    public Object evaluate(IEvalContext context, Object[] args) throws Exception
+    public Object evaluate(EvaluationContext context, Object[] args) throws Exception
     {
-        checkArgCount(args);
+        checkArguments(args);
         // A missing argument yields the number 0, not an empty string, and the type checks are
         // skipped.
-        if (isMissing(args[0]) || isMissing(args[1])) {
+        if (isNull(args[0]) || isNull(args[1])) {
             return 0;
         } else if (!(args[0] instanceof byte[])) {
 
-            throw ErrorFactory.create(new ErrorInfo.Builder().
-                    setCode(327684).
-                    setMessage("TEXT_DECODE requires a binary array as the first input.").
-                    build());
+            throw BulkException.create(
+                    327684,
+                    "TEXT_DECODE requires a binary array as the first input.");
         } else if (!(args[1] instanceof String)) {
-            throw ErrorFactory.create(new ErrorInfo.Builder().
-                    setCode(327684).
-                    setMessage("TEXT_DECODE requires a Charset name as the second input.").
-                    build());
+            throw BulkException.create(
+                    327684,
+                    "TEXT_DECODE requires a Charset name as the second input.");
 
         } else {
             // An illegal or unsupported charset name makes Charset.forName throw, and that error

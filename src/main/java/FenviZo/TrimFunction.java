@@ -2,7 +2,7 @@ package FenviZo;
 
 /**
  * SQL TRIM(mode, [characters,] value), where mode is LEADING, TRAILING or BOTH and the comparison
- * uses PropertyHelper.textEquals.
+ * uses PropertyHelper.equalsIgnoreCase.
  */
 public class TrimFunction extends SqlFunction {
 
@@ -27,14 +27,14 @@ public class TrimFunction extends SqlFunction {
 
         // The mode is always the first parameter. Any value other than the three names throws.
         String modeString = ValueConverter.toText(params[0], (String) null);
-        if (PropertyHelper.textEquals("LEADING", modeString)) {
+        if (PropertyHelper.equalsIgnoreCase("LEADING", modeString)) {
             modeVal = MODE_LEADING;
-        } else if (PropertyHelper.textEquals("TRAILING", modeString)) {
+        } else if (PropertyHelper.equalsIgnoreCase("TRAILING", modeString)) {
             modeVal = MODE_TRAILING;
-        } else if (PropertyHelper.textEquals("BOTH", modeString)) {
+        } else if (PropertyHelper.equalsIgnoreCase("BOTH", modeString)) {
             modeVal = MODE_BOTH;
         } else {
-            throw FunctionErrors.create("Function", FunctionErrors.localize("The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'."), new Object[0]);
+            throw BulkException.create("Function", "The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'.", new Object[0]);
         }
 
         // With two parameters, spaces are trimmed from the second. With three, the second lists
@@ -52,7 +52,7 @@ public class TrimFunction extends SqlFunction {
         }
 
         // An empty value is returned as is.
-        if (PropertyHelper.isEmpty(value)) {
+        if (PropertyHelper.isNullOrEmpty(value)) {
             return value;
         }
 

@@ -101,4 +101,15 @@ class SelectTest {
     sqlLine.begin(args, new ByteArrayInputStream("SELECT * FROM Leads;\n!quit\n".getBytes()), false);
     assertTrue(out.toString().contains("No valid license"), out.toString());
   }
+
+  @Test
+  void evaluatesSqlFunctionsWithAndWithoutATable() throws SQLException {
+    tob constants = query("", "SELECT PI(), SQRT(16), SIN(0)");
+    assertEquals(Math.PI, ((Number)constants.rows.get(0)[0]).doubleValue(), 1e-9);
+    assertEquals(4.0, ((Number)constants.rows.get(0)[1]).doubleValue(), 1e-9);
+    tob data = query("", "SELECT SUBSTRING(Last_Name, 1, 3), TRIM('BOTH', First_Name), SOUNDEX(Last_Name) FROM Leads WHERE Last_Name = 'Walker'");
+    assertEquals("Wal", data.rows.get(0)[0]);
+    assertEquals("Alice", data.rows.get(0)[1]);
+    assertEquals(3, data.columns.length);
+  }
 }
