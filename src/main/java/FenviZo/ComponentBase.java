@@ -31,6 +31,7 @@ import java.util.Properties;
 public class ComponentBase implements RecordProvider {
 
   private static Hashtable<String, String> defaults;
+  private static final ProgressSink DISPATCHER_PENDING = null;
 
   private final Hashtable<String, Object> properties = new Hashtable<String, Object>();
   private String url;
@@ -172,6 +173,8 @@ public class ComponentBase implements RecordProvider {
         return write(context, new BulkUpdateRequest());
       case DELETE:
         return write(context, new DeleteRecordsHandler());
+      case EXEC:
+        return exec(context, target);
       default:
         throw BulkException.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", ConfigReader.operationName(query.getOperation()));
     }
@@ -252,26 +255,52 @@ public class ComponentBase implements RecordProvider {
     handler.execute(context);
     int affected = 0;
     List<JsonRecord> records = new ArrayList<JsonRecord>();
-    List<String> names = new ArrayList<String>();
     for (JsonRecord row : context.getRows()) {
       if (row.get("@affectedrows") != null) {
         affected += PropertyHelper.toInt(row.get("@affectedrows"), 0);
-        continue;
-      }
-      records.add(row);
-      for (String key : row.getKeys()) {
-        if (!names.contains(key)) names.add(key);
+      } else {
+        records.add(row);
       }
     }
-    ymb[] columns = new ymb[names.size()];
-    for (int i = 0; i < columns.length; i++) columns[i] = new ymb(names.get(i), Types.VARCHAR, "VARCHAR", 255);
+    tob data = rows(records, List.of("Id", "Success", "ErrorMessage", "ErrorStatusCode"));
+    data.updateCount = affected > 0 || records.isEmpty() ? affected : records.size();
+    return data;
+  }
+
+  /** Runs EXEC procedure name=value, ... through the dispatcher; its output rows are the result. */
+  private tob exec(RequestConfig context, QueryCriteria call) throws ApiException {
+    JsonRecord params = new JsonRecord();
+    params.set("operation", call.getTableName());
+    for (ExprNode input : call.getColumns()) params.set(input.getName(), input.evaluate().toText(null));
+    List<String> names = new ArrayList<String>();
+    JsonRecord[] rows = context.fetchRecords(DISPATCHER_PENDING, params);
+    for (JsonRecord row : rows) {
+      for (String key : row.getKeys()) {
+        if (!names.contains(key) && params.getCount(key) == 0 && !key.contains("@")) names.add(key);
+      }
+    }
+    return rows(Arrays.asList(rows), names);
+  }
+
+  /** Result data of the named values of records (names ignore case; a name no record has is left out). */
+  private static tob rows(List<JsonRecord> records, List<String> names) {
+    List<String> present = new ArrayList<String>();
+    for (String name : names) {
+      for (JsonRecord row : records) {
+        if (value(row, name) != null) {
+          present.add(name);
+          break;
+        }
+      }
+    }
+    ymb[] columns = new ymb[present.size()];
+    for (int i = 0; i < columns.length; i++) columns[i] = new ymb(present.get(i), Types.VARCHAR, "VARCHAR", 255);
     tob data = new tob(columns);
     for (JsonRecord row : records) {
       Object[] values = new Object[columns.length];
-      for (int i = 0; i < columns.length; i++) values[i] = row.get(names.get(i));
+      for (int i = 0; i < columns.length; i++) values[i] = value(row, present.get(i));
       data.rows.add(values);
     }
-    data.updateCount = affected > 0 || records.isEmpty() ? affected : records.size();
     return data;
   }
 
@@ -322,8 +351,13 @@ public class ComponentBase implements RecordProvider {
 
   /** The value of a column of a row, found by the column's name or alias ignoring case. */
   private static String value(JsonRecord row, ExprNode item) {
+    String value = value(row, item.getName());
+    return value != null ? value : value(row, item.getAlias());
+  }
+
+  private static String value(JsonRecord row, String name) {
     for (String key : row.getKeys()) {
-      if (key.equalsIgnoreCase(item.getName()) || key.equalsIgnoreCase(item.getAlias())) return row.get(key);
+      if (key.equalsIgnoreCase(name)) return row.get(key);
     }
     return null;
   }
@@ -359,5 +393,14 @@ public class ComponentBase implements RecordProvider {
       rows.add(text);
     }
     return new RecordSet(names, rows);
+  }
+
+  /** Sets a connection property (the name ignores case and spaces); null removes it, so it reads as its default. */
+  public void setProperty(String name, Object value) {
+    String key = PropertyHelper.toPropertyKey(name);
+    if (value == null)
+      properties.remove(key);
+    else
+      properties.put(key, value);
   }
 }

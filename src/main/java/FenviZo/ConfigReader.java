@@ -58,6 +58,7 @@ public final class ConfigReader {
       HashMap<String, String> options = new HashMap<String, String>();
       for (String key : module.getKeys()) options.put(key, module.get(key));
       options.put("other:moduleapiname", module.get("api_name"));
+      options.put("label", module.get("api_name"));
       options.put("other:modulename", module.get("module_name"));
       options.put("other:isstatictable", "false");
       if (!"REST".equalsIgnoreCase(connection.getProperty("ReadAPI"))) options.put("other:iscoqlsupported", "true");
