@@ -207,8 +207,22 @@ final class CrmApi {
         else return error(401, "AUTHENTICATION_FAILURE", "Authentication failed", null);
         if (token.isEmpty()) return error(401, "AUTHENTICATION_FAILURE", "Authentication failed", null);
         if (token.equals("expired")) return error(401, "INVALID_TOKEN", "invalid oauth token", null);
+        // Tokens in the form this stand-in issues must have been issued here and not have run out; any other
+        // non-empty token (the fixed test token "x" and the like) is accepted.
+        if (token.startsWith(ISSUED_PREFIX)) {
+            Long until = issuedTokens.get(token);
+            if (until == null || System.currentTimeMillis() >= until) return error(401, "INVALID_TOKEN", "invalid oauth token", null);
+        }
         return null;
     }
+
+    /** Access tokens issued by the token endpoint, with the time (epoch ms) they run out. */
+    static final String ISSUED_PREFIX = "1000.standin.";
+    private final Map<String, Long> issuedTokens = new ConcurrentHashMap<>();
+    /** Refresh tokens issued for a code: a refresh token in that form must be one of them. */
+    private final java.util.Set<String> issuedRefreshTokens = ConcurrentHashMap.newKeySet();
+    /** Lifetime of issued access tokens in seconds. */
+    static final int TOKEN_LIFETIME = 3600;
 
     private Response api(Request r, String ver, List<String> p) {
         if (p.isEmpty()) return notFound();
@@ -1604,19 +1618,24 @@ final class CrmApi {
         }
         String code = grant.equals("authorization_code") ? first(params, "code")
                 : grant.equals("refresh_token") ? first(params, "refresh_token") : "ok";
-        if (code == null || code.isEmpty() || code.equals("expired") || code.equals("invalid")) {
+        if (code == null || code.isEmpty() || code.equals("expired") || code.equals("invalid")
+                || grant.equals("refresh_token") && code.startsWith("1000.standin-refresh.") && !issuedRefreshTokens.contains(code)) {
             out.put("error", "invalid_code");
             return json(200, out);
         }
-        out.put("access_token", "1000.standin." + UUID.randomUUID().toString().replace("-", ""));
+        String accessToken = ISSUED_PREFIX + UUID.randomUUID().toString().replace("-", "");
+        issuedTokens.put(accessToken, System.currentTimeMillis() + TOKEN_LIFETIME * 1000L);
+        out.put("access_token", accessToken);
         if (grant.equals("authorization_code")) {
-            out.put("refresh_token", "1000.standin-refresh." + UUID.randomUUID().toString().replace("-", ""));
+            String refreshToken = "1000.standin-refresh." + UUID.randomUUID().toString().replace("-", "");
+            issuedRefreshTokens.add(refreshToken);
+            out.put("refresh_token", refreshToken);
         }
         String domain = r.host.startsWith("accounts.zoho.") ? r.host.substring("accounts.zoho.".length()) : "com";
         out.put("scope", first(params, "scope") == null ? "ZohoCRM.modules.ALL ZohoCRM.settings.ALL" : first(params, "scope"));
         out.put("api_domain", "https://www.zohoapis." + domain);
         out.put("token_type", "Bearer");
-        out.put("expires_in", 3600);
+        out.put("expires_in", TOKEN_LIFETIME);
         return json(200, out);
     }
 

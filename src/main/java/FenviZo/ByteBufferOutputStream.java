@@ -1,11 +1,12 @@
 package FenviZo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 class ByteBufferOutputStream extends OutputStream
 {
-	private GrowableByteBuffer buffer = new GrowableByteBuffer();
+	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	private boolean closed = false;
 
 	/**
@@ -17,7 +18,7 @@ class ByteBufferOutputStream extends OutputStream
 	{
 		if (closed) throw new IOException("Output stream was already closed.");
 		// Only the low 8 bits are kept, as OutputStream requires. For example, 0x1FF writes 0xFF.
-		buffer.a((byte)(b & 0xFF));
+		buffer.write((byte)(b & 0xFF));
 	}
 
 	/**
@@ -30,7 +31,7 @@ class ByteBufferOutputStream extends OutputStream
 	public void write(byte[] byteBuffer, int offset, int count) throws IOException
 	{
 		if (closed) throw new IOException("Output stream was already closed.");
-		buffer.c(byteBuffer, offset, count);
+		buffer.write(byteBuffer, offset, count);
 	}
 
 	/**
@@ -49,8 +50,8 @@ class ByteBufferOutputStream extends OutputStream
 	public byte[] toByteArray()
 	{
 		// Reading empties the buffer, so a second call returns only bytes written since the first.
-		byte[] result = buffer.c();
-		buffer.a();
+		byte[] result = buffer.toByteArray();
+		buffer.reset();
 		return result;
 	}
 }

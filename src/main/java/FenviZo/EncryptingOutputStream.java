@@ -2,6 +2,7 @@ package FenviZo;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import javax.crypto.Cipher;
 
 /**
  * A stream used to write encrypted data.
@@ -9,7 +10,7 @@ import java.io.OutputStream;
 class EncryptingOutputStream extends OutputStream 
 {
 	private OutputStream out = null;
-	private DataCipher cipher = null;
+	private Cipher cipher = null;
 	private byte[] buffer = null;
 	private int count = 0;
 	
@@ -17,14 +18,14 @@ class EncryptingOutputStream extends OutputStream
 	 * Create an output stream.
 	 */ 
 	
-    public EncryptingOutputStream(OutputStream mOut, DataCipher mCipher)
+    public EncryptingOutputStream(OutputStream mOut, Cipher mCipher)
     {
 		super();
 		out = mOut;
 		cipher = mCipher;
 		// Sized to 10000 input blocks, so a full buffer goes through update without a partial
 		// block.
-		buffer = new byte[CipherUtil.getInputBlockSize(cipher) * 10000];
+		buffer = new byte[Math.max(cipher.getBlockSize(), 1) * 10000];
     }
     
     /**
@@ -98,7 +99,7 @@ class EncryptingOutputStream extends OutputStream
     		// doFinal.
     		if(this.count == this.buffer.length && !finalFlush)
     		{
-    			byte[] cipherText = new byte[CipherUtil.getOutputBlockSize(cipher) * 10000];
+    			byte[] cipherText = new byte[cipher.getOutputSize(this.count)];
     			int cipherLen = cipher.update(buffer, 0, this.count, cipherText, 0);
     			this.out.write(cipherText,0,cipherLen);    			
         	}

@@ -1,0 +1,7 @@
+package FenviZo;
+
+/**
+ * The AMQP connection a link belongs to.
+ */
+public interface AmqpConnection {
+}

@@ -1,0 +1,8 @@
+package FenviZo;
+
+/**
+ * The algorithm an encoded key belongs to.
+ */
+interface KeyAlgorithm {
+  String getAlgorithm();
+}
