@@ -153,6 +153,10 @@ public class ComponentBase implements RecordProvider {
 
   /** Runs a parsed statement through the handler of its operation. */
   tob run(QueryStatement statement) throws ApiException {
+    return OAuthFlow.withToken(this, () -> runOnce(statement));
+  }
+
+  private tob runOnce(QueryStatement statement) throws ApiException {
     QueryInfo query = statement.getQueryInfo();
     RequestConfig context = new RequestConfig(this, new JsonRecord());
     context.setAttribute("query", query);
@@ -223,6 +227,8 @@ public class ComponentBase implements RecordProvider {
       }
     } while (!next.isEmpty() && (limit < 0 || rows.size() < limit));
     if (limit >= 0 && rows.size() > limit) rows.subList(limit, rows.size()).clear();
+    query.getColumns().clear();
+    query.getColumns().addAll(items);
     return select(query.getTableName(), fields, items, rows);
   }
 
