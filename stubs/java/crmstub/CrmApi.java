@@ -1,6 +1,7 @@
 // Stand-in for the CRM REST API used by tests and tries; not the real service.
 // Routing and endpoint handlers: metadata (settings/modules, fields, custom_views, layouts, users, org), record
-// reads (REST list, by id, count, deleted, COQL), writes (create, update, upsert, delete), bulk read/write jobs and
+// reads (REST list, by id, count, deleted, COQL), writes (create, update, upsert, delete), record actions (convert
+// a lead, add/remove tags, related records, attachments and photo), bulk read/write jobs and
 // the sign-in token endpoint. Every /crm/ request needs "Authorization: Zoho-oauthtoken <token>".
 package crmstub;
 
@@ -265,6 +266,15 @@ final class CrmApi {
             c.put("count", m.records.size());
             return json(200, c);
         }
+        if (p.size() == 3 && second.equals("actions") && (p.get(2).equals("add_tags") || p.get(2).equals("remove_tags"))) {
+            return r.method.equals("POST") ? tagRecords(r, m, p.get(2).equals("add_tags")) : methodNotAllowed();
+        }
+        if (p.size() == 4 && p.get(2).equals("actions") && p.get(3).equals("convert") && m.apiName().equals("Leads")) {
+            return r.method.equals("POST") ? convertLead(r, ver, m, second) : methodNotAllowed();
+        }
+        if (p.size() == 3 && p.get(2).equals("Attachments")) return attachments(r, m, second);
+        if (p.size() == 3 && p.get(2).equals("photo")) return photo(r, m, second);
+        if (p.size() == 3) return relatedRecords(r, m, second, p.get(2));
         if (p.size() == 2) {
             switch (r.method) {
                 case "GET": return getRecord(r, m, second);
@@ -1425,6 +1435,265 @@ final class CrmApi {
         d.put("file_id", id);
         d.put("created_time", CrmStore.now());
         return json(200, out);
+    }
+
+    // ------------------------------------------------------------------------------------------------ record actions
+
+    /** The body as a JSON object, or a 400 INVALID_DATA answer. */
+    private static ObjectNode bodyObject(Request r) {
+        try {
+            JsonNode body = CrmStore.JSON.readTree(r.body);
+            if (body != null && body.isObject()) return (ObjectNode) body;
+        } catch (IOException e) {
+            // answered below
+        }
+        throw new BadRequest(error(400, "INVALID_DATA", "invalid data", details("expected_data_type", "jsonobject")));
+    }
+
+    private static ObjectNode resultItem(String status, String code, String message, ObjectNode details) {
+        ObjectNode item = CrmStore.NF.objectNode();
+        item.put("code", code);
+        item.set("details", details);
+        item.put("message", message);
+        item.put("status", status);
+        return item;
+    }
+
+    /** 200 when every item succeeded, 202 when some did, 400 when none did. */
+    private static Response itemsResponse(ArrayNode items) {
+        int ok = 0;
+        for (JsonNode i : items) if (i.path("status").asText().equals("success")) ok++;
+        return json(ok == items.size() ? 200 : ok == 0 ? 400 : 202, wrap("data", items));
+    }
+
+    /**
+     * POST {Module}/actions/add_tags | remove_tags: {"tags":[{"name":..,"id":..}],"ids":[..],"over_write":bool}.
+     * Tags are kept on the records under "Tag" ([{name, id}]); a tag named anew gets an id.
+     */
+    private Response tagRecords(Request r, CrmStore.Module m, boolean add) {
+        ObjectNode body = bodyObject(r);
+        if (!body.path("tags").isArray() || body.get("tags").isEmpty() || !body.path("ids").isArray() || body.get("ids").isEmpty()) {
+            return error(400, "REQUIRED_PARAM_MISSING", "One of the expected parameter is missing",
+                    details("param_name", body.path("tags").isArray() ? "ids" : "tags"));
+        }
+        ArrayNode items = CrmStore.NF.arrayNode();
+        for (JsonNode idNode : body.get("ids")) {
+            String id = idNode.asText();
+            ObjectNode rec = m.records.get(id);
+            if (rec == null) {
+                items.add(resultItem("error", "INVALID_DATA", "the id given seems to be invalid", details("id", id)));
+                continue;
+            }
+            ArrayNode tags = rec.path("Tag").isArray() ? (ArrayNode) rec.get("Tag") : CrmStore.NF.arrayNode();
+            if (add && body.path("over_write").asBoolean(false)) tags.removeAll();
+            for (JsonNode t : body.get("tags")) {
+                String name = t.path("name").asText(null);
+                String tagId = t.path("id").asText(null);
+                if (name == null && tagId == null) continue;
+                int found = -1;
+                for (int i = 0; i < tags.size(); i++) {
+                    if (name != null && tags.get(i).path("name").asText().equalsIgnoreCase(name)
+                            || tagId != null && tags.get(i).path("id").asText().equals(tagId)) found = i;
+                }
+                if (add && found < 0) {
+                    ObjectNode tag = CrmStore.NF.objectNode();
+                    tag.put("name", name != null ? name : "Tag " + tagId);
+                    tag.put("id", tagId != null ? tagId : tagIds.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> store.nextId()));
+                    tags.add(tag);
+                } else if (!add && found >= 0) {
+                    tags.remove(found);
+                }
+            }
+            rec.set("Tag", tags);
+            ObjectNode d = details("id", id);
+            d.set("tags", tags.deepCopy());
+            items.add(resultItem("success", "SUCCESS", "tags updated successfully", d));
+        }
+        return itemsResponse(items);
+    }
+
+    /** Ids given to tags named without an id, by lower-case name. */
+    private final Map<String, String> tagIds = new ConcurrentHashMap<>();
+
+    /**
+     * POST Leads/{id}/actions/convert: makes a contact (or uses data[0].Contacts), an account (or uses
+     * data[0].Accounts; else one named after the Company) and, when data[0].Deals is given, a deal; the lead
+     * is removed. v2/v3 answer {"data":[{"Contacts":id,"Accounts":id,"Deals":id}]}; v4 and later
+     * {"data":[{"code":"SUCCESS","details":{"Contacts":{name,id},...},"status":"success",...}]}.
+     */
+    private Response convertLead(Request r, String ver, CrmStore.Module leads, String leadId) {
+        ObjectNode lead = leads.records.get(leadId);
+        if (lead == null) {
+            return error(400, "INVALID_DATA", "the id given seems to be invalid", details("id", leadId));
+        }
+        ObjectNode in = (ObjectNode) dataArray(r, 1).get(0);
+        CrmStore.Module contacts = store.module("Contacts"), accounts = store.module("Accounts"), deals = store.module("Deals");
+        ObjectNode account = accounts.records.get(textOrNull(in.get("Accounts")) == null ? "" : textOrNull(in.get("Accounts")));
+        if (in.hasNonNull("Accounts") && account == null) {
+            return error(400, "INVALID_DATA", "the id given seems to be invalid", details("api_name", "Accounts"));
+        }
+        if (account == null && !lead.path("Company").asText("").isEmpty()) {
+            account = store.insert("Accounts", CrmStore.NF.objectNode().put("Account_Name", lead.path("Company").asText())
+                    .put("Phone", lead.path("Phone").asText(null)).put("Website", lead.path("Website").asText(null)));
+        }
+        ObjectNode contact = contacts.records.get(textOrNull(in.get("Contacts")) == null ? "" : textOrNull(in.get("Contacts")));
+        if (in.hasNonNull("Contacts") && contact == null) {
+            return error(400, "INVALID_DATA", "the id given seems to be invalid", details("api_name", "Contacts"));
+        }
+        if (contact == null) {
+            ObjectNode c = CrmStore.NF.objectNode();
+            for (String f : new String[] {"First_Name", "Last_Name", "Email", "Phone", "Lead_Source"}) {
+                if (lead.hasNonNull(f)) c.set(f, lead.get(f).deepCopy());
+            }
+            if (account != null) c.set("Account_Name", ref(account, "Account_Name"));
+            contact = store.insert("Contacts", c);
+        }
+        ObjectNode deal = null;
+        if (in.path("Deals").isObject()) {
+            ObjectNode d = ((ObjectNode) in.get("Deals")).deepCopy();
+            if (account != null) d.set("Account_Name", ref(account, "Account_Name"));
+            d.set("Contact_Name", ref(contact, "Full_Name"));
+            deal = store.insert("Deals", d);
+        }
+        leads.records.remove(leadId);
+        String[] names = {"Contacts", "Accounts", "Deals"};
+        ObjectNode[] made = {contact, account, deal};
+        ObjectNode item = CrmStore.NF.objectNode();
+        if (Integer.parseInt(ver.substring(1)) < 4) {
+            for (int i = 0; i < 3; i++) {
+                if (made[i] == null) item.putNull(names[i]);
+                else item.put(names[i], made[i].path("id").asText());
+            }
+            return json(200, wrap("data", arrayOf(item)));
+        }
+        ObjectNode d = CrmStore.NF.objectNode();
+        for (int i = 0; i < 3; i++) {
+            if (made[i] == null) d.putNull(names[i]);
+            else d.set(names[i], ref(made[i], i == 1 ? "Account_Name" : i == 2 ? "Deal_Name" : "Full_Name"));
+        }
+        return json(200, wrap("data", arrayOf(resultItem("success", "SUCCESS", "Successfully converted", d))));
+    }
+
+    private static ObjectNode ref(ObjectNode rec, String nameField) {
+        String name = rec.path(nameField).asText("");
+        if (name.isEmpty()) name = (rec.path("First_Name").asText("") + " " + rec.path("Last_Name").asText("")).trim();
+        return CrmStore.NF.objectNode().put("name", name).put("id", rec.path("id").asText());
+    }
+
+    /**
+     * PUT {Module}/{id}/{RelatedModule} with {"data":[{"id":..,...}]} relates records (kept with their other
+     * values, e.g. Member_Status); GET lists the related records.
+     */
+    private Response relatedRecords(Request r, CrmStore.Module m, String id, String relatedName) {
+        if (!m.records.containsKey(id)) return error(400, "INVALID_DATA", "the id given seems to be invalid", details("id", id));
+        CrmStore.Module rel = store.module(relatedName);
+        if (rel == null) return error(400, "INVALID_URL_PATTERN", "the related module name given seems to be invalid", null);
+        String key = id + "/" + rel.apiName().toLowerCase(Locale.ROOT);
+        if (r.method.equals("GET")) {
+            ArrayNode out = CrmStore.NF.arrayNode();
+            for (ObjectNode link : m.related(id, rel.apiName())) {
+                ObjectNode rec = rel.records.get(link.path("id").asText());
+                if (rec == null) continue;
+                ObjectNode copy = rec.deepCopy();
+                copy.setAll(link.deepCopy());
+                out.add(copy);
+            }
+            return out.isEmpty() ? noContent() : json(200, wrap("data", out));
+        }
+        if (!r.method.equals("PUT")) return methodNotAllowed();
+        ArrayNode items = CrmStore.NF.arrayNode();
+        for (JsonNode in : dataArray(r, 100)) {
+            String relId = textOrNull(in.get("id"));
+            if (relId == null || !rel.records.containsKey(relId)) {
+                items.add(resultItem("error", "INVALID_DATA", "the related id given seems to be invalid", details("id", String.valueOf(relId))));
+                continue;
+            }
+            m.related.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(relId, ((ObjectNode) in).deepCopy());
+            items.add(resultItem("success", "SUCCESS", "relation updated", details("id", relId)));
+        }
+        return itemsResponse(items);
+    }
+
+    /** The boundary of a multipart body, or a 400 answer when it is not one. */
+    private static String boundaryOf(Request r) {
+        String ct = r.header("content-type");
+        int b = ct == null ? -1 : ct.toLowerCase(Locale.ROOT).indexOf("boundary=");
+        if (ct == null || !ct.toLowerCase(Locale.ROOT).startsWith("multipart/") || b < 0) {
+            throw new BadRequest(error(400, "INVALID_DATA", "the file is missing", details("param_name", "file")));
+        }
+        String boundary = ct.substring(b + 9).split(";")[0].trim();
+        return boundary.startsWith("\"") ? boundary.substring(1, boundary.length() - 1) : boundary;
+    }
+
+    /**
+     * POST {Module}/{id}/Attachments, multipart with a "file" part (kept with its file name) or an
+     * "attachmentUrl" text part; answers {"data":[{"code":"SUCCESS","details":{id, Created_Time, ...}}]}.
+     * GET lists the record's attachments.
+     */
+    private Response attachments(Request r, CrmStore.Module m, String id) {
+        if (!m.records.containsKey(id)) return error(400, "INVALID_DATA", "the id given seems to be invalid", details("id", id));
+        if (r.method.equals("GET")) {
+            ArrayNode out = CrmStore.NF.arrayNode();
+            for (ObjectNode a : m.attachments(id)) out.add(a.deepCopy());
+            return out.isEmpty() ? noContent() : json(200, wrap("data", out));
+        }
+        if (!r.method.equals("POST")) return methodNotAllowed();
+        String boundary = boundaryOf(r);
+        byte[] file = multipartPart(r.body, boundary, "file");
+        byte[] url = multipartPart(r.body, boundary, "attachmentUrl");
+        if (file == null && url == null) {
+            return error(400, "INVALID_DATA", "the file is missing", details("param_name", "file"));
+        }
+        String now = CrmStore.now();
+        ObjectNode me = CrmStore.userRef(store.currentUser(), false);
+        ObjectNode a = CrmStore.NF.objectNode();
+        a.put("id", store.nextId());
+        if (file != null) {
+            String name = multipartFileName(r.body, boundary, "file");
+            a.put("File_Name", name == null ? "file" : name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1));
+            a.put("Size", String.valueOf(file.length));
+            m.attachmentData.put(a.get("id").asText(), file);
+        } else {
+            String link = new String(url, StandardCharsets.UTF_8);
+            a.put("File_Name", link);
+            a.put("link_url", link);
+        }
+        a.put("Created_Time", now);
+        a.put("Modified_Time", now);
+        a.set("Created_By", me.deepCopy());
+        a.set("Modified_By", me.deepCopy());
+        a.set("Parent_Id", CrmStore.NF.objectNode().put("id", id));
+        m.attachments.computeIfAbsent(id, k -> new ArrayList<>()).add(a);
+        ObjectNode d = CrmStore.NF.objectNode();
+        for (String k : new String[] {"Modified_Time", "Modified_By", "Created_Time", "id", "Created_By"}) d.set(k, a.get(k).deepCopy());
+        return json(200, wrap("data", arrayOf(resultItem("success", "SUCCESS", "attachment uploaded successfully", d))));
+    }
+
+    /** POST {Module}/{id}/photo, multipart with a "file" part: the record's photo is kept; GET gives it back. */
+    private Response photo(Request r, CrmStore.Module m, String id) {
+        if (!m.records.containsKey(id)) return error(400, "INVALID_DATA", "the id given seems to be invalid", details("id", id));
+        if (r.method.equals("GET")) {
+            byte[] data = m.photos.get(id);
+            return data == null ? noContent() : new Response(200, "image/jpeg", data);
+        }
+        if (!r.method.equals("POST")) return methodNotAllowed();
+        byte[] file = multipartPart(r.body, boundaryOf(r), "file");
+        if (file == null) return error(400, "INVALID_DATA", "the file is missing", details("param_name", "file"));
+        m.photos.put(id, file);
+        return json(200, resultItem("success", "SUCCESS", "photo uploaded successfully", CrmStore.NF.objectNode()));
+    }
+
+    /** The filename="..." of the named part of a multipart body, or null. */
+    static String multipartFileName(byte[] body, String boundary, String name) {
+        String s = new String(body, StandardCharsets.ISO_8859_1);
+        for (String head : s.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int end = head.indexOf("\r\n\r\n");
+            String h = end < 0 ? head : head.substring(0, end);
+            if (!h.contains("name=\"" + name + "\"")) continue;
+            java.util.regex.Matcher fm = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(h);
+            return fm.find() ? new String(fm.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8) : null;
+        }
+        return null;
     }
 
     /** The bytes of the named part of a multipart body (latin-1 scan keeps bytes as they are). */

@@ -42,6 +42,24 @@ public final class CrmStore {
         public final List<ObjectNode> deleted = new ArrayList<>();
         /** When set, record requests answer with this error ({"http":400,"code":..,"message":..}). */
         public ObjectNode recordsError;
+        /** Related records by "recordId/RelatedModule" (lower-case module), each {id, Member_Status?}, by related id. */
+        public final Map<String, LinkedHashMap<String, ObjectNode>> related = new LinkedHashMap<>();
+        /** Attachments by record id: {id, File_Name, Size, link_url?, Created_Time, ...}. */
+        public final Map<String, List<ObjectNode>> attachments = new LinkedHashMap<>();
+        /** The bytes of each attachment (by attachment id) and of each record's photo (by record id). */
+        public final Map<String, byte[]> attachmentData = new LinkedHashMap<>();
+        public final Map<String, byte[]> photos = new LinkedHashMap<>();
+
+        /** The records related to a record under a related module (empty when none). */
+        public List<ObjectNode> related(String recordId, String relatedModule) {
+            LinkedHashMap<String, ObjectNode> r = related.get(recordId + "/" + relatedModule.toLowerCase(Locale.ROOT));
+            return r == null ? List.of() : new ArrayList<>(r.values());
+        }
+
+        /** The attachments of a record (empty when none). */
+        public List<ObjectNode> attachments(String recordId) {
+            return attachments.getOrDefault(recordId, List.of());
+        }
 
         Module(ObjectNode meta, ArrayNode customViews) {
             this.meta = meta;

@@ -12,30 +12,30 @@ public class AttachmentUploader extends CrmSqlQueryHandler implements ProgressSi
     @Override
     public void execute(RequestConfig config) throws ApiException {
         this.initSession(config);
-        String moduleName = config.getInput("modulename");
-        String uploadType = config.getInput("uploadtype");
-        String recordId = config.getInput("recordid");
+        String moduleName = config.getValue("modulename");
+        String uploadType = config.getValue("uploadtype");
+        String recordId = config.getValue("recordid");
         // nullIf turns an empty string into null, so the null checks below treat empty input as
         // absent.
-        String uploadFile = PropertyHelper.nullIf(config.getInput("uploadfile"), "");
-        String attachmentUrl = PropertyHelper.nullIf(config.getInput("attachmenturl"), "");
+        String uploadFile = PropertyHelper.defaultIfEmpty(config.getValue("uploadfile"), null);
+        String attachmentUrl = PropertyHelper.defaultIfEmpty(config.getValue("attachmenturl"), null);
         boolean hasContent = config.getObject("stream:content") != null;
         this.isPhoto = PropertyHelper.equalsIgnoreCase(uploadType, "photo");
         // A local file path requires the diskio permission before any other input is checked.
         if(!PropertyHelper.isNullOrEmpty(uploadFile)) {
-            ConnectionHandler connection = (ConnectionHandler)config.getObject("connection");
+            ComponentBase connection = (ComponentBase)config.getObject("connection");
             connection.requirePermission("diskio", "UploadFile");
         }
 
         if(moduleName != null && recordId != null) {
             if(uploadFile == null && attachmentUrl == null && !hasContent) {
-                throw BulkException.missingInput("UploadFile,AttachmentURL", "One of the following (UploadFile, AttachmentURL, content) must be provided.");
+                throw BulkException.create("UploadFile,AttachmentURL", "One of the following (UploadFile, AttachmentURL, content) must be provided.");
             } else if(this.isPhoto && PropertyHelper.isNullOrEmpty(uploadFile) && !hasContent) {
-                throw BulkException.missingInput("UploadPath or content", "UploadPath or content should be specified when uploading a photo.");
+                throw BulkException.create("UploadPath or content", "UploadPath or content should be specified when uploading a photo.");
             } else {
                 // The trailing slash is stripped so there is a single separator, giving for
                 // example base/Leads/42/Attachments.
-                String recordUrl = PropertyHelper.format("{0}/{1}/{2}/", new String[]{this.stripTrailingSlash(this.crmBaseUrl), moduleName, recordId});
+                String recordUrl = PropertyHelper.formatMessage("{0}/{1}/{2}/", new String[]{this.stripTrailingSlash(this.crmBaseUrl), moduleName, recordId});
                 String uploadUrl;
                 if(this.isPhoto) {
                     uploadUrl = recordUrl + "photo";
@@ -46,34 +46,34 @@ public class AttachmentUploader extends CrmSqlQueryHandler implements ProgressSi
                 // With streamed content, the filename input replaces uploadFile and must not be
                 // empty.
                 if(hasContent) {
-                    if(PropertyHelper.isNullOrEmpty(config.getInput("filename"))) {
+                    if(PropertyHelper.isNullOrEmpty(config.getValue("filename"))) {
                         throw new ApiException("500", "Filename is required. If the content is not null");
                     }
 
-                    uploadFile = config.getInput("filename");
+                    uploadFile = config.getValue("filename");
                 }
 
                 HttpFileTransferHandler transfer = new HttpFileTransferHandler();
-                String response = transfer.uploadFile(config, (String)null, uploadUrl, uploadFile, attachmentUrl);
-                JsonRecordFetcher fetcher = new JsonRecordFetcher(config);
+                String response = transfer.uploadFile(config, null, uploadUrl, uploadFile, attachmentUrl);
+                JsonTransformer fetcher = new JsonTransformer(config);
                 fetcher.setStreaming(false);
-                fetcher.setHandler(this);
+                fetcher.setResponseHandler(this);
                 // Photo responses are read at /json and attachment responses at
                 // /json/data/details.
                 if(this.isPhoto) {
-                    fetcher.fetch(response, "/json");
+                    fetcher.parse(response, "/json");
                 } else {
-                    fetcher.fetch(response, "/json/data/details");
+                    fetcher.parse(response, "/json/data/details");
                 }
 
             }
         } else {
-            throw BulkException.missingInput("ModuleName,RecordId", "One of the required inputs (ModuleName, RecordId) is missing.");
+            throw BulkException.create("ModuleName,RecordId", "One of the required inputs (ModuleName, RecordId) is missing.");
         }
     }
 
     @Override
-    public String getResultType() {
+    public String getDescription() {
         return null;
     }
 
@@ -87,7 +87,7 @@ public class AttachmentUploader extends CrmSqlQueryHandler implements ProgressSi
         if(this.isPhoto) {
             String status = record.get("status");
             record.remove("*");
-            config.setOutput("Status", status);
+            config.setValue("Status", status);
         } else {
             String createdTime = record.get("created_time");
             String modifiedTime = record.get("modified_time");
@@ -95,17 +95,17 @@ public class AttachmentUploader extends CrmSqlQueryHandler implements ProgressSi
             String modifiedBy = record.get("modified_by_id");
             String id = record.get("id");
             record.remove("*");
-            config.setOutput("Created_Time", createdTime);
-            config.setOutput("Modified_Time", modifiedTime);
-            config.setOutput("Created_By", createdBy);
-            config.setOutput("Modified_By", modifiedBy);
-            config.setOutput("ID", id);
+            config.setValue("Created_Time", createdTime);
+            config.setValue("Modified_Time", modifiedTime);
+            config.setValue("Created_By", createdBy);
+            config.setValue("Modified_By", modifiedBy);
+            config.setValue("ID", id);
             if(!PropertyHelper.isNullOrEmpty(id)) {
-                config.setOutput("Status", "success");
+                config.setValue("Status", "success");
             }
         }
 
-        config.flushRow();
+        config.emitRow();
     }
 
     @Override

@@ -31,7 +31,6 @@ import java.util.Properties;
 public class ComponentBase implements RecordProvider {
 
   private static Hashtable<String, String> defaults;
-  private static final ProgressSink DISPATCHER_PENDING = null;
 
   private final Hashtable<String, Object> properties = new Hashtable<String, Object>();
   private String url;
@@ -279,7 +278,7 @@ public class ComponentBase implements RecordProvider {
     params.set("operation", call.getTableName());
     for (ExprNode input : call.getColumns()) params.set(input.getName(), input.evaluate().toText(null));
     List<String> names = new ArrayList<String>();
-    JsonRecord[] rows = context.fetchRecords(DISPATCHER_PENDING, params);
+    JsonRecord[] rows = context.fetchRecords(new CrmRequestDispatcher(), params);
     for (JsonRecord row : rows) {
       for (String key : row.getKeys()) {
         if (!names.contains(key) && params.getCount(key) == 0 && !key.contains("@")) names.add(key);
@@ -408,5 +407,15 @@ public class ComponentBase implements RecordProvider {
       properties.remove(key);
     else
       properties.put(key, value);
+  }
+
+  /**
+   * Checks that an operation may do what it needs before it starts: no permission (null or "")
+   * passes, and so does "diskio" (reading and writing local files, which the driver does in the
+   * client's own process). Any other permission is refused with an error naming it.
+   */
+  public void requirePermission(String permission, String operation) throws ApiException {
+    if (PropertyHelper.isNullOrEmpty(permission) || PropertyHelper.equalsIgnoreCase(permission, "diskio")) return;
+    throw BulkException.create(393220, ErrorCategory.SQL, "The operation {0} needs the permission {1}, which this connection does not grant.", operation, permission);
   }
 }

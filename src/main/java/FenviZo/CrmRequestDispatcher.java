@@ -9,40 +9,40 @@ public class CrmRequestDispatcher extends CrmSqlQueryHandler implements Progress
   public void execute(RequestConfig config) throws ApiException {
     // prepare runs first. The connection's constraint check then runs before any action is created
     // and can stop the request.
-    prepare(config);
+    initSession(config);
     String requestType = config.getValue("operation");
-    ((ComponentBase) config.getObject("connection")).checkConstraint(config.getValue("constraintType"), requestType);
+    ((ComponentBase) config.getObject("connection")).requirePermission(config.getValue("constraintType"), requestType);
     // Names are matched without regard to case. An operation that matches no branch dispatches
     // nothing and raises no error. Recycle-bin delete and restore share one action, as do adding
     // and removing tags.
     if (PropertyHelper.equalsIgnoreCase(requestType, "getoauthaccesstoken"))
-      config.dispatch(new GetOAuthAccessTokenAction(), context);
+      config.execute(new GetOAuthAccessTokenAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "getoauthauthorizationurl"))
-      config.dispatch(new GetOAuthAuthorizationUrlAction(), context);
+      config.execute(new GetOAuthAuthorizationUrlAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "refreshoauthaccesstoken"))
-      config.dispatch(new RefreshOAuthAccessTokenAction(), context);
+      config.execute(new RefreshOAuthAccessTokenAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "downloadfile"))
-      config.dispatch(new DownloadFileAction(), context);
+      config.execute(new DownloadFileAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "deletefile"))
-      config.dispatch(new DeleteFileAction(), context);
+      config.execute(new DeleteFileAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "uploadfile"))
-      config.dispatch(new UploadFileAction(), context);
+      config.execute(new AttachmentUploader(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "convertlead"))
-      config.dispatch(new LeadConvertAction(), context);
+      config.execute(new LeadConvertAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "linkrelatedrecords"))
-      config.dispatch(new RelatedRecordsUpdate(), context);
+      config.execute(new RelatedRecordsUpdate(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "delinkrelatedrecords"))
-      config.dispatch(new DelinkRelatedRecordsAction(), context);
+      config.execute(new DelinkRelatedRecordsAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "transferanddeletepipeline"))
-      config.dispatch(new TransferAndDeletePipelineAction(), context);
+      config.execute(new TransferAndDeletePipelineAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "deleterecordsfromrecyclebin") || PropertyHelper.equalsIgnoreCase(requestType, "restorerecordsfromrecyclebin"))
-      config.dispatch(new RecycleBinRecordsAction(), context);
+      config.execute(new RecycleBinRecordsAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "addtagstorecords") || PropertyHelper.equalsIgnoreCase(requestType, "removetagsfromrecords"))
-      config.dispatch(new TagRecordsOperation(), context);
+      config.execute(new TagRecordsOperation(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "createcustommodule"))
-      config.dispatch(new CreateCustomModuleAction(), context);
+      config.execute(new CreateCustomModuleAction(), requestParams, null);
     else if (PropertyHelper.equalsIgnoreCase(requestType, "createprofile"))
-      config.dispatch(new CreateProfileAction(), context);
+      config.execute(new CreateProfileAction(), requestParams, null);
   }
 
   @Override

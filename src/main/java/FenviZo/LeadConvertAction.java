@@ -4,12 +4,12 @@ package FenviZo;
 * Converts a lead through the Zoho CRM API.
 */
 
-public class LeadConvertAction extends CrmOperation implements ProgressSink,ChunkReceiver
+public class LeadConvertAction extends CrmSqlQueryHandler implements ProgressSink,ChunkReceiver
 {
 	private RequestConfig config;
 	private boolean newSchema;
 	@Override
-	public String getName()
+	public String getDescription()
 	{
 		return "";
 	}
@@ -23,23 +23,23 @@ public class LeadConvertAction extends CrmOperation implements ProgressSink,Chun
 	{		
 		initSession(in);
 		this.config = in;
-		String leadid=in.getInput("LeadId");
-		String overwrite=in.getInput("overwrite");
-		String notify_lead_owner=in.getInput("NotifyLeaderOwner");
-		String NotifyNewEntityOwner=in.getInput("NotifyNewEntityOwner");
-		String accountsid=in.getInput("accountId");
-		String contactid=in.getInput("contactId");
-		String assign_to=in.getInput("userId");
-		String campaign_source=in.getInput("campaignSource");
-		String deal_name=in.getInput("dealName");
-		String closingDate=in.getInput("closingDate");
-		String stage=in.getInput("stage");
-		String amount=in.getInput("amount");
-		String schema = PropertyHelper.normalize(in.getInput("schema"));
+		String leadid=in.getValue("LeadId");
+		String overwrite=in.getValue("overwrite");
+		String notify_lead_owner=in.getValue("NotifyLeaderOwner");
+		String NotifyNewEntityOwner=in.getValue("NotifyNewEntityOwner");
+		String accountsid=in.getValue("accountId");
+		String contactid=in.getValue("contactId");
+		String assign_to=in.getValue("userId");
+		String campaign_source=in.getValue("campaignSource");
+		String deal_name=in.getValue("dealName");
+		String closingDate=in.getValue("closingDate");
+		String stage=in.getValue("stage");
+		String amount=in.getValue("amount");
+		String schema = PropertyHelper.normalizeKey(in.getValue("schema"));
 		// v4 and v8, compared after normalize, use an /id child for related records and read
 		// results from the details element.
 		newSchema = PropertyHelper.isEqual(schema, "v4") || PropertyHelper.isEqual(schema, "v8");
-		String pipeline=in.getInput("pipeline");
+		String pipeline=in.getValue("pipeline");
 		// Example: accountId goes to /json/data[0]/Accounts/id under v4 or v8, and to
 		// /json/data[0]/Accounts otherwise.
 		String addId=newSchema? "/id" :"";
@@ -51,33 +51,33 @@ public class LeadConvertAction extends CrmOperation implements ProgressSink,Chun
 		
 		JsonBodyBuilder leadJsonToContact = new JsonBodyBuilder();
 		
-		addField(leadJsonToContact, "overwrite", overwrite,JsonOperator.BOOLEAN);
-		addField(leadJsonToContact, "notify_lead_owner", notify_lead_owner,JsonOperator.BOOLEAN);
-		addField(leadJsonToContact, "notify_new_entity_owner", NotifyNewEntityOwner,JsonOperator.BOOLEAN);
-		addField(leadJsonToContact, accounts, accountsid,JsonOperator.STRING);		
-		addField(leadJsonToContact, contacts, contactid,JsonOperator.STRING);
-		addField(leadJsonToContact, assignTo, assign_to,JsonOperator.STRING);
-		addField(leadJsonToContact, "Deals/Campaign_Source", campaign_source,JsonOperator.STRING);
-		addField(leadJsonToContact, "Deals/Deal_Name", deal_name,JsonOperator.STRING);
-		addField(leadJsonToContact, "Deals/Closing_Date", closingDate,JsonOperator.STRING);
-		addField(leadJsonToContact, "Deals/Stage", stage,JsonOperator.STRING);
+		addField(leadJsonToContact, "overwrite", overwrite,JsonValueType.BOOLEAN);
+		addField(leadJsonToContact, "notify_lead_owner", notify_lead_owner,JsonValueType.BOOLEAN);
+		addField(leadJsonToContact, "notify_new_entity_owner", NotifyNewEntityOwner,JsonValueType.BOOLEAN);
+		addField(leadJsonToContact, accounts, accountsid,JsonValueType.STRING);		
+		addField(leadJsonToContact, contacts, contactid,JsonValueType.STRING);
+		addField(leadJsonToContact, assignTo, assign_to,JsonValueType.STRING);
+		addField(leadJsonToContact, "Deals/Campaign_Source", campaign_source,JsonValueType.STRING);
+		addField(leadJsonToContact, "Deals/Deal_Name", deal_name,JsonValueType.STRING);
+		addField(leadJsonToContact, "Deals/Closing_Date", closingDate,JsonValueType.STRING);
+		addField(leadJsonToContact, "Deals/Stage", stage,JsonValueType.STRING);
 		// Amount and pipeline are added as RAW rather than STRING.
-		addField(leadJsonToContact, "Deals/Amount", amount,JsonOperator.RAW);
-		addField(leadJsonToContact, "Deals/Pipeline", pipeline,JsonOperator.RAW);
+		addField(leadJsonToContact, "Deals/Amount", amount,JsonValueType.RAW);
+		addField(leadJsonToContact, "Deals/Pipeline", pipeline,JsonValueType.RAW);
 		
 		
 		// The trailing slash is stripped from the base URL, so joining it with "/Leads" gives a
 		// single slash.
-		String urlLeadConvert = PropertyHelper.format("{0}/Leads/{1}/actions/convert",new String[] { stripTrailingSlash(crmBaseUrl), leadid});
+		String urlLeadConvert = PropertyHelper.formatMessage("{0}/Leads/{1}/actions/convert",new String[] { stripTrailingSlash(crmBaseUrl), leadid});
 		
 		JsonRecord params = in.newRecord();
 		// The request keys below are put after the settings are copied.
-		PropertyHelper.copyProperties(in.getSettings(), params, false);
-		params.put("postdata", leadJsonToContact.toString());
-		params.put("requesttype", "POST");
-		params.put("url", urlLeadConvert);
-		params.put("repeatelementxpath", newSchema ? "/json/data/details" : "/json/data");
-		in.submit(new HttpFileTransferHandler(), params, this);	
+		PropertyHelper.applySettings(in.getSettings(), params, false);
+		params.set("postdata", leadJsonToContact.toString());
+		params.set("requesttype", "POST");
+		params.set("url", urlLeadConvert);
+		params.set("repeatelementxpath", newSchema ? "/json/data/details" : "/json/data");
+		in.execute(new HttpFileTransferHandler(), params, this);	
 	}
 
 	/**
@@ -88,10 +88,10 @@ public class LeadConvertAction extends CrmOperation implements ProgressSink,Chun
 	private void addField(JsonBodyBuilder leadJsonToContact,String path,String value,int type) throws ApiException
 	{
 		// Empty inputs are left out of the body entirely.
-		if(!PropertyHelper.isEmpty(value))
+		if(!PropertyHelper.isNullOrEmpty(value))
         {
 			path = "/json/data[0]/" + path;
-			leadJsonToContact.add(path, value, type);
+			leadJsonToContact.put(path, value, type);
         }
 	}
 
@@ -106,24 +106,24 @@ public class LeadConvertAction extends CrmOperation implements ProgressSink,Chun
 		// under v8. schemaName here is separate from newSchema set in execute.
 		if(PropertyHelper.isEqual(schemaName, "v4"))
         {
-	        params.put("Deals", params.get("deals_id"));
-	        params.put("Accounts", params.get("accounts_id"));
-	        params.put("Contacts", params.get("contacts_id"));
+	        params.set("Deals", params.get("deals_id"));
+	        params.set("Accounts", params.get("accounts_id"));
+	        params.set("Contacts", params.get("contacts_id"));
         }
 		else if(PropertyHelper.isEqual(schemaName, "v8"))
 		{
-			params.put("DealId", params.get("deals_id"));
-	        params.put("AccountId", params.get("accounts_id"));
-	        params.put("ContactId", params.get("contacts_id"));
+			params.set("DealId", params.get("deals_id"));
+	        params.set("AccountId", params.get("accounts_id"));
+	        params.set("ContactId", params.get("contacts_id"));
 		}
 		if(newSchema)
 		{
-			params.put("DealName", params.get("deals_name"));
-			params.put("AccountName", params.get("accounts_name"));
-			params.put("ContactName", params.get("contacts_name"));
+			params.set("DealName", params.get("deals_name"));
+			params.set("AccountName", params.get("accounts_name"));
+			params.set("ContactName", params.get("contacts_name"));
 		}
 		// Uses config stored by execute, so this must run only after execute.
-		config.writeRecord();
+		config.emitRow();
 	}
 
 

@@ -220,4 +220,9 @@ public final class PropertyHelper {
   public static int compareStrings(String a, String b, boolean caseSensitive) {
     return Integer.signum(caseSensitive ? a.compareTo(b) : a.compareToIgnoreCase(b));
   }
+
+  /** s without leading and trailing white space; null stays null. */
+  public static String trim(String s) {
+    return s == null ? null : s.trim();
+  }
 }

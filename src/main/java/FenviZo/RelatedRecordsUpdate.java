@@ -7,28 +7,28 @@ import java.util.HashMap;
  * reported through addWriteFlags.
  */
 public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
-    private RecordFactory moduleContext;
+    private RecordProvider moduleContext;
     private HashMap details;
 
     @Override
     public void execute(RequestConfig config) throws ApiException {
-        String module = config.getInput("Module");
-        String relatedModule = config.getInput("RelatedModule");
-        String recordId = config.getInput("RecordId");
+        String module = config.getValue("Module");
+        String relatedModule = config.getValue("RelatedModule");
+        String recordId = config.getValue("RecordId");
         this.initSession(config);
         this.moduleContext = this.recordFactory;
         String payload = this.buildPayload();
         // No separator is inserted before module. For example, Leads, 42 and Campaigns give
         // crmBaseUrl + "Leads/42/Campaigns".
-        String url = PropertyHelper.format(this.crmBaseUrl + "{0}/{1}/{2}", new String[]{module, recordId, relatedModule});
+        String url = PropertyHelper.formatMessage(this.crmBaseUrl + "{0}/{1}/{2}", new String[]{module, recordId, relatedModule});
         JsonRecord request = config.newRecord();
-        PropertyHelper.copyInputs(config.getInputs(), request, false);
+        PropertyHelper.applySettings(config.getSettings(), request, false);
         request.set("postdata", payload);
         request.set("requesttype", "PUT");
         request.set("url", url);
         request.set("repeatelementxpath", "/json/data");
         request.set("isstoredprocedure", "true");
-        config.process(new HttpFileTransferHandler(), request, this);
+        config.execute(new HttpFileTransferHandler(), request, this);
         // Strips code and details_id from the attribute map that addWriteFlags captured from the
         // first result row.
         if(this.details != null) {
@@ -41,55 +41,59 @@ public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements Progress
     /**
      * Builds the request body from RelatedRecordsAggregate. A temporary table name is expanded row
      * by row, and anything else is sent as a JSON array. An empty or null parse result throws, and
-     * every exception passes through ErrorTranslator.wrap.
+     * every exception passes through ErrorUtil.wrap.
      */
     private String buildPayload() throws ApiException {
         try {
-            String aggregate = this.context.getInput("RelatedRecordsAggregate");
+            String aggregate = this.context.getValue("RelatedRecordsAggregate");
             JsonBodyBuilder body = new JsonBodyBuilder();
-            JsonRecord[] records = AggregateParser.parse(this.moduleContext, aggregate, "RelatedRecordsAggregate", "", false, true);
+            JsonRecord[] records = TempTableStore.readRows(this.moduleContext, aggregate, "RelatedRecordsAggregate", "", false, true);
             if(records != null && records.length != 0) {
                 if(this.recordFactory.isTempTable(aggregate)) {
-                    HashMap attributes = records[0].getAttributes();
+                    HashMap attributes = records[0].getColumnIndexes();
                     JsonRecord[] rows = records;
                     int count = records.length;
+                    int item = 0;
 
                     // The first row's attribute count bounds the column loop for every row.
-                    // data[i] is indexed by column position, not by row.
+                    // Every id found, row after row, takes the next data[] element.
                     for(int index = 0; index < count; ++index) {
                         JsonRecord row = rows[index];
 
                         for(int i = 0; i < attributes.size(); ++i) {
                             // Column 0 reads the unsuffixed RelatedRecordId and MemberStatus, then
                             // advances i. For example, data[0] is written, i becomes 1, and suffix
-                            // "#2" fills data[1].
+                            // "#2" fills the next element.
                             if(i == 0 && !PropertyHelper.isNullOrEmpty(row.get("RelatedRecordId"))) {
-                                body.set("json/data[" + i + "]/id", row.get("RelatedRecordId"), JsonOperator.STRING);
+                                body.put("/json/data[" + item + "]/id", row.get("RelatedRecordId"), JsonValueType.STRING);
                                 if(!PropertyHelper.isNullOrEmpty(row.get("MemberStatus"))) {
-                                    body.set("json/data[" + i + "]/Member_Status", row.get("MemberStatus"), JsonOperator.STRING);
+                                    body.put("/json/data[" + item + "]/Member_Status", row.get("MemberStatus"), JsonValueType.STRING);
                                 }
 
+                                ++item;
                                 ++i;
                             }
 
                             String suffix = "#" + (i + 1);
                             if(!PropertyHelper.isNullOrEmpty(row.get("RelatedRecordId" + suffix))) {
-                                body.set("json/data[" + i + "]/id", row.get("RelatedRecordId" + suffix), JsonOperator.STRING);
+                                body.put("/json/data[" + item + "]/id", row.get("RelatedRecordId" + suffix), JsonValueType.STRING);
                                 if(!PropertyHelper.isNullOrEmpty(row.get("MemberStatus" + suffix))) {
-                                    body.set("json/data[" + i + "]/Member_Status", row.get("MemberStatus" + suffix), JsonOperator.STRING);
+                                    body.put("/json/data[" + item + "]/Member_Status", row.get("MemberStatus" + suffix), JsonValueType.STRING);
                                 }
+
+                                ++item;
                             }
                         }
                     }
                 } else {
-                    String json = PropertyHelper.normalize(aggregate);
+                    String json = PropertyHelper.trim(aggregate);
                     // The value is wrapped only when it has neither bracket. For example,
                     // {"id":"1"} becomes [{"id":"1"}].
                     if(!PropertyHelper.startsWith(json, "[", false) && !PropertyHelper.endsWith(json, "]", false)) {
                         json = "[" + json + "]";
                     }
 
-                    body.set("/json/data", json, JsonOperator.JSON);
+                    body.put("/json/data", json, JsonValueType.JSON);
                 }
 
                 return body.toString();
@@ -97,7 +101,7 @@ public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements Progress
                 throw BulkException.create(393220, ErrorCategory.SQL, "The RelatedRecordsAggregate parameter must be set as a valid JSON aggregate or a temporary table\'s name.", new Object[0]);
             }
         } catch (Exception e) {
-            throw ErrorTranslator.wrap(e);
+            throw ErrorUtil.wrap(e);
         }
     }
 
@@ -107,17 +111,17 @@ public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements Progress
     @Override
     public void addWriteFlags(JsonRecord record) throws ApiException {
         JsonRecord row = this.context.getResultRecord();
-        this.context.setOutput("Status", row.get("status"));
-        this.context.setOutput("RelatedRecordId", row.get("details_id"));
+        this.context.setValue("Status", row.get("status"));
+        this.context.setValue("RelatedRecordId", row.get("details_id"));
         if(this.details == null) {
-            this.details = row.getAttributes();
+            this.details = row.getColumnIndexes();
         }
 
-        this.context.flushRow();
+        this.context.emitRow();
     }
 
     @Override
-    public String getResultType() {
+    public String getDescription() {
         return "";
     }
 

@@ -11,12 +11,12 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
         initSession(config);
 
         // Any operation value other than addtagstorecords (in any case) removes tags.
-        boolean addTags = PropertyHelper.equalsIgnoreCase("addtagstorecords", config.getParam("operation"));
-        String moduleName = config.getParam("moduleapiname");
-        String tags = PropertyHelper.quoteIfNeeded(config.getParam("Tags"));
+        boolean addTags = PropertyHelper.equalsIgnoreCase("addtagstorecords", config.getValue("operation"));
+        String moduleName = config.getValue("moduleapiname");
+        String tags = config.getValue("Tags");
         // Record ids are comma-separated. An empty list is rejected before any request is built.
-        String[] recordIds = PropertyHelper.split(config.getParam("recordids"), true, ',');
-        boolean overwriteExistingTags = PropertyHelper.getBoolean(config.getParam("overwriteexistingtags"), false);
+        String[] recordIds = PropertyHelper.split(config.getValue("recordids"), ",");
+        boolean overwriteExistingTags = PropertyHelper.toBoolean(config.getValue("overwriteexistingtags"), false);
 
         if (recordIds == null || recordIds.length == 0) {
             throw BulkException.create(393220, "At least one value is required in the {0} parameter.",
@@ -25,11 +25,11 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
 
         String endpoint = this.crmBaseUrl + moduleName + "/actions/" + (addTags ? "add_tags" : "remove_tags");
         String postData = buildTagsJson(tags, recordIds, addTags, overwriteExistingTags);
-        this.requestParams.put("url", endpoint);
-        this.requestParams.put("requesttype", "POST");
-        this.requestParams.put("postdata", postData);
-        this.requestParams.put("repeatelementxpath", "/" + "json" + "/" + "data");
-        config.send(new HttpFileTransferHandler(), this.requestParams, this);
+        this.requestParams.set("url", endpoint);
+        this.requestParams.set("requesttype", "POST");
+        this.requestParams.set("postdata", postData);
+        this.requestParams.set("repeatelementxpath", "/" + "json" + "/" + "data");
+        config.execute(new HttpFileTransferHandler(), this.requestParams, this);
     }
 
     private String buildTagsJson(String tags, String[] tagIds, boolean addOperation, boolean overwrite)
@@ -42,10 +42,10 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
         if (PropertyHelper.contains(tags, "#TEMP", true)) {
             JsonRecord[] tagRecords;
             try {
-                tagRecords = TagLookup.lookup(this.connection.getSession(), tags, "Tags", null,
+                tagRecords = TempTableStore.readRows(this.connection.getRecordProvider(), tags, "Tags", null,
                         false, true);
             } catch (Exception ex) {
-                throw ExceptionUtil.wrap(ex);
+                throw ErrorUtil.wrap(ex);
             }
             if (tagRecords == null || tagRecords.length <= 0) {
                 throw BulkException.create(393220, "At least one value is required in the {0} parameter.",
@@ -54,8 +54,8 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
 
             for (int i = 0; i < tagRecords.length; i++) {
                 JsonRecord item = tagRecords[i];
-                String name = item.getValue("Name");
-                String id = item.getValue("Id");
+                String name = item.get("Name");
+                String id = item.get("Id");
 
                 if (PropertyHelper.isNullOrEmpty(id) && PropertyHelper.isNullOrEmpty(name)) {
                     throw BulkException.create(393220,
@@ -63,7 +63,7 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
                 }
 
                 if (addOperation) {
-                    String colorCode = item.getValue("ColorCode");
+                    String colorCode = item.get("ColorCode");
                     if (!PropertyHelper.isNullOrEmpty(colorCode)) {
                         json.put(basePath + "/tags[" + i + "]/color_code", colorCode, JsonValueType.STRING);
                     }
@@ -91,26 +91,26 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
         }
         // over_write is sent only for add operations.
         if (addOperation) {
-            json.put(basePath + "/over_write", PropertyHelper.booleanToString(overwrite), JsonValueType.BOOLEAN);
+            json.put(basePath + "/over_write", PropertyHelper.boolToString(overwrite), JsonValueType.BOOLEAN);
         }
 
         return json.toString();
     }
 
     @Override
-    public String getBodyContent() {
+    public String getDescription() {
 
         return "";
     }
 
     @Override
-    public void onRecord(JsonRecord record) throws ApiException {
+    public void addWriteFlags(JsonRecord record) throws ApiException {
         // An "error" status, in any case, is reported as "failed", and RecordId is copied from
         // details_id.
-        if (PropertyHelper.equalsIgnoreCase("error", record.getValue("status"))) {
-            record.setValue("status", "failed");
+        if (PropertyHelper.equalsIgnoreCase("error", record.get("status"))) {
+            record.set("status", "failed");
         }
-        record.setValue("RecordId", (record.getValue("details_id")));
-        this.context.finish();
+        record.set("RecordId", (record.get("details_id")));
+        this.context.emitRow();
     }
 }

@@ -1,0 +1,46 @@
+package FenviZo;
+
+/**
+ * EXEC CreateCustomModule SingularLabel='Project', PluralLabel='Projects', ProfileIds='a,b'
+ * [, ApiName='Projects']: creates a custom module (POST settings/modules). Output: Status and Id.
+ */
+public class CreateCustomModuleAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+
+  @Override
+  public void execute(RequestConfig config) throws ApiException {
+    initSession(config);
+    String singular = config.getValue("SingularLabel");
+    String plural = config.getValue("PluralLabel");
+    String[] profiles = PropertyHelper.split(config.getValue("ProfileIds"), ",");
+    if (PropertyHelper.isNullOrEmpty(singular) || PropertyHelper.isNullOrEmpty(plural) || profiles.length == 0) {
+      throw BulkException.create("SingularLabel,PluralLabel,ProfileIds", "One of the required inputs (SingularLabel, PluralLabel, ProfileIds) is missing.");
+    }
+    JsonBodyBuilder body = new JsonBodyBuilder();
+    body.put("/json/modules[0]/singular_label", singular, JsonValueType.STRING);
+    body.put("/json/modules[0]/plural_label", plural, JsonValueType.STRING);
+    if (!PropertyHelper.isNullOrEmpty(config.getValue("ApiName"))) {
+      body.put("/json/modules[0]/api_name", config.getValue("ApiName"), JsonValueType.STRING);
+    }
+    for (int i = 0; i < profiles.length; i++) {
+      body.put("/json/modules[0]/profiles[" + i + "]/id", profiles[i].trim(), JsonValueType.STRING);
+    }
+    requestParams.set("url", settingsUrl + "modules");
+    requestParams.set("requesttype", "POST");
+    requestParams.set("postdata", body.toString());
+    requestParams.set("repeatelementxpath", "/json/modules");
+    requestParams.set("isstoredprocedure", "true");
+    config.execute(new HttpFileTransferHandler(), requestParams, this);
+  }
+
+  @Override
+  public void addWriteFlags(JsonRecord record) throws ApiException {
+    context.setValue("Status", record.get("status"));
+    context.setValue("Id", record.get("details_id"));
+    context.emitRow();
+  }
+
+  @Override
+  public String getDescription() {
+    return "";
+  }
+}

@@ -1,0 +1,42 @@
+package FenviZo;
+
+/**
+ * EXEC CreateProfile Name='Sales', CloneProfileId='...' [, Description='...']: creates a profile as
+ * a copy of an existing one (POST settings/profiles/{CloneProfileId}/actions/clone). Output: Status
+ * and Id.
+ */
+public class CreateProfileAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+
+  @Override
+  public void execute(RequestConfig config) throws ApiException {
+    initSession(config);
+    String name = config.getValue("Name");
+    String cloneId = config.getValue("CloneProfileId");
+    if (PropertyHelper.isNullOrEmpty(name) || PropertyHelper.isNullOrEmpty(cloneId)) {
+      throw BulkException.create("Name,CloneProfileId", "One of the required inputs (Name, CloneProfileId) is missing.");
+    }
+    JsonBodyBuilder body = new JsonBodyBuilder();
+    body.put("/json/profiles[0]/name", name, JsonValueType.STRING);
+    if (!PropertyHelper.isNullOrEmpty(config.getValue("Description"))) {
+      body.put("/json/profiles[0]/description", config.getValue("Description"), JsonValueType.STRING);
+    }
+    requestParams.set("url", settingsUrl + "profiles/" + cloneId + "/actions/clone");
+    requestParams.set("requesttype", "POST");
+    requestParams.set("postdata", body.toString());
+    requestParams.set("repeatelementxpath", "/json/profiles");
+    requestParams.set("isstoredprocedure", "true");
+    config.execute(new HttpFileTransferHandler(), requestParams, this);
+  }
+
+  @Override
+  public void addWriteFlags(JsonRecord record) throws ApiException {
+    context.setValue("Status", record.get("status"));
+    context.setValue("Id", record.get("details_id"));
+    context.emitRow();
+  }
+
+  @Override
+  public String getDescription() {
+    return "";
+  }
+}

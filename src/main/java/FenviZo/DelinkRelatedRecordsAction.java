@@ -1,0 +1,41 @@
+package FenviZo;
+
+/**
+ * EXEC DelinkRelatedRecords Module='Leads', RecordId='...', RelatedModule='Campaigns',
+ * RelatedRecordIds='a,b': removes the relations (DELETE {Module}/{RecordId}/{RelatedModule}?ids=a,b),
+ * the counterpart of LinkRelatedRecords. Output: Status and RelatedRecordId per result.
+ */
+public class DelinkRelatedRecordsAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+
+  @Override
+  public void execute(RequestConfig config) throws ApiException {
+    initSession(config);
+    String module = config.getValue("Module");
+    String relatedModule = config.getValue("RelatedModule");
+    String recordId = config.getValue("RecordId");
+    String ids = PropertyHelper.defaultIfEmpty(config.getValue("RelatedRecordIds"), config.getValue("RelatedRecordId"));
+    if (PropertyHelper.isNullOrEmpty(module) || PropertyHelper.isNullOrEmpty(recordId) || PropertyHelper.isNullOrEmpty(relatedModule) || PropertyHelper.isNullOrEmpty(ids)) {
+      throw BulkException.create("Module,RecordId,RelatedModule,RelatedRecordIds", "One of the required inputs (Module, RecordId, RelatedModule, RelatedRecordIds) is missing.");
+    }
+    String url = PropertyHelper.formatMessage(crmBaseUrl + "{0}/{1}/{2}?ids={3}",
+        new String[] { module, recordId, relatedModule, PropertyHelper.urlEncode(PropertyHelper.replace(ids, " ", "")) });
+    requestParams.set("url", url);
+    requestParams.set("requesttype", "DELETE");
+    requestParams.set("postdata", "");
+    requestParams.set("repeatelementxpath", "/json/data");
+    requestParams.set("isstoredprocedure", "true");
+    config.execute(new HttpFileTransferHandler(), requestParams, this);
+  }
+
+  @Override
+  public void addWriteFlags(JsonRecord record) throws ApiException {
+    context.setValue("Status", record.get("status"));
+    context.setValue("RelatedRecordId", record.get("details_id"));
+    context.emitRow();
+  }
+
+  @Override
+  public String getDescription() {
+    return "";
+  }
+}

@@ -1,0 +1,45 @@
+package FenviZo;
+
+/**
+ * EXEC TransferAndDeletePipeline LayoutId='...', FromPipelineId='...', ToPipelineId='...'
+ * [, StagesAggregate='[{"from":{"id":..},"to":{"id":..}}]']: moves the deals of one pipeline to
+ * another and deletes the first (POST settings/pipeline/actions/transfer?layout_id=...).
+ * Output: Status and Id per result.
+ */
+public class TransferAndDeletePipelineAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+
+  @Override
+  public void execute(RequestConfig config) throws ApiException {
+    initSession(config);
+    String layoutId = config.getValue("LayoutId");
+    String from = config.getValue("FromPipelineId");
+    String to = config.getValue("ToPipelineId");
+    if (PropertyHelper.isNullOrEmpty(layoutId) || PropertyHelper.isNullOrEmpty(from) || PropertyHelper.isNullOrEmpty(to)) {
+      throw BulkException.create("LayoutId,FromPipelineId,ToPipelineId", "One of the required inputs (LayoutId, FromPipelineId, ToPipelineId) is missing.");
+    }
+    JsonBodyBuilder body = new JsonBodyBuilder();
+    body.put("/json/transfer_pipeline[0]/pipeline/from/id", from, JsonValueType.STRING);
+    body.put("/json/transfer_pipeline[0]/pipeline/to/id", to, JsonValueType.STRING);
+    if (!PropertyHelper.isNullOrEmpty(config.getValue("StagesAggregate"))) {
+      body.put("/json/transfer_pipeline[0]/stages", config.getValue("StagesAggregate"), JsonValueType.ARRAY);
+    }
+    requestParams.set("url", settingsUrl + "pipeline/actions/transfer?layout_id=" + PropertyHelper.urlEncode(layoutId));
+    requestParams.set("requesttype", "POST");
+    requestParams.set("postdata", body.toString());
+    requestParams.set("repeatelementxpath", "/json/transfer_pipeline");
+    requestParams.set("isstoredprocedure", "true");
+    config.execute(new HttpFileTransferHandler(), requestParams, this);
+  }
+
+  @Override
+  public void addWriteFlags(JsonRecord record) throws ApiException {
+    context.setValue("Status", record.get("status"));
+    context.setValue("Id", record.get("details_id"));
+    context.emitRow();
+  }
+
+  @Override
+  public String getDescription() {
+    return "";
+  }
+}
