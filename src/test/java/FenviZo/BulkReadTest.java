@@ -3,36 +3,20 @@ package FenviZo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import RendaZa.tob;
-import crmstub.CrmStandIn;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** SELECT with ReadAPI=Bulk, through the engine call below the licence check. */
-class BulkReadTest {
+class BulkReadTest extends StandInTest {
 
-  static CrmStandIn crm;
-
-  @BeforeAll
-  static void start() throws Exception {
-    crm = CrmStandIn.start(0);
-  }
-
-  @AfterAll
-  static void stop() {
-    crm.stop();
-  }
 
   static tob query(String sql) throws SQLException {
-    try (Connection c = DriverManager.getConnection("jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort()
-        + ";SSLServerCert=*;InitiateOAuth=OFF;OAuthAccessToken=x;UseDisplayNames=false;ReadAPI=Bulk;JobPollingInterval=0;")) {
-      return ((ComponentBase)DriverSupport.createHandler(c)).execute(sql, List.of());
+    try (Connection c = open("OAuthAccessToken=x;UseDisplayNames=false;ReadAPI=Bulk;JobPollingInterval=0;")) {
+      return engine(c).execute(sql, List.of());
     }
   }
 

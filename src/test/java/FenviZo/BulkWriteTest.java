@@ -3,35 +3,19 @@ package FenviZo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import RendaZa.tob;
-import crmstub.CrmStandIn;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** INSERT, UPDATE and UPSERT from a temp table with WriteAPI=Bulk, below the licence check. */
-class BulkWriteTest {
+class BulkWriteTest extends StandInTest {
 
-  static CrmStandIn crm;
-
-  @BeforeAll
-  static void start() throws Exception {
-    crm = CrmStandIn.start(0);
-  }
-
-  @AfterAll
-  static void stop() {
-    crm.stop();
-  }
 
   static tob run(String... statements) throws SQLException {
-    try (Connection c = DriverManager.getConnection("jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort()
-        + ";SSLServerCert=*;InitiateOAuth=OFF;OAuthAccessToken=x;UseDisplayNames=false;WriteAPI=Bulk;JobPollingInterval=0;")) {
+    try (Connection c = open("OAuthAccessToken=x;UseDisplayNames=false;WriteAPI=Bulk;JobPollingInterval=0;")) {
       tob data = null;
-      for (String sql : statements) data = ((ComponentBase)DriverSupport.createHandler(c)).execute(sql, List.of());
+      for (String sql : statements) data = engine(c).execute(sql, List.of());
       return data;
     }
   }

@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import crmstub.CrmStandIn;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -20,33 +18,16 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import sqlline.SqlLine;
 
-class SchemaTest {
+class SchemaTest extends StandInTest {
 
-  static CrmStandIn crm;
-
-  @BeforeAll
-  static void start() throws Exception {
-    crm = CrmStandIn.start(0);
-  }
-
-  @AfterAll
-  static void stop() {
-    crm.stop();
-  }
-
-  static String url(String more) {
-    return "jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort() + ";SSLServerCert=*;InitiateOAuth=OFF;" + more;
-  }
 
   static Set<String> tables(String schema) throws SQLException {
     Set<String> names = new HashSet<String>();
-    try (Connection c = DriverManager.getConnection(url("OAuthAccessToken=x;Schema=" + schema + ";"));
+    try (Connection c = open("OAuthAccessToken=x;Schema=" + schema + ";");
         ResultSet rs = c.getMetaData().getTables(null, null, "%", null)) {
       while (rs.next()) names.add(rs.getString("TABLE_NAME"));
     }
@@ -55,7 +36,7 @@ class SchemaTest {
 
   static Map<String, Integer> columns(String more) throws SQLException {
     Map<String, Integer> types = new HashMap<String, Integer>();
-    try (Connection c = DriverManager.getConnection(url("OAuthAccessToken=x;" + more));
+    try (Connection c = open("OAuthAccessToken=x;" + more);
         ResultSet rs = c.getMetaData().getColumns(null, null, "Leads", null)) {
       while (rs.next()) types.put(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"));
     }
@@ -86,11 +67,11 @@ class SchemaTest {
 
   @Test
   void tokenErrorsComeBeforeOrFromTheCrm() throws SQLException {
-    try (Connection c = DriverManager.getConnection(url(""))) {
+    try (Connection c = open("")) {
       SQLException e = assertThrows(SQLException.class, () -> c.getMetaData().getTables(null, null, "%", null));
       assertTrue(e.getMessage().contains("OAuth access token"), e.getMessage());
     }
-    try (Connection c = DriverManager.getConnection(url("OAuthAccessToken=expired;"))) {
+    try (Connection c = open("OAuthAccessToken=expired;")) {
       SQLException e = assertThrows(SQLException.class, () -> c.getMetaData().getTables(null, null, "%", null));
       assertTrue(e.getMessage().toLowerCase().contains("invalid oauth token"), e.getMessage());
     }
@@ -99,7 +80,7 @@ class SchemaTest {
   @Test
   void writesRequestsToTheLogfile(@TempDir Path dir) throws Exception {
     Path log = dir.resolve("driver.log");
-    try (Connection c = DriverManager.getConnection(url("OAuthAccessToken=x;Verbosity=2;Logfile=" + log + ";"))) {
+    try (Connection c = open("OAuthAccessToken=x;Verbosity=2;Logfile=" + log + ";")) {
       c.getMetaData().getTables(null, null, "Leads", null).close();
     }
     assertTrue(Files.readString(log).contains("settings/modules"));

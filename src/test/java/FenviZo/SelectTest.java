@@ -6,40 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RendaZa.tob;
 import RendaZa.zpb;
-import crmstub.CrmStandIn;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import sqlline.SqlLine;
 
 /** SELECT through the engine call below the licence check. */
-class SelectTest {
+class SelectTest extends StandInTest {
 
-  static CrmStandIn crm;
-
-  @BeforeAll
-  static void start() throws Exception {
-    crm = CrmStandIn.start(0);
-  }
-
-  @AfterAll
-  static void stop() {
-    crm.stop();
-  }
 
   static tob query(String more, String sql, zpb... params) throws SQLException {
-    try (Connection c = DriverManager.getConnection("jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort()
-        + ";SSLServerCert=*;InitiateOAuth=OFF;OAuthAccessToken=x;UseDisplayNames=false;" + more)) {
-      return ((ComponentBase)DriverSupport.createHandler(c)).execute(sql, List.of(params));
+    try (Connection c = open("OAuthAccessToken=x;UseDisplayNames=false;" + more)) {
+      return engine(c).execute(sql, List.of(params));
     }
   }
 

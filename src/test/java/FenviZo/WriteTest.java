@@ -5,42 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RendaZa.tob;
-import crmstub.CrmStandIn;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** INSERT, UPDATE, DELETE, UPSERT and GETDELETED with WriteAPI=REST, through the engine call below the licence check. */
-class WriteTest {
+class WriteTest extends StandInTest {
 
-  static CrmStandIn crm;
-
-  @BeforeAll
-  static void start() throws Exception {
-    crm = CrmStandIn.start(0);
-  }
-
-  @AfterAll
-  static void stop() {
-    crm.stop();
-  }
-
-  static ComponentBase connect(Connection c) {
-    return (ComponentBase)DriverSupport.createHandler(c);
-  }
 
   static Connection open(String more) throws SQLException {
-    return DriverManager.getConnection("jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort()
-        + ";SSLServerCert=*;InitiateOAuth=OFF;OAuthAccessToken=x;UseDisplayNames=false;WriteAPI=REST;" + more);
+    return StandInTest.open("OAuthAccessToken=x;UseDisplayNames=false;WriteAPI=REST;" + more);
   }
 
   static tob run(String sql) throws SQLException {
     try (Connection c = open("")) {
-      return connect(c).execute(sql, List.of());
+      return engine(c).execute(sql, List.of());
     }
   }
 
@@ -62,7 +42,7 @@ class WriteTest {
   @Test
   void insertsManyLeadsFromATempTable() throws SQLException {
     try (Connection c = open("BatchSize=2;")) {
-      ComponentBase engine = connect(c);
+      ComponentBase engine = engine(c);
       for (int i = 0; i < 5; i++) engine.execute("INSERT INTO Leads#TEMP (Last_Name, Company) VALUES ('Temp" + i + "', 'Batch')", List.of());
       tob data = engine.execute("INSERT INTO Leads (Last_Name, Company) SELECT Last_Name, Company FROM Leads#TEMP", List.of());
       assertEquals(5, data.rows.size());
