@@ -281,7 +281,7 @@ public class ComponentBase implements RecordProvider {
     JsonRecord[] rows = context.fetchRecords(new CrmRequestDispatcher(), params);
     for (JsonRecord row : rows) {
       for (String key : row.getKeys()) {
-        if (!names.contains(key) && params.getCount(key) == 0 && !key.contains("@")) names.add(key);
+        if (!names.contains(key) && !key.contains("@")) names.add(key);
       }
     }
     return rows(Arrays.asList(rows), names);
