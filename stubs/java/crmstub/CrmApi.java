@@ -1,7 +1,8 @@
 // Stand-in for the CRM REST API used by tests and tries; not the real service.
 // Routing and endpoint handlers: metadata (settings/modules, fields, custom_views, layouts, users, org), record
 // reads (REST list, by id, count, deleted, COQL), writes (create, update, upsert, delete), record actions (convert
-// a lead, add/remove tags, related records, attachments and photo), bulk read/write jobs and
+// a lead, add/remove tags, related records, attachments and photo), settings actions (create a module or a
+// profile, transfer and delete a pipeline, recycle bin purge and restore), bulk read/write jobs and
 // the sign-in token endpoint. Every /crm/ request needs "Authorization: Zoho-oauthtoken <token>".
 package crmstub;
 
@@ -273,6 +274,7 @@ final class CrmApi {
             return r.method.equals("POST") ? convertLead(r, ver, m, second) : methodNotAllowed();
         }
         if (p.size() == 3 && p.get(2).equals("Attachments")) return attachments(r, m, second);
+        if (p.size() == 4 && p.get(2).equals("Attachments")) return attachment(r, m, second, p.get(3));
         if (p.size() == 3 && p.get(2).equals("photo")) return photo(r, m, second);
         if (p.size() == 3) return relatedRecords(r, m, second, p.get(2));
         if (p.size() == 2) {
@@ -324,6 +326,12 @@ final class CrmApi {
 
     private Response settings(Request r, String ver, List<String> p) {
         if (p.isEmpty()) return notFound();
+        if (p.get(0).equals("recycle_bin")) return recycleBin(r, p);
+        if (p.equals(List.of("pipeline", "actions", "transfer"))) {
+            return r.method.equals("POST") ? transferPipeline(r) : methodNotAllowed();
+        }
+        if (p.size() == 1 && r.method.equals("POST") && p.get(0).equals("modules")) return createModule(r);
+        if (p.size() == 1 && r.method.equals("POST") && p.get(0).equals("profiles")) return createProfile(r);
         if (!r.method.equals("GET")) return methodNotAllowed();
         switch (p.get(0)) {
             case "modules": {
@@ -384,19 +392,9 @@ final class CrmApi {
             }
             case "roles":
             case "profiles": {
-                String key = p.get(0).equals("roles") ? "role" : "profile";
                 ArrayNode out = CrmStore.NF.arrayNode();
-                List<String> seen = new ArrayList<>();
-                for (ObjectNode u : store.users()) {
-                    JsonNode x = u.path(key);
-                    if (x.isObject() && !seen.contains(x.path("id").asText())) {
-                        seen.add(x.path("id").asText());
-                        if (p.size() == 1 || x.path("id").asText().equals(p.get(1))) {
-                            ObjectNode o = (ObjectNode) x.deepCopy();
-                            o.put("display_label", o.path("name").asText());
-                            out.add(o);
-                        }
-                    }
+                for (ObjectNode x : p.get(0).equals("roles") ? usersHave("role") : profiles()) {
+                    if (p.size() == 1 || x.path("id").asText().equals(p.get(1))) out.add(x);
                 }
                 return json(200, wrap(p.get(0), out));
             }
@@ -1116,6 +1114,7 @@ final class CrmApi {
         for (String id : ids) {
             ObjectNode rec = m.records.remove(id);
             ObjectNode item = out.addObject();
+            if (rec != null) m.recycleBin.put(id, rec);
             if (rec == null) {
                 item.put("code", "INVALID_DATA");
                 item.putObject("details").put("id", id);
@@ -1600,6 +1599,23 @@ final class CrmApi {
             }
             return out.isEmpty() ? noContent() : json(200, wrap("data", out));
         }
+        if (r.method.equals("DELETE")) {
+            String ids = r.param("ids");
+            if (ids == null || ids.isBlank()) {
+                return error(400, "REQUIRED_PARAM_MISSING", "One of the expected parameter is missing", details("param_name", "ids"));
+            }
+            LinkedHashMap<String, ObjectNode> links = m.related.getOrDefault(key, new LinkedHashMap<>());
+            ArrayNode items = CrmStore.NF.arrayNode();
+            for (String relId : ids.split(",")) {
+                if (relId.isBlank()) continue;
+                if (links.remove(relId.trim()) == null) {
+                    items.add(resultItem("error", "INVALID_DATA", "the related id given seems to be invalid", details("id", relId.trim())));
+                } else {
+                    items.add(resultItem("success", "SUCCESS", "relation removed", details("id", relId.trim())));
+                }
+            }
+            return itemsResponse(items);
+        }
         if (!r.method.equals("PUT")) return methodNotAllowed();
         ArrayNode items = CrmStore.NF.arrayNode();
         for (JsonNode in : dataArray(r, 100)) {
@@ -1681,6 +1697,233 @@ final class CrmApi {
         if (file == null) return error(400, "INVALID_DATA", "the file is missing", details("param_name", "file"));
         m.photos.put(id, file);
         return json(200, resultItem("success", "SUCCESS", "photo uploaded successfully", CrmStore.NF.objectNode()));
+    }
+
+    /**
+     * GET {Module}/{id}/Attachments/{attachmentId} gives the attachment's bytes; DELETE removes it and answers
+     * {"data":[{"code":"SUCCESS","details":{"id":..},"status":"success",...}]}.
+     */
+    private Response attachment(Request r, CrmStore.Module m, String id, String attachmentId) {
+        if (!m.records.containsKey(id)) return error(400, "INVALID_DATA", "the id given seems to be invalid", details("id", id));
+        ObjectNode found = null;
+        for (ObjectNode a : m.attachments(id)) if (a.path("id").asText().equals(attachmentId)) found = a;
+        if (found == null) return error(400, "INVALID_DATA", "the attachment id given seems to be invalid", details("id", attachmentId));
+        if (r.method.equals("GET")) {
+            byte[] data = m.attachmentData.get(attachmentId);
+            return new Response(200, "application/octet-stream", data == null ? new byte[0] : data);
+        }
+        if (!r.method.equals("DELETE")) return methodNotAllowed();
+        m.attachments.get(id).remove(found);
+        m.attachmentData.remove(attachmentId);
+        return json(200, wrap("data", arrayOf(resultItem("success", "SUCCESS", "record deleted", details("id", attachmentId)))));
+    }
+
+    // ------------------------------------------------------------------------------------------------ settings actions
+
+    /** The distinct role or profile objects the users have, each with a display_label. */
+    private List<ObjectNode> usersHave(String key) {
+        List<ObjectNode> out = new ArrayList<>();
+        List<String> seen = new ArrayList<>();
+        for (ObjectNode u : store.users()) {
+            JsonNode x = u.path(key);
+            if (x.isObject() && !seen.contains(x.path("id").asText())) {
+                seen.add(x.path("id").asText());
+                ObjectNode o = (ObjectNode) x.deepCopy();
+                o.put("display_label", o.path("name").asText());
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** The profiles: those the users have, then those made through settings/profiles. */
+    private List<ObjectNode> profiles() {
+        List<ObjectNode> out = usersHave("profile");
+        for (ObjectNode p : store.createdProfiles()) out.add(p.deepCopy());
+        return out;
+    }
+
+    private ObjectNode profile(String id) {
+        for (ObjectNode p : profiles()) if (p.path("id").asText().equals(id)) return p;
+        return null;
+    }
+
+    /** The first element of the named array of the body, or a 400 REQUIRED_PARAM_MISSING answer. */
+    private static ObjectNode firstOf(Request r, String key) {
+        JsonNode items = bodyObject(r).path(key);
+        if (!items.isArray() || items.isEmpty() || !items.get(0).isObject()) {
+            throw new BadRequest(error(400, "REQUIRED_PARAM_MISSING", "One of the expected parameter is missing", details("param_name", key)));
+        }
+        return (ObjectNode) items.get(0);
+    }
+
+    private static BadRequest missing(String apiName) {
+        return new BadRequest(error(400, "REQUIRED_PARAM_MISSING", "required field not found", details("api_name", apiName)));
+    }
+
+    /**
+     * POST settings/modules {"modules":[{"singular_label":..,"plural_label":..,"profiles":[{"id":..}]}]} makes a
+     * custom module (api name from the plural label) with Name, Owner and the audit fields; answers 201
+     * {"modules":[{"code":"SUCCESS","details":{"id":..},...}]}.
+     */
+    private Response createModule(Request r) {
+        ObjectNode in = firstOf(r, "modules");
+        String singular = textOrNull(in.get("singular_label"));
+        String plural = textOrNull(in.get("plural_label"));
+        if (singular == null || singular.isBlank()) throw missing("singular_label");
+        if (plural == null || plural.isBlank()) throw missing("plural_label");
+        if (!in.path("profiles").isArray() || in.get("profiles").isEmpty()) throw missing("profiles");
+        ArrayNode profiles = CrmStore.NF.arrayNode();
+        for (JsonNode p : in.get("profiles")) {
+            ObjectNode known = profile(p.path("id").asText());
+            if (known == null) return error(400, "INVALID_DATA", "the profile id given seems to be invalid", details("api_name", "profiles", "id", p.path("id").asText()));
+            profiles.addObject().put("name", known.path("name").asText()).put("id", known.path("id").asText());
+        }
+        String api = plural.trim().replaceAll("[^A-Za-z0-9]+", "_");
+        if (store.module(api) != null) return error(400, "DUPLICATE_DATA", "module with the given plural label already exists", details("api_name", "plural_label"));
+        ObjectNode meta = CrmStore.NF.objectNode();
+        meta.put("api_name", api);
+        meta.put("module_name", api);
+        meta.put("singular_label", singular);
+        meta.put("plural_label", plural);
+        meta.put("generated_type", "custom");
+        meta.put("display_field", "Name");
+        meta.set("profiles", profiles);
+        String fields = "[{\"api_name\":\"Name\",\"data_type\":\"text\",\"mandatory\":true},{\"api_name\":\"Owner\",\"data_type\":\"ownerlookup\"},"
+                + "{\"api_name\":\"Created_Time\",\"data_type\":\"datetime\",\"read_only\":true},{\"api_name\":\"Modified_Time\",\"data_type\":\"datetime\",\"read_only\":true},"
+                + "{\"api_name\":\"Created_By\",\"data_type\":\"ownerlookup\",\"read_only\":true},{\"api_name\":\"Modified_By\",\"data_type\":\"ownerlookup\",\"read_only\":true}]";
+        CrmStore.Module made;
+        try {
+            made = store.addModule(meta.toString(), fields);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return json(201, wrap("modules", arrayOf(resultItem("success", "SUCCESS", "module created successfully",
+                details("id", made.meta.path("id").asText())))));
+    }
+
+    /**
+     * POST settings/profiles {"profiles":[{"name":..,"clone_for":{"id":..},"description":..}]} makes a profile as a
+     * copy of a known one; answers 201 {"profiles":[{"code":"SUCCESS","details":{"id":..},...}]}.
+     */
+    private Response createProfile(Request r) {
+        ObjectNode in = firstOf(r, "profiles");
+        String name = textOrNull(in.get("name"));
+        String from = textOrNull(in.path("clone_for").get("id"));
+        if (name == null || name.isBlank()) throw missing("name");
+        if (from == null || from.isBlank()) throw missing("clone_for");
+        if (profile(from) == null) return error(400, "INVALID_DATA", "the profile id given seems to be invalid", details("api_name", "clone_for", "id", from));
+        for (ObjectNode p : profiles()) {
+            if (p.path("name").asText().equalsIgnoreCase(name)) return error(400, "DUPLICATE_DATA", "a profile with this name already exists", details("api_name", "name"));
+        }
+        ObjectNode made = CrmStore.NF.objectNode();
+        made.put("name", name);
+        made.put("id", store.nextId());
+        made.put("display_label", name);
+        made.put("description", textOrNull(in.get("description")));
+        made.put("custom", true);
+        made.put("created_time", CrmStore.now());
+        store.createdProfiles().add(made);
+        return json(201, wrap("profiles", arrayOf(resultItem("success", "SUCCESS", "profile created successfully", details("id", made.path("id").asText())))));
+    }
+
+    /** The id of a module's (only) layout. */
+    private static String layoutId(CrmStore.Module m) {
+        return m.meta.path("id").asText() + "7001";
+    }
+
+    private ObjectNode pipeline(String id) {
+        for (ObjectNode p : store.pipelines()) if (p.path("id").asText().equals(id)) return p;
+        return null;
+    }
+
+    /** The stage of a pipeline with the given id or actual value, or null. */
+    private static ObjectNode stage(ObjectNode pipeline, String id, String value) {
+        for (JsonNode s : pipeline.path("maps")) {
+            if (id != null && s.path("id").asText().equals(id) || value != null && s.path("actual_value").asText().equals(value)) return (ObjectNode) s;
+        }
+        return null;
+    }
+
+    /**
+     * POST settings/pipeline/actions/transfer?layout_id=L {"transfer_pipeline":[{"pipeline":{"from":{"id":..},"to":{"id":..}},
+     * "stages":[{"from":{"id":..},"to":{"id":..}}]}]}: the deals of the from pipeline move to the to pipeline (a stage
+     * mapped by "stages", else the stage of the same name there, else its first stage), then the from pipeline is
+     * deleted. Answers {"transfer_pipeline":[{"code":"SUCCESS","details":{"id":from},...}]}.
+     */
+    private Response transferPipeline(Request r) {
+        CrmStore.Module deals = store.module("Deals");
+        String layout = r.param("layout_id");
+        if (layout == null || layout.isBlank()) {
+            return error(400, "REQUIRED_PARAM_MISSING", "One of the expected parameter is missing", details("param_name", "layout_id"));
+        }
+        if (deals == null || !layout.equals(layoutId(deals))) {
+            return error(400, "INVALID_DATA", "Invalid layoutid", details("param_name", "layout_id"));
+        }
+        ObjectNode in = firstOf(r, "transfer_pipeline");
+        String fromId = textOrNull(in.path("pipeline").path("from").get("id"));
+        String toId = textOrNull(in.path("pipeline").path("to").get("id"));
+        ObjectNode from = fromId == null ? null : pipeline(fromId);
+        ObjectNode to = toId == null ? null : pipeline(toId);
+        if (from == null || to == null || from == to) {
+            return error(400, "INVALID_DATA", "the pipeline id given seems to be invalid", details("api_name", from == null ? "from" : "to"));
+        }
+        Map<String, ObjectNode> stageMap = new LinkedHashMap<>();
+        for (JsonNode s : in.path("stages")) {
+            ObjectNode fs = stage(from, textOrNull(s.path("from").get("id")), null);
+            ObjectNode ts = stage(to, textOrNull(s.path("to").get("id")), null);
+            if (fs == null || ts == null) return error(400, "INVALID_DATA", "the stage id given seems to be invalid", details("api_name", "stages"));
+            stageMap.put(fs.path("actual_value").asText(), ts);
+        }
+        for (ObjectNode deal : deals.records.values()) {
+            if (!deal.path("Pipeline").path("id").asText().equals(fromId)) continue;
+            String current = deal.path("Stage").asText(null);
+            ObjectNode target = stageMap.get(current);
+            if (target == null) target = stage(to, null, current);
+            if (target == null) target = (ObjectNode) to.path("maps").get(0);
+            if (target != null) deal.put("Stage", target.path("actual_value").asText());
+            deal.set("Pipeline", CrmStore.NF.objectNode().put("name", to.path("display_value").asText()).put("id", toId));
+            deal.put("Modified_Time", CrmStore.now());
+        }
+        store.pipelines().remove(from);
+        return json(200, wrap("transfer_pipeline", arrayOf(resultItem("success", "SUCCESS", "pipeline transferred and deleted", details("id", fromId)))));
+    }
+
+    /**
+     * settings/recycle_bin, which holds the records deleted and not yet purged: DELETE ?ids=a,b purges them; POST
+     * actions/restore?ids=a,b puts them back in their modules. Both answer
+     * {"data":[{"code":..,"details":{"id":..},"status":..}]}.
+     */
+    private Response recycleBin(Request r, List<String> p) {
+        boolean purge = p.size() == 1 && r.method.equals("DELETE");
+        boolean restore = p.equals(List.of("recycle_bin", "actions", "restore")) && r.method.equals("POST");
+        if (!purge && !restore) return p.size() == 1 || p.size() == 3 ? methodNotAllowed() : notFound();
+        String ids = r.param("ids");
+        if (ids == null || ids.isBlank()) {
+            return error(400, "REQUIRED_PARAM_MISSING", "One of the expected parameter is missing", details("param_name", "ids"));
+        }
+        ArrayNode items = CrmStore.NF.arrayNode();
+        for (String id : ids.split(",")) {
+            if (id.isBlank()) continue;
+            id = id.trim();
+            CrmStore.Module owner = null;
+            for (CrmStore.Module m : store.modules()) if (m.recycleBin.containsKey(id)) owner = m;
+            if (owner == null) {
+                items.add(resultItem("error", "INVALID_DATA", "the id given seems to be invalid", details("id", id)));
+                continue;
+            }
+            ObjectNode rec = owner.recycleBin.remove(id);
+            final String deletedId = id;
+            if (restore) {
+                owner.deleted.removeIf(d -> d.path("id").asText().equals(deletedId));
+                owner.records.put(id, rec);
+                items.add(resultItem("success", "SUCCESS", "record restored", details("id", id)));
+            } else {
+                for (ObjectNode d : owner.deleted) if (d.path("id").asText().equals(deletedId)) d.put("type", "permanent");
+                items.add(resultItem("success", "SUCCESS", "record deleted permanently", details("id", id)));
+            }
+        }
+        return itemsResponse(items);
     }
 
     /** The filename="..." of the named part of a multipart body, or null. */

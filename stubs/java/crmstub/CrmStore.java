@@ -40,6 +40,8 @@ public final class CrmStore {
         public final LinkedHashMap<String, ObjectNode> records = new LinkedHashMap<>();
         /** Deleted records: {deleted_by, id, display_name, type, created_by, deleted_time}. */
         public final List<ObjectNode> deleted = new ArrayList<>();
+        /** The records of the recycle bin (deleted, not yet purged) by id, kept whole so they can be restored. */
+        public final LinkedHashMap<String, ObjectNode> recycleBin = new LinkedHashMap<>();
         /** When set, record requests answer with this error ({"http":400,"code":..,"message":..}). */
         public ObjectNode recordsError;
         /** Related records by "recordId/RelatedModule" (lower-case module), each {id, Member_Status?}, by related id. */
@@ -79,6 +81,10 @@ public final class CrmStore {
     private ObjectNode org;
     private final List<ObjectNode> users = new ArrayList<>();
     private final LinkedHashMap<String, Module> modules = new LinkedHashMap<>();
+    /** Pipelines of the Deals layout: {id, display_value, actual_value, default, maps:[{id, display_value, actual_value}]}. */
+    private final List<ObjectNode> pipelines = new ArrayList<>();
+    /** Profiles made through settings/profiles (the others are those the users have). */
+    private final List<ObjectNode> profiles = new ArrayList<>();
     private final AtomicLong ids = new AtomicLong(5725767000002000001L);
     private ObjectNode rawSeed;
 
@@ -97,12 +103,15 @@ public final class CrmStore {
         org = null;
         users.clear();
         modules.clear();
+        pipelines.clear();
+        profiles.clear();
         seed(rawSeed.deepCopy());
     }
 
     private void seed(ObjectNode root) {
         org = root.has("org") ? (ObjectNode) root.get("org") : NF.objectNode();
         for (JsonNode u : root.path("users")) users.add((ObjectNode) u);
+        for (JsonNode p : root.path("pipelines")) pipelines.add((ObjectNode) p);
         JsonNode fieldsByModule = root.path("fields");
         JsonNode recordsByModule = root.path("records");
         JsonNode viewsByModule = root.path("custom_views");
@@ -148,6 +157,16 @@ public final class CrmStore {
     public synchronized ObjectNode user(String id) {
         for (ObjectNode u : users) if (u.path("id").asText().equals(id)) return u;
         return null;
+    }
+
+    /** The pipelines of the Deals layout (live list). */
+    public synchronized List<ObjectNode> pipelines() {
+        return pipelines;
+    }
+
+    /** The profiles made through settings/profiles (live list). */
+    public synchronized List<ObjectNode> createdProfiles() {
+        return profiles;
     }
 
     /** The user the access token stands for (the first one). */

@@ -1,8 +1,8 @@
 package FenviZo;
 
 /**
- * EXEC CreateCustomModule SingularLabel='Project', PluralLabel='Projects', ProfileIds='a,b'
- * [, ApiName='Projects']: creates a custom module (POST settings/modules). Output: Status and Id.
+ * EXEC CreateCustomModule SingularLabel='Project', PluralLabel='Projects', ProfileIds='a,b':
+ * creates a custom module open to the given profiles (POST settings/modules). Output: Status and Id.
  */
 public class CreateCustomModuleAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
 
@@ -11,18 +11,16 @@ public class CreateCustomModuleAction extends CrmSqlQueryHandler implements Prog
     initSession(config);
     String singular = config.getValue("SingularLabel");
     String plural = config.getValue("PluralLabel");
-    String[] profiles = PropertyHelper.split(config.getValue("ProfileIds"), ",");
-    if (PropertyHelper.isNullOrEmpty(singular) || PropertyHelper.isNullOrEmpty(plural) || profiles.length == 0) {
+    String profileIds = PropertyHelper.replace(config.getValue("ProfileIds"), " ", "");
+    if (PropertyHelper.isNullOrEmpty(singular) || PropertyHelper.isNullOrEmpty(plural) || PropertyHelper.isNullOrEmpty(profileIds)) {
       throw BulkException.create("SingularLabel,PluralLabel,ProfileIds", "One of the required inputs (SingularLabel, PluralLabel, ProfileIds) is missing.");
     }
     JsonBodyBuilder body = new JsonBodyBuilder();
     body.put("/json/modules[0]/singular_label", singular, JsonValueType.STRING);
     body.put("/json/modules[0]/plural_label", plural, JsonValueType.STRING);
-    if (!PropertyHelper.isNullOrEmpty(config.getValue("ApiName"))) {
-      body.put("/json/modules[0]/api_name", config.getValue("ApiName"), JsonValueType.STRING);
-    }
+    String[] profiles = PropertyHelper.split(profileIds, ",");
     for (int i = 0; i < profiles.length; i++) {
-      body.put("/json/modules[0]/profiles[" + i + "]/id", profiles[i].trim(), JsonValueType.STRING);
+      body.put("/json/modules[0]/profiles[" + i + "]/id", profiles[i], JsonValueType.STRING);
     }
     requestParams.set("url", settingsUrl + "modules");
     requestParams.set("requesttype", "POST");

@@ -1,9 +1,8 @@
 package FenviZo;
 
 /**
- * EXEC CreateProfile Name='Sales', CloneProfileId='...' [, Description='...']: creates a profile as
- * a copy of an existing one (POST settings/profiles/{CloneProfileId}/actions/clone). Output: Status
- * and Id.
+ * EXEC CreateProfile Name='Sales', CloneProfileId='...' [, Description='...']: creates a profile as a
+ * copy of an existing one (POST settings/profiles). Output: Status and Id.
  */
 public class CreateProfileAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
 
@@ -12,15 +11,17 @@ public class CreateProfileAction extends CrmSqlQueryHandler implements ProgressS
     initSession(config);
     String name = config.getValue("Name");
     String cloneId = config.getValue("CloneProfileId");
+    String description = config.getValue("Description");
     if (PropertyHelper.isNullOrEmpty(name) || PropertyHelper.isNullOrEmpty(cloneId)) {
       throw BulkException.create("Name,CloneProfileId", "One of the required inputs (Name, CloneProfileId) is missing.");
     }
     JsonBodyBuilder body = new JsonBodyBuilder();
     body.put("/json/profiles[0]/name", name, JsonValueType.STRING);
-    if (!PropertyHelper.isNullOrEmpty(config.getValue("Description"))) {
-      body.put("/json/profiles[0]/description", config.getValue("Description"), JsonValueType.STRING);
+    body.put("/json/profiles[0]/clone_for/id", cloneId, JsonValueType.STRING);
+    if (!PropertyHelper.isNullOrEmpty(description)) {
+      body.put("/json/profiles[0]/description", description, JsonValueType.STRING);
     }
-    requestParams.set("url", settingsUrl + "profiles/" + cloneId + "/actions/clone");
+    requestParams.set("url", settingsUrl + "profiles");
     requestParams.set("requesttype", "POST");
     requestParams.set("postdata", body.toString());
     requestParams.set("repeatelementxpath", "/json/profiles");

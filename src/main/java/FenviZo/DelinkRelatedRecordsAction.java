@@ -1,7 +1,7 @@
 package FenviZo;
 
 /**
- * EXEC DelinkRelatedRecords Module='Leads', RecordId='...', RelatedModule='Campaigns',
+ * EXEC DelinkRelatedRecords Module='Leads', RecordId='...', RelatedModule='Contacts',
  * RelatedRecordIds='a,b': removes the relations (DELETE {Module}/{RecordId}/{RelatedModule}?ids=a,b),
  * the counterpart of LinkRelatedRecords. Output: Status and RelatedRecordId per result.
  */
@@ -13,12 +13,12 @@ public class DelinkRelatedRecordsAction extends CrmSqlQueryHandler implements Pr
     String module = config.getValue("Module");
     String relatedModule = config.getValue("RelatedModule");
     String recordId = config.getValue("RecordId");
-    String ids = PropertyHelper.defaultIfEmpty(config.getValue("RelatedRecordIds"), config.getValue("RelatedRecordId"));
+    String ids = PropertyHelper.replace(config.getValue("RelatedRecordIds"), " ", "");
     if (PropertyHelper.isNullOrEmpty(module) || PropertyHelper.isNullOrEmpty(recordId) || PropertyHelper.isNullOrEmpty(relatedModule) || PropertyHelper.isNullOrEmpty(ids)) {
       throw BulkException.create("Module,RecordId,RelatedModule,RelatedRecordIds", "One of the required inputs (Module, RecordId, RelatedModule, RelatedRecordIds) is missing.");
     }
     String url = PropertyHelper.formatMessage(crmBaseUrl + "{0}/{1}/{2}?ids={3}",
-        new String[] { module, recordId, relatedModule, PropertyHelper.urlEncode(PropertyHelper.replace(ids, " ", "")) });
+        new String[] { module, recordId, relatedModule, PropertyHelper.urlEncode(ids) });
     requestParams.set("url", url);
     requestParams.set("requesttype", "DELETE");
     requestParams.set("postdata", "");

@@ -1,10 +1,10 @@
 package FenviZo;
 
 /**
- * EXEC DownloadFile ModuleName='Leads', RecordId='...', AttachmentId='...' [, LocalPath='...']:
- * gets an attachment (GET {Module}/{RecordId}/Attachments/{AttachmentId}) or, with UploadType='photo',
- * the record's photo. The body goes to the "stream:FileStream" stream when one is given, else to
- * LocalPath (diskio permission), else it comes back Base64-encoded in FileData. Output: Status.
+ * EXEC DownloadFile ModuleName='Leads', RecordId='...', AttachmentId='...', LocalPath='...': gets an
+ * attachment of a record (GET {Module}/{RecordId}/Attachments/{AttachmentId}) and writes its bytes to
+ * the "stream:FileStream" stream when the request carries one, else to LocalPath (diskio
+ * permission). Output: Status.
  */
 public class DownloadFileAction extends CrmSqlQueryHandler implements ProgressSink {
 
@@ -15,27 +15,30 @@ public class DownloadFileAction extends CrmSqlQueryHandler implements ProgressSi
     String recordId = config.getValue("recordid");
     String attachmentId = config.getValue("attachmentid");
     String localPath = config.getValue("localpath");
-    boolean photo = PropertyHelper.equalsIgnoreCase(config.getValue("uploadtype"), "photo");
-    if (PropertyHelper.isNullOrEmpty(moduleName) || PropertyHelper.isNullOrEmpty(recordId) || (!photo && PropertyHelper.isNullOrEmpty(attachmentId))) {
+    // With a stream, HttpFileTransferHandler writes the body to it for the DownloadFile operation.
+    boolean toStream = config.getObject("stream:FileStream") != null;
+    if (PropertyHelper.isNullOrEmpty(moduleName) || PropertyHelper.isNullOrEmpty(recordId) || PropertyHelper.isNullOrEmpty(attachmentId)) {
       throw BulkException.create("ModuleName,RecordId,AttachmentId", "One of the required inputs (ModuleName, RecordId, AttachmentId) is missing.");
     }
-    if (!PropertyHelper.isNullOrEmpty(localPath)) {
+    if (!toStream && PropertyHelper.isNullOrEmpty(localPath)) {
+      throw BulkException.create("LocalPath,FileStream", "One of the following (LocalPath, FileStream) must be provided.");
+    }
+    if (!toStream) {
       ((ComponentBase) config.getObject("connection")).requirePermission("diskio", "DownloadFile");
     }
-    String url = PropertyHelper.formatMessage("{0}/{1}/{2}/", new String[] { stripTrailingSlash(crmBaseUrl), moduleName, recordId })
-        + (photo ? "photo" : "Attachments/" + attachmentId);
-    byte[] data = new HttpFileTransferHandler().downloadBytes(context, url);
-    if (config.getObject("stream:FileStream") == null && !PropertyHelper.isNullOrEmpty(localPath)) {
+    String url = PropertyHelper.formatMessage("{0}/{1}/{2}/Attachments/{3}",
+        new String[] { stripTrailingSlash(crmBaseUrl), moduleName, recordId, attachmentId });
+    byte[] data = new HttpFileTransferHandler().downloadBytes(config, url);
+    if (!toStream) {
       try {
         java.nio.file.Files.write(java.nio.file.Paths.get(localPath), data);
       } catch (java.io.IOException e) {
         throw ErrorUtil.wrap(e);
       }
-    } else if (config.getObject("stream:FileStream") == null) {
-      context.setValue("FileData", java.util.Base64.getEncoder().encodeToString(data));
     }
-    context.setValue("Status", PropertyHelper.toInt(context.getOutput("downloadResponseStatusCode"), 0) / 100 == 2 ? "success" : "failed");
-    context.emitRow();
+    // An error status has thrown in downloadBytes.
+    config.setValue("Status", "success");
+    config.emitRow();
   }
 
   @Override

@@ -1,9 +1,10 @@
 package FenviZo;
 
 /**
- * EXEC DeleteRecordsFromRecycleBin Ids='a,b' and EXEC RestoreRecordsFromRecycleBin Ids='a,b' (one
- * class, chosen by "operation"): DELETE settings/recycle_bin?ids=a,b purges the records, POST
- * settings/recycle_bin/actions/restore?ids=a,b restores them. Output: Status and Id per result.
+ * EXEC DeleteRecordsFromRecycleBin RecordIds='a,b' and EXEC RestoreRecordsFromRecycleBin
+ * RecordIds='a,b' (one class, chosen by "operation"): DELETE settings/recycle_bin?ids=a,b purges
+ * the records, POST settings/recycle_bin/actions/restore?ids=a,b brings them back. Output: Status
+ * and Id per result.
  */
 public class RecycleBinRecordsAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
 
@@ -11,11 +12,11 @@ public class RecycleBinRecordsAction extends CrmSqlQueryHandler implements Progr
   public void execute(RequestConfig config) throws ApiException {
     initSession(config);
     boolean restore = PropertyHelper.equalsIgnoreCase(config.getValue("operation"), "restorerecordsfromrecyclebin");
-    String ids = PropertyHelper.defaultIfEmpty(config.getValue("Ids"), config.getValue("RecordIds"));
+    String ids = PropertyHelper.replace(config.getValue("RecordIds"), " ", "");
     if (PropertyHelper.isNullOrEmpty(ids)) {
-      throw BulkException.create(393220, "At least one value is required in the {0} parameter.", "Ids");
+      throw BulkException.create(393220, "At least one value is required in the {0} parameter.", "RecordIds");
     }
-    String url = settingsUrl + "recycle_bin" + (restore ? "/actions/restore" : "") + "?ids=" + PropertyHelper.urlEncode(PropertyHelper.replace(ids, " ", ""));
+    String url = settingsUrl + "recycle_bin" + (restore ? "/actions/restore" : "") + "?ids=" + PropertyHelper.urlEncode(ids);
     requestParams.set("url", url);
     requestParams.set("requesttype", restore ? "POST" : "DELETE");
     requestParams.set("postdata", "");

@@ -2,8 +2,8 @@ package FenviZo;
 
 /**
  * EXEC TransferAndDeletePipeline LayoutId='...', FromPipelineId='...', ToPipelineId='...'
- * [, StagesAggregate='[{"from":{"id":..},"to":{"id":..}}]']: moves the deals of one pipeline to
- * another and deletes the first (POST settings/pipeline/actions/transfer?layout_id=...).
+ * [, StagesAggregate='[{"from":{"id":..},"to":{"id":..}}]']: moves the deals of one pipeline of a
+ * Deals layout to another and deletes the first (POST settings/pipeline/actions/transfer?layout_id=...).
  * Output: Status and Id per result.
  */
 public class TransferAndDeletePipelineAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
@@ -14,14 +14,15 @@ public class TransferAndDeletePipelineAction extends CrmSqlQueryHandler implemen
     String layoutId = config.getValue("LayoutId");
     String from = config.getValue("FromPipelineId");
     String to = config.getValue("ToPipelineId");
+    String stages = config.getValue("StagesAggregate");
     if (PropertyHelper.isNullOrEmpty(layoutId) || PropertyHelper.isNullOrEmpty(from) || PropertyHelper.isNullOrEmpty(to)) {
       throw BulkException.create("LayoutId,FromPipelineId,ToPipelineId", "One of the required inputs (LayoutId, FromPipelineId, ToPipelineId) is missing.");
     }
     JsonBodyBuilder body = new JsonBodyBuilder();
     body.put("/json/transfer_pipeline[0]/pipeline/from/id", from, JsonValueType.STRING);
     body.put("/json/transfer_pipeline[0]/pipeline/to/id", to, JsonValueType.STRING);
-    if (!PropertyHelper.isNullOrEmpty(config.getValue("StagesAggregate"))) {
-      body.put("/json/transfer_pipeline[0]/stages", config.getValue("StagesAggregate"), JsonValueType.ARRAY);
+    if (!PropertyHelper.isNullOrEmpty(stages)) {
+      body.put("/json/transfer_pipeline[0]/stages", stages, JsonValueType.ARRAY);
     }
     requestParams.set("url", settingsUrl + "pipeline/actions/transfer?layout_id=" + PropertyHelper.urlEncode(layoutId));
     requestParams.set("requesttype", "POST");
