@@ -385,11 +385,18 @@ final class CrmApi {
                 return json(200, wrap("layouts", arrayOf(layout(m, ver))));
             }
             case "tags": {
-                moduleParam(r);
-                ObjectNode body = wrap("tags", CrmStore.NF.arrayNode());
-                body.putObject("info").put("count", 0).put("allowed_count", 100);
+                // The tags of a module are those its records carry under "Tag" ([{name, id}]), each once.
+                CrmStore.Module m = moduleParam(r);
+                Map<String, ObjectNode> tags = new LinkedHashMap<>();
+                for (ObjectNode rec : m.records.values()) {
+                    for (JsonNode t : rec.path("Tag")) tags.putIfAbsent(t.path("id").asText(), (ObjectNode) t.deepCopy());
+                }
+                ObjectNode body = wrap("tags", CrmStore.NF.arrayNode().addAll(tags.values()));
+                body.putObject("info").put("count", tags.size()).put("allowed_count", 100);
                 return json(200, body);
             }
+            case "pipeline":
+                return pipelines(r, p);
             case "roles":
             case "profiles": {
                 ArrayNode out = CrmStore.NF.arrayNode();
@@ -1895,6 +1902,7 @@ final class CrmApi {
      * {"data":[{"code":..,"details":{"id":..},"status":..}]}.
      */
     private Response recycleBin(Request r, List<String> p) {
+        if (r.method.equals("GET") && p.size() <= 2) return listRecycleBin(r, p.size() == 2 ? p.get(1) : null);
         boolean purge = p.size() == 1 && r.method.equals("DELETE");
         boolean restore = p.equals(List.of("recycle_bin", "actions", "restore")) && r.method.equals("POST");
         if (!purge && !restore) return p.size() == 1 || p.size() == 3 ? methodNotAllowed() : notFound();
@@ -1924,6 +1932,81 @@ final class CrmApi {
             }
         }
         return itemsResponse(items);
+    }
+
+    /**
+     * GET settings/recycle_bin[/{id}]?filters={criteria}&page=&per_page=: the records in the recycle bins of the modules,
+     * as {"recycle_bin":[{id, display_name, module:{api_name, id}, owner:{name, id}, deleted_by:{name, id},
+     * deleted_time}], "info":{...}}. The filters are criteria as in bulk reads; the field "module" is the module's API
+     * name and the other objects match by their id. An empty list answers 204.
+     */
+    private Response listRecycleBin(Request r, String id) {
+        Coql.Cond cond = null;
+        String filters = r.param("filters");
+        if (filters != null && !filters.isBlank()) {
+            try {
+                cond = criteria(CrmStore.JSON.readTree(filters));
+            } catch (IOException | IllegalArgumentException e) {
+                return error(400, "INVALID_DATA", "invalid filters: " + e.getMessage(), details("param_name", "filters"));
+            }
+        }
+        Coql.Resolver res = (item, field) -> {
+            JsonNode v = item.get(field);
+            return v != null && v.isObject() ? v.get(v.has("api_name") ? "api_name" : "id") : v;
+        };
+        List<ObjectNode> all = new ArrayList<>();
+        for (CrmStore.Module m : store.modules()) {
+            for (Map.Entry<String, ObjectNode> e : m.recycleBin.entrySet()) {
+                if (id != null && !id.equals(e.getKey())) continue;
+                ObjectNode del = null;
+                for (ObjectNode d : m.deleted) if (d.path("id").asText().equals(e.getKey())) del = d;
+                ObjectNode item = CrmStore.NF.objectNode();
+                item.put("id", e.getKey());
+                item.put("display_name", del != null ? del.path("display_name").asText() : CrmStore.displayName(m, e.getValue()));
+                item.putObject("module").put("api_name", m.apiName()).put("id", m.meta.path("id").asText());
+                item.set("owner", refOf(e.getValue().get("Owner")));
+                item.set("deleted_by", del != null ? del.get("deleted_by").deepCopy() : CrmStore.NF.nullNode());
+                item.set("deleted_time", del != null ? del.get("deleted_time") : CrmStore.NF.nullNode());
+                if (cond == null || cond.test(item, res)) all.add(item);
+            }
+        }
+        int perPage = Math.max(1, Math.min(intParam(r, "per_page", 200), 200));
+        int page = Math.max(1, intParam(r, "page", 1));
+        int from = (page - 1) * perPage;
+        ArrayNode out = CrmStore.NF.arrayNode();
+        for (int i = from; i < Math.min(all.size(), from + perPage); i++) out.add(all.get(i));
+        if (out.isEmpty()) return noContent();
+        ObjectNode body = wrap("recycle_bin", out);
+        ObjectNode info = body.putObject("info");
+        info.put("per_page", perPage);
+        info.put("count", out.size());
+        info.put("page", page);
+        info.put("more_records", from + perPage < all.size());
+        return json(200, body);
+    }
+
+    /**
+     * GET settings/pipeline[/{id}]?layout_id=L: the pipelines of the Deals layout with their stages, as
+     * {"pipeline":[{id, display_value, actual_value, default, maps:[{id, display_value, actual_value}]}]}.
+     */
+    private Response pipelines(Request r, List<String> p) {
+        CrmStore.Module deals = store.module("Deals");
+        String layout = r.param("layout_id");
+        if (layout == null || layout.isBlank()) {
+            return error(400, "REQUIRED_PARAM_MISSING", "One of the expected parameter is missing", details("param_name", "layout_id"));
+        }
+        if (deals == null || !layout.equals(layoutId(deals))) {
+            return error(400, "INVALID_DATA", "Invalid layoutid", details("param_name", "layout_id"));
+        }
+        if (p.size() > 2) return notFound();
+        ArrayNode out = CrmStore.NF.arrayNode();
+        for (ObjectNode x : store.pipelines()) {
+            if (p.size() == 1 || x.path("id").asText().equals(p.get(1))) out.add(x.deepCopy());
+        }
+        if (p.size() == 2 && out.isEmpty()) {
+            return error(400, "INVALID_DATA", "the id given seems to be invalid", details("id", p.get(1)));
+        }
+        return json(200, wrap("pipeline", out));
     }
 
     /** The filename="..." of the named part of a multipart body, or null. */

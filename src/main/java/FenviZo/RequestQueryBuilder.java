@@ -95,7 +95,7 @@ public class RequestQueryBuilder {
             urlList.add(baseUrl + "Stage_History");
             urlList.add(baseUrl + "Stage_History" + "/{id}");
             urlList.add(baseUrl + "Deals" + "/{dealid}/" + "Stage_History");
-        } else if (moduleName.equals("users")) {
+        } else if (moduleName.equals("users") || moduleName.equals("usersinternal")) {
             urlList.add(baseUrl + "users");
             urlList.add(baseUrl + "users" + "/{id}");
         } else if (moduleName.equals("customfieldhistorytracking")) {
