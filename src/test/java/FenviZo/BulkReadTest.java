@@ -1,6 +1,8 @@
 package FenviZo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RendaZa.tob;
 import java.sql.Connection;
@@ -31,5 +33,11 @@ class BulkReadTest extends StandInTest {
     Set<Object> names = new HashSet<Object>();
     for (Object[] row : query("SELECT Last_Name FROM Leads WHERE Last_Name = 'Stone' OR Last_Name = 'Sato'").rows) names.add(row[0]);
     assertEquals(Set.of("Stone", "Sato"), names);
+  }
+
+  @Test
+  void refusesAFileUploadColumn() {
+    SQLException e = assertThrows(SQLException.class, () -> query("SELECT Resume FROM Leads"));
+    assertTrue(e.getMessage().contains("Resume") && e.getMessage().contains("REST API"), e.getMessage());
   }
 }
