@@ -143,6 +143,9 @@ final class CrmApi {
 
     private final java.util.Queue<Response> failures = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
+    /** When set, the next bulk read job ends FAILED. */
+    volatile boolean failNextJob;
+
     CrmApi(CrmStore store) {
         this.store = store;
     }
@@ -1242,7 +1245,8 @@ final class CrmApi {
         ObjectNode job = CrmStore.NF.objectNode();
         job.put("id", id);
         job.put("operation", "read");
-        job.put("state", "COMPLETED");
+        job.put("state", failNextJob ? "FAILED" : "COMPLETED");
+        failNextJob = false;
         job.set("query", q.deepCopy());
         job.set("created_by", CrmStore.userRef(store.currentUser(), false));
         job.put("created_time", now);
@@ -1261,7 +1265,7 @@ final class CrmApi {
         ObjectNode d = item.putObject("details");
         d.put("id", id);
         d.put("operation", "read");
-        d.put("state", "COMPLETED");
+        d.put("state", job.path("state").asText());
         d.set("created_by", CrmStore.userRef(store.currentUser(), false));
         d.put("created_time", now);
         ObjectNode out = wrap("data", arrayOf(item));

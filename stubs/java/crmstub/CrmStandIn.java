@@ -114,6 +114,11 @@ public final class CrmStandIn implements AutoCloseable {
         api.failNext(status, code, message, headers);
     }
 
+    /** Makes the next bulk read job end in the FAILED state. */
+    public void failNextJob() {
+        api.failNextJob = true;
+    }
+
     public void stop() {
         running = false;
         try {

@@ -45,10 +45,12 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
     this.moduleMeta = ConfigReader.loadModuleMeta(this.context, this.tableName, true);
     // pollStatus switches the action from Create to GetStatus, so the first pass creates the job
     // and later passes only poll. Only QUEUED, IN PROGRESS and ADDED wait between polls, for the
-    // interval in seconds times 1000 (5 gives 5000 ms). Any other state that is not COMPLETED
-    // polls again at once.
+    // interval in seconds times 1000 (5 gives 5000 ms). A FAILED job ends with its error; any
+    // other state that is not COMPLETED polls again at once.
     do {
       pollStatus();
+      if (PropertyHelper.equalsIgnoreCase(this.state, "FAILED"))
+        throw BulkException.create(262146, ErrorCategory.HTTP, "The bulk read job {0} failed.", this.detailsId);
       if (PropertyHelper.equalsIgnoreCase(this.state, "QUEUED") || 
         PropertyHelper.equalsIgnoreCase(this.state, "IN PROGRESS") || 
         PropertyHelper.equalsIgnoreCase(this.state, "ADDED"))

@@ -40,4 +40,11 @@ class BulkReadTest extends StandInTest {
     SQLException e = assertThrows(SQLException.class, () -> query("SELECT Resume FROM Leads"));
     assertTrue(e.getMessage().contains("Resume") && e.getMessage().contains("REST API"), e.getMessage());
   }
+
+  @Test
+  void aFailedJobEndsWithItsError() {
+    crm.failNextJob();
+    SQLException e = assertThrows(SQLException.class, () -> query("SELECT Last_Name FROM Leads"));
+    assertTrue(e.getMessage().contains("failed"), e.getMessage());
+  }
 }
