@@ -199,7 +199,7 @@ public class ComponentBase implements RecordProvider {
     boolean functions = false;
     for (ExprNode item : items) {
       boolean function = item instanceof FunctionCall && !"COUNT".equals(item.getName());
-      functions |= function;
+      functions |= function || item instanceof FieldRef;
       for (ExprNode node : function ? ((FunctionCall)item).getArguments() : List.of(item)) {
         if (node instanceof ColumnRef && fields.getField(node.getName()) == null) {
           throw BulkException.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", node.getName(), query.getTableName());
@@ -207,8 +207,8 @@ public class ComponentBase implements RecordProvider {
         if (node instanceof ColumnRef) refs.add((ColumnRef)node);
       }
     }
-    // SQL functions are evaluated here over the rows that come back; the CRM is asked for the
-    // columns they read.
+    // SQL functions and literals are evaluated here over the rows that come back; the CRM is
+    // asked for the columns they read.
     if (functions) {
       query.getColumns().clear();
       query.getColumns().addAll(refs.isEmpty() ? List.of(new ColumnRef(fields.getFields()[0].getName())) : refs);

@@ -51,12 +51,15 @@ class WriteTest extends StandInTest {
   }
 
   @Test
-  void updatesByIdOnly() throws SQLException {
+  void updatesByIdAndBySelectedIds() throws SQLException {
     String id = id("Walker");
     assertEquals(1, run("UPDATE Leads SET Company = 'Walker Ltd' WHERE Id = '" + id + "'").updateCount);
     assertEquals(1, count("Company = 'Walker Ltd'"));
     SQLException e = assertThrows(SQLException.class, () -> run("UPDATE Leads SET Industry = 'Retail' WHERE Lead_Status = 'Qualified'"));
     assertTrue(e.getMessage().contains("Id or an external field"), e.getMessage());
+    int qualified = count("Lead_Status = 'Qualified'");
+    assertEquals(qualified, run("UPDATE Leads (Id, Industry) SELECT Id, 'Retail' FROM Leads WHERE Lead_Status = 'Qualified'").rows.size());
+    assertEquals(qualified, count("Industry = 'Retail' AND Lead_Status = 'Qualified'"));
   }
 
   @Test
