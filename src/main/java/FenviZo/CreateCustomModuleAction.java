@@ -4,7 +4,7 @@ package FenviZo;
  * EXEC CreateCustomModule SingularLabel='Project', PluralLabel='Projects', ProfileIds='a,b':
  * creates a custom module open to the given profiles (POST settings/modules). Output: Status and Id.
  */
-public class CreateCustomModuleAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class CreateCustomModuleAction extends StatusAction {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {
@@ -22,23 +22,6 @@ public class CreateCustomModuleAction extends CrmSqlQueryHandler implements Prog
     for (int i = 0; i < profiles.length; i++) {
       body.put("/json/modules[0]/profiles[" + i + "]/id", profiles[i], JsonValueType.STRING);
     }
-    requestParams.set("url", settingsUrl + "modules");
-    requestParams.set("requesttype", "POST");
-    requestParams.set("postdata", body.toString());
-    requestParams.set("repeatelementxpath", "/json/modules");
-    requestParams.set("isstoredprocedure", "true");
-    config.execute(new HttpFileTransferHandler(), requestParams, this);
-  }
-
-  @Override
-  public void addWriteFlags(JsonRecord record) throws ApiException {
-    context.setValue("Status", record.get("status"));
-    context.setValue("Id", record.get("details_id"));
-    context.emitRow();
-  }
-
-  @Override
-  public String getDescription() {
-    return "";
+    send(config, settingsUrl + "modules", "POST", body.toString(), "/json/modules");
   }
 }

@@ -4,7 +4,7 @@ package FenviZo;
  * EXEC CreateProfile Name='Sales', CloneProfileId='...' [, Description='...']: creates a profile as a
  * copy of an existing one (POST settings/profiles). Output: Status and Id.
  */
-public class CreateProfileAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class CreateProfileAction extends StatusAction {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {
@@ -21,23 +21,6 @@ public class CreateProfileAction extends CrmSqlQueryHandler implements ProgressS
     if (!PropertyHelper.isNullOrEmpty(description)) {
       body.put("/json/profiles[0]/description", description, JsonValueType.STRING);
     }
-    requestParams.set("url", settingsUrl + "profiles");
-    requestParams.set("requesttype", "POST");
-    requestParams.set("postdata", body.toString());
-    requestParams.set("repeatelementxpath", "/json/profiles");
-    requestParams.set("isstoredprocedure", "true");
-    config.execute(new HttpFileTransferHandler(), requestParams, this);
-  }
-
-  @Override
-  public void addWriteFlags(JsonRecord record) throws ApiException {
-    context.setValue("Status", record.get("status"));
-    context.setValue("Id", record.get("details_id"));
-    context.emitRow();
-  }
-
-  @Override
-  public String getDescription() {
-    return "";
+    send(config, settingsUrl + "profiles", "POST", body.toString(), "/json/profiles");
   }
 }

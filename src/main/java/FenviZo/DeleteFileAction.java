@@ -5,7 +5,7 @@ package FenviZo;
  * record (DELETE {Module}/{RecordId}/Attachments/{AttachmentId}), the counterpart of UploadFile.
  * Output: Status and Id per result.
  */
-public class DeleteFileAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class DeleteFileAction extends StatusAction {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {
@@ -18,23 +18,6 @@ public class DeleteFileAction extends CrmSqlQueryHandler implements ProgressSink
     }
     String url = PropertyHelper.formatMessage("{0}/{1}/{2}/Attachments/{3}",
         new String[] { stripTrailingSlash(crmBaseUrl), moduleName, recordId, attachmentId });
-    requestParams.set("url", url);
-    requestParams.set("requesttype", "DELETE");
-    requestParams.set("postdata", "");
-    requestParams.set("repeatelementxpath", "/json/data");
-    requestParams.set("isstoredprocedure", "true");
-    config.execute(new HttpFileTransferHandler(), requestParams, this);
-  }
-
-  @Override
-  public void addWriteFlags(JsonRecord record) throws ApiException {
-    context.setValue("Status", record.get("status"));
-    context.setValue("Id", record.get("details_id"));
-    context.emitRow();
-  }
-
-  @Override
-  public String getDescription() {
-    return "";
+    send(config, url, "DELETE", "", "/json/data");
   }
 }

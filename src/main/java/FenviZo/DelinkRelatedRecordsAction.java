@@ -5,10 +5,11 @@ package FenviZo;
  * RelatedRecordIds='a,b': removes the relations (DELETE {Module}/{RecordId}/{RelatedModule}?ids=a,b),
  * the counterpart of LinkRelatedRecords. Output: Status and RelatedRecordId per result.
  */
-public class DelinkRelatedRecordsAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class DelinkRelatedRecordsAction extends StatusAction {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {
+    idColumn = "RelatedRecordId";
     initSession(config);
     String module = config.getValue("Module");
     String relatedModule = config.getValue("RelatedModule");
@@ -19,23 +20,6 @@ public class DelinkRelatedRecordsAction extends CrmSqlQueryHandler implements Pr
     }
     String url = PropertyHelper.formatMessage(crmBaseUrl + "{0}/{1}/{2}?ids={3}",
         new String[] { module, recordId, relatedModule, PropertyHelper.urlEncode(ids) });
-    requestParams.set("url", url);
-    requestParams.set("requesttype", "DELETE");
-    requestParams.set("postdata", "");
-    requestParams.set("repeatelementxpath", "/json/data");
-    requestParams.set("isstoredprocedure", "true");
-    config.execute(new HttpFileTransferHandler(), requestParams, this);
-  }
-
-  @Override
-  public void addWriteFlags(JsonRecord record) throws ApiException {
-    context.setValue("Status", record.get("status"));
-    context.setValue("RelatedRecordId", record.get("details_id"));
-    context.emitRow();
-  }
-
-  @Override
-  public String getDescription() {
-    return "";
+    send(config, url, "DELETE", "", "/json/data");
   }
 }

@@ -6,7 +6,7 @@ package FenviZo;
  * the records, POST settings/recycle_bin/actions/restore?ids=a,b brings them back. Output: Status
  * and Id per result.
  */
-public class RecycleBinRecordsAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class RecycleBinRecordsAction extends StatusAction {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {
@@ -17,23 +17,6 @@ public class RecycleBinRecordsAction extends CrmSqlQueryHandler implements Progr
       throw BulkException.create(393220, "At least one value is required in the {0} parameter.", "RecordIds");
     }
     String url = settingsUrl + "recycle_bin" + (restore ? "/actions/restore" : "") + "?ids=" + PropertyHelper.urlEncode(ids);
-    requestParams.set("url", url);
-    requestParams.set("requesttype", restore ? "POST" : "DELETE");
-    requestParams.set("postdata", "");
-    requestParams.set("repeatelementxpath", "/json/data");
-    requestParams.set("isstoredprocedure", "true");
-    config.execute(new HttpFileTransferHandler(), requestParams, this);
-  }
-
-  @Override
-  public void addWriteFlags(JsonRecord record) throws ApiException {
-    context.setValue("Status", record.get("status"));
-    context.setValue("Id", record.get("details_id"));
-    context.emitRow();
-  }
-
-  @Override
-  public String getDescription() {
-    return "";
+    send(config, url, restore ? "POST" : "DELETE", "", "/json/data");
   }
 }

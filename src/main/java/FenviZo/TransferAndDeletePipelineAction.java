@@ -6,7 +6,7 @@ package FenviZo;
  * Deals layout to another and deletes the first (POST settings/pipeline/actions/transfer?layout_id=...).
  * Output: Status and Id per result.
  */
-public class TransferAndDeletePipelineAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class TransferAndDeletePipelineAction extends StatusAction {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {
@@ -24,23 +24,6 @@ public class TransferAndDeletePipelineAction extends CrmSqlQueryHandler implemen
     if (!PropertyHelper.isNullOrEmpty(stages)) {
       body.put("/json/transfer_pipeline[0]/stages", stages, JsonValueType.ARRAY);
     }
-    requestParams.set("url", settingsUrl + "pipeline/actions/transfer?layout_id=" + PropertyHelper.urlEncode(layoutId));
-    requestParams.set("requesttype", "POST");
-    requestParams.set("postdata", body.toString());
-    requestParams.set("repeatelementxpath", "/json/transfer_pipeline");
-    requestParams.set("isstoredprocedure", "true");
-    config.execute(new HttpFileTransferHandler(), requestParams, this);
-  }
-
-  @Override
-  public void addWriteFlags(JsonRecord record) throws ApiException {
-    context.setValue("Status", record.get("status"));
-    context.setValue("Id", record.get("details_id"));
-    context.emitRow();
-  }
-
-  @Override
-  public String getDescription() {
-    return "";
+    send(config, settingsUrl + "pipeline/actions/transfer?layout_id=" + PropertyHelper.urlEncode(layoutId), "POST", body.toString(), "/json/transfer_pipeline");
   }
 }
