@@ -1,7 +1,7 @@
 package FenviZo;
 
 /**
- * What a SQL function sees of the statement it is evaluated in: for now whether text comparisons
+ * What a SQL function sees of the statement it is evaluated in: whether text comparisons
  * are case-sensitive. It is not the handlers' ExecutionContext (RequestConfig).
  */
 public class EvaluationContext {
