@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -70,6 +71,9 @@ class DriverTest {
     RuntimeException e = assertThrows(RuntimeException.class, () -> c.prepareStatement("SELECT * FROM Leads"));
     assertTrue(e.getMessage().contains("license"), e.getMessage());
     assertThrows(RuntimeException.class, () -> c.createStatement().executeQuery("SELECT * FROM Leads"));
+    ResultSet constant = c.prepareStatement("SELECT SQRT(16)").executeQuery();
+    assertTrue(constant.next());
+    assertEquals(4.0, constant.getDouble(1), 1e-9);
     assertNotNull(c.getMetaData());
     c.close();
     assertTrue(c.isClosed());
