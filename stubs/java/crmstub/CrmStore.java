@@ -80,6 +80,8 @@ public final class CrmStore {
 
     private ObjectNode org;
     private final List<ObjectNode> users = new ArrayList<>();
+    /** The fields of the users (settings/fields?module=users); not a listed module. */
+    private Module usersModule;
     private final LinkedHashMap<String, Module> modules = new LinkedHashMap<>();
     /** Pipelines of the Deals layout: {id, display_value, actual_value, default, maps:[{id, display_value, actual_value}]}. */
     private final List<ObjectNode> pipelines = new ArrayList<>();
@@ -126,6 +128,10 @@ public final class CrmStore {
             mod.recordsError = err;
             modules.put(api.toLowerCase(Locale.ROOT), mod);
         }
+        ObjectNode usersMeta = NF.objectNode().put("api_name", "users").put("id", "5725767000000002999");
+        usersModule = new Module(usersMeta, NF.arrayNode());
+        int u = 0;
+        for (JsonNode f : fieldsByModule.path("users")) usersModule.fields.add(fillField(usersModule, (ObjectNode) f, u++));
         for (Module mod : modules.values()) { // after every module is known, so lookups find their targets
             int i = 0;
             for (JsonNode f : fieldsByModule.path(mod.apiName())) mod.fields.add(fillField(mod, (ObjectNode) f, i++));
@@ -180,6 +186,7 @@ public final class CrmStore {
 
     /** Module by API name, any case; null when unknown. */
     public synchronized Module module(String apiName) {
+        if ("users".equalsIgnoreCase(apiName)) return usersModule;
         return apiName == null ? null : modules.get(apiName.toLowerCase(Locale.ROOT));
     }
 

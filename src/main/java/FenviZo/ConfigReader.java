@@ -47,6 +47,8 @@ public final class ConfigReader {
       HashMap<String, String> options = new HashMap<String, String>();
       for (int i = 1; i + 1 < row.length; i += 2) options.put(row[i], row[i + 1]);
       modules.add(new ModuleMeta(row[2], row[0], options));
+      // The same users are the Users table, whose columns CrmModuleFieldsLoader describes.
+      if ("UsersInternal".equals(row[2])) modules.add(new ModuleMeta("Users", row[0], options));
     }
     JsonRecord params = context.newRecord();
     new ConnectionConfigurer().configure(context, connection, params);
@@ -87,7 +89,8 @@ public final class ConfigReader {
     JsonRecord params = context.newRecord();
     params.set("tablename", module.getName());
     boolean staticTable = PropertyHelper.toBoolean(module.getProperty("other:isstatictable"), true);
-    ProgressSink loader = staticTable ? new ModuleFieldLoader() : new CrmModuleFieldsLoader();
+    boolean users = "Users".equalsIgnoreCase(module.getName());
+    ProgressSink loader = staticTable && !users ? new ModuleFieldLoader() : new CrmModuleFieldsLoader();
     FieldList fields = new FieldList();
     // A static table with a schema resource of its own takes its columns from it.
     if (staticTable && RsdReader.class.getResource(module.getName().toLowerCase() + ".rsd") != null) {

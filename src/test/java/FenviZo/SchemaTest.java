@@ -35,9 +35,13 @@ class SchemaTest extends StandInTest {
   }
 
   static Map<String, Integer> columns(String more) throws SQLException {
+    return columns("Leads", more);
+  }
+
+  static Map<String, Integer> columns(String table, String more) throws SQLException {
     Map<String, Integer> types = new HashMap<String, Integer>();
     try (Connection c = open("OAuthAccessToken=x;" + more);
-        ResultSet rs = c.getMetaData().getColumns(null, null, "Leads", null)) {
+        ResultSet rs = c.getMetaData().getColumns(null, null, table, null)) {
       while (rs.next()) types.put(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"));
     }
     return types;
@@ -61,6 +65,8 @@ class SchemaTest extends StandInTest {
     assertEquals(Types.BOOLEAN, leads.get("Email_Opt_Out"));
     assertEquals(Types.DECIMAL, leads.get("Annual_Revenue"));
     assertTrue(leads.containsKey("Lead_Score__c"));
+    assertTrue(columns("Users", "").containsKey("EmployeeCode"));
+    assertFalse(columns("Users", "IncludeCustomFields=false;").containsKey("EmployeeCode"));
     Map<String, Integer> labels = columns("UseDisplayNames=true;");
     assertTrue(labels.containsKey("LeadScore") && !labels.containsKey("Lead_Score__c"), labels.toString());
   }

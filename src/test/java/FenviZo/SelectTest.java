@@ -58,6 +58,7 @@ class SelectTest extends StandInTest {
     assertTrue(query("", "SELECT * FROM Roles").rows.size() > 0);
     assertTrue(query("", "SELECT * FROM Organizations").rows.size() == 1);
     assertTrue(query("", "SELECT * FROM Modules").rows.size() >= 4);
+    assertEquals(4, query("", "SELECT * FROM Users").rows.size());
   }
 
   @Test
