@@ -37,7 +37,7 @@ import java.util.zip.ZipOutputStream;
 
 final class CrmApi {
 
-    static final int BULK_READ_PAGE = 200_000;
+    static final int BULK_READ_PAGE = Integer.getInteger("crmstub.bulkReadPage", 200_000);
 
     // ------------------------------------------------------------------------------------------------ exchange types
 
@@ -1265,7 +1265,7 @@ final class CrmApi {
         ObjectNode d = item.putObject("details");
         d.put("id", id);
         d.put("operation", "read");
-        d.put("state", job.path("state").asText());
+        d.put("state", "FAILED".equals(job.path("state").asText()) ? "FAILED" : "ADDED");
         d.set("created_by", CrmStore.userRef(store.currentUser(), false));
         d.put("created_time", now);
         ObjectNode out = wrap("data", arrayOf(item));

@@ -23,7 +23,7 @@ class BulkReadTest extends StandInTest {
   }
 
   @Test
-  void readsEveryLead() throws SQLException {
+  void readsEveryLeadOverTwoPages() throws SQLException {
     assertEquals(8, query("SELECT * FROM Leads").rows.size());
   }
 
