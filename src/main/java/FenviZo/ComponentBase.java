@@ -207,9 +207,14 @@ public class ComponentBase implements RecordProvider {
         if (node instanceof ColumnRef) refs.add((ColumnRef)node);
       }
     }
+    // The handlers count on the REST path alone, and without a WHERE; any other COUNT(*) counts
+    // the rows that come back.
+    boolean count = items.size() == 1 && items.get(0) instanceof FunctionCall && "COUNT".equals(items.get(0).getName())
+        && (query.getWhereCondition() != null
+            || PropertyHelper.toBoolean(ConfigReader.loadModuleMeta(context, query.getTableName(), true).getProperty("other:iscoqlsupported"), false));
     // SQL functions and literals are evaluated here over the rows that come back; the CRM is
     // asked for the columns they read.
-    if (functions) {
+    if (functions || count) {
       query.getColumns().clear();
       query.getColumns().addAll(refs.isEmpty() ? List.of(new ColumnRef(fields.getFields()[0].getName())) : refs);
     }
@@ -228,6 +233,11 @@ public class ComponentBase implements RecordProvider {
     if (limit >= 0 && rows.size() > limit) rows.subList(limit, rows.size()).clear();
     query.getColumns().clear();
     query.getColumns().addAll(items);
+    if (count) {
+      tob data = new tob(new ymb[] { new ymb(items.get(0).getAlias(), Types.INTEGER, "INTEGER", 10) });
+      data.rows.add(new Object[] { rows.size() });
+      return data;
+    }
     return select(query.getTableName(), fields, items, rows);
   }
 

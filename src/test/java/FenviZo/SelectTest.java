@@ -51,6 +51,8 @@ class SelectTest extends StandInTest {
   @Test
   void countsRows() throws SQLException {
     assertEquals("8", column(query("ReadAPI=REST;", "SELECT COUNT(*) FROM Leads"), 0).get(0));
+    assertEquals("8", column(query("", "SELECT COUNT(*) FROM Leads"), 0).get(0));
+    assertEquals("2", column(query("", "SELECT COUNT(*) FROM Leads WHERE Lead_Status = 'Qualified'"), 0).get(0));
   }
 
   @Test
