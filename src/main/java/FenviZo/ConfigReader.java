@@ -37,9 +37,13 @@ public final class ConfigReader {
 
   /**
    * The tables of the connection: the static tables of its Schema version (CrmMetadata) and the
-   * modules the CRM lists in settings/modules that its API supports.
+   * modules the CRM lists in settings/modules that its API supports. The list is read once per
+   * request and its sub-requests (the shared object "modules").
    */
+  @SuppressWarnings("unchecked")
   public static List<ModuleMeta> listModules(RequestConfig context) throws ApiException {
+    List<ModuleMeta> known = (List<ModuleMeta>)context.getObject("modules");
+    if (known != null) return known;
     ComponentBase connection = (ComponentBase)context.getObject("connection");
     String schema = connection.getProperty("Schema");
     List<ModuleMeta> modules = new ArrayList<ModuleMeta>();
@@ -68,6 +72,7 @@ public final class ConfigReader {
       options.put("other:supportsbulkwriteapi", "true");
       modules.add(new ModuleMeta(module.get("api_name"), "TABLE", options));
     }
+    context.setAttribute("modules", modules);
     return modules;
   }
 
@@ -82,15 +87,21 @@ public final class ConfigReader {
 
   /**
    * The columns of a table, as its column loader describes them: modules through
-   * CrmModuleFieldsLoader, static tables through ModuleFieldLoader.
+   * CrmModuleFieldsLoader, static tables through ModuleFieldLoader. They are read once per request
+   * and its sub-requests (the shared object "fields:" + table), so the pages of a statement share
+   * them.
    */
   public static FieldList loadFields(RequestConfig context, String table) throws ApiException {
     ModuleMeta module = loadModuleMeta(context, table, true);
+    String key = "fields:" + module.getName().toLowerCase();
+    if (context.getObject(key) == null) context.setAttribute(key, readFields(context, module));
+    return (FieldList)context.getObject(key);
+  }
+
+  private static FieldList readFields(RequestConfig context, ModuleMeta module) throws ApiException {
     JsonRecord params = context.newRecord();
     params.set("tablename", module.getName());
     boolean staticTable = PropertyHelper.toBoolean(module.getProperty("other:isstatictable"), true);
-    boolean users = "Users".equalsIgnoreCase(module.getName());
-    ProgressSink loader = staticTable && !users ? new ModuleFieldLoader() : new CrmModuleFieldsLoader();
     FieldList fields = new FieldList();
     // A static table with a schema resource of its own takes its columns from it.
     if (staticTable && RsdReader.class.getResource(module.getName().toLowerCase() + ".rsd") != null) {
@@ -113,8 +124,12 @@ public final class ConfigReader {
       }
       return fields;
     }
-    // The loader runs in a request of its own, apart from the statement that asks for the columns.
+    boolean users = "Users".equalsIgnoreCase(module.getName());
+    ProgressSink loader = staticTable && !users ? new ModuleFieldLoader() : new CrmModuleFieldsLoader();
+    // The loader runs in a request of its own, apart from the statement that asks for the columns;
+    // it shares the table list already read.
     RequestConfig request = new RequestConfig((ComponentBase)context.getObject("connection"), params);
+    request.setAttribute("modules", listModules(context));
     for (JsonRecord row : request.fetchRecords(loader, params)) {
       HashMap<String, String> properties = new HashMap<String, String>();
       for (String key : row.getKeys()) properties.put(key, row.get(key));
