@@ -150,6 +150,23 @@ final class CrmApi {
         this.store = store;
     }
 
+    /** One page (page, per_page of at most 200) of a list under key, with its info; 204 when empty. */
+    private Response page(Request r, String key, List<? extends JsonNode> all) {
+        int perPage = Math.max(1, Math.min(intParam(r, "per_page", 200), 200));
+        int page = Math.max(1, intParam(r, "page", 1));
+        int from = (page - 1) * perPage;
+        ArrayNode out = CrmStore.NF.arrayNode();
+        for (int i = from; i < Math.min(all.size(), from + perPage); i++) out.add(all.get(i));
+        if (out.isEmpty()) return noContent();
+        ObjectNode body = wrap(key, out);
+        ObjectNode info = body.putObject("info");
+        info.put("per_page", perPage);
+        info.put("count", out.size());
+        info.put("page", page);
+        info.put("more_records", from + perPage < all.size());
+        return json(200, body);
+    }
+
     /** Queues an error answer for the next /crm/ request (tests of 429, 500 and the like). */
     void failNext(int status, String code, String message, Map<String, String> headers) {
         Response r = error(status, code, message, null);
@@ -645,19 +662,7 @@ final class CrmApi {
         for (ObjectNode d : m.deleted) {
             if (type == null || type.equalsIgnoreCase("all") || d.path("type").asText().equalsIgnoreCase(type)) all.add(d);
         }
-        int perPage = Math.max(1, Math.min(intParam(r, "per_page", 200), 200));
-        int page = Math.max(1, intParam(r, "page", 1));
-        int from = (page - 1) * perPage;
-        ArrayNode data = CrmStore.NF.arrayNode();
-        for (int i = from; i < Math.min(all.size(), from + perPage); i++) data.add(all.get(i));
-        if (data.isEmpty()) return noContent();
-        ObjectNode body = wrap("data", data);
-        ObjectNode info = body.putObject("info");
-        info.put("per_page", perPage);
-        info.put("count", data.size());
-        info.put("page", page);
-        info.put("more_records", from + perPage < all.size());
-        return json(200, body);
+        return page(r, "data", all);
     }
 
     // ------------------------------------------------------------------------------------------------ COQL
@@ -1974,19 +1979,7 @@ final class CrmApi {
                 if (cond == null || cond.test(item, res)) all.add(item);
             }
         }
-        int perPage = Math.max(1, Math.min(intParam(r, "per_page", 200), 200));
-        int page = Math.max(1, intParam(r, "page", 1));
-        int from = (page - 1) * perPage;
-        ArrayNode out = CrmStore.NF.arrayNode();
-        for (int i = from; i < Math.min(all.size(), from + perPage); i++) out.add(all.get(i));
-        if (out.isEmpty()) return noContent();
-        ObjectNode body = wrap("recycle_bin", out);
-        ObjectNode info = body.putObject("info");
-        info.put("per_page", perPage);
-        info.put("count", out.size());
-        info.put("page", page);
-        info.put("more_records", from + perPage < all.size());
-        return json(200, body);
+        return page(r, "recycle_bin", all);
     }
 
     /**
