@@ -22,6 +22,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /**
  * The component behind one connection: its settings, its log and the engine that runs SQL on it.
@@ -171,11 +172,11 @@ public class ComponentBase implements RecordProvider {
         return select(context, (ExtendedCriteria)query.getStatement());
       case INSERT:
       case UPSERT:
-        return write(context, new BulkUpsertOperation());
+        return write(context, target, new BulkUpsertOperation());
       case UPDATE:
-        return write(context, new BulkUpdateRequest());
+        return write(context, target, new BulkUpdateRequest());
       case DELETE:
-        return write(context, new DeleteRecordsHandler());
+        return write(context, target, new DeleteRecordsHandler());
       case EXEC:
         return exec(context, target);
       default:
@@ -185,7 +186,8 @@ public class ComponentBase implements RecordProvider {
 
   /**
    * Runs a SELECT page by page, a new PagedRecordQuery for each page, until no next page is
-   * marked or the LIMIT is reached; the rows become the result's columns.
+   * marked or the LIMIT is reached; the WHERE and ORDER BY are applied to the rows, then OFFSET and
+   * LIMIT, and the rows become the result's columns.
    */
   private tob select(RequestConfig context, ExtendedCriteria query) throws ApiException {
     FieldList fields = ConfigReader.loadFields(context, query.getTableName());
@@ -195,17 +197,24 @@ public class ComponentBase implements RecordProvider {
       for (FieldMeta field : fields.getFields()) query.getColumns().add(new ColumnRef(field.getName()));
     }
     List<ExprNode> items = new ArrayList<ExprNode>(query.getColumns());
-    List<ColumnRef> refs = new ArrayList<ColumnRef>();
+    List<ExprNode> refs = new ArrayList<ExprNode>();
     boolean functions = false;
     for (ExprNode item : items) {
-      boolean function = item instanceof FunctionCall && !"COUNT".equals(item.getName());
-      functions |= function || item instanceof FieldRef;
-      for (ExprNode node : function ? ((FunctionCall)item).getArguments() : List.of(item)) {
-        if (node instanceof ColumnRef && fields.getField(node.getName()) == null) {
-          throw BulkException.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", node.getName(), query.getTableName());
-        }
-        if (node instanceof ColumnRef) refs.add((ColumnRef)node);
-      }
+      functions |= item instanceof FunctionCall && !"COUNT".equals(item.getName()) || item instanceof FieldRef;
+      if (!(item instanceof FunctionCall && "COUNT".equals(item.getName()))) collectColumns(item, refs);
+    }
+    // The WHERE and ORDER BY are applied here to the rows that come back, so the CRM is asked for
+    // the columns they read too, and for all rows: OFFSET and LIMIT come after them.
+    Criterion where = query.getWhereCondition();
+    boolean filter = where != null || !query.getOrderBy().isEmpty();
+    collectColumns(where, refs);
+    for (SortItem sort : query.getOrderBy()) {
+      if (findItem(items, sort.getColumnName()) == null) refs.add(new ColumnRef(sort.getColumnName()));
+    }
+    List<ExprNode> requested = new ArrayList<ExprNode>();
+    for (ExprNode ref : refs) {
+      checkColumn(fields, query.getTableName(), ref.getName());
+      if (findItem(requested, ref.getName()) == null) requested.add(ref);
     }
     // The handlers count on the REST path alone, and without a WHERE; any other COUNT(*) counts
     // the rows that come back.
@@ -214,11 +223,17 @@ public class ComponentBase implements RecordProvider {
             || PropertyHelper.toBoolean(ConfigReader.loadModuleMeta(context, query.getTableName(), true).getProperty("other:iscoqlsupported"), false));
     // SQL functions and literals are evaluated here over the rows that come back; the CRM is
     // asked for the columns they read.
-    if (functions || count) {
+    if (functions || count || filter) {
       query.getColumns().clear();
-      query.getColumns().addAll(refs.isEmpty() ? List.of(new ColumnRef(fields.getFields()[0].getName())) : refs);
+      query.getColumns().addAll(requested.isEmpty() ? List.of(new ColumnRef(fields.getFields()[0].getName())) : requested);
     }
     int limit = query.getLimit() == null ? -1 : query.getLimit().evaluateInt(-1);
+    int offset = query.getOffsetValue();
+    ExprNode limitClause = query.getLimit(), offsetClause = query.getOffsetClause();
+    if (filter) {
+      query.setLimit(null);
+      query.setOffsetClause(null);
+    }
     List<JsonRecord> rows = new ArrayList<JsonRecord>();
     String next = "";
     do {
@@ -229,16 +244,149 @@ public class ComponentBase implements RecordProvider {
         rows.add(row);
         if (!PropertyHelper.isNullOrEmpty(row.get("rows@next"))) next = row.get("rows@next");
       }
-    } while (!next.isEmpty() && (limit < 0 || rows.size() < limit));
-    if (limit >= 0 && rows.size() > limit) rows.subList(limit, rows.size()).clear();
+    } while (!next.isEmpty() && (filter || limit < 0 || rows.size() < limit));
     query.getColumns().clear();
     query.getColumns().addAll(items);
+    if (filter) {
+      query.setLimit(limitClause);
+      query.setOffsetClause(offsetClause);
+      rows = filter(query, items, fields, rows);
+      rows.subList(0, Math.min(offset, rows.size())).clear();
+    }
+    if (limit >= 0 && rows.size() > limit) rows.subList(limit, rows.size()).clear();
     if (count) {
       tob data = new tob(new ymb[] { new ymb(items.get(0).getAlias(), Types.INTEGER, "INTEGER", 10) });
       data.rows.add(new Object[] { rows.size() });
       return data;
     }
     return select(query.getTableName(), fields, items, rows);
+  }
+
+  /** Adds the columns an expression or a condition reads to columns. */
+  private static void collectColumns(Object node, List<ExprNode> columns) {
+    if (node instanceof CompositeCriterion) {
+      collectColumns(((CompositeCriterion)node).getLeft(), columns);
+      collectColumns(((CompositeCriterion)node).getRight(), columns);
+    } else if (node instanceof NegatedCriterion) {
+      collectColumns(((NegatedCriterion)node).getInner(), columns);
+    } else if (node instanceof SimpleCriterion) {
+      SimpleCriterion c = (SimpleCriterion)node;
+      collectColumns(c.getLeft(), columns);
+      collectColumns(c.getRight(), columns);
+      if (c.getValues() != null) for (ExprNode value : c.getValues()) collectColumns(value, columns);
+    } else if (node instanceof FunctionCall) {
+      for (ExprNode argument : ((FunctionCall)node).getArguments()) collectColumns(argument, columns);
+    } else if (node instanceof ColumnRef) {
+      columns.add((ExprNode)node);
+    }
+  }
+
+  /** The item whose alias is name (ignoring case), or null. */
+  private static ExprNode findItem(List<ExprNode> items, String name) {
+    for (ExprNode item : items) {
+      if (item.getAlias().equalsIgnoreCase(name)) return item;
+    }
+    return null;
+  }
+
+  /** Refuses a column that the table does not have. */
+  private static void checkColumn(FieldList fields, String table, String name) throws ApiException {
+    if (fields.getField(name) == null) {
+      throw BulkException.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", name, table);
+    }
+  }
+
+  /** The rows for which the WHERE holds, sorted by the ORDER BY (a column or a select-list alias). */
+  private static List<JsonRecord> filter(ExtendedCriteria query, List<ExprNode> items, FieldList fields, List<JsonRecord> rows) throws ApiException {
+    List<Object[]> keyed = new ArrayList<Object[]>();
+    ExprList<SortItem> order = query.getOrderBy();
+    for (JsonRecord row : rows) {
+      if (!matches(query.getWhereCondition(), row, fields)) continue;
+      Object[] keys = new Object[order.size() + 1];
+      for (int i = 0; i < order.size(); i++) {
+        ExprNode item = findItem(items, order.get(i).getColumnName());
+        keys[i] = evaluate(item != null ? item : new ColumnRef(order.get(i).getColumnName()), row, fields);
+      }
+      keys[order.size()] = row;
+      keyed.add(keys);
+    }
+    keyed.sort((a, b) -> {
+      for (int i = 0; i < order.size(); i++) {
+        int result = a[i] == null || b[i] == null ? Boolean.compare(a[i] != null, b[i] != null) : compare(a[i], b[i]);
+        if (result != 0) return order.get(i).getDirection() == SortDirection.Desc ? -result : result;
+      }
+      return 0;
+    });
+    List<JsonRecord> result = new ArrayList<JsonRecord>();
+    for (Object[] keys : keyed) result.add((JsonRecord)keys[order.size()]);
+    return result;
+  }
+
+  /**
+   * Whether a WHERE condition holds for a row; a comparison with NULL does not. A condition on an
+   * input column was carried by the request and holds.
+   */
+  private static boolean matches(Criterion where, JsonRecord row, FieldList fields) throws ApiException {
+    if (where == null) return true;
+    if (where instanceof CompositeCriterion) {
+      CompositeCriterion c = (CompositeCriterion)where;
+      boolean left = matches(c.getLeft(), row, fields);
+      return c.getOperator() == LogicalOperator.And ? left && matches(c.getRight(), row, fields) : left || matches(c.getRight(), row, fields);
+    }
+    if (where instanceof NegatedCriterion) {
+      Criterion inner = ((NegatedCriterion)where).getInner();
+      return evaluate(((SimpleCriterion)inner).getLeft(), row, fields) != null && !matches(inner, row, fields);
+    }
+    SimpleCriterion c = (SimpleCriterion)where;
+    FieldMeta field = c.getLeft() instanceof ColumnRef ? fields.getField(c.getLeft().getName()) : null;
+    if (field != null && "input".equalsIgnoreCase(field.getProperty("info:type"))) return true;
+    Object left = evaluate(c.getLeft(), row, fields);
+    if (c.getOperator() == ComparisonOperator.IS || c.getOperator() == ComparisonOperator.IS_NOT) {
+      return (left == null) == (c.getOperator() == ComparisonOperator.IS);
+    }
+    if (left == null) return false;
+    if (c.getValues() != null) {
+      boolean found = false;
+      for (ExprNode value : c.getValues()) {
+        Object right = evaluate(value, row, fields);
+        found |= right != null && compare(left, right) == 0;
+      }
+      return found == (c.getOperator() == ComparisonOperator.IN);
+    }
+    Object right = evaluate(c.getRight(), row, fields);
+    if (right == null) return false;
+    if (c.getOperator() == ComparisonOperator.LIKE) {
+      String pattern = Pattern.quote(right.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+      return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(left.toString()).matches();
+    }
+    int result = compare(left, right);
+    switch (c.getOperator()) {
+      case EQUAL: return result == 0;
+      case NOT_EQUAL: return result != 0;
+      case SMALLER: return result < 0;
+      case SMALLER_EQUAL: return result <= 0;
+      case BIGGER: return result > 0;
+      case BIGGER_EQUAL: return result >= 0;
+      default: return true;
+    }
+  }
+
+  /** Orders two values: as numbers when one is a number, as dates when one is a date, else as text ignoring case. */
+  private static int compare(Object a, Object b) {
+    try {
+      if (a instanceof Number || b instanceof Number) return new BigDecimal(a.toString().trim()).compareTo(new BigDecimal(b.toString().trim()));
+      if (a instanceof java.util.Date || b instanceof java.util.Date) return Long.compare(time(a), time(b));
+    } catch (RuntimeException e) {
+      // A value that does not parse compares as text.
+    }
+    return a.toString().compareToIgnoreCase(b.toString());
+  }
+
+  /** A date, a timestamp or the text of one as milliseconds. */
+  private static long time(Object value) {
+    if (value instanceof java.util.Date) return ((java.util.Date)value).getTime();
+    String text = value.toString().trim();
+    return text.length() > 10 ? OffsetDateTime.parse(text).toInstant().toEpochMilli() : Date.valueOf(text).getTime();
   }
 
   /** The result of a SELECT: its items evaluated over the rows of the table. */
@@ -266,7 +414,9 @@ public class ComponentBase implements RecordProvider {
    * Runs a write through its handler. The count of changed rows is the result's update count;
    * the rows the handler emits for each record (its Id, or its status) are the result's rows.
    */
-  private tob write(RequestConfig context, ProgressSink handler) throws ApiException {
+  private tob write(RequestConfig context, QueryCriteria target, ProgressSink handler) throws ApiException {
+    FieldList fields = ConfigReader.loadFields(context, target.getTableName());
+    for (ExprNode column : target.getColumns()) checkColumn(fields, target.getTableName(), column.getName());
     handler.execute(context);
     int affected = 0;
     List<JsonRecord> records = new ArrayList<JsonRecord>();
