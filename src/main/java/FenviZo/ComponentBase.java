@@ -230,6 +230,17 @@ public class ComponentBase implements RecordProvider {
     int limit = query.getLimit() == null ? -1 : query.getLimit().evaluateInt(-1);
     int offset = query.getOffsetValue();
     ExprNode limitClause = query.getLimit(), offsetClause = query.getOffsetClause();
+    // The request sorts by the columns behind select-list aliases; by a function, not at all.
+    List<SortItem> order = new ArrayList<SortItem>(query.getOrderBy());
+    query.getOrderBy().clear();
+    for (SortItem sort : order) {
+      ExprNode item = findItem(items, sort.getColumnName());
+      if (item != null && !(item instanceof ColumnRef)) {
+        query.getOrderBy().clear();
+        break;
+      }
+      query.getOrderBy().add(item == null ? sort : new SortItem(item.getName(), sort.getDirection()));
+    }
     if (filter) {
       query.setLimit(null);
       query.setOffsetClause(null);
@@ -247,6 +258,8 @@ public class ComponentBase implements RecordProvider {
     } while (!next.isEmpty() && (filter || limit < 0 || rows.size() < limit));
     query.getColumns().clear();
     query.getColumns().addAll(items);
+    query.getOrderBy().clear();
+    query.getOrderBy().addAll(order);
     if (filter) {
       query.setLimit(limitClause);
       query.setOffsetClause(offsetClause);

@@ -41,6 +41,13 @@ class FilterTest extends StandInTest {
   }
 
   @Test
+  void appliesEveryOperatorAndSortsByAnAlias() throws SQLException {
+    assertEquals(List.of("Okafor", "O'Brien"), query("REST", "SELECT LastName AS Name FROM Leads WHERE (FirstName IS NOT NULL AND LastName NOT LIKE '%a%'"
+        + " AND LastName NOT IN ('Stone')) OR AnnualRevenue < 10000 ORDER BY Name DESC LIMIT 2 OFFSET 1", 0));
+    assertEquals(List.of("Walker", "Stone"), query("REST", "SELECT LastName FROM Leads WHERE CreatedTime < '2024-02-03' AND LastName <> 'x'", 0));
+  }
+
+  @Test
   void refusesUnknownColumnsInWrites() {
     for (String sql : List.of("INSERT INTO Leads (LastName, Foo) VALUES ('x', 'y')", "UPDATE Leads SET Foo = 'y' WHERE Id = '5725767000000700002'")) {
       SQLException e = assertThrows(SQLException.class, () -> query("REST", sql, 0));
