@@ -1,5 +1,7 @@
 // Stand-in for the CRM REST API used by tests and tries; not the real service.
-// Routing and endpoint handlers: metadata (settings/modules, fields, custom_views, layouts, users, org), record
+// Routing and endpoint handlers: metadata (settings/modules, fields, custom_views, layouts, users, org), the settings
+// lists the store keeps (from addresses, contact roles, currencies, email and inventory templates, territories, user
+// groups and their sources), the lists under records (email drafts, stage and field histories), record
 // reads (REST list, by id, count, deleted, COQL), writes (create, update, upsert, delete), record actions (convert
 // a lead, add/remove tags, related records, attachments and photo), settings actions (create a module or a
 // profile, transfer and delete a pipeline, recycle bin purge and restore), bulk read/write jobs and
@@ -252,6 +254,7 @@ final class CrmApi {
         if (first.equals("settings")) return settings(r, ver, p.subList(1, p.size()));
         if (first.equals("users")) return users(r, p);
         if (first.equals("org") && p.size() == 1) return json(200, wrap("org", arrayOf(store.org())));
+        if (first.equals("org") && p.get(1).equals("currencies")) return storedList(r, "currencies", idAt(p, 2), null);
         if (first.equals("coql")) {
             if (!r.method.equals("POST")) return methodNotAllowed();
             return coql(r, ver);
@@ -278,6 +281,7 @@ final class CrmApi {
             }
         }
         String second = p.get(1);
+        if (second.equals("roles") && m.apiName().equals("Contacts")) return storedList(r, "contact_roles", idAt(p, 2), null);
         if (p.size() == 2 && second.equals("upsert")) {
             return r.method.equals("POST") ? write(r, m, "upsert", null) : methodNotAllowed();
         }
@@ -296,6 +300,7 @@ final class CrmApi {
         if (p.size() == 3 && p.get(2).equals("Attachments")) return attachments(r, m, second);
         if (p.size() == 4 && p.get(2).equals("Attachments")) return attachment(r, m, second, p.get(3));
         if (p.size() == 3 && p.get(2).equals("photo")) return photo(r, m, second);
+        if (p.size() == 3 && store.recordList(p.get(2), second) != null) return recordList(r, m, second, p.get(2));
         if (p.size() == 3) return relatedRecords(r, m, second, p.get(2));
         if (p.size() == 2) {
             switch (r.method) {
@@ -417,6 +422,15 @@ final class CrmApi {
             }
             case "pipeline":
                 return pipelines(r, p);
+            case "emails":
+                return p.equals(List.of("emails", "actions", "from_addresses")) ? storedList(r, "from_addresses", null, null) : notFound();
+            case "email_templates":
+                return storedList(r, "email_templates", idAt(p, 1), p.size() > 1 ? null : moduleParam(r));
+            case "inventory_templates":
+            case "territories":
+                return storedList(r, p.get(0), idAt(p, 1), null);
+            case "user_groups":
+                return p.size() == 3 && p.get(2).equals("sources") ? userGroupSources(p.get(1)) : storedList(r, "user_groups", idAt(p, 1), null, "sources");
             case "roles":
             case "profiles": {
                 ArrayNode out = CrmStore.NF.arrayNode();
@@ -428,6 +442,49 @@ final class CrmApi {
             default:
                 return notFound();
         }
+    }
+
+    /** The path segment at index, or null when the path is shorter. */
+    private static String idAt(List<String> p, int index) {
+        return p.size() > index ? p.get(index) : null;
+    }
+
+    /**
+     * GET of a settings list the store keeps, answered under its key: every item (of the module, when one is
+     * given), or the item of the id; the keys named in without are left out.
+     */
+    private Response storedList(Request r, String key, String id, CrmStore.Module module, String... without) {
+        if (!r.method.equals("GET")) return methodNotAllowed();
+        ArrayNode out = CrmStore.NF.arrayNode();
+        for (ObjectNode x : store.list(key)) {
+            if (id != null && !x.path("id").asText().equals(id)) continue;
+            if (module != null && !x.path("module").path("api_name").asText().equals(module.apiName())) continue;
+            out.add(x.deepCopy().without(Arrays.asList(without)));
+        }
+        if (id != null && out.isEmpty()) return error(400, "INVALID_DATA", "the id given seems to be invalid", details("id", id));
+        return out.isEmpty() ? noContent() : json(200, wrap(key, out));
+    }
+
+    /** GET settings/user_groups/{id}/sources: the users, roles, territories and groups the group is made of. */
+    private Response userGroupSources(String groupId) {
+        for (ObjectNode g : store.list("user_groups")) {
+            if (g.path("id").asText().equals(groupId)) {
+                return g.path("sources").isEmpty() ? noContent() : json(200, wrap("sources", g.get("sources").deepCopy()));
+            }
+        }
+        return error(400, "INVALID_DATA", "Invalid Group id", details("id", groupId));
+    }
+
+    /**
+     * GET {Module}/{id}/{list}: a list the store keeps under the record (email drafts under "__email_drafts",
+     * the stage history or a field's history under "data"); 204 when the record has none.
+     */
+    private Response recordList(Request r, CrmStore.Module m, String id, String name) {
+        if (!r.method.equals("GET")) return methodNotAllowed();
+        if (!m.records.containsKey(id)) return error(400, "INVALID_DATA", "the related id given seems to be invalid", details("id", id));
+        ArrayNode out = CrmStore.NF.arrayNode();
+        for (ObjectNode x : store.recordList(name, id)) out.add(x.deepCopy());
+        return out.isEmpty() ? noContent() : json(200, wrap(name.equals("__email_drafts") ? name : "data", out));
     }
 
     /** A copy of a field with the version's spellings: v4 "unique.casesensitive", later "unique.case_sensitive". */
@@ -1533,7 +1590,8 @@ final class CrmApi {
     /**
      * POST Leads/{id}/actions/convert: makes a contact (or uses data[0].Contacts), an account (or uses
      * data[0].Accounts; else one named after the Company) and, when data[0].Deals is given, a deal; the lead
-     * is removed. v2/v3 answer {"data":[{"Contacts":id,"Accounts":id,"Deals":id}]}; v4 and later
+     * is removed; an empty body converts as an empty data[0] does. v2/v3 answer
+     * {"data":[{"Contacts":id,"Accounts":id,"Deals":id}]}; v4 and later
      * {"data":[{"code":"SUCCESS","details":{"Contacts":{name,id},...},"status":"success",...}]}.
      */
     private Response convertLead(Request r, String ver, CrmStore.Module leads, String leadId) {
@@ -1541,7 +1599,7 @@ final class CrmApi {
         if (lead == null) {
             return error(400, "INVALID_DATA", "the id given seems to be invalid", details("id", leadId));
         }
-        ObjectNode in = (ObjectNode) dataArray(r, 1).get(0);
+        ObjectNode in = r.bodyText().isBlank() ? CrmStore.NF.objectNode() : (ObjectNode) dataArray(r, 1).get(0);
         CrmStore.Module contacts = store.module("Contacts"), accounts = store.module("Accounts"), deals = store.module("Deals");
         ObjectNode account = accounts.records.get(textOrNull(in.get("Accounts")) == null ? "" : textOrNull(in.get("Accounts")));
         if (in.hasNonNull("Accounts") && account == null) {

@@ -1,5 +1,6 @@
 // Stand-in for the CRM REST API used by tests and tries; not the real service.
-// The in-memory store: org, users, modules with their fields, custom views and records, seeded from a JSON file.
+// The in-memory store: org, users, modules with their fields, custom views and records, settings lists and the
+// lists kept under records, seeded from a JSON file.
 // Field entries in the data file may be short ({"api_name":"Email","data_type":"email","unique":true}); the store
 // fills the remaining metadata keys the driver's loaders read.
 package crmstub;
@@ -87,6 +88,11 @@ public final class CrmStore {
     private final List<ObjectNode> pipelines = new ArrayList<>();
     /** Profiles made through settings/profiles (the others are those the users have). */
     private final List<ObjectNode> profiles = new ArrayList<>();
+    /** Settings lists kept as the data file gives them, by their key in it. */
+    private final Map<String, List<ObjectNode>> lists = new LinkedHashMap<>();
+    private static final String[] LISTS = {"from_addresses", "contact_roles", "currencies", "email_templates", "inventory_templates", "territories", "user_groups"};
+    /** Lists kept under records (email drafts, stage and field histories), by list name, then record id. */
+    private final Map<String, Map<String, List<ObjectNode>>> recordLists = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(5725767000002000001L);
     private ObjectNode rawSeed;
 
@@ -107,6 +113,8 @@ public final class CrmStore {
         modules.clear();
         pipelines.clear();
         profiles.clear();
+        lists.clear();
+        recordLists.clear();
         seed(rawSeed.deepCopy());
     }
 
@@ -114,6 +122,12 @@ public final class CrmStore {
         org = root.has("org") ? (ObjectNode) root.get("org") : NF.objectNode();
         for (JsonNode u : root.path("users")) users.add((ObjectNode) u);
         for (JsonNode p : root.path("pipelines")) pipelines.add((ObjectNode) p);
+        for (String key : LISTS) lists.put(key, objects(root.path(key)));
+        for (Map.Entry<String, JsonNode> list : root.path("record_lists").properties()) {
+            Map<String, List<ObjectNode>> byRecord = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonNode> e : list.getValue().properties()) byRecord.put(e.getKey(), objects(e.getValue()));
+            recordLists.put(list.getKey(), byRecord);
+        }
         JsonNode fieldsByModule = root.path("fields");
         JsonNode recordsByModule = root.path("records");
         JsonNode viewsByModule = root.path("custom_views");
@@ -168,6 +182,17 @@ public final class CrmStore {
     /** The pipelines of the Deals layout (live list). */
     public synchronized List<ObjectNode> pipelines() {
         return pipelines;
+    }
+
+    /** A settings list by its key in the data file, e.g. currencies (live list). */
+    public synchronized List<ObjectNode> list(String key) {
+        return lists.computeIfAbsent(key, k -> new ArrayList<>());
+    }
+
+    /** The list of that name under a record (empty when it has none); null when no record has such a list. */
+    public synchronized List<ObjectNode> recordList(String name, String recordId) {
+        Map<String, List<ObjectNode>> byRecord = recordLists.get(name);
+        return byRecord == null ? null : byRecord.getOrDefault(recordId, List.of());
     }
 
     /** The profiles made through settings/profiles (live list). */
@@ -311,6 +336,12 @@ public final class CrmStore {
         if (!meta.has("sequence_number")) meta.put("sequence_number", modules.size() + 1);
         if (!meta.has("id")) meta.put("id", nextId());
         putIfAbsent(meta, "modified_time", "2024-01-01T00:00:00+00:00");
+    }
+
+    private static List<ObjectNode> objects(JsonNode array) {
+        List<ObjectNode> out = new ArrayList<>();
+        for (JsonNode n : array) out.add((ObjectNode) n);
+        return out;
     }
 
     private static void putIfAbsent(ObjectNode n, String key, String value) {

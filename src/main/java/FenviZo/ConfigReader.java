@@ -335,7 +335,7 @@ public final class ConfigReader {
   }
 
   /** The name a layout holds: the same, else the same ignoring case; null when it has none. */
-  private static String findLayoutKey(HashMap layout, String name) {
+  static String findLayoutKey(HashMap layout, String name) {
     if (layout.containsKey(name)) return name;
     for (Object key : layout.keySet()) {
       if (String.valueOf(key).equalsIgnoreCase(name)) return String.valueOf(key);

@@ -186,7 +186,7 @@ public class CrmMetadata
                 
                 rows.add(new String[] { "VIEW", "title", "ListFields", "desc", "Get the field metadata for the specified module.", "other:repeatelementxpath", "/json/fields/", "other:isstatictable", "true", "other:supportgetdeleted", "false", "other:ignorePermissionError", "true", "other:isInsertable", "false", "other:isUpdateable", "false", "other:isDeletable", "false" });
                 
-                rows.add(new String[] { "VIEW", "title", "ModuleAttachedFiles", "desc", "Retrieves all the files attached to a specified module.", "other:isstatictable", "true", "other:repeatelementxpath", "/json/data", "other:isFieldsSupported", "true", "other:supportgetdeleted", "false", "other:isInsertable", "false", "other:isUpdateable", "false", "other:isDeletable", "false" });
+                rows.add(new String[] { "VIEW", "title", "ModuleAttachedFiles", "desc", "Retrieves all the files attached to a specified module.", "other:isstatictable", "true", "other:repeatelementxpath", "/json/data", "other:supportgetdeleted", "false", "other:isInsertable", "false", "other:isUpdateable", "false", "other:isDeletable", "false" });
                 
                 rows.add(new String[] { "VIEW", "title", "Modules", "desc", "To get the modules metadata for the specified account.", "other:repeatelementxpath", "/json/modules", "other:isstatictable", "true", "other:supportgetdeleted", "false", "other:isInsertable", "false", "other:isUpdateable", "false", "other:isDeletable", "false" });
                 
@@ -239,7 +239,7 @@ public class CrmMetadata
                 // lists several comma-separated values in one such pair.
                 rows.add(new String[] { "TABLE", "title", "ListFields", "desc", "Returns field metadata for all fields in a specified module.", "other:repeatelementxpath", "/json/fields/", "other:isstatictable", "true", "other:supportgetdeleted", "false", "other:fixedFilterParam", "include=allowed_permissions_to_update", "other:postDataXPathPrefix", "/json/fields{0}/", "other:parseErrorWithRepeatElementXPath", "true", "other:upsertable", "false", "other:updatekeyindetailsobject", "true", "other:updaterequesttype", "patch", "other:updateRequestHasFilterParams", "true", "other:deleteRequestHasFilterParams", "true", "other:isInsertable", "true", "other:isUpdateable", "true", "other:isDeletable", "true" });
                 
-                rows.add(new String[] { "VIEW", "title", "ModuleAttachedFiles", "desc", "Retrieves all the files attached to a specified module.", "other:isstatictable", "true", "other:repeatelementxpath", "/json/data", "other:isFieldsSupported", "true", "other:supportgetdeleted", "false", "other:isInsertable", "false", "other:isUpdateable", "false", "other:isDeletable", "false" });
+                rows.add(new String[] { "VIEW", "title", "ModuleAttachedFiles", "desc", "Retrieves all the files attached to a specified module.", "other:isstatictable", "true", "other:repeatelementxpath", "/json/data", "other:supportgetdeleted", "false", "other:isInsertable", "false", "other:isUpdateable", "false", "other:isDeletable", "false" });
                 
                 rows.add(new String[] { "VIEW", "title", "Modules", "desc", "To get the modules metadata for the specified account.", "other:repeatelementxpath", "/json/modules", "other:isstatictable", "true", "other:supportgetdeleted", "false", "other:isInsertable", "false", "other:isUpdateable", "false", "other:isDeletable", "false" });
                 

@@ -279,6 +279,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                         historyName = PropertyHelper.replace(historyName, "_history", "");
                     }
 
+                    historyName = PropertyHelper.defaultIfEmpty(ConfigReader.findLayoutKey(rowValues, historyName), historyName);
                     if (rowValues.containsKey(historyName)) {
                         rowValues.put("fieldvalue", rowValues.get(historyName));
                     } else if (PropertyHelper.equalsIgnoreCase("status", historyName) && rowValues.containsKey("name")) {

@@ -144,9 +144,9 @@ public class RequestQueryBuilder {
         }else if ( moduleName.equals("usergroupsources")) {
             urlList.add(baseUrl + "settings/user_groups/{usergroupid}/sources");
         }else if ( moduleName.equals("emaildrafts")) {
-            urlList.add(baseUrl + "{moduleapiname}/{recordid}"+ "/__email_drafts");
+            urlList.add(baseUrl + "{modulename}/{recordid}"+ "/__email_drafts");
             if (operation != SqlOperation.UPDATE)
-                urlList.add(baseUrl + "{moduleapiname}/{recordid}"+ "/__email_drafts/{id}");
+                urlList.add(baseUrl + "{modulename}/{recordid}"+ "/__email_drafts/{id}");
         } else if ( moduleName.equals("recyclebin")) {
             urlList.add(baseUrl + "settings/recycle_bin");
             urlList.add(baseUrl+"settings/recycle_bin/{id}");

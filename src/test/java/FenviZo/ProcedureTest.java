@@ -89,6 +89,14 @@ class ProcedureTest {
     assertEquals("Converted deal", store.record("Deals", deal).get("Deal_Name").asText());
     assertEquals(account, store.record("Deals", deal).get("Account_Name").get("id").asText());
     assertNull(store.record("Leads", lead));
+
+    tob plain = run("EXEC ConvertLead LeadId='5725767000000700003'");
+    assertEquals(List.of("Successfully converted"), column(plain, "message"));
+    assertNotNull(store.record("Contacts", (String)column(plain, "details_Contacts_id").get(0)));
+    assertNotNull(store.record("Accounts", (String)column(plain, "details_Accounts_id").get(0)));
+    tob contacts = run("SELECT First_Name, Last_Name FROM Contacts WHERE Last_Name = 'Nguyen'");
+    assertEquals(List.of("Carol"), column(contacts, "First_Name"));
+    assertNull(store.record("Leads", "5725767000000700003"));
   }
 
   @Test

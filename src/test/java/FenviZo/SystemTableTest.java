@@ -1,6 +1,8 @@
 package FenviZo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RendaZa.tob;
@@ -75,5 +77,23 @@ class SystemTableTest extends StandInTest {
     assertTrue(column(data, "Stages").get(1).contains("Renewal Due"), column(data, "Stages").get(1));
     assertEquals(List.of("Renewals"), column(query("SELECT DisplayValue FROM Pipeline WHERE LayoutId = '" + layout
         + "' AND Id = '" + crm.store().pipelines().get(1).path("id").asText() + "'"), "DisplayValue"));
+  }
+
+  @Test
+  void selectsTheOtherSystemTables() throws SQLException {
+    crm.store().reset();
+    String lead = "5725767000000700001";
+    String group = column(query("SELECT Id FROM UserGroups"), "Id").get(0);
+    for (String sql : List.of("SELECT * FROM AllowedFromAddresses", "SELECT * FROM ContactRoles", "SELECT * FROM Currencies",
+        "SELECT * FROM CustomFieldHistoryTracking WHERE ModuleName = 'Leads' AND EntityId = '" + lead + "' AND HistoryName = 'Lead Score'",
+        "SELECT * FROM EmailDrafts WHERE ModuleName = 'Leads' AND RecordId = '" + lead + "'",
+        "SELECT * FROM EmailTemplates WHERE ModuleName = 'Leads'", "SELECT * FROM EmailTemplateAttachments WHERE ModuleName = 'Leads'",
+        "SELECT * FROM InventoryTemplates", "SELECT * FROM Layouts WHERE ModuleName = 'Leads'", "SELECT * FROM ListFields WHERE ModuleName = 'Leads'",
+        "SELECT * FROM ModuleAttachedFiles WHERE ModuleName = 'Leads'", "SELECT * FROM StageHistories WHERE DealId = '5725767000000800001'",
+        "SELECT * FROM Territories", "SELECT * FROM UserGroups", "SELECT * FROM UserGroupSources WHERE UserGroupId = '" + group + "'")) {
+      assertFalse(query(sql).rows.isEmpty(), sql);
+    }
+    assertEquals(List.of("8"), column(query("SELECT * FROM RecordCount WHERE ModuleName = 'Leads'"), "Count"));
+    assertThrows(SQLException.class, () -> query("SELECT * FROM Layouts"));
   }
 }
