@@ -352,7 +352,7 @@ public class ComponentBase implements RecordProvider {
     }
     SimpleCriterion c = (SimpleCriterion)where;
     FieldMeta field = c.getLeft() instanceof ColumnRef ? fields.getField(c.getLeft().getName()) : null;
-    if (field != null && "input".equalsIgnoreCase(field.getProperty("info:type"))) return true;
+    if (field != null && PropertyHelper.toBoolean(field.getProperty("IsPseudoColumn"), false)) return true;
     Object left = evaluate(c.getLeft(), row, fields);
     if (c.getOperator() == ComparisonOperator.IS || c.getOperator() == ComparisonOperator.IS_NOT) {
       return (left == null) == (c.getOperator() == ComparisonOperator.IS);

@@ -45,6 +45,8 @@ class FilterTest extends StandInTest {
     assertEquals(List.of("Okafor", "O'Brien"), query("REST", "SELECT LastName AS Name FROM Leads WHERE (FirstName IS NOT NULL AND LastName NOT LIKE '%a%'"
         + " AND LastName NOT IN ('Stone')) OR AnnualRevenue < 10000 ORDER BY Name DESC LIMIT 2 OFFSET 1", 0));
     assertEquals(List.of("Walker", "Stone"), query("REST", "SELECT LastName FROM Leads WHERE CreatedTime < '2024-02-03' AND LastName <> 'x'", 0));
+    // A condition on an input column is the request's: the rows don't carry it.
+    assertEquals(9, query("REST", "SELECT LastName FROM Leads WHERE CustomViewId = '5725767000000087501'", 0).size());
   }
 
   @Test
