@@ -1,7 +1,8 @@
 // Stand-in for the CRM REST API used by tests and tries; not the real service.
 // Routing and endpoint handlers: metadata (settings/modules, fields, custom_views, layouts, users, org), the settings
-// lists the store keeps (from addresses, contact roles, currencies, email and inventory templates, territories, user
-// groups and their sources), the lists under records (email drafts, stage and field histories), record
+// lists the store keeps (from addresses, contact roles, currencies, email and inventory templates, roles, tags,
+// territories, user groups and their sources), the lists under records (email drafts, stage and field histories),
+// writes of the writable lists (see writeList), record
 // reads (REST list, by id, count, deleted, COQL), writes (create, update, upsert, delete), record actions (convert
 // a lead, add/remove tags, related records, attachments and photo), settings actions (create a module or a
 // profile, transfer and delete a pipeline, recycle bin purge and restore), bulk read/write jobs and
@@ -300,7 +301,9 @@ final class CrmApi {
         if (p.size() == 3 && p.get(2).equals("Attachments")) return attachments(r, m, second);
         if (p.size() == 4 && p.get(2).equals("Attachments")) return attachment(r, m, second, p.get(3));
         if (p.size() == 3 && p.get(2).equals("photo")) return photo(r, m, second);
-        if (p.size() == 3 && store.recordList(p.get(2), second) != null) return recordList(r, m, second, p.get(2));
+        if ((p.size() == 3 || p.size() == 4) && store.recordList(p.get(2), second) != null) {
+            return recordList(r, m, second, p.get(2), idAt(p, 3));
+        }
         if (p.size() == 3) return relatedRecords(r, m, second, p.get(2));
         if (p.size() == 2) {
             switch (r.method) {
@@ -357,7 +360,7 @@ final class CrmApi {
         }
         if (p.size() == 1 && r.method.equals("POST") && p.get(0).equals("modules")) return createModule(r);
         if (p.size() == 1 && r.method.equals("POST") && p.get(0).equals("profiles")) return createProfile(r);
-        if (!r.method.equals("GET")) return methodNotAllowed();
+        if (!r.method.equals("GET") && !MANDATORY.containsKey(p.get(0))) return methodNotAllowed();
         switch (p.get(0)) {
             case "modules": {
                 ArrayNode mods = CrmStore.NF.arrayNode();
@@ -372,6 +375,7 @@ final class CrmApi {
             }
             case "fields": {
                 CrmStore.Module m = moduleParam(r);
+                if (!r.method.equals("GET")) return writeList(r, "fields", m.fields, idAt(p, 1), f -> store.newField(m, f));
                 ArrayNode out = CrmStore.NF.arrayNode();
                 for (ObjectNode f : m.fields) {
                     if (p.size() > 1 && !f.path("id").asText().equals(p.get(1))) continue;
@@ -409,17 +413,8 @@ final class CrmApi {
                 CrmStore.Module m = moduleParam(r);
                 return json(200, wrap("layouts", arrayOf(layout(m, ver))));
             }
-            case "tags": {
-                // The tags of a module are those its records carry under "Tag" ([{name, id}]), each once.
-                CrmStore.Module m = moduleParam(r);
-                Map<String, ObjectNode> tags = new LinkedHashMap<>();
-                for (ObjectNode rec : m.records.values()) {
-                    for (JsonNode t : rec.path("Tag")) tags.putIfAbsent(t.path("id").asText(), (ObjectNode) t.deepCopy());
-                }
-                ObjectNode body = wrap("tags", CrmStore.NF.arrayNode().addAll(tags.values()));
-                body.putObject("info").put("count", tags.size()).put("allowed_count", 100);
-                return json(200, body);
-            }
+            case "tags":
+                return storedList(r, "tags", idAt(p, 1), p.size() > 1 ? null : moduleParam(r), "module");
             case "pipeline":
                 return pipelines(r, p);
             case "emails":
@@ -427,17 +422,17 @@ final class CrmApi {
             case "email_templates":
                 return storedList(r, "email_templates", idAt(p, 1), p.size() > 1 ? null : moduleParam(r));
             case "inventory_templates":
+            case "roles":
             case "territories":
                 return storedList(r, p.get(0), idAt(p, 1), null);
             case "user_groups":
                 return p.size() == 3 && p.get(2).equals("sources") ? userGroupSources(p.get(1)) : storedList(r, "user_groups", idAt(p, 1), null, "sources");
-            case "roles":
             case "profiles": {
                 ArrayNode out = CrmStore.NF.arrayNode();
-                for (ObjectNode x : p.get(0).equals("roles") ? usersHave("role") : profiles()) {
+                for (ObjectNode x : profiles()) {
                     if (p.size() == 1 || x.path("id").asText().equals(p.get(1))) out.add(x);
                 }
-                return json(200, wrap(p.get(0), out));
+                return json(200, wrap("profiles", out));
             }
             default:
                 return notFound();
@@ -451,10 +446,15 @@ final class CrmApi {
 
     /**
      * GET of a settings list the store keeps, answered under its key: every item (of the module, when one is
-     * given), or the item of the id; the keys named in without are left out.
+     * given), or the item of the id; the keys named in without are left out. Other methods write the list (an item
+     * made with a module given belongs to it).
      */
     private Response storedList(Request r, String key, String id, CrmStore.Module module, String... without) {
-        if (!r.method.equals("GET")) return methodNotAllowed();
+        if (!r.method.equals("GET")) {
+            return writeList(r, key, store.list(key), id, x -> {
+                if (module != null) x.putObject("module").put("api_name", module.apiName()).put("id", module.meta.path("id").asText());
+            });
+        }
         ArrayNode out = CrmStore.NF.arrayNode();
         for (ObjectNode x : store.list(key)) {
             if (id != null && !x.path("id").asText().equals(id)) continue;
@@ -463,6 +463,61 @@ final class CrmApi {
         }
         if (id != null && out.isEmpty()) return error(400, "INVALID_DATA", "the id given seems to be invalid", details("id", id));
         return out.isEmpty() ? noContent() : json(200, wrap(key, out));
+    }
+
+    /** The lists that take writes (by their key in the bodies and answers), each with the keys a new item must have. */
+    private static final Map<String, List<String>> MANDATORY = Map.of("currencies", List.of("name", "iso_code", "exchange_rate"),
+            "contact_roles", List.of("name"), "territories", List.of("name"), "user_groups", List.of("name"), "tags", List.of("name"),
+            "roles", List.of("name"), "fields", List.of("field_label", "data_type"), "pipeline", List.of("display_value", "maps"),
+            "users", List.of("last_name", "email", "role", "profile"), "__email_drafts", List.of("subject"));
+
+    /**
+     * POST, PUT/PATCH or DELETE on a list the store keeps, with bodies {"key":[{..}]}: a new item gets an id (then made
+     * completes it) and must have the list's mandatory keys; an update changes the item of the id in the path, else of
+     * the body item's "id"; a delete removes the item of the id in the path. Answers as the CRM does,
+     * {"key":[{"code":"SUCCESS","details":{"id":..},"message":..,"status":"success"}]}, an error item for each one refused.
+     */
+    private Response writeList(Request r, String key, List<ObjectNode> items, String id, java.util.function.Consumer<ObjectNode> made) {
+        List<String> mandatory = MANDATORY.get(key);
+        if (mandatory == null) return methodNotAllowed();
+        boolean create = r.method.equals("POST");
+        ArrayNode out = CrmStore.NF.arrayNode();
+        if (r.method.equals("DELETE")) {
+            ObjectNode gone = listItem(items, id);
+            items.remove(gone);
+            out.add(gone == null ? invalidId(id) : resultItem("success", "SUCCESS", "record deleted", details("id", id)));
+            return itemsResponse(key, out, 200);
+        }
+        JsonNode in = (r.bodyText().isBlank() ? CrmStore.NF.objectNode() : bodyObject(r)).path(key);
+        if (!in.isArray() || in.isEmpty()) in = CrmStore.NF.arrayNode().add(CrmStore.NF.objectNode());
+        for (int i = 0; i < in.size(); i++) {
+            ObjectNode item = in.get(i).deepCopy();
+            JsonNode itemId = item.remove("id");
+            ObjectNode target = create ? item : listItem(items, id != null ? id : textOrNull(itemId));
+            String missing = create ? mandatory.stream().filter(k -> Coql.isNull(item.get(k))).findFirst().orElse(null) : null;
+            if (missing != null || target == null) {
+                out.add(missing != null ? itemError("MANDATORY_NOT_FOUND", "required field not found", missing, i) : invalidId(id != null ? id : textOrNull(itemId)));
+                continue;
+            }
+            if (create) {
+                item.put("id", store.nextId());
+                made.accept(item);
+                items.add(item);
+            } else {
+                target.setAll(item);
+            }
+            out.add(resultItem("success", "SUCCESS", create ? "record added" : "record updated", details("id", target.path("id").asText())));
+        }
+        return itemsResponse(key, out, create ? 201 : 200);
+    }
+
+    private static ObjectNode listItem(List<ObjectNode> items, String id) {
+        for (ObjectNode x : items) if (x.path("id").asText().equals(id)) return x;
+        return null;
+    }
+
+    private static ObjectNode invalidId(String id) {
+        return resultItem("error", "INVALID_DATA", "the id given seems to be invalid", details("id", String.valueOf(id)));
     }
 
     /** GET settings/user_groups/{id}/sources: the users, roles, territories and groups the group is made of. */
@@ -476,14 +531,15 @@ final class CrmApi {
     }
 
     /**
-     * GET {Module}/{id}/{list}: a list the store keeps under the record (email drafts under "__email_drafts",
-     * the stage history or a field's history under "data"); 204 when the record has none.
+     * GET {Module}/{id}/{list}[/{itemId}]: a list the store keeps under the record (email drafts under "__email_drafts",
+     * the stage history or a field's history under "data"), or its item of that id; 204 when there is none. Other
+     * methods write it, POST and PUT {Module}/{id}/{list}, DELETE {Module}/{id}/{list}/{itemId}.
      */
-    private Response recordList(Request r, CrmStore.Module m, String id, String name) {
-        if (!r.method.equals("GET")) return methodNotAllowed();
+    private Response recordList(Request r, CrmStore.Module m, String id, String name, String itemId) {
         if (!m.records.containsKey(id)) return error(400, "INVALID_DATA", "the related id given seems to be invalid", details("id", id));
+        if (!r.method.equals("GET")) return writeList(r, name, store.recordList(name, id), itemId, x -> { });
         ArrayNode out = CrmStore.NF.arrayNode();
-        for (ObjectNode x : store.recordList(name, id)) out.add(x.deepCopy());
+        for (ObjectNode x : store.recordList(name, id)) if (itemId == null || x.path("id").asText().equals(itemId)) out.add(x.deepCopy());
         return out.isEmpty() ? noContent() : json(200, wrap(name.equals("__email_drafts") ? name : "data", out));
     }
 
@@ -528,7 +584,7 @@ final class CrmApi {
     }
 
     private Response users(Request r, List<String> p) {
-        if (!r.method.equals("GET")) return methodNotAllowed();
+        if (!r.method.equals("GET")) return writeList(r, "users", store.users(), idAt(p, 1), x -> { });
         ArrayNode out = CrmStore.NF.arrayNode();
         String type = r.param("type");
         for (ObjectNode u : store.users()) {
@@ -1533,9 +1589,14 @@ final class CrmApi {
 
     /** 200 when every item succeeded, 202 when some did, 400 when none did. */
     private static Response itemsResponse(ArrayNode items) {
+        return itemsResponse("data", items, 200);
+    }
+
+    /** The items under key: allOk when every item succeeded, 202 when some did, 400 when none did. */
+    private static Response itemsResponse(String key, ArrayNode items, int allOk) {
         int ok = 0;
         for (JsonNode i : items) if (i.path("status").asText().equals("success")) ok++;
-        return json(ok == items.size() ? 200 : ok == 0 ? 400 : 202, wrap("data", items));
+        return json(ok == items.size() ? allOk : ok == 0 ? 400 : 202, wrap(key, items));
     }
 
     /**
@@ -1570,7 +1631,7 @@ final class CrmApi {
                 if (add && found < 0) {
                     ObjectNode tag = CrmStore.NF.objectNode();
                     tag.put("name", name != null ? name : "Tag " + tagId);
-                    tag.put("id", tagId != null ? tagId : tagIds.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> store.nextId()));
+                    tag.put("id", tagId != null ? tagId : moduleTag(m, name).path("id").asText());
                     tags.add(tag);
                 } else if (!add && found >= 0) {
                     tags.remove(found);
@@ -1584,8 +1645,16 @@ final class CrmApi {
         return itemsResponse(items);
     }
 
-    /** Ids given to tags named without an id, by lower-case name. */
-    private final Map<String, String> tagIds = new ConcurrentHashMap<>();
+    /** The module's tag of that name (settings/tags), made when it has none. */
+    private ObjectNode moduleTag(CrmStore.Module m, String name) {
+        for (ObjectNode t : store.list("tags")) {
+            if (t.path("module").path("api_name").asText().equals(m.apiName()) && t.path("name").asText().equalsIgnoreCase(name)) return t;
+        }
+        ObjectNode t = CrmStore.NF.objectNode().put("name", name).put("id", store.nextId());
+        t.putObject("module").put("api_name", m.apiName()).put("id", m.meta.path("id").asText());
+        store.list("tags").add(t);
+        return t;
+    }
 
     /**
      * POST Leads/{id}/actions/convert: makes a contact (or uses data[0].Contacts), an account (or uses
@@ -1906,6 +1975,18 @@ final class CrmApi {
         return m.meta.path("id").asText() + "7001";
     }
 
+    /** Refuses a request whose layout_id is missing or not the Deals layout's. */
+    private void checkLayout(Request r) {
+        CrmStore.Module deals = store.module("Deals");
+        String layout = r.param("layout_id");
+        if (layout == null || layout.isBlank()) {
+            throw new BadRequest(error(400, "REQUIRED_PARAM_MISSING", "One of the expected parameter is missing", details("param_name", "layout_id")));
+        }
+        if (deals == null || !layout.equals(layoutId(deals))) {
+            throw new BadRequest(error(400, "INVALID_DATA", "Invalid layoutid", details("param_name", "layout_id")));
+        }
+    }
+
     private ObjectNode pipeline(String id) {
         for (ObjectNode p : store.pipelines()) if (p.path("id").asText().equals(id)) return p;
         return null;
@@ -1926,14 +2007,8 @@ final class CrmApi {
      * deleted. Answers {"transfer_pipeline":[{"code":"SUCCESS","details":{"id":from},...}]}.
      */
     private Response transferPipeline(Request r) {
+        checkLayout(r);
         CrmStore.Module deals = store.module("Deals");
-        String layout = r.param("layout_id");
-        if (layout == null || layout.isBlank()) {
-            return error(400, "REQUIRED_PARAM_MISSING", "One of the expected parameter is missing", details("param_name", "layout_id"));
-        }
-        if (deals == null || !layout.equals(layoutId(deals))) {
-            return error(400, "INVALID_DATA", "Invalid layoutid", details("param_name", "layout_id"));
-        }
         ObjectNode in = firstOf(r, "transfer_pipeline");
         String fromId = textOrNull(in.path("pipeline").path("from").get("id"));
         String toId = textOrNull(in.path("pipeline").path("to").get("id"));
@@ -2042,18 +2117,13 @@ final class CrmApi {
 
     /**
      * GET settings/pipeline[/{id}]?layout_id=L: the pipelines of the Deals layout with their stages, as
-     * {"pipeline":[{id, display_value, actual_value, default, maps:[{id, display_value, actual_value}]}]}.
+     * {"pipeline":[{id, display_value, actual_value, default, maps:[{id, display_value, actual_value}]}]}. POST
+     * and PUT write them (see writeList).
      */
     private Response pipelines(Request r, List<String> p) {
-        CrmStore.Module deals = store.module("Deals");
-        String layout = r.param("layout_id");
-        if (layout == null || layout.isBlank()) {
-            return error(400, "REQUIRED_PARAM_MISSING", "One of the expected parameter is missing", details("param_name", "layout_id"));
-        }
-        if (deals == null || !layout.equals(layoutId(deals))) {
-            return error(400, "INVALID_DATA", "Invalid layoutid", details("param_name", "layout_id"));
-        }
+        checkLayout(r);
         if (p.size() > 2) return notFound();
+        if (!r.method.equals("GET")) return writeList(r, "pipeline", store.pipelines(), idAt(p, 1), x -> { });
         ArrayNode out = CrmStore.NF.arrayNode();
         for (ObjectNode x : store.pipelines()) {
             if (p.size() == 1 || x.path("id").asText().equals(p.get(1))) out.add(x.deepCopy());

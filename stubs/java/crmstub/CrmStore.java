@@ -1,6 +1,6 @@
 // Stand-in for the CRM REST API used by tests and tries; not the real service.
-// The in-memory store: org, users, modules with their fields, custom views and records, settings lists and the
-// lists kept under records, seeded from a JSON file.
+// The in-memory store: org, users, modules with their fields, custom views and records, settings lists (tags among
+// them, made as they are named) and the lists kept under records, seeded from a JSON file.
 // Field entries in the data file may be short ({"api_name":"Email","data_type":"email","unique":true}); the store
 // fills the remaining metadata keys the driver's loaders read.
 package crmstub;
@@ -90,7 +90,7 @@ public final class CrmStore {
     private final List<ObjectNode> profiles = new ArrayList<>();
     /** Settings lists kept as the data file gives them, by their key in it. */
     private final Map<String, List<ObjectNode>> lists = new LinkedHashMap<>();
-    private static final String[] LISTS = {"from_addresses", "contact_roles", "currencies", "email_templates", "inventory_templates", "territories", "user_groups"};
+    private static final String[] LISTS = {"from_addresses", "contact_roles", "currencies", "email_templates", "inventory_templates", "roles", "territories", "user_groups"};
     /** Lists kept under records (email drafts, stage and field histories), by list name, then record id. */
     private final Map<String, Map<String, List<ObjectNode>>> recordLists = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(5725767000002000001L);
@@ -189,10 +189,10 @@ public final class CrmStore {
         return lists.computeIfAbsent(key, k -> new ArrayList<>());
     }
 
-    /** The list of that name under a record (empty when it has none); null when no record has such a list. */
+    /** The list of that name under a record (live, empty when it has none); null when no record has such a list. */
     public synchronized List<ObjectNode> recordList(String name, String recordId) {
         Map<String, List<ObjectNode>> byRecord = recordLists.get(name);
-        return byRecord == null ? null : byRecord.getOrDefault(recordId, List.of());
+        return byRecord == null ? null : byRecord.computeIfAbsent(recordId, k -> new ArrayList<>());
     }
 
     /** The profiles made through settings/profiles (live list). */
@@ -265,6 +265,13 @@ public final class CrmStore {
         for (JsonNode v : mod.customViews) fillView(mod, (ObjectNode) v);
         modules.put(mod.apiName().toLowerCase(Locale.ROOT), mod);
         return mod;
+    }
+
+    /** Completes a field made through settings/fields: a custom field, its api name from its label. */
+    public synchronized ObjectNode newField(Module m, ObjectNode f) {
+        putIfAbsent(f, "api_name", f.path("field_label").asText().trim().replaceAll("[^A-Za-z0-9]+", "_"));
+        f.put("custom_field", true);
+        return fillField(m, f, m.fields.size());
     }
 
     // ------------------------------------------------------------------------------------------------ helpers

@@ -267,7 +267,7 @@ public class CrmMetadata
                 // class fills it in.
                 rows.add(new String[] { "VIEW", "title", "UserGroupSources", "desc", "Query the sources (Users, Roles, Territories, UserGroups) of user groups.", "other:isstatictable", "true", "other:repeatelementxpath", "/json/sources", "other:moduleapiname", "settings/user_groups/{UserGroupId}/sources", "other:upsertable", "false", "other:supportgetdeleted", "false", "other:isInsertable", "false", "other:isUpdateable", "false", "other:isDeletable", "false" });
               
-                rows.add(new String[] { "TABLE", "title", "UsersInternal", "desc", "Create, update, delete, and query information about users.", "other:isstatictable", "true", "other:isinternal", "true", "other:repeatelementxpath", "/json/users", "other:parseErrorWithRepeatElementXPath", "true", "other:isInsertable", "true", "other:isUpdateable", "true", "other:isDeletable", "true" });      
+                rows.add(new String[] { "TABLE", "title", "UsersInternal", "desc", "Create, update, delete, and query information about users.", "other:isstatictable", "true", "other:isinternal", "true", "other:repeatelementxpath", "/json/users", "other:postDataXPathPrefix", "/json/users{0}/", "other:updatekeyindetailsobject", "true", "other:parseErrorWithRepeatElementXPath", "true", "other:isInsertable", "true", "other:isUpdateable", "true", "other:isDeletable", "true" });      
     }
     
 }
