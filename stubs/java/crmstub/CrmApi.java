@@ -522,12 +522,9 @@ final class CrmApi {
 
     /** GET settings/user_groups/{id}/sources: the users, roles, territories and groups the group is made of. */
     private Response userGroupSources(String groupId) {
-        for (ObjectNode g : store.list("user_groups")) {
-            if (g.path("id").asText().equals(groupId)) {
-                return g.path("sources").isEmpty() ? noContent() : json(200, wrap("sources", g.get("sources").deepCopy()));
-            }
-        }
-        return error(400, "INVALID_DATA", "Invalid Group id", details("id", groupId));
+        ObjectNode g = listItem(store.list("user_groups"), groupId);
+        if (g == null) return error(400, "INVALID_DATA", "Invalid Group id", details("id", groupId));
+        return g.path("sources").isEmpty() ? noContent() : json(200, wrap("sources", g.get("sources").deepCopy()));
     }
 
     /**
@@ -1987,11 +1984,6 @@ final class CrmApi {
         }
     }
 
-    private ObjectNode pipeline(String id) {
-        for (ObjectNode p : store.pipelines()) if (p.path("id").asText().equals(id)) return p;
-        return null;
-    }
-
     /** The stage of a pipeline with the given id or actual value, or null. */
     private static ObjectNode stage(ObjectNode pipeline, String id, String value) {
         for (JsonNode s : pipeline.path("maps")) {
@@ -2012,8 +2004,8 @@ final class CrmApi {
         ObjectNode in = firstOf(r, "transfer_pipeline");
         String fromId = textOrNull(in.path("pipeline").path("from").get("id"));
         String toId = textOrNull(in.path("pipeline").path("to").get("id"));
-        ObjectNode from = fromId == null ? null : pipeline(fromId);
-        ObjectNode to = toId == null ? null : pipeline(toId);
+        ObjectNode from = fromId == null ? null : listItem(store.pipelines(), fromId);
+        ObjectNode to = toId == null ? null : listItem(store.pipelines(), toId);
         if (from == null || to == null || from == to) {
             return error(400, "INVALID_DATA", "the pipeline id given seems to be invalid", details("api_name", from == null ? "from" : "to"));
         }

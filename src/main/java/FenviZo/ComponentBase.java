@@ -219,7 +219,7 @@ public class ComponentBase implements RecordProvider {
     // The handlers count on the REST path alone, and without a WHERE; any other COUNT(*) counts
     // the rows that come back.
     boolean count = items.size() == 1 && items.get(0) instanceof FunctionCall && "COUNT".equals(items.get(0).getName())
-        && (query.getWhereCondition() != null
+        && (where != null
             || PropertyHelper.toBoolean(ConfigReader.loadModuleMeta(context, query.getTableName(), true).getProperty("other:iscoqlsupported"), false));
     // SQL functions and literals are evaluated here over the rows that come back; the CRM is
     // asked for the columns they read.
