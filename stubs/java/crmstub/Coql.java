@@ -204,7 +204,7 @@ final class Coql {
         do {
             Tok t = next();
             if (t.type == T.STAR) throw syntax("* is not supported, name the fields");
-            if ((t.type != T.IDENT && t.type != T.STRING) || (t.type == T.IDENT && !t.quoted && isKeyword(t.text))) {
+            if (t.type != T.IDENT || (!t.quoted && isKeyword(t.text))) {
                 throw syntax("expected a field name near " + t);
             }
             if (peek().type == T.LPAREN) throw syntax("functions are not supported in the stand-in: " + t.text);

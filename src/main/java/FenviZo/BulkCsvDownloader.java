@@ -45,16 +45,16 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
     this.moduleMeta = ConfigReader.loadModuleMeta(this.context, this.tableName, true);
     // pollStatus switches the action from Create to GetStatus, so the first pass creates the job
     // and later passes only poll. Only QUEUED, IN PROGRESS and ADDED wait between polls, for the
-    // interval in seconds times 1000 (5 gives 5000 ms). A FAILED job ends with its error; any
-    // other state that is not COMPLETED polls again at once.
+    // interval in seconds times 1000 (5 gives 5000 ms). A job in any other state that is not
+    // COMPLETED, such as FAILED, ends with its error.
     do {
       pollStatus();
-      if (PropertyHelper.equalsIgnoreCase(this.state, "FAILED"))
-        throw BulkException.create(262146, ErrorCategory.HTTP, "The bulk read job {0} failed.", this.detailsId);
       if (PropertyHelper.equalsIgnoreCase(this.state, "QUEUED") || 
         PropertyHelper.equalsIgnoreCase(this.state, "IN PROGRESS") || 
         PropertyHelper.equalsIgnoreCase(this.state, "ADDED"))
         PropertyHelper.waitFor(this, this.jobPollingInterval * 1000);
+      else if (!PropertyHelper.equalsIgnoreCase(this.state, "COMPLETED"))
+        throw BulkException.create(262146, ErrorCategory.HTTP, "The bulk read job {0} failed.", this.detailsId);
     } while (!PropertyHelper.equalsIgnoreCase(this.state, "COMPLETED"));
     // After completion, the next pollStatus downloads the result instead of polling.
     this.requestParams.set("action", "DownloadCSV");
@@ -104,7 +104,10 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
       postData.put(prefix + "/module/api_name", this.moduleMeta.getProperty("label"), JsonValueType.STRING);
       // The page is sent as a number and defaults to "1" when no token was given.
       postData.put(prefix + "/page", PropertyHelper.defaultIfEmpty(this.nextPageToken, "1"), JsonValueType.NUMBER);
-      postData.putRaw(prefix + "/fields[0]", buildFieldList());
+      // With no field left to name, the fields are not listed and the CRM returns them all.
+      String fieldList = buildFieldList();
+      if (!PropertyHelper.isNullOrEmpty(fieldList))
+        postData.putRaw(prefix + "/fields[0]", fieldList);
       // Criteria are built before the cvid check below, because buildCriteria may set customViewId
       // from a customviewid condition.
       if (this.queryState.getStatement().getWhereCondition() != null) {
@@ -147,13 +150,20 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
   
   /**
    * Recursively turns a criterion into the bulk API's JSON. A composite becomes a two-member group
-   * with "or" or "and". A simple or negated comparison becomes field, comparator and value.
+   * with "or" or "and". A simple or negated comparison becomes field, comparator and value, and
+   * one that the bulk API can't express becomes "".
    */
   private String buildCriteria(Criterion cr) throws ApiException {
     JsonBodyBuilder apiCriteria = new JsonBodyBuilder();
     if (cr instanceof CompositeCriterion) {
-      apiCriteria.put("/json/group[0]", buildCriteria(((CompositeCriterion)cr).getLeft()), JsonValueType.OBJECT);
-      apiCriteria.put("/json/group[1]", buildCriteria(((CompositeCriterion)cr).getRight()), JsonValueType.OBJECT);
+      String left = buildCriteria(((CompositeCriterion)cr).getLeft());
+      String right = buildCriteria(((CompositeCriterion)cr).getRight());
+      // A side that is not sent leaves an AND to its other side and an OR unsent; the rows that
+      // come back are filtered by the whole WHERE.
+      if (left.isEmpty() || right.isEmpty())
+        return (((CompositeCriterion)cr).getOperator() == LogicalOperator.Or) ? "" : left + right;
+      apiCriteria.put("/json/group[0]", left, JsonValueType.OBJECT);
+      apiCriteria.put("/json/group[1]", right, JsonValueType.OBJECT);
       apiCriteria.put("/json/group_operator", (((CompositeCriterion)cr).getOperator() == LogicalOperator.Or) ? "or" : "and", JsonValueType.STRING);
     } else if (cr instanceof SimpleCriterion || cr instanceof NegatedCriterion) {
       boolean negated = false;
@@ -196,13 +206,14 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
         } else if (ct == ComparisonOperator.LIKE) {
           apiCriteria.put(fieldPath, fieldName, JsonValueType.STRING);
           // For a negated LIKE, only the "%x%" form is translated, to not_contains. Any other
-          // pattern adds the field alone.
+          // pattern is not sent.
           if (negated) {
-            if (PropertyHelper.startsWith(v, "%", true) && PropertyHelper.endsWith(v, "%", true)) {
+            if (v != null && v.length() > 1 && PropertyHelper.startsWith(v, "%", true) && PropertyHelper.endsWith(v, "%", true)) {
               apiCriteria.put("/json/comparator", "not_contains", JsonValueType.STRING);
               apiCriteria.put("/json/value", v.substring(1, v.length() - 1), ConfigReader.toJsonValueType(lhs.column.getDataType(), JsonValueType.DEFAULT));
-            } 
-          } else if (!PropertyHelper.contains(v.substring(1, v.length() - 1), "%", true) && !PropertyHelper.contains(v, "_", true)) {
+            } else
+              apiCriteria.clear();
+          } else if (v != null && v.length() > 1 && !PropertyHelper.contains(v.substring(1, v.length() - 1), "%", true) && !PropertyHelper.contains(v, "_", true)) {
             if (PropertyHelper.startsWith(v, "%", true) && PropertyHelper.endsWith(v, "%", true)) {
               apiCriteria.put("/json/comparator", "contains", JsonValueType.STRING);
               apiCriteria.put("/json/value", v.substring(1, v.length() - 1), ConfigReader.toJsonValueType(lhs.column.getDataType(), JsonValueType.DEFAULT));
@@ -212,8 +223,10 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
             } else if (!PropertyHelper.startsWith(v, "%", true) && PropertyHelper.endsWith(v, "%", true)) {
               apiCriteria.put("/json/comparator", "starts_with", JsonValueType.STRING);
               apiCriteria.put("/json/value", v.substring(0, v.length() - 1), ConfigReader.toJsonValueType(lhs.column.getDataType(), JsonValueType.DEFAULT));
-            } 
-          } 
+            } else
+              apiCriteria.clear();
+          } else
+            apiCriteria.clear();
         } else if (ct == ComparisonOperator.IN || ct == ComparisonOperator.NOT_IN) {
           apiCriteria.put(fieldPath, fieldName, JsonValueType.STRING);
           StringBuilder ins = new StringBuilder();
@@ -242,10 +255,10 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
         } 
       } else if (ct == ComparisonOperator.IS || ct == ComparisonOperator.IS_NOT) {
         ExprList el = null;
-        if (((FunctionCall)((SimpleCriterion)cr).getLeft()) != null && PropertyHelper.equalsIgnoreCase(((FunctionCall)((SimpleCriterion)cr).getLeft()).getName(), "Contains")) {
-          el = ((FunctionCall)((SimpleCriterion)cr).getLeft()).getArguments();
-        } else if (((FunctionCall)((SimpleCriterion)cr).getRight()) != null && PropertyHelper.equalsIgnoreCase(((FunctionCall)((SimpleCriterion)cr).getRight()).getName(), "Contains")) {
-          el = ((FunctionCall)((SimpleCriterion)cr).getRight()).getArguments();
+        if (sc.getLeft() instanceof FunctionCall && PropertyHelper.equalsIgnoreCase(((FunctionCall)sc.getLeft()).getName(), "Contains")) {
+          el = ((FunctionCall)sc.getLeft()).getArguments();
+        } else if (sc.getRight() instanceof FunctionCall && PropertyHelper.equalsIgnoreCase(((FunctionCall)sc.getRight()).getName(), "Contains")) {
+          el = ((FunctionCall)sc.getRight()).getArguments();
         } 
         if (el != null) {
           apiCriteria.put(fieldPath, this.columnMap.getField(((ColumnRef)el.get(0)).getName()).getProperty("other:apiname"), JsonValueType.STRING);
@@ -299,7 +312,8 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
     } 
     for (String fn : fields)
       fieldList.append("\"").append(fn).append("\"").append(","); 
-    fieldList.setLength(fieldList.length() - 1);
+    if (fieldList.length() > 0)
+      fieldList.setLength(fieldList.length() - 1);
     return fieldList.toString();
   }
   

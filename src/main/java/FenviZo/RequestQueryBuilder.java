@@ -363,17 +363,28 @@ public class RequestQueryBuilder {
             LogicalOperator operator = ce.getOperator();
 
             // 	Recursively iterate binary tree
+            int start = whereClause.length();
             whereClause.append("(");
             boolean b = appendCondition(ce.getLeft());
+            int leftEnd = whereClause.length();
 
             if (b) {
                 whereClause.append((operator == LogicalOperator.And) ? " and " : " or ");
             }
 
             boolean b2 = appendCondition(ce.getRight());
+            // An untranslated side appends nothing, so its operator goes too. An OR is sent only
+            // whole: with one side untranslated, the request must not filter by the other.
+            if (!b2) {
+                whereClause.setLength(leftEnd);
+            }
             whereClause.append(")");
 
-            return (operator == LogicalOperator.And) ? b || b2 : b && b2;
+            boolean translated = (operator == LogicalOperator.And) ? b || b2 : b && b2;
+            if (!translated) {
+                whereClause.setLength(start);
+            }
+            return translated;
         }
 
         // 	Only simple or negated conditions are translated.
@@ -489,8 +500,8 @@ public class RequestQueryBuilder {
         if (expr instanceof CompositeCriterion) {
             CompositeCriterion ce = (CompositeCriterion) expr;
             if (ce.getOperator() == LogicalOperator.And || ce.getOperator() == LogicalOperator.Or) {
-                collectFilters(ce.getLeft(), false);
-                collectFilters(ce.getRight(), false);
+                collectFilters(ce.getLeft(), negated);
+                collectFilters(ce.getRight(), negated);
             }
         } else if (expr instanceof NegatedCriterion) {
             collectFilters(((NegatedCriterion) expr).getInner(), true);
@@ -716,7 +727,7 @@ public class RequestQueryBuilder {
             } else if (!PropertyHelper.isNullOrEmpty(metadata.getProperty("other:iscoqlSupported"))) {
                 StringBuilder builder = new StringBuilder();
                 for (String column : includeColumns) {
-                    builder.append("'").append(column).append("'").append(",");
+                    builder.append(column).append(",");
                 }
                 sql.append(builder.substring(0, builder.length() - 1));
             }

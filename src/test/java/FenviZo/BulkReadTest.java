@@ -25,6 +25,8 @@ class BulkReadTest extends StandInTest {
   @Test
   void readsEveryLeadOverTwoPages() throws SQLException {
     assertEquals(8, query("SELECT * FROM Leads").rows.size());
+    // A pseudo column alone names no field, so the job lists none.
+    assertEquals(8, query("SELECT CustomViewId FROM Leads").rows.size());
   }
 
   @Test

@@ -49,6 +49,16 @@ class FilterTest extends StandInTest {
     assertEquals(9, query("REST", "SELECT LastName FROM Leads WHERE CustomViewId = '5725767000000087501'", 0).size());
   }
 
+  @ParameterizedTest
+  @ValueSource(strings = {"COQL", "Bulk"})
+  void keepsTheConditionsARequestCannotCarry(String readApi) throws SQLException {
+    // A LIKE with "_" or without "%" has no request form: an AND sends its other side alone, an
+    // OR neither side.
+    assertEquals(List.of("Bob"), query(readApi, "SELECT FirstName FROM Leads WHERE FirstName = 'Bob' AND LastName LIKE 'St_ne'", 0));
+    assertEquals(List.of("Stone", "Sato"), query(readApi, "SELECT LastName FROM Leads WHERE LastName LIKE 'St_ne' OR LastName = 'Sato'", 0));
+    assertEquals(List.of("Sato"), query(readApi, "SELECT LastName FROM Leads WHERE LastName LIKE 'Sato' AND LastName NOT LIKE 'S'", 0));
+  }
+
   @Test
   void refusesUnknownColumnsInWrites() {
     for (String sql : List.of("INSERT INTO Leads (LastName, Foo) VALUES ('x', 'y')", "UPDATE Leads SET Foo = 'y' WHERE Id = '5725767000000700002'")) {
