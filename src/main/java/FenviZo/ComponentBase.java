@@ -204,9 +204,13 @@ public class ComponentBase implements RecordProvider {
       if (!(item instanceof FunctionCall && "COUNT".equals(item.getName()))) collectColumns(item, refs);
     }
     // The WHERE and ORDER BY are applied here to the rows that come back, so the CRM is asked for
-    // the columns they read too, and for all rows: OFFSET and LIMIT come after them.
+    // the columns they read too, and for all rows: OFFSET and LIMIT come after them. Only a COQL
+    // request carries an OFFSET, so on REST and bulk reads it is applied here as well.
     Criterion where = query.getWhereCondition();
-    boolean filter = where != null || !query.getOrderBy().isEmpty();
+    ModuleMeta meta = ConfigReader.loadModuleMeta(context, query.getTableName(), true);
+    boolean coql = PropertyHelper.toBoolean(meta.getProperty("other:iscoqlsupported"), false)
+        && !(PropertyHelper.equalsIgnoreCase(getProperty("ReadAPI"), "Bulk") && PropertyHelper.toBoolean(meta.getProperty("other:isbulksupported"), false));
+    boolean filter = where != null || !query.getOrderBy().isEmpty() || query.getOffsetClause() != null && !coql;
     collectColumns(where, refs);
     for (SortItem sort : query.getOrderBy()) {
       if (findItem(items, sort.getColumnName()) == null) refs.add(new ColumnRef(sort.getColumnName()));
@@ -220,7 +224,7 @@ public class ComponentBase implements RecordProvider {
     // the rows that come back.
     boolean count = items.size() == 1 && items.get(0) instanceof FunctionCall && "COUNT".equals(items.get(0).getName())
         && (where != null
-            || PropertyHelper.toBoolean(ConfigReader.loadModuleMeta(context, query.getTableName(), true).getProperty("other:iscoqlsupported"), false));
+            || PropertyHelper.toBoolean(meta.getProperty("other:iscoqlsupported"), false));
     // SQL functions and literals are evaluated here over the rows that come back; the CRM is
     // asked for the columns they read.
     if (functions || count || filter) {

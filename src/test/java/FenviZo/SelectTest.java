@@ -49,6 +49,15 @@ class SelectTest extends StandInTest {
   }
 
   @Test
+  void limitsPagesAfterAnOffset() throws SQLException {
+    List<String> all = column(query("", "SELECT Id FROM Leads"), 0);
+    // An OFFSET past the LIMIT, with the LIMIT over the page size.
+    for (String readApi : List.of("COQL", "REST", "Bulk")) {
+      assertEquals(all.subList(4, 7), column(query("PageSize=2;JobPollingInterval=0;ReadAPI=" + readApi + ";", "SELECT Id FROM Leads LIMIT 3 OFFSET 4"), 0));
+    }
+  }
+
+  @Test
   void countsRows() throws SQLException {
     assertEquals("8", column(query("ReadAPI=REST;", "SELECT COUNT(*) FROM Leads"), 0).get(0));
     assertEquals("8", column(query("", "SELECT COUNT(*) FROM Leads"), 0).get(0));
