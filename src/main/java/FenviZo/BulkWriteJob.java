@@ -150,7 +150,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		this.createBulkJob();
 		this.jobPollingInterval = PropertyHelper.toInt(connection.getProperty("JobPollingInterval"), 5);
 		// The loop ends only on COMPLETED; FAILED throws from handleRecord. Only the three waiting
-		// statuses sleep, and any other status is polled again at once. The interval is in
+		// statuses sleep, and any other status ends the job with an error. The interval is in
 		// seconds: the default 5 gives 5000 ms.
 		while (!PropertyHelper.equalsIgnoreCase(this.jobStatus, "COMPLETED")) {
 			this.pollJobStatus();
@@ -158,6 +158,8 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 					|| PropertyHelper.equalsIgnoreCase(this.jobStatus, "IN PROGRESS")
 					|| PropertyHelper.equalsIgnoreCase(this.jobStatus, "ADDED"))){
 				PropertyHelper.waitFor(this, this.jobPollingInterval * 1000);
+			} else if (!PropertyHelper.equalsIgnoreCase(this.jobStatus, "COMPLETED")) {
+				throw BulkException.create(262146, ErrorCategory.HTTP, "The bulk write job {0} failed.", this.detailsId);
 			}
 		}
 		// The download must come before publishResult, which parses the bytes it collects.
@@ -185,11 +187,13 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 			String key = (String)e.nextElement();
 			ArrayList<SubformRef> refList = this.subformRefs.get(key);
 			ArrayList<String> fieldNames = null;
-          // The mapping kept is the one from the last reference; a reference with no rows yields
-          // null.
+          // The mapping kept is the one from the last reference with rows; a subform with no rows
+          // in any reference gets no batch.
           for (SubformRef ref : refList) {
-				fieldNames = this.collectSubformRows(ref);
+				ArrayList<String> refFieldNames = this.collectSubformRows(ref);
+				if (refFieldNames != null) fieldNames = refFieldNames;
 			}
+			if (fieldNames == null) continue;
 			this.subformFieldMappings.put(key, fieldNames);
 			this.subformBatches.put(key, this.subformBatcher.build());
 		}

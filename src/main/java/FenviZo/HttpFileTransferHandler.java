@@ -125,7 +125,9 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
     HttpCall client = sendRequest(config, endpoint, postData, modifiedSince, true, true);
     boolean finished = true;
     // These are fields because the onTransfer and writeChars callbacks use them. Overlapping
-    // fetches on one instance would share them.
+    // fetches on one instance would share them; each fetch starts them anew.
+    exception = null;
+    buffer = new ResponseBuffer();
     writer = new ByteDecoder("UTF8", this);
     jsonTransformer = new JsonTransformer(config);
     jsonTransformer.setStreaming(true);

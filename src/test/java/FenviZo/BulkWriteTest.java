@@ -32,6 +32,10 @@ class BulkWriteTest extends StandInTest {
     assertEquals(2, data.rows.size());
     assertEquals("true", data.rows.get(0)[1]);
     assertEquals(2, count("Company = 'Bulk Co'"));
+    // A subform with no rows in any record gets no batch of its own.
+    data = run("INSERT INTO Accounts#TEMP (Account_Name, Branches) VALUES ('Branchless', '[]')",
+        "INSERT INTO Accounts (Account_Name, Branches) SELECT Account_Name, Branches FROM Accounts#TEMP");
+    assertEquals("true", data.rows.get(0)[1]);
   }
 
   @Test
