@@ -76,10 +76,14 @@ public class As3Client extends SecureMessageBase implements TransportListener, T
                 return this.getSignatureType();
             }
 
+            this.setSignatureType(property.getString());
+
         } else if (property.isNamed("EncryptionType")) {
             if (property.isQuery()) {
                 return this.getEncryptionType();
             }
+
+            this.setEncryptionType(property.getString());
 
         } else if (property.isNamed("UseIPv6")) {
             if (property.isQuery()) {

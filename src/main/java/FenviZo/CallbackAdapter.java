@@ -40,7 +40,8 @@ public class CallbackAdapter implements ParserCallback {
             parser.setMode(0);
             parser.setTimeout(60);
         } catch (MarkupException ex) {
-            // Nothing
+            // A failed setup is rethrown unchecked, as query does, so no half-built adapter is used.
+            throw new UncheckedMarkupException(ex);
         }
 
         parser.suppressEvents = false;

@@ -25,9 +25,10 @@ final class CreateDatabaseOrUserStatement extends QueryCriteria {
             throw parser.error(Messages.format("Unknown token {0} encountered during parsing at position {1}", token.text, Integer.valueOf(parser.getPosition())));
         }
 
-        // IF is consumed only together with a following EXISTS, which is required.
+        // IF is consumed only together with a following NOT EXISTS, which is required.
         if (parser.peekToken().matches("IF")) {
             parser.nextToken();
+            parser.expect("NOT");
             parser.expect("EXISTS");
         }
 

@@ -206,7 +206,7 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
                     ExprList args = functionCall.getArgs();
                     // The COUNT must take a single argument that is either an ExcludedField or a
                     // field named Id.
-                    if (args.size() == 1 && (args.get(0) instanceof ExcludedField || ((FieldRefExpr) args.get(0)).matchesName("Id"))) {
+                    if (args.size() == 1 && (args.get(0) instanceof ExcludedField || args.get(0) instanceof FieldRefExpr && ((FieldRefExpr) args.get(0)).matchesName("Id"))) {
                         return true;
                     }
                     // A COUNT that fails the argument check is refused here rather than passed to
@@ -331,8 +331,12 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
         }
         catch (ApiException ex)
         {
-            // A metadata error drops the operator and refuses the criterion.
-            dropOperator(((CompositeCriterion)criterion).getOperator());
+            // A metadata error drops the operator of a composite, or a leaf as below, and refuses
+            // the criterion.
+            if (criterion instanceof CompositeCriterion)
+                dropOperator(((CompositeCriterion)criterion).getOperator());
+            else
+                dropCriterion(criterion, ClauseType.Where);
             return false;
         }
 
@@ -366,7 +370,7 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
                 if (operator == ComparisonOperator.LIKE)
                 {
                     String value = right.value;
-                    if (Strings.equalsIgnoreCase(value.substring(1,value.length() - 1),"%",true) || Strings.equalsIgnoreCase(value,"_",true))
+                    if (value.length() > 1 && Strings.equalsIgnoreCase(value.substring(1,value.length() - 1),"%",true) || Strings.equalsIgnoreCase(value,"_",true))
                     {
                         supported = false;
                     }
@@ -385,10 +389,11 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
                 }
                 else if (operator == ComparisonOperator.IS || operator == ComparisonOperator.IS_NOT)
                 {
-                    if (target.getLeft() != null && target.getLeft() instanceof FunctionCall && Strings.contains(((FunctionCall)target.getLeft()).getName(),"Contains") || target.getRight() != null && target.getLeft() instanceof FunctionCall && Strings.contains(((FunctionCall)target.getRight()).getName(),"Contains"))
+                    if (target.getLeft() != null && target.getLeft() instanceof FunctionCall && Strings.contains(((FunctionCall)target.getLeft()).getName(),"Contains") || target.getRight() != null && target.getRight() instanceof FunctionCall && Strings.contains(((FunctionCall)target.getRight()).getName(),"Contains"))
                     {
 
-                        for (Criterion arg : ((FunctionCall)target.getLeft()).getArgs())
+                        FunctionCall containsCall = (FunctionCall)(target.getRight() instanceof FunctionCall && Strings.contains(((FunctionCall)target.getRight()).getName(),"Contains") ? target.getRight() : target.getLeft());
+                        for (Criterion arg : containsCall.getArgs())
                         {
                             if (arg instanceof FieldRefExpr)
                             {
@@ -467,8 +472,8 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
     }
 
     /**
-     * Runs once before the base pushdown. It counts the node it is given and passes the node's
-     * children to canPushCriteria.
+     * Runs once before the base pushdown. It counts the node it is given and scans the node's
+     * children in turn.
      */
     private void scanCriteria(Criterion criterion, ScanContext context) throws ApiException
     {
@@ -476,12 +481,12 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
         {
             conditionCount++;
             CompositeCriterion logical = (CompositeCriterion)criterion;
-            canPushCriteria(logical.getLeft(), context);
-            canPushCriteria(logical.getRight(),context);
+            scanCriteria(logical.getLeft(), context);
+            scanCriteria(logical.getRight(),context);
         }
         else if (criterion instanceof NegatedCriterion)
         {
-            canPushCriteria(((NegatedCriterion)criterion).getInner(),context);
+            scanCriteria(((NegatedCriterion)criterion).getInner(),context);
         }
         else if (criterion instanceof SimpleCriterion) {
             conditionCount++;

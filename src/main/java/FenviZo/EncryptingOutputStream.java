@@ -35,8 +35,8 @@ class EncryptingOutputStream extends OutputStream
     @Override
     public void flush() throws IOException 
     {
-    	// flush() always takes the doFinal path, even in the middle of the stream.
-    	this.flushBuffer(true);
+    	// Buffered bytes stay until the buffer fills or the stream closes, so the cipher is
+    	// finalized only once, at close.
     	out.flush();
     }
     
@@ -119,7 +119,7 @@ class EncryptingOutputStream extends OutputStream
 	public void close() throws IOException
 	{
 		// Pending bytes are encrypted and written before the underlying stream closes.
-		this.flush();
+		this.flushBuffer(true);
 		this.out.close();
 	}
 }//end of class

@@ -60,7 +60,7 @@ class FileMetadataParser
 	/**
 	 * Extra value tokens past the header are ignored. Repeated filetime names are joined with
 	 * spaces, e.g. "a 12 30" under "filename filetime filetime" gives "12 30". A non-numeric
-	 * filesize throws NumberFormatException.
+	 * filesize throws NumberFormatException; a parse that completes makes the line valid.
 	 */
 	public void parseValues(String value) 
 	{
@@ -81,6 +81,7 @@ class FileMetadataParser
 			else if(tokenName.equalsIgnoreCase("filesize"))
 				fileSize = Long.parseLong(value);
 		}
+		valid = true;
 	}
 
 	FileMetadataParser(String line) 

@@ -3,8 +3,8 @@ package FenviZo;
 import java.util.List;
 
 /**
- * Rewrites a FROM list of inner or natural joins into a chain of inner joins whose ON conditions
- * also take matching column conditions from WHERE.
+ * Rewrites a FROM list of inner or natural joins into a chain of joins of the same types whose ON
+ * conditions also take matching column conditions from WHERE.
  */
 public class JoinReorderVisitor extends TreeVisitor
 {
@@ -38,6 +38,8 @@ public class JoinReorderVisitor extends TreeVisitor
         // sits at index i of the criteria list.
         innerJoinTableList.add(TableReference.builder(rootTable.getCatalog(), rootTable.getSchema(), rootTable.getName()).alias(rootTable.getAlias()).join((JoinClause) null).parent((TableReference) null).subquery(rootTable.getSubquery()).columnAliases(rootTable.getColumnAliases()).hints(rootTable.getHints()).parameters(rootTable.getParameters()).build());
         ExprList<Criterion> innerJoinCriteriaList = new ExprList<Criterion>();
+        // A natural join stays natural, so the equality of its common columns is kept.
+        List<JoinType> joinTypeList = new java.util.ArrayList<JoinType>();
         for(JoinClause join : listJoin)
         {
             // Any other join type, or a nested table, leaves the query unchanged.
@@ -51,6 +53,7 @@ public class JoinReorderVisitor extends TreeVisitor
                 TableReference table = join.getTable();
                 innerJoinTableList.add(TableReference.builder(table.getCatalog(), table.getSchema(), table.getName()).alias(table.getAlias()).join((JoinClause) null).parent((TableReference) null).subquery(table.getSubquery()).columnAliases(table.getColumnAliases()).hints(table.getHints()).parameters(table.getParameters()).build());
                 innerJoinCriteriaList.add(join.getCondition());
+                joinTypeList.add(join.getJoinType());
             }
             else
             {
@@ -79,7 +82,7 @@ public class JoinReorderVisitor extends TreeVisitor
             // b.k = c.k; joining c takes a.id = c.id, and b.k = c.k stays in WHERE.
             SimpleCriterion mappingCondition = findCondition(joinConditionList, 0, joinIndex, joinIndex + 1, innerJoinTableList);
             condition = (Criterion) NodeRewriter.combine(condition, mappingCondition);
-            newJoinTable = NodeRewriter.join(newJoinTable, innerJoinTableList.get(joinIndex + 1), JoinType.INNER, false, false, condition);
+            newJoinTable = NodeRewriter.join(newJoinTable, innerJoinTableList.get(joinIndex + 1), joinTypeList.get(joinIndex), false, false, condition);
         }
         Criterion newWhereCriteria = null;
         // Unused simple conditions return to WHERE after the other criteria, ANDed left-deep as

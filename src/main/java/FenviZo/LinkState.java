@@ -301,7 +301,7 @@ public class LinkState extends LinkEndpoint {
         timestamp = other.timestamp;
         closed = other.closed;
 
-        bufferSize = other.credit;
+        bufferSize = other.bufferSize;
         maxWindow = other.maxWindow;
         queued = other.queued;
     }

@@ -19,7 +19,7 @@ class ProtocolFactory extends ServerFactory {
       return server;
     } else {
       throw (Messages.newException("",
-          Messages.format("The {0} protocol is not supported in this version of {1}.", new Object[] { productVersion, productVersion + " Remoting JDBC" }),
+          Messages.format("The {0} protocol is not supported in this version of {1}.", new Object[] { productVersion, productName + " Remoting JDBC" }),
           new Object[0]));
     }
   }

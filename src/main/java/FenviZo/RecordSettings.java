@@ -72,6 +72,6 @@ class RecordSettings extends FieldMessage
 	private static final int ENABLED = 3;
 	private static final int PAYLOAD = 4;
 	private static final int LEGACY = 5;
-	private static final int COMPRESSED = 2;
+	private static final int COMPRESSED = 6;
 	
 }

@@ -69,10 +69,11 @@ public class StreamCallbackAdapter implements StreamCallback
         }
         catch(MarkupException ex)
         {
-            // Initialization errors are ignored
+            // Initialization errors are rethrown unchecked, as lookupString does.
+            throw new UncheckedMarkupException(ex);
         }
 
-        // Re-enabled whether or not configuration succeeded.
+        // Re-enabled once configuration succeeded.
         this.engine.suppressCallbacks = false;
     }
 

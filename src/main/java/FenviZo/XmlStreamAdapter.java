@@ -36,10 +36,11 @@ public class XmlStreamAdapter implements MarkupHandler {
             this.writer.setMode(0);
             this.writer.setTimeout(60);
         }
-        catch (MarkupException ignored) {
+        catch (MarkupException ex) {
+            throw new UncheckedMarkupException(ex);
         }
 
-        // Cleared after the try, so the flag is reset even when a setting failed.
+        // Cleared once every setting is applied; a failed one is rethrown above.
         this.writer.configuring = false;
     }
 
