@@ -201,7 +201,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                 // Trims the page to what the LIMIT still allows after the query's own OFFSET.
                 // Example: LIMIT 450, pageSize 200 and offset 400 give limit 50, while LIMIT 150
                 // gives 150 at any offset; with OFFSET 100, offset 400 gives limit 150.
-                int limitEnd = totalRecords + (queryInfo.getOffsetClause() != null ? queryInfo.getOffsetValue() : 0);
+                int limitEnd = totalRecords + queryInfo.getOffsetValue();
                 if (totalRecords <= pageSize || limitEnd - offsetValue <= pageSize) {
                     limitValue = totalRecords <= pageSize ? totalRecords : limitEnd - offsetValue;
                 }
@@ -325,7 +325,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                     }
 
                     firstPage = false;
-                } else if (recordCount < totalRecords && selectQuery.getOffset() + pageSize - totalRecords - (queryInfo.getOffsetClause() != null ? queryInfo.getOffsetValue() : 0) < 0 || totalRecords == 0) {
+                } else if (recordCount < totalRecords && selectQuery.getOffset() + pageSize - totalRecords - queryInfo.getOffsetValue() < 0 || totalRecords == 0) {
                     // COQL cannot page beyond maxCoqlOffset using OFFSET.
                     // Instead, we need to use Id to page beyond the limit.
                     int nextPageModifier = pageSize;
