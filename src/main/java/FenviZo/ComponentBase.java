@@ -205,10 +205,12 @@ public class ComponentBase implements RecordProvider {
     }
     // The WHERE and ORDER BY are applied here to the rows that come back, so the CRM is asked for
     // the columns they read too, and for all rows: OFFSET and LIMIT come after them. Only a COQL
-    // request carries an OFFSET, so on REST and bulk reads it is applied here as well.
+    // request carries an OFFSET, so on REST and bulk reads, GETDELETED's among them, it is
+    // applied here as well.
     Criterion where = query.getWhereCondition();
     ModuleMeta meta = ConfigReader.loadModuleMeta(context, query.getTableName(), true);
     boolean coql = PropertyHelper.toBoolean(meta.getProperty("other:iscoqlsupported"), false)
+        && ((QueryInfo)context.getObject("query")).getOperation() != SqlOperation.GETDELETED
         && !(PropertyHelper.equalsIgnoreCase(getProperty("ReadAPI"), "Bulk") && PropertyHelper.toBoolean(meta.getProperty("other:isbulksupported"), false));
     boolean filter = where != null || !query.getOrderBy().isEmpty() || query.getOffsetClause() != null && !coql;
     collectColumns(where, refs);

@@ -71,6 +71,8 @@ class WriteTest extends StandInTest {
     boolean listed = false;
     for (Object[] row : run("GETDELETED FROM Leads").rows) listed |= java.util.Arrays.asList(row).contains(id);
     assertTrue(listed);
+    List<String> deleted = SelectTest.column(run("GETDELETED FROM Leads"), 0);
+    assertEquals(deleted.subList(1, deleted.size()), SelectTest.column(run("GETDELETED FROM Leads LIMIT 100 OFFSET 1"), 0));
   }
 
   @Test
