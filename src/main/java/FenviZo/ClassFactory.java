@@ -1,10 +1,10 @@
 package FenviZo;
 
-import RendaZa.stb;
-import RendaZa.tob;
-import RendaZa.uhc;
-import RendaZa.ymb;
-import RendaZa.zpb;
+import RendaZa.ColumnSource;
+import RendaZa.ResultData;
+import RendaZa.JdbcConnection;
+import RendaZa.ResultColumn;
+import RendaZa.StatementParameter;
 
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -19,15 +19,15 @@ import java.util.List;
  */
 public abstract class ClassFactory {
 
-  public abstract Statement newStatement(uhc conn, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException;
+  public abstract Statement newStatement(JdbcConnection conn, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException;
 
-  public abstract PreparedStatement newPreparedStatement(String sql, uhc conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException;
+  public abstract PreparedStatement newPreparedStatement(String sql, JdbcConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException;
 
-  public abstract ResultSet newResultSet(tob data, uhc conn) throws SQLException;
+  public abstract ResultSet newResultSet(ResultData data, JdbcConnection conn) throws SQLException;
 
-  public abstract ResultSet newSPResultSet(tob data, uhc conn) throws SQLException;
+  public abstract ResultSet newSPResultSet(ResultData data, JdbcConnection conn) throws SQLException;
 
-  public abstract ResultSetMetaData newResultSetMetaData(uhc conn, ymb[] columns, stb wrapper) throws SQLException;
+  public abstract ResultSetMetaData newResultSetMetaData(JdbcConnection conn, ResultColumn[] columns, ColumnSource wrapper) throws SQLException;
 
-  public abstract ParameterMetaData newParameterMetaData(List<zpb> params, ComponentBase connProps) throws SQLException;
+  public abstract ParameterMetaData newParameterMetaData(List<StatementParameter> params, ComponentBase connProps) throws SQLException;
 }

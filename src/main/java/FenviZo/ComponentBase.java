@@ -1,8 +1,8 @@
 package FenviZo;
 
-import RendaZa.tob;
-import RendaZa.ymb;
-import RendaZa.zpb;
+import RendaZa.ResultData;
+import RendaZa.ResultColumn;
+import RendaZa.StatementParameter;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public class ComponentBase implements RecordProvider {
   }
 
   /** Runs one SQL statement with its parameters on this connection. */
-  public tob execute(String sql, List<zpb> params) throws SQLException {
+  public ResultData execute(String sql, List<StatementParameter> params) throws SQLException {
     try {
       return run(QueryStatement.parse(sql).setParameters(params).build());
     } catch (ApiException e) {
@@ -152,11 +152,11 @@ public class ComponentBase implements RecordProvider {
   }
 
   /** Runs a parsed statement through the handler of its operation. */
-  tob run(QueryStatement statement) throws ApiException {
+  ResultData run(QueryStatement statement) throws ApiException {
     return OAuthFlow.withToken(this, () -> runOnce(statement));
   }
 
-  private tob runOnce(QueryStatement statement) throws ApiException {
+  private ResultData runOnce(QueryStatement statement) throws ApiException {
     QueryInfo query = statement.getQueryInfo();
     RequestConfig context = new RequestConfig(this, new JsonRecord());
     context.setAttribute("query", query);
@@ -189,7 +189,7 @@ public class ComponentBase implements RecordProvider {
    * marked or the LIMIT is reached; the WHERE and ORDER BY are applied to the rows, then OFFSET and
    * LIMIT, and the rows become the result's columns.
    */
-  private tob select(RequestConfig context, ExtendedCriteria query) throws ApiException {
+  private ResultData select(RequestConfig context, ExtendedCriteria query) throws ApiException {
     FieldList fields = ConfigReader.loadFields(context, query.getTableName());
     // SELECT * reaches the handlers as the list of the table's columns.
     if (!query.getColumns().isEmpty() && query.getColumns().get(0) instanceof ExcludedField) {
@@ -274,7 +274,7 @@ public class ComponentBase implements RecordProvider {
     }
     if (limit >= 0 && rows.size() > limit) rows.subList(limit, rows.size()).clear();
     if (count) {
-      tob data = new tob(new ymb[] { new ymb(items.get(0).getAlias(), Types.INTEGER, "INTEGER", 10) });
+      ResultData data = new ResultData(new ResultColumn[] { new ResultColumn(items.get(0).getAlias(), Types.INTEGER, "INTEGER", 10) });
       data.rows.add(new Object[] { rows.size() });
       return data;
     }
@@ -409,18 +409,18 @@ public class ComponentBase implements RecordProvider {
   }
 
   /** The result of a SELECT: its items evaluated over the rows of the table. */
-  private tob select(String table, FieldList fields, List<ExprNode> items, List<JsonRecord> rows) throws ApiException {
-    ymb[] columns = new ymb[items.size()];
+  private ResultData select(String table, FieldList fields, List<ExprNode> items, List<JsonRecord> rows) throws ApiException {
+    ResultColumn[] columns = new ResultColumn[items.size()];
     for (int i = 0; i < columns.length; i++) {
       ExprNode item = items.get(i);
       FieldMeta field = item instanceof ColumnRef ? fields.getField(item.getName()) : null;
       int type = field != null ? field.getDataType() : item instanceof FunctionCall && "COUNT".equals(item.getName()) ? Types.INTEGER
           : item instanceof FunctionCall && SqlFunction.find(item.getName()) != null ? SqlFunction.find(item.getName()).getSqlType() : Types.VARCHAR;
-      columns[i] = new ymb(item.getAlias(), type, JDBCType.valueOf(type).getName(), field == null ? 255 : PropertyHelper.toInt(field.getProperty("ColumnSize"), 255));
+      columns[i] = new ResultColumn(item.getAlias(), type, JDBCType.valueOf(type).getName(), field == null ? 255 : PropertyHelper.toInt(field.getProperty("ColumnSize"), 255));
       columns[i].table = table;
       columns[i].readOnly = field != null && field.isReadOnly();
     }
-    tob data = new tob(columns);
+    ResultData data = new ResultData(columns);
     for (JsonRecord row : rows) {
       Object[] values = new Object[columns.length];
       for (int i = 0; i < columns.length; i++) values[i] = evaluate(items.get(i), row, fields);
@@ -433,7 +433,7 @@ public class ComponentBase implements RecordProvider {
    * Runs a write through its handler. The count of changed rows is the result's update count;
    * the rows the handler emits for each record (its Id, or its status) are the result's rows.
    */
-  private tob write(RequestConfig context, QueryCriteria target, ProgressSink handler) throws ApiException {
+  private ResultData write(RequestConfig context, QueryCriteria target, ProgressSink handler) throws ApiException {
     FieldList fields = ConfigReader.loadFields(context, target.getTableName());
     for (ExprNode column : target.getColumns()) checkColumn(fields, target.getTableName(), column.getName());
     handler.execute(context);
@@ -446,13 +446,13 @@ public class ComponentBase implements RecordProvider {
         records.add(row);
       }
     }
-    tob data = rows(records, List.of("Id", "Success", "ErrorMessage", "ErrorStatusCode"));
+    ResultData data = rows(records, List.of("Id", "Success", "ErrorMessage", "ErrorStatusCode"));
     data.updateCount = affected > 0 || records.isEmpty() ? affected : records.size();
     return data;
   }
 
   /** Runs EXEC procedure name=value, ... through the dispatcher; its output rows are the result. */
-  private tob exec(RequestConfig context, QueryCriteria call) throws ApiException {
+  private ResultData exec(RequestConfig context, QueryCriteria call) throws ApiException {
     JsonRecord params = new JsonRecord();
     params.set("operation", call.getTableName());
     for (ExprNode input : call.getColumns()) params.set(input.getName(), input.evaluate().toText(null));
@@ -467,7 +467,7 @@ public class ComponentBase implements RecordProvider {
   }
 
   /** Result data of the named values of records (names ignore case; a name no record has is left out). */
-  private static tob rows(List<JsonRecord> records, List<String> names) {
+  private static ResultData rows(List<JsonRecord> records, List<String> names) {
     List<String> present = new ArrayList<String>();
     for (String name : names) {
       for (JsonRecord row : records) {
@@ -477,9 +477,9 @@ public class ComponentBase implements RecordProvider {
         }
       }
     }
-    ymb[] columns = new ymb[present.size()];
-    for (int i = 0; i < columns.length; i++) columns[i] = new ymb(present.get(i), Types.VARCHAR, "VARCHAR", 255);
-    tob data = new tob(columns);
+    ResultColumn[] columns = new ResultColumn[present.size()];
+    for (int i = 0; i < columns.length; i++) columns[i] = new ResultColumn(present.get(i), Types.VARCHAR, "VARCHAR", 255);
+    ResultData data = new ResultData(columns);
     for (JsonRecord row : records) {
       Object[] values = new Object[columns.length];
       for (int i = 0; i < columns.length; i++) values[i] = value(row, present.get(i));
@@ -489,7 +489,7 @@ public class ComponentBase implements RecordProvider {
   }
 
   /** INSERT INTO and SELECT FROM a temp table (Table#TEMP): its rows live in this connection. */
-  private tob temp(QueryInfo query) throws ApiException {
+  private ResultData temp(QueryInfo query) throws ApiException {
     String key = query.getStatement().getTableName().toLowerCase();
     if (query.getOperation() == SqlOperation.INSERT) {
       List<String[]> rows = tempRows.computeIfAbsent(key, k -> new ArrayList<String[]>());
@@ -506,7 +506,7 @@ public class ComponentBase implements RecordProvider {
         }
         rows.add(text);
       }
-      tob data = new tob(null);
+      ResultData data = new ResultData(null);
       data.updateCount = values.size();
       return data;
     }
@@ -514,9 +514,9 @@ public class ComponentBase implements RecordProvider {
       throw BulkException.create(393220, ErrorCategory.SQL, "The temp table {0} does not exist.", key);
     }
     String[] names = tempColumns.get(key);
-    ymb[] columns = new ymb[names.length];
-    for (int i = 0; i < names.length; i++) columns[i] = new ymb(names[i], Types.VARCHAR, "VARCHAR", 255);
-    tob data = new tob(columns);
+    ResultColumn[] columns = new ResultColumn[names.length];
+    for (int i = 0; i < names.length; i++) columns[i] = new ResultColumn(names[i], Types.VARCHAR, "VARCHAR", 255);
+    ResultData data = new ResultData(columns);
     data.rows.addAll(tempRows.get(key));
     return data;
   }
@@ -567,7 +567,7 @@ public class ComponentBase implements RecordProvider {
 
   @Override
   public RecordSet executeQuery(QueryStatement statement) throws ApiException {
-    tob data = run(statement);
+    ResultData data = run(statement);
     String[] names = new String[data.columns.length];
     for (int i = 0; i < names.length; i++) names[i] = data.columns[i].name;
     List<String[]> rows = new ArrayList<String[]>();

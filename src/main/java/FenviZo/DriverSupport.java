@@ -1,6 +1,6 @@
 package FenviZo;
 
-import RendaZa.uhc;
+import RendaZa.JdbcConnection;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -21,7 +21,7 @@ public final class DriverSupport {
 
   /** The component that runs a connection: its settings, log and engine. */
   public static Object createHandler(Connection c) {
-    return ((uhc)c).getSettings();
+    return ((JdbcConnection)c).getSettings();
   }
 
   public static SQLException toSqlException(Exception e) {

@@ -1,6 +1,6 @@
 package FenviZo;
 
-import RendaZa.zpb;
+import RendaZa.StatementParameter;
 import java.sql.SQLSyntaxErrorException;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,10 +53,10 @@ public class QueryStatement {
      * Binds values by name: "1", "2", ... for the ? markers in order, the name (with or without
      * '@') for @name parameters, matched without regard to case.
      */
-    public Builder setParameters(List<zpb> values) {
+    public Builder setParameters(List<StatementParameter> values) {
       for (FieldRef parameter : parameters) {
-        zpb bound = null;
-        for (zpb value : values == null ? new ArrayList<zpb>() : values) {
+        StatementParameter bound = null;
+        for (StatementParameter value : values == null ? new ArrayList<StatementParameter>() : values) {
           String name = value.name == null ? "" : value.name.startsWith("@") ? value.name.substring(1) : value.name;
           if (name.equalsIgnoreCase(parameter.getParameterName())) bound = value;
         }

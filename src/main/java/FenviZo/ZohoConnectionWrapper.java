@@ -1,6 +1,6 @@
 package FenviZo;
 
-import RendaZa.uhc;
+import RendaZa.JdbcConnection;
 import cdata.jdbc.zohocrm.ZohoCRMJDBCClassFactory;
 
 import java.sql.CallableStatement;
@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
  * JDBC connection that runs the license check before creating any statement. Prepared and callable
  * statements are also screened against a recorded license error.
  */
-public class ZohoConnectionWrapper extends uhc implements Connection {
+public class ZohoConnectionWrapper extends JdbcConnection implements Connection {
     /**
      * Set only after a key is accepted, so later calls skip the check.
      */

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RendaZa.tob;
+import RendaZa.ResultData;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class BulkReadTest extends StandInTest {
 
 
-  static tob query(String sql) throws SQLException {
+  static ResultData query(String sql) throws SQLException {
     try (Connection c = open("OAuthAccessToken=x;UseDisplayNames=false;ReadAPI=Bulk;JobPollingInterval=0;")) {
       return engine(c).execute(sql, List.of());
     }

@@ -2,7 +2,7 @@ package FenviZo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import RendaZa.tob;
+import RendaZa.ResultData;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 class BulkWriteTest extends StandInTest {
 
 
-  static tob run(String... statements) throws SQLException {
+  static ResultData run(String... statements) throws SQLException {
     try (Connection c = open("OAuthAccessToken=x;UseDisplayNames=false;WriteAPI=Bulk;JobPollingInterval=0;")) {
-      tob data = null;
+      ResultData data = null;
       for (String sql : statements) data = engine(c).execute(sql, List.of());
       return data;
     }
@@ -26,7 +26,7 @@ class BulkWriteTest extends StandInTest {
 
   @Test
   void insertsFromATempTable() throws SQLException {
-    tob data = run("INSERT INTO Leads#TEMP (Last_Name, Company) VALUES ('BulkA', 'Bulk Co')",
+    ResultData data = run("INSERT INTO Leads#TEMP (Last_Name, Company) VALUES ('BulkA', 'Bulk Co')",
         "INSERT INTO Leads#TEMP (Last_Name, Company) VALUES ('BulkB', 'Bulk Co')",
         "INSERT INTO Leads (Last_Name, Company) SELECT Last_Name, Company FROM Leads#TEMP");
     assertEquals(2, data.rows.size());
@@ -51,7 +51,7 @@ class BulkWriteTest extends StandInTest {
 
   @Test
   void aBadRowGetsItsErrorAndTheOthersGoIn() throws SQLException {
-    tob data = run("INSERT INTO Leads#TEMP (Last_Name, No_of_Employees) VALUES ('GoodRow', '5')",
+    ResultData data = run("INSERT INTO Leads#TEMP (Last_Name, No_of_Employees) VALUES ('GoodRow', '5')",
         "INSERT INTO Leads#TEMP (Last_Name, No_of_Employees) VALUES ('BadRow', 'many')",
         "INSERT INTO Leads (Last_Name, No_of_Employees) SELECT Last_Name, No_of_Employees FROM Leads#TEMP");
     assertEquals("true", data.rows.get(0)[1]);

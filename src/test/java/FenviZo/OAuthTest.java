@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RendaZa.tob;
+import RendaZa.ResultData;
 import crmstub.CrmStandIn;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,7 +51,7 @@ class OAuthTest {
   }
 
   /** The value of a named column in the first row. */
-  static String value(tob data, String column) {
+  static String value(ResultData data, String column) {
     for (int i = 0; i < data.columns.length; i++) {
       if (data.columns[i].name.equalsIgnoreCase(column)) return (String)data.rows.get(0)[i];
     }
@@ -61,7 +61,7 @@ class OAuthTest {
   @Test
   void authorizationUrlHasClientIdScopeAndCallback() throws SQLException {
     try (Connection c = open("InitiateOAuth=OFF;CallbackURL=http://localhost:33333/cb;Scope=ZohoCRM.modules.ALL")) {
-      tob data = engine(c).execute("EXEC GetOAuthAuthorizationUrl State='s1'", List.of());
+      ResultData data = engine(c).execute("EXEC GetOAuthAuthorizationUrl State='s1'", List.of());
       String url = value(data, "URL");
       assertTrue(url.startsWith("https://accounts.zoho.com/oauth/v2/auth?"), url);
       assertTrue(url.contains("client_id=client-1"), url);
@@ -74,7 +74,7 @@ class OAuthTest {
   @Test
   void accessTokenForAVerifier() throws SQLException {
     try (Connection c = open("InitiateOAuth=OFF;CallbackURL=http://localhost:33333/cb;Region=Europe")) {
-      tob data = engine(c).execute("EXEC GetOAuthAccessToken Verifier='code-1'", List.of());
+      ResultData data = engine(c).execute("EXEC GetOAuthAccessToken Verifier='code-1'", List.of());
       assertTrue(value(data, "OAuthAccessToken").startsWith("1000.standin."), value(data, "OAuthAccessToken"));
       assertTrue(value(data, "OAuthRefreshToken").startsWith("1000.standin-refresh."), value(data, "OAuthRefreshToken"));
       assertEquals("3600", value(data, "ExpiresIn"));
@@ -87,8 +87,8 @@ class OAuthTest {
   @Test
   void refreshGivesANewAccessToken() throws SQLException {
     try (Connection c = open("InitiateOAuth=OFF;OAuthAccessToken=x;OAuthRefreshToken=refresh-1")) {
-      tob first = engine(c).execute("EXEC RefreshOAuthAccessToken", List.of());
-      tob second = engine(c).execute("EXEC RefreshOAuthAccessToken", List.of());
+      ResultData first = engine(c).execute("EXEC RefreshOAuthAccessToken", List.of());
+      ResultData second = engine(c).execute("EXEC RefreshOAuthAccessToken", List.of());
       assertTrue(value(first, "OAuthAccessToken").startsWith("1000.standin."), value(first, "OAuthAccessToken"));
       assertNotEquals(value(first, "OAuthAccessToken"), value(second, "OAuthAccessToken"));
       assertEquals("refresh-1", value(second, "OAuthRefreshToken"));

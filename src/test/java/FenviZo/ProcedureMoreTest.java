@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RendaZa.tob;
+import RendaZa.ResultData;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import crmstub.CrmStandIn;
@@ -52,13 +52,13 @@ class ProcedureMoreTest {
     return (ComponentBase)DriverSupport.createHandler(c);
   }
 
-  static tob run(String sql) throws SQLException {
+  static ResultData run(String sql) throws SQLException {
     try (Connection c = open()) {
       return engine(c).execute(sql, List.of());
     }
   }
 
-  static List<Object> column(tob data, String name) {
+  static List<Object> column(ResultData data, String name) {
     int index = -1;
     for (int i = 0; i < data.columns.length; i++) if (data.columns[i].name.equalsIgnoreCase(name)) index = i;
     assertTrue(index >= 0, "no column " + name);
@@ -96,7 +96,7 @@ class ProcedureMoreTest {
     String attachment = upload(lead, bytes);
 
     Path target = Files.createTempFile("download", ".bin");
-    tob toPath = run("EXEC DownloadFile ModuleName='Leads', RecordId='" + lead + "', AttachmentId='" + attachment + "', LocalPath='" + target + "'");
+    ResultData toPath = run("EXEC DownloadFile ModuleName='Leads', RecordId='" + lead + "', AttachmentId='" + attachment + "', LocalPath='" + target + "'");
     assertEquals(List.of("success"), column(toPath, "Status"));
     assertArrayEquals(bytes, Files.readAllBytes(target));
 
@@ -122,7 +122,7 @@ class ProcedureMoreTest {
     String attachment = upload(lead, "to be deleted".getBytes());
     CrmStore.Module leads = crm.store().module("Leads");
     assertEquals(1, leads.attachments(lead).size());
-    tob data = run("EXEC DeleteFile ModuleName='Leads', RecordId='" + lead + "', AttachmentId='" + attachment + "'");
+    ResultData data = run("EXEC DeleteFile ModuleName='Leads', RecordId='" + lead + "', AttachmentId='" + attachment + "'");
     assertEquals(List.of("success"), column(data, "Status"));
     assertEquals(List.of(attachment), column(data, "Id"));
     assertEquals(0, leads.attachments(lead).size());
@@ -138,7 +138,7 @@ class ProcedureMoreTest {
         + contact(0) + "\"},{\"id\":\"" + contact(1) + "\"}]'");
     CrmStore.Module leads = crm.store().module("Leads");
     assertEquals(2, leads.related(lead, "Contacts").size());
-    tob data = run("EXEC DelinkRelatedRecords Module='Leads', RecordId='" + lead + "', RelatedModule='Contacts', RelatedRecordIds='"
+    ResultData data = run("EXEC DelinkRelatedRecords Module='Leads', RecordId='" + lead + "', RelatedModule='Contacts', RelatedRecordIds='"
         + contact(0) + ", " + contact(1) + "'");
     assertEquals(List.of(contact(0), contact(1)), column(data, "RelatedRecordId"));
     assertEquals(List.of("success", "success"), column(data, "Status"));
@@ -156,7 +156,7 @@ class ProcedureMoreTest {
     }
     assertEquals(2, moved.size());
     // Renewals' Negotiation/Review goes to Standard's Proposal/Price Quote; Closed Won keeps its name.
-    tob data = run("EXEC TransferAndDeletePipeline LayoutId='" + layout + "', FromPipelineId='" + renewals + "', ToPipelineId='" + standard
+    ResultData data = run("EXEC TransferAndDeletePipeline LayoutId='" + layout + "', FromPipelineId='" + renewals + "', ToPipelineId='" + standard
         + "', StagesAggregate='[{\"from\":{\"id\":\"5725767000000901202\"},\"to\":{\"id\":\"5725767000000901103\"}}]'");
     assertEquals(List.of("success"), column(data, "Status"));
     assertEquals(List.of(renewals), column(data, "Id"));
@@ -173,13 +173,13 @@ class ProcedureMoreTest {
     String lead = lead(3);
     run("DELETE FROM Leads WHERE Id='" + lead + "'");
     assertNull(crm.store().record("Leads", lead));
-    tob restored = run("EXEC RestoreRecordsFromRecycleBin RecordIds='" + lead + "'");
+    ResultData restored = run("EXEC RestoreRecordsFromRecycleBin RecordIds='" + lead + "'");
     assertEquals(List.of("success"), column(restored, "Status"));
     assertEquals(List.of(lead), column(restored, "Id"));
     assertNotNull(crm.store().record("Leads", lead));
 
     run("DELETE FROM Leads WHERE Id='" + lead + "'");
-    tob purged = run("EXEC DeleteRecordsFromRecycleBin RecordIds='" + lead + "'");
+    ResultData purged = run("EXEC DeleteRecordsFromRecycleBin RecordIds='" + lead + "'");
     assertEquals(List.of("success"), column(purged, "Status"));
     assertFalse(crm.store().module("Leads").recycleBin.containsKey(lead));
     assertFails("EXEC RestoreRecordsFromRecycleBin RecordIds='" + lead + "'", "the id given seems to be invalid");
@@ -189,15 +189,15 @@ class ProcedureMoreTest {
   @Test
   void createdModuleAndProfileAreListed() throws SQLException {
     String admin = "5725767000000026011";
-    tob module = run("EXEC CreateCustomModule SingularLabel='Project', PluralLabel='Projects', ProfileIds='" + admin + "'");
+    ResultData module = run("EXEC CreateCustomModule SingularLabel='Project', PluralLabel='Projects', ProfileIds='" + admin + "'");
     assertEquals(List.of("success"), column(module, "Status"));
     String moduleId = (String)column(module, "Id").get(0);
     assertTrue(column(run("SELECT * FROM Modules"), "Id").contains(moduleId));
     assertEquals(moduleId, crm.store().module("Projects").meta.get("id").asText());
 
-    tob profile = run("EXEC CreateProfile Name='Field Sales', CloneProfileId='" + admin + "', Description='Sales people on the road'");
+    ResultData profile = run("EXEC CreateProfile Name='Field Sales', CloneProfileId='" + admin + "', Description='Sales people on the road'");
     assertEquals(List.of("success"), column(profile, "Status"));
-    tob profiles = run("SELECT * FROM Profiles");
+    ResultData profiles = run("SELECT * FROM Profiles");
     assertTrue(column(profiles, "Id").contains(column(profile, "Id").get(0)));
     assertTrue(column(profiles, "Name").contains("Field Sales"));
   }

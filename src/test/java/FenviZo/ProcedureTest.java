@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RendaZa.tob;
+import RendaZa.ResultData;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import crmstub.CrmStandIn;
@@ -49,14 +49,14 @@ class ProcedureTest {
     return (ComponentBase)DriverSupport.createHandler(c);
   }
 
-  static tob run(String sql) throws SQLException {
+  static ResultData run(String sql) throws SQLException {
     try (Connection c = open()) {
       return engine(c).execute(sql, List.of());
     }
   }
 
   /** The values of a result column (the name ignores case). */
-  static List<Object> column(tob data, String name) {
+  static List<Object> column(ResultData data, String name) {
     int index = -1;
     for (int i = 0; i < data.columns.length; i++) if (data.columns[i].name.equalsIgnoreCase(name)) index = i;
     assertTrue(index >= 0, "no column " + name);
@@ -78,7 +78,7 @@ class ProcedureTest {
   @Test
   void convertLeadMakesContactAccountAndDeal() throws SQLException {
     String lead = leadIds(1).get(0);
-    tob data = run("EXEC ConvertLead LeadId='" + lead + "', DealName='Converted deal', ClosingDate='2025-06-30', Stage='Qualification', Amount=1500, Schema='v8'");
+    ResultData data = run("EXEC ConvertLead LeadId='" + lead + "', DealName='Converted deal', ClosingDate='2025-06-30', Stage='Qualification', Amount=1500, Schema='v8'");
     assertEquals(1, data.rows.size());
     String contact = (String)column(data, "ContactId").get(0);
     String account = (String)column(data, "AccountId").get(0);
@@ -90,11 +90,11 @@ class ProcedureTest {
     assertEquals(account, store.record("Deals", deal).get("Account_Name").get("id").asText());
     assertNull(store.record("Leads", lead));
 
-    tob plain = run("EXEC ConvertLead LeadId='5725767000000700003'");
+    ResultData plain = run("EXEC ConvertLead LeadId='5725767000000700003'");
     assertEquals(List.of("Successfully converted"), column(plain, "message"));
     assertNotNull(store.record("Contacts", (String)column(plain, "details_Contacts_id").get(0)));
     assertNotNull(store.record("Accounts", (String)column(plain, "details_Accounts_id").get(0)));
-    tob contacts = run("SELECT First_Name, Last_Name FROM Contacts WHERE Last_Name = 'Nguyen'");
+    ResultData contacts = run("SELECT First_Name, Last_Name FROM Contacts WHERE Last_Name = 'Nguyen'");
     assertEquals(List.of("Carol"), column(contacts, "First_Name"));
     assertNull(store.record("Leads", "5725767000000700003"));
   }
@@ -103,7 +103,7 @@ class ProcedureTest {
   void addsThenRemovesTagsOnTwoRecords() throws SQLException {
     List<String> ids = leadIds(3).subList(1, 3);
     String list = ids.get(0) + "," + ids.get(1);
-    tob added = run("EXEC AddTagsToRecords ModuleAPIName='Leads', Tags='[{\"name\":\"Hot\"},{\"name\":\"VIP\"}]', RecordIds='" + list + "'");
+    ResultData added = run("EXEC AddTagsToRecords ModuleAPIName='Leads', Tags='[{\"name\":\"Hot\"},{\"name\":\"VIP\"}]', RecordIds='" + list + "'");
     assertEquals(ids, column(added, "RecordId"));
     assertEquals(List.of("success", "success"), column(added, "status"));
     for (String id : ids) {
@@ -111,7 +111,7 @@ class ProcedureTest {
       assertEquals(2, tags.size());
       assertEquals("Hot", tags.get(0).get("name").asText());
     }
-    tob removed = run("EXEC RemoveTagsFromRecords ModuleAPIName='Leads', Tags='[{\"name\":\"Hot\"},{\"name\":\"VIP\"}]', RecordIds='" + list + "'");
+    ResultData removed = run("EXEC RemoveTagsFromRecords ModuleAPIName='Leads', Tags='[{\"name\":\"Hot\"},{\"name\":\"VIP\"}]', RecordIds='" + list + "'");
     assertEquals(ids, column(removed, "RecordId"));
     for (String id : ids) assertEquals(0, crm.store().record("Leads", id).get("Tag").size());
   }
@@ -119,7 +119,7 @@ class ProcedureTest {
   @Test
   void linksRelatedRecordsByListAndByTempTable() throws SQLException {
     List<String> leads = leadIds(5).subList(3, 5);
-    tob byList = run("EXEC LinkRelatedRecords Module='Leads', RecordId='" + leads.get(0) + "', RelatedModule='Contacts', RelatedRecordsAggregate='[{\"id\":\""
+    ResultData byList = run("EXEC LinkRelatedRecords Module='Leads', RecordId='" + leads.get(0) + "', RelatedModule='Contacts', RelatedRecordsAggregate='[{\"id\":\""
         + contactId(0) + "\"},{\"id\":\"" + contactId(1) + "\"}]'");
     assertEquals(List.of(contactId(0), contactId(1)), column(byList, "RelatedRecordId"));
     assertEquals(List.of("success", "success"), column(byList, "Status"));
@@ -129,7 +129,7 @@ class ProcedureTest {
       ComponentBase engine = engine(c);
       engine.execute("INSERT INTO Related#TEMP (RelatedRecordId, MemberStatus) VALUES ('" + contactId(2) + "', 'Sent')", List.of());
       engine.execute("INSERT INTO Related#TEMP (RelatedRecordId, MemberStatus) VALUES ('" + contactId(3) + "', 'Responded')", List.of());
-      tob byTemp = engine.execute("EXEC LinkRelatedRecords Module='Leads', RecordId='" + leads.get(1)
+      ResultData byTemp = engine.execute("EXEC LinkRelatedRecords Module='Leads', RecordId='" + leads.get(1)
           + "', RelatedModule='Contacts', RelatedRecordsAggregate='Related#TEMP'", List.of());
       assertEquals(List.of(contactId(2), contactId(3)), column(byTemp, "RelatedRecordId"));
     }
@@ -143,14 +143,14 @@ class ProcedureTest {
     String lead = leadIds(6).get(5);
     Path file = Files.createTempFile("upload", ".txt");
     Files.writeString(file, "notes from a file");
-    tob fromPath = run("EXEC UploadFile ModuleName='Leads', RecordId='" + lead + "', UploadFile='" + file + "'");
+    ResultData fromPath = run("EXEC UploadFile ModuleName='Leads', RecordId='" + lead + "', UploadFile='" + file + "'");
     String attachment = (String)column(fromPath, "ID").get(0);
     assertEquals("success", column(fromPath, "Status").get(0));
     CrmStore.Module leads = crm.store().module("Leads");
     assertEquals(attachment, leads.attachments(lead).get(0).get("id").asText());
     assertEquals("notes from a file", new String(leads.attachmentData.get(attachment), StandardCharsets.UTF_8));
 
-    tob photo = run("EXEC UploadFile ModuleName='Leads', RecordId='" + lead + "', UploadType='photo', UploadFile='" + file + "'");
+    ResultData photo = run("EXEC UploadFile ModuleName='Leads', RecordId='" + lead + "', UploadType='photo', UploadFile='" + file + "'");
     assertEquals("success", column(photo, "Status").get(0));
     assertNotNull(leads.photos.get(lead));
 
@@ -178,7 +178,7 @@ class ProcedureTest {
 
   @Test
   void unknownProcedureDoesNothing() throws SQLException {
-    tob data = run("EXEC NoSuchProcedure Anything='1'");
+    ResultData data = run("EXEC NoSuchProcedure Anything='1'");
     assertEquals(0, data.rows.size());
     assertFalse(data.columns.length > 0);
   }

@@ -2,7 +2,7 @@ package FenviZo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import RendaZa.zpb;
+import RendaZa.StatementParameter;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Types;
 import java.util.Arrays;
@@ -13,14 +13,14 @@ import org.junit.jupiter.api.Test;
  */
 class QueryStatementTest {
 
-  private static QueryStatement parse(String sql, zpb... values) throws Exception {
+  private static QueryStatement parse(String sql, StatementParameter... values) throws Exception {
     return QueryStatement.parse(sql).setParameters(Arrays.asList(values)).build();
   }
 
   @Test
   void selectModel() throws Exception {
     QueryStatement st = parse("SELECT Name n, COUNT(*) FROM Leads WHERE NOT (Age < 21 AND City = ?) AND Email NOT LIKE '%x%'"
-        + " AND Id IN (1, '2') AND Phone IS NULL ORDER BY Name DESC LIMIT 50 OFFSET 10", new zpb("1", "Rome", Types.VARCHAR));
+        + " AND Id IN (1, '2') AND Phone IS NULL ORDER BY Name DESC LIMIT 50 OFFSET 10", new StatementParameter("1", "Rome", Types.VARCHAR));
     assertEquals(4, st.getOptions());
     assertEquals("false", st.getProperties().getValues().get("isSelectAllQuery"));
     QueryInfo info = st.getQueryInfo();
@@ -43,7 +43,7 @@ class QueryStatementTest {
 
   @Test
   void writesAndProcedures() throws Exception {
-    QueryCriteria insert = parse("INSERT INTO Leads (Last_Name, Age, Note) VALUES (@ln, -3, NULL)", new zpb("ln", "Smith", Types.VARCHAR))
+    QueryCriteria insert = parse("INSERT INTO Leads (Last_Name, Age, Note) VALUES (@ln, -3, NULL)", new StatementParameter("ln", "Smith", Types.VARCHAR))
         .getQueryInfo().getStatement();
     assertEquals("Smith", insert.getColumns().get(0).getExpression().evaluate().toText(""));
     assertEquals("integer", ((FieldRef)insert.getColumns().get(1).getExpression()).getType().toText(null, java.util.Locale.US));
@@ -56,7 +56,7 @@ class QueryStatementTest {
     assertNull(delete.getWhereCondition());
     assertEquals("Leads#TEMP", delete.getSource().getTableName());
 
-    QueryStatement exec = parse("EXEC ConvertLead @LeadId = '1', overwrite = ?", new zpb("1", Boolean.TRUE, Types.BOOLEAN));
+    QueryStatement exec = parse("EXEC ConvertLead @LeadId = '1', overwrite = ?", new StatementParameter("1", Boolean.TRUE, Types.BOOLEAN));
     assertEquals(4, exec.getOptions());
     assertTrue(exec.getQueryInfo().isEmpty());
     assertEquals("ConvertLead", exec.getQueryInfo().getStatement().getTableName());

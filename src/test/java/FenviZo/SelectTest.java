@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RendaZa.tob;
-import RendaZa.zpb;
+import RendaZa.ResultData;
+import RendaZa.StatementParameter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -21,13 +21,13 @@ import sqlline.SqlLine;
 class SelectTest extends StandInTest {
 
 
-  static tob query(String more, String sql, zpb... params) throws SQLException {
+  static ResultData query(String more, String sql, StatementParameter... params) throws SQLException {
     try (Connection c = open("OAuthAccessToken=x;UseDisplayNames=false;" + more)) {
       return engine(c).execute(sql, List.of(params));
     }
   }
 
-  static List<String> column(tob data, int index) {
+  static List<String> column(ResultData data, int index) {
     List<String> values = new ArrayList<String>();
     for (Object[] row : data.rows) values.add(row[index] == null ? null : row[index].toString());
     return values;
@@ -41,7 +41,7 @@ class SelectTest extends StandInTest {
 
   @Test
   void filtersSortsAndLimits() throws SQLException {
-    tob data = query("", "SELECT First_Name, Last_Name FROM Leads WHERE Last_Name = 'Evans' OR Annual_Revenue > 1000000 ORDER BY Last_Name DESC LIMIT 2 OFFSET 1");
+    ResultData data = query("", "SELECT First_Name, Last_Name FROM Leads WHERE Last_Name = 'Evans' OR Annual_Revenue > 1000000 ORDER BY Last_Name DESC LIMIT 2 OFFSET 1");
     assertEquals(List.of("O'Brien", "Nguyen"), column(data, 1));
     assertEquals(List.of("Walker"), column(query("", "SELECT Last_Name FROM Leads WHERE Last_Name LIKE 'Wal%'"), 0));
     assertEquals(2, query("", "SELECT Last_Name FROM Leads WHERE Last_Name IN ('Stone', 'Sato')").rows.size());
@@ -74,7 +74,7 @@ class SelectTest extends StandInTest {
 
   @Test
   void bindsParameters() throws SQLException {
-    tob data = query("", "SELECT Last_Name FROM Leads WHERE Last_Name = ?", new zpb("1", "Stone", Types.VARCHAR));
+    ResultData data = query("", "SELECT Last_Name FROM Leads WHERE Last_Name = ?", new StatementParameter("1", "Stone", Types.VARCHAR));
     assertEquals(List.of("Stone"), column(data, 0));
   }
 
@@ -100,10 +100,10 @@ class SelectTest extends StandInTest {
 
   @Test
   void evaluatesSqlFunctionsWithAndWithoutATable() throws SQLException {
-    tob constants = query("", "SELECT PI(), SQRT(16), SIN(0)");
+    ResultData constants = query("", "SELECT PI(), SQRT(16), SIN(0)");
     assertEquals(Math.PI, ((Number)constants.rows.get(0)[0]).doubleValue(), 1e-9);
     assertEquals(4.0, ((Number)constants.rows.get(0)[1]).doubleValue(), 1e-9);
-    tob data = query("", "SELECT SUBSTRING(Last_Name, 1, 3), TRIM('BOTH', First_Name), SOUNDEX(Last_Name) FROM Leads WHERE Last_Name = 'Walker'");
+    ResultData data = query("", "SELECT SUBSTRING(Last_Name, 1, 3), TRIM('BOTH', First_Name), SOUNDEX(Last_Name) FROM Leads WHERE Last_Name = 'Walker'");
     assertEquals("Wal", data.rows.get(0)[0]);
     assertEquals("Alice", data.rows.get(0)[1]);
     assertEquals(3, data.columns.length);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RendaZa.tob;
+import RendaZa.ResultData;
 import java.sql.SQLException;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -13,12 +13,12 @@ import org.junit.jupiter.api.Test;
 /** SELECT on the static system tables whose columns come from their schema resources. */
 class SystemTableTest extends StandInTest {
 
-  static tob query(String sql) throws SQLException {
+  static ResultData query(String sql) throws SQLException {
     return SelectTest.query("", sql);
   }
 
   /** The values of the named column, as text. */
-  static List<String> column(tob data, String name) {
+  static List<String> column(ResultData data, String name) {
     for (int i = 0; i < data.columns.length; i++) {
       if (data.columns[i].name.equalsIgnoreCase(name)) return SelectTest.column(data, i);
     }
@@ -31,7 +31,7 @@ class SystemTableTest extends StandInTest {
 
   @Test
   void selectsUsersInternal() throws SQLException {
-    tob data = query("SELECT Id, FullName, RoleName, Email FROM UsersInternal");
+    ResultData data = query("SELECT Id, FullName, RoleName, Email FROM UsersInternal");
     assertEquals(crm.store().users().size(), data.rows.size());
     assertTrue(column(data, "FullName").contains("Ana Admin"));
     assertTrue(column(data, "RoleName").contains("CEO"));
@@ -39,7 +39,7 @@ class SystemTableTest extends StandInTest {
 
   @Test
   void selectsThePickListValuesOfAModule() throws SQLException {
-    tob data = query("SELECT * FROM Fields WHERE ModuleName = 'Leads'");
+    ResultData data = query("SELECT * FROM Fields WHERE ModuleName = 'Leads'");
     assertEquals(25, data.rows.size());
     assertTrue(column(data, "DisplayValue").contains("Cold Call"));
     assertEquals("Leads", column(data, "ModuleName").get(0));
@@ -49,7 +49,7 @@ class SystemTableTest extends StandInTest {
   void selectsTheTagsOfAModule() throws SQLException {
     String lead = firstLeadId();
     SelectTest.query("", "EXEC AddTagsToRecords ModuleAPIName='Leads', Tags='[{\"name\":\"Hot\"},{\"name\":\"VIP\"}]', RecordIds='" + lead + "'");
-    tob data = query("SELECT Id, Name, ModuleName FROM Tags WHERE ModuleName = 'Leads'");
+    ResultData data = query("SELECT Id, Name, ModuleName FROM Tags WHERE ModuleName = 'Leads'");
     assertEquals(List.of("Hot", "VIP"), column(data, "Name"));
     assertEquals(0, query("SELECT * FROM Tags WHERE ModuleName = 'Contacts'").rows.size());
   }
@@ -62,7 +62,7 @@ class SystemTableTest extends StandInTest {
     assertEquals(1, SelectTest.query("", "DELETE FROM Leads WHERE Id = '" + lead + "'").updateCount);
     assertEquals(1, SelectTest.query("", "DELETE FROM Contacts WHERE Id = '" + contact + "'").updateCount);
     assertEquals(2, query("SELECT * FROM RecycleBin").rows.size());
-    tob data = query("SELECT * FROM RecycleBin WHERE ModuleName = 'Leads'");
+    ResultData data = query("SELECT * FROM RecycleBin WHERE ModuleName = 'Leads'");
     assertEquals(List.of(lead), column(data, "Id"));
     assertEquals("Leads", column(data, "ModuleName").get(0));
     assertEquals(name, column(data, "DisplayName").get(0));
@@ -72,7 +72,7 @@ class SystemTableTest extends StandInTest {
   @Test
   void selectsThePipelinesOfTheDealsLayout() throws SQLException {
     String layout = crm.store().module("Deals").meta.path("id").asText() + "7001";
-    tob data = query("SELECT * FROM Pipeline WHERE LayoutId = '" + layout + "'");
+    ResultData data = query("SELECT * FROM Pipeline WHERE LayoutId = '" + layout + "'");
     assertEquals(List.of("Standard", "Renewals"), column(data, "DisplayValue"));
     assertTrue(column(data, "Stages").get(1).contains("Renewal Due"), column(data, "Stages").get(1));
     assertEquals(List.of("Renewals"), column(query("SELECT DisplayValue FROM Pipeline WHERE LayoutId = '" + layout

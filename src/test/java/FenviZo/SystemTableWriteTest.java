@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RendaZa.tob;
+import RendaZa.ResultData;
 import java.sql.SQLException;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** INSERT, UPDATE and DELETE on the writable system tables, each followed by a SELECT that shows the change. */
 class SystemTableWriteTest extends StandInTest {
 
-  static tob query(String sql) throws SQLException {
+  static ResultData query(String sql) throws SQLException {
     return SelectTest.query("", sql);
   }
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import RendaZa.tob;
+import RendaZa.ResultData;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -18,7 +18,7 @@ class WriteTest extends StandInTest {
     return StandInTest.open("OAuthAccessToken=x;UseDisplayNames=false;WriteAPI=REST;" + more);
   }
 
-  static tob run(String sql) throws SQLException {
+  static ResultData run(String sql) throws SQLException {
     try (Connection c = open("")) {
       return engine(c).execute(sql, List.of());
     }
@@ -34,7 +34,7 @@ class WriteTest extends StandInTest {
 
   @Test
   void insertsOneLeadAndReturnsItsId() throws SQLException {
-    tob data = run("INSERT INTO Leads (Last_Name, Company) VALUES ('Newman', 'Acme')");
+    ResultData data = run("INSERT INTO Leads (Last_Name, Company) VALUES ('Newman', 'Acme')");
     assertEquals(1, data.updateCount);
     assertEquals(id("Newman"), data.rows.get(0)[0]);
   }
@@ -44,7 +44,7 @@ class WriteTest extends StandInTest {
     try (Connection c = open("BatchSize=2;")) {
       ComponentBase engine = engine(c);
       for (int i = 0; i < 5; i++) engine.execute("INSERT INTO Leads#TEMP (Last_Name, Company) VALUES ('Temp" + i + "', 'Batch')", List.of());
-      tob data = engine.execute("INSERT INTO Leads (Last_Name, Company) SELECT Last_Name, Company FROM Leads#TEMP", List.of());
+      ResultData data = engine.execute("INSERT INTO Leads (Last_Name, Company) SELECT Last_Name, Company FROM Leads#TEMP", List.of());
       assertEquals(5, data.rows.size());
     }
     assertEquals(5, count("Company = 'Batch'"));

@@ -2,11 +2,11 @@ package cdata.jdbc.zohocrm;
 
 import FenviZo.ClassFactory;
 import FenviZo.ComponentBase;
-import RendaZa.stb;
-import RendaZa.tob;
-import RendaZa.uhc;
-import RendaZa.ymb;
-import RendaZa.zpb;
+import RendaZa.ColumnSource;
+import RendaZa.ResultData;
+import RendaZa.JdbcConnection;
+import RendaZa.ResultColumn;
+import RendaZa.StatementParameter;
 
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -26,32 +26,32 @@ public class ZohoCRMJDBCClassFactory extends ClassFactory {
   }
 
   @Override
-  public Statement newStatement(uhc conn, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
+  public Statement newStatement(JdbcConnection conn, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
     return new ZohoCRMStatement(conn, resultSetConcurrency, resultSetHoldability, generatedKeys);
   }
 
   @Override
-  public PreparedStatement newPreparedStatement(String sql, uhc conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
+  public PreparedStatement newPreparedStatement(String sql, JdbcConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
     return new ZohoCRMPreparedStatement(sql, conn, resultSetType, resultSetConcurrency, resultSetHoldability, generatedKeys);
   }
 
   @Override
-  public ResultSet newResultSet(tob data, uhc conn) throws SQLException {
+  public ResultSet newResultSet(ResultData data, JdbcConnection conn) throws SQLException {
     return new ZohoCRMResultSet(data, conn);
   }
 
   @Override
-  public ResultSet newSPResultSet(tob data, uhc conn) throws SQLException {
+  public ResultSet newSPResultSet(ResultData data, JdbcConnection conn) throws SQLException {
     return new ZohoCRMSPResultSet(data, conn);
   }
 
   @Override
-  public ResultSetMetaData newResultSetMetaData(uhc conn, ymb[] columns, stb wrapper) throws SQLException {
+  public ResultSetMetaData newResultSetMetaData(JdbcConnection conn, ResultColumn[] columns, ColumnSource wrapper) throws SQLException {
     return new ZohoCRMResultSetMetaData(conn, columns, wrapper);
   }
 
   @Override
-  public ParameterMetaData newParameterMetaData(List<zpb> params, ComponentBase connProps) throws SQLException {
+  public ParameterMetaData newParameterMetaData(List<StatementParameter> params, ComponentBase connProps) throws SQLException {
     return new ZohoCRMPreparedParameterMetaData(params, connProps);
   }
 }

@@ -1,22 +1,22 @@
 package cdata.jdbc.zohocrm;
 
 import FenviZo.ComponentBase;
-import RendaZa.zhc;
-import RendaZa.zpb;
+import RendaZa.JdbcParameterMetaData;
+import RendaZa.StatementParameter;
 
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Adds no behaviour of its own; every ParameterMetaData method is inherited from zhc.
+ * Adds no behaviour of its own; every ParameterMetaData method is inherited from JdbcParameterMetaData.
  */
-public class ZohoCRMPreparedParameterMetaData extends zhc implements ParameterMetaData {
+public class ZohoCRMPreparedParameterMetaData extends JdbcParameterMetaData implements ParameterMetaData {
 
 	/**
-	 * Passes the parameter list and connection properties to zhc unchanged.
+	 * Passes the parameter list and connection properties to JdbcParameterMetaData unchanged.
 	 */
-	public ZohoCRMPreparedParameterMetaData(List<zpb> params, ComponentBase connProps) throws SQLException {
+	public ZohoCRMPreparedParameterMetaData(List<StatementParameter> params, ComponentBase connProps) throws SQLException {
 		super(params, connProps);
 	}
 

@@ -1,18 +1,18 @@
 package cdata.jdbc.zohocrm;
 
-import RendaZa.aic;
-import RendaZa.uhc;
+import RendaZa.JdbcPreparedStatement;
+import RendaZa.JdbcConnection;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
-public class ZohoCRMPreparedStatement extends aic implements PreparedStatement {
+public class ZohoCRMPreparedStatement extends JdbcPreparedStatement implements PreparedStatement {
 
 	/**
-	 * Forwards all six arguments to aic in order, unchecked; unlike ZohoCRMStatement, the caller's
+	 * Forwards all six arguments to JdbcPreparedStatement in order, unchecked; unlike ZohoCRMStatement, the caller's
 	 * resultSetType is passed on.
 	 */
-	public ZohoCRMPreparedStatement(String sql, uhc conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
+	public ZohoCRMPreparedStatement(String sql, JdbcConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
 		super(sql, conn, resultSetType, resultSetConcurrency, resultSetHoldability, generatedKeys);
 	}
 

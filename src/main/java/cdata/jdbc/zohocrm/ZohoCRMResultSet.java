@@ -1,18 +1,18 @@
 package cdata.jdbc.zohocrm;
 
-import RendaZa.bic;
-import RendaZa.tob;
-import RendaZa.uhc;
+import RendaZa.JdbcResultSet;
+import RendaZa.ResultData;
+import RendaZa.JdbcConnection;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class ZohoCRMResultSet extends bic implements ResultSet {
+public class ZohoCRMResultSet extends JdbcResultSet implements ResultSet {
 
   /**
    * Package-private, so only code in this package can construct one.
    */
-  ZohoCRMResultSet(tob data, uhc conn) throws SQLException {
+  ZohoCRMResultSet(ResultData data, JdbcConnection conn) throws SQLException {
     super(data, conn);
   }
 

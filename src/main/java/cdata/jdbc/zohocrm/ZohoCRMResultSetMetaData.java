@@ -1,19 +1,19 @@
 package cdata.jdbc.zohocrm;
 
-import RendaZa.cic;
-import RendaZa.stb;
-import RendaZa.uhc;
-import RendaZa.ymb;
+import RendaZa.JdbcResultSetMetaData;
+import RendaZa.ColumnSource;
+import RendaZa.JdbcConnection;
+import RendaZa.ResultColumn;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
-public class ZohoCRMResultSetMetaData extends cic implements ResultSetMetaData {
+public class ZohoCRMResultSetMetaData extends JdbcResultSetMetaData implements ResultSetMetaData {
 
   /**
-   * Package-private; columns and wrapper go to cic as given, with no copy made here.
+   * Package-private; columns and wrapper go to JdbcResultSetMetaData as given, with no copy made here.
    */
-  ZohoCRMResultSetMetaData(uhc conn, ymb[] columns, stb wrapper) throws SQLException {
+  ZohoCRMResultSetMetaData(JdbcConnection conn, ResultColumn[] columns, ColumnSource wrapper) throws SQLException {
     super(conn, columns, wrapper);
   }
   

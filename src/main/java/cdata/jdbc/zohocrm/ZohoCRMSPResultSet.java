@@ -1,18 +1,18 @@
 package cdata.jdbc.zohocrm;
 
-import RendaZa.dic;
-import RendaZa.tob;
-import RendaZa.uhc;
+import RendaZa.JdbcProcedureResultSet;
+import RendaZa.ResultData;
+import RendaZa.JdbcConnection;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class ZohoCRMSPResultSet extends dic implements ResultSet {
+public class ZohoCRMSPResultSet extends JdbcProcedureResultSet implements ResultSet {
 
   /**
-   * Package-private; built like ZohoCRMResultSet, but on dic.
+   * Package-private; built like ZohoCRMResultSet, but on JdbcProcedureResultSet.
    */
-  ZohoCRMSPResultSet(tob data, uhc conn) throws SQLException {
+  ZohoCRMSPResultSet(ResultData data, JdbcConnection conn) throws SQLException {
     super(data, conn);
   }
 

@@ -1,14 +1,14 @@
 package cdata.jdbc.zohocrm;
 
-import RendaZa.eic;
-import RendaZa.uhc;
+import RendaZa.JdbcStatement;
+import RendaZa.JdbcConnection;
 
 import java.sql.SQLException;
 import java.sql.Statement;
 
-public class ZohoCRMStatement extends eic implements Statement {
+public class ZohoCRMStatement extends JdbcStatement implements Statement {
 
-  public ZohoCRMStatement(uhc conn, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
+  public ZohoCRMStatement(JdbcConnection conn, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
     // The second argument is fixed at 2, since this constructor takes no result-set type.
     super(conn, 2, resultSetConcurrency, resultSetHoldability, generatedKeys);
   }

@@ -28,13 +28,13 @@ import java.util.concurrent.Executor;
  * The base of the driver's connections. Statements come from the connection's ClassFactory; the
  * connection always commits automatically and has no transactions.
  */
-public abstract class uhc implements Connection {
+public abstract class JdbcConnection implements Connection {
 
   protected ComponentBase settings;
   protected RuntimeException licenseError;
   private boolean closed;
 
-  protected uhc(ComponentBase settings) {
+  protected JdbcConnection(ComponentBase settings) {
     this.settings = settings;
   }
 
@@ -202,7 +202,7 @@ public abstract class uhc implements Connection {
   }
   @Override
   public void rollback() throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
@@ -227,57 +227,57 @@ public abstract class uhc implements Connection {
 
   @Override
   public Map<String,Class<?>> getTypeMap() throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setTypeMap(Map<String,Class<?>> p0) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setHoldability(int p0) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public Savepoint setSavepoint() throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public Savepoint setSavepoint(String p0) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void rollback(Savepoint p0) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void releaseSavepoint(Savepoint p0) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public Clob createClob() throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public Blob createBlob() throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public NClob createNClob() throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public SQLXML createSQLXML() throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
@@ -292,17 +292,17 @@ public abstract class uhc implements Connection {
 
   @Override
   public Properties getClientInfo() throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public Array createArrayOf(String p0, Object[] p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public Struct createStruct(String p0, Object[] p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
@@ -317,7 +317,7 @@ public abstract class uhc implements Connection {
 
   @Override
   public void setNetworkTimeout(Executor p0, int p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override

@@ -5,9 +5,9 @@ import java.sql.SQLException;
 /**
  * The result set of a stored procedure: rows are read as in any result set.
  */
-public class dic extends bic {
+public class JdbcProcedureResultSet extends JdbcResultSet {
 
-  public dic(tob data, uhc conn) throws SQLException {
+  public JdbcProcedureResultSet(ResultData data, JdbcConnection conn) throws SQLException {
     super(data, conn);
   }
 }

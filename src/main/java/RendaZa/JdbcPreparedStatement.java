@@ -30,12 +30,12 @@ import java.util.List;
  * The base of the driver's prepared statements: the SQL is kept with its parameter values, which
  * are handed to the engine on each execution.
  */
-public class aic extends eic implements PreparedStatement {
+public class JdbcPreparedStatement extends JdbcStatement implements PreparedStatement {
 
   protected final String sql;
-  protected final List<zpb> parameters = new ArrayList<zpb>();
+  protected final List<StatementParameter> parameters = new ArrayList<StatementParameter>();
 
-  public aic(String sql, uhc conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
+  public JdbcPreparedStatement(String sql, JdbcConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int generatedKeys) throws SQLException {
     super(conn, resultSetType, resultSetConcurrency, resultSetHoldability, generatedKeys);
     this.sql = sql;
     statement = QueryStatement.parse(sql).build();
@@ -44,8 +44,8 @@ public class aic extends eic implements PreparedStatement {
   private void set(int index, Object value, int sqlType) throws SQLException {
     checkOpen();
     if (index < 1) throw new SQLException("Parameter index out of range: " + index);
-    while (parameters.size() < index) parameters.add(new zpb(String.valueOf(parameters.size() + 1), null, Types.NULL));
-    parameters.set(index - 1, new zpb(String.valueOf(index), value, value == null ? Types.NULL : sqlType));
+    while (parameters.size() < index) parameters.add(new StatementParameter(String.valueOf(parameters.size() + 1), null, Types.NULL));
+    parameters.set(index - 1, new StatementParameter(String.valueOf(index), value, value == null ? Types.NULL : sqlType));
   }
 
   @Override
@@ -162,166 +162,166 @@ public class aic extends eic implements PreparedStatement {
   }
   @Override
   public void setAsciiStream(int p0, InputStream p1, int p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setUnicodeStream(int p0, InputStream p1, int p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setBinaryStream(int p0, InputStream p1, int p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void addBatch() throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setCharacterStream(int p0, Reader p1, int p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setRef(int p0, Ref p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setBlob(int p0, Blob p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setClob(int p0, Clob p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setArray(int p0, Array p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setDate(int p0, Date p1, Calendar p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setTime(int p0, Time p1, Calendar p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setTimestamp(int p0, Timestamp p1, Calendar p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setNull(int p0, int p1, String p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setURL(int p0, URL p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setRowId(int p0, RowId p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setNString(int p0, String p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setNCharacterStream(int p0, Reader p1, long p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setNClob(int p0, NClob p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setClob(int p0, Reader p1, long p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setBlob(int p0, InputStream p1, long p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setNClob(int p0, Reader p1, long p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setSQLXML(int p0, SQLXML p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setObject(int p0, Object p1, int p2, int p3) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setAsciiStream(int p0, InputStream p1, long p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setBinaryStream(int p0, InputStream p1, long p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setCharacterStream(int p0, Reader p1, long p2) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setAsciiStream(int p0, InputStream p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setBinaryStream(int p0, InputStream p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setCharacterStream(int p0, Reader p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setNCharacterStream(int p0, Reader p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setClob(int p0, Reader p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setBlob(int p0, InputStream p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 
   @Override
   public void setNClob(int p0, Reader p1) throws SQLException {
-    throw uhc.unsupported();
+    throw JdbcConnection.unsupported();
   }
 }

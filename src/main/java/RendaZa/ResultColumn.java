@@ -6,7 +6,7 @@ import java.sql.ResultSetMetaData;
  * One column of a result: its name, java.sql.Types type and type name, size, scale, nullability,
  * whether it is read-only, and its table.
  */
-public class ymb {
+public class ResultColumn {
 
   public String name;
   public int sqlType;
@@ -17,7 +17,7 @@ public class ymb {
   public boolean readOnly;
   public String table;
 
-  public ymb(String name, int sqlType, String typeName, int size) {
+  public ResultColumn(String name, int sqlType, String typeName, int size) {
     this.name = name;
     this.sqlType = sqlType;
     this.typeName = typeName;
