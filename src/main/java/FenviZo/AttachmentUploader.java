@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Uploads a file, URL or stream to a record's Attachments. When uploadtype equals "photo"
  * (ignoring case), the upload goes to the record's photo instead.
  */
-public class AttachmentUploader extends CrmSqlQueryHandler implements ProgressSink, ResponseHandler {
+public class AttachmentUploader extends CrmSqlQueryHandler implements OperationHandler, ResponseHandler {
     private boolean isPhoto;
 
     @Override
@@ -29,9 +29,9 @@ public class AttachmentUploader extends CrmSqlQueryHandler implements ProgressSi
 
         if(moduleName != null && recordId != null) {
             if(uploadFile == null && attachmentUrl == null && !hasContent) {
-                throw BulkException.create("UploadFile,AttachmentURL", "One of the following (UploadFile, AttachmentURL, content) must be provided.");
+                throw ApiErrors.create("UploadFile,AttachmentURL", "One of the following (UploadFile, AttachmentURL, content) must be provided.");
             } else if(this.isPhoto && PropertyHelper.isNullOrEmpty(uploadFile) && !hasContent) {
-                throw BulkException.create("UploadPath or content", "UploadPath or content should be specified when uploading a photo.");
+                throw ApiErrors.create("UploadPath or content", "UploadPath or content should be specified when uploading a photo.");
             } else {
                 // The trailing slash is stripped so there is a single separator, giving for
                 // example base/Leads/42/Attachments.
@@ -68,7 +68,7 @@ public class AttachmentUploader extends CrmSqlQueryHandler implements ProgressSi
 
             }
         } else {
-            throw BulkException.create("ModuleName,RecordId", "One of the required inputs (ModuleName, RecordId) is missing.");
+            throw ApiErrors.create("ModuleName,RecordId", "One of the required inputs (ModuleName, RecordId) is missing.");
         }
     }
 

@@ -13,18 +13,18 @@ import java.util.zip.ZipOutputStream;
 /**
  * A ZIP archive in memory. scan lists the files of an archive and extract writes them to their
  * target paths, or, with WriteToProgressEvent=true and an empty target, hands their bytes to the
- * JobLifecycle; compress builds an archive from added files and hands its bytes on the same way.
+ * ArchiveListener; compress builds an archive from added files and hands its bytes on the same way.
  */
 public class BatchArchive {
 
-  private final JobLifecycle events;
+  private final ArchiveListener events;
   private final List<String> names = new ArrayList<String>();
   private final List<byte[]> contents = new ArrayList<byte[]>();
   private final List<String> targets = new ArrayList<String>();
   private byte[] archive;
   private boolean writeToProgressEvent;
 
-  public BatchArchive(JobLifecycle events) {
+  public BatchArchive(ArchiveListener events) {
     this.events = events;
   }
 

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Runs a bulk read job: it creates the job, polls until COMPLETED, downloads the result archive,
  * parses the CSV into rows and maps column names to CSV positions.
  */
-public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSink, LogSink, ChunkReceiver, JobLifecycle
+public class BulkCsvDownloader extends CrmSqlQueryHandler implements OperationHandler, CsvFieldSink, RecordReceiver, ArchiveListener
 {
   private String detailsId;
   
@@ -54,7 +54,7 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
         PropertyHelper.equalsIgnoreCase(this.state, "ADDED"))
         PropertyHelper.waitFor(this, this.jobPollingInterval * 1000);
       else if (!PropertyHelper.equalsIgnoreCase(this.state, "COMPLETED"))
-        throw BulkException.create(262146, ErrorCategory.HTTP, "The bulk read job {0} failed.", this.detailsId);
+        throw ApiErrors.create(262146, ErrorCategory.HTTP, "The bulk read job {0} failed.", this.detailsId);
     } while (!PropertyHelper.equalsIgnoreCase(this.state, "COMPLETED"));
     // After completion, the next pollStatus downloads the result instead of polling.
     this.requestParams.set("action", "DownloadCSV");
@@ -63,7 +63,7 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
   }
   
   private void writeResult() throws ApiException {
-    ProgressParser parser = new ProgressParser(this);
+    CsvParser parser = new CsvParser(this);
     try {
       // The whole buffered CSV is parsed only after the download has finished, so csvBuffer must
       // hold every chunk by this point.
@@ -271,7 +271,7 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements ProgressSin
   }
   
   @Override
-  public void addWriteFlags(JsonRecord jr) throws ApiException {
+  public void receiveRecord(JsonRecord jr) throws ApiException {
     // A creation response carries details_id and details_state. Status responses carry state
     // directly.
     this.state = jr.get("state");

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * Runs an SQL UPDATE against a CRM module, either as a single-record request or as a bulk update
  * fed by a source query.
  */
-public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class BulkUpdateRequest extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver {
 
     private boolean useBulk = false;
     private boolean pipelineEnabled = false;
@@ -23,7 +23,7 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
         // A module counts as editable when other:editable is unset. Only an explicit false rejects
         // the update.
         if (!PropertyHelper.toBoolean(moduleMeta.getProperty("other:editable"), true)) {
-            throw BulkException.create(393220, ErrorCategory.SQL, "Cannot {0} records in table '{1}'.", new Object[]{"update", tableName});
+            throw ApiErrors.create(393220, ErrorCategory.SQL, "Cannot {0} records in table '{1}'.", new Object[]{"update", tableName});
         }
 
         // An UPDATE that carries a source query is treated as a bulk update.
@@ -66,20 +66,20 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
         collectCriteria(this.queryState.getStatement().getWhereCondition());
 
         // validations
-        if (!useBulk && changedFields.get("id") == null) {
-            for (Enumeration<String> e = changedFields.keys(); e.hasMoreElements(); ) {
+        if (!useBulk && whereValues.get("id") == null) {
+            for (Enumeration<String> e = whereValues.keys(); e.hasMoreElements(); ) {
                 String currentColumn = e.nextElement();
                 FieldMeta currentField = columnMap.getField(currentColumn);
 
                 if (!PropertyHelper.toBoolean(currentField.getProperty("other:isexternalfield"), false)) {
-                    throw BulkException.create("Id or an external field", "Column '{0}' is required.", new Object[]{"Id or an external field"});
+                    throw ApiErrors.create("Id or an external field", "Column '{0}' is required.", new Object[]{"Id or an external field"});
                 } else {
                     requestParams.set("externalHeaderValue", tableName + "." + currentField.getProperty("other:apiname"));
                 }
             }
         }
         if (!PropertyHelper.isNullOrEmpty(moduleMeta.getProperty("other:moduleapiname"))) {
-            selectQuery.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
+            queryBuilder.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
         }
 
         ArrayList<String> requestsData = new ArrayList<String>();
@@ -136,7 +136,7 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
                 }
             }
         } else {
-            String currentRequestUrl = selectQuery.buildQuery();
+            String currentRequestUrl = queryBuilder.buildQuery();
             requestParams.set("url", currentRequestUrl);
             for (String currentRequest : requestsData) {
                 requestParams.set("postdata", currentRequest);
@@ -147,7 +147,7 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
         // Bulk updates publish per-record results as rows. Single updates report the affected-row
         // count.
         if (useBulk) {
-            ConfigReader.publishResults(context, recordFactory, responseRows);
+            ConfigReader.publishResults(context, recordProvider, responseRows);
         } else {
             writeAffectedRows();
         }
@@ -167,7 +167,7 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements ProgressSin
     }
 
     @Override
-    public void addWriteFlags(JsonRecord currentRecord) throws ApiException {
+    public void receiveRecord(JsonRecord currentRecord) throws ApiException {
         String id = currentRecord.get(!useBulk && !pipelineEnabled && !contactRolesFlag && !keyInDetailsObject && !usersFlag ? "id" : "details_id");
         String status = currentRecord.get("status");
         String code = currentRecord.get("code");

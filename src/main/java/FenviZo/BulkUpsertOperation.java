@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Writes rows to a module. A plain main query inserts and a subform query upserts. Rows come
  * either from a row source (bulk) or from a single body built from the where expressions.
  */
-public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class BulkUpsertOperation extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver {
 
     private boolean useBulk = false;
 
@@ -55,11 +55,11 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
         // true when the setting is absent.
         if (!hasSubform) {
             if (!PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:creatable"), true)) {
-                throw BulkException.create(393220, ErrorCategory.SQL,
+                throw ApiErrors.create(393220, ErrorCategory.SQL,
                         "Cannot {0} records in table '{1}'.", new Object[]{"insert", this.tableName});
             }
         } else if (!PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:upsertable"), true)) {
-            throw BulkException.create(393220, ErrorCategory.SQL,
+            throw ApiErrors.create(393220, ErrorCategory.SQL,
                     "Cannot {0} records in table '{1}'.", new Object[]{"upsert", this.tableName});
         }
         // Required columns are checked only for plain inserts.
@@ -67,7 +67,7 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
             checkRequiredColumns(this.columnMap, whereExprs);
         }
         if (!PropertyHelper.isNullOrEmpty(this.moduleMeta.getProperty(("other:moduleapiname")))) {
-            this.selectQuery.setSubPath(this.moduleMeta.getProperty(("other:moduleapiname")));
+            this.queryBuilder.setSubPath(this.moduleMeta.getProperty(("other:moduleapiname")));
         }
         // When set, rows are grouped into per-parent request batches instead of one list of
         // bodies.
@@ -107,7 +107,7 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
             }
         } else {
             // Without a source, exactly one body is posted, built from the where expressions.
-            bodies.add(buildInsertBody(this.selectQuery.toFieldList(whereExprs)));
+            bodies.add(buildInsertBody(this.queryBuilder.toFieldList(whereExprs)));
         }
 
         String xpath = this.moduleMeta.getProperty("other:repeatelementxpath");
@@ -135,7 +135,7 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
             }
         } else {
             // Subform writes go to the same endpoint with "/upsert" appended.
-            String endpoint = this.selectQuery.buildQuery() + (hasSubform ? "/" + "upsert" : "");
+            String endpoint = this.queryBuilder.buildQuery() + (hasSubform ? "/" + "upsert" : "");
             this.requestParams.set("url", endpoint);
             for (String body : bodies) {
                 this.requestParams.set("postdata", body);
@@ -146,7 +146,7 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
         // Bulk mode reports the collected response rows. Otherwise only the affected-row count is
         // written.
         if (useBulk) {
-            ConfigReader.publishResults(this.context, this.recordFactory, this.responseRows);
+            ConfigReader.publishResults(this.context, this.recordProvider, this.responseRows);
         } else {
             writeAffectedRows();
         }
@@ -177,7 +177,7 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements ProgressS
      * to the message, is added only in bulk mode. The listener is detached afterwards.
      */
     @Override
-    public void addWriteFlags(JsonRecord record) throws ApiException {
+    public void receiveRecord(JsonRecord record) throws ApiException {
 
         String detailsId = record.get("details_id");
         String status = record.get("status");

@@ -15,7 +15,7 @@ import java.util.Vector;
  * archive and turns its per-row status lines into responseRows.
  */
 public class BulkWriteJob extends CrmSqlQueryHandler 
-	implements JobLifecycle, ProgressSink, LogSink, ResponseHandler, ChunkReceiver {
+	implements ArchiveListener, OperationHandler, CsvFieldSink, ResponseHandler, RecordReceiver {
 	
 	private ArrayList<String> fieldNames = new ArrayList<String>();
 	private ExprList<ExprNode> columns;
@@ -100,7 +100,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
                         // A comma means more than one duplicate-check field, which the bulk path
                         // rejects.
                         if (PropertyHelper.contains(this.duplicateCheckValue, ",", false)) {
-                            throw BulkException.create(393220, ErrorCategory.SQL, "The bulk API supports only one value in the DuplicateCheckFields field. To use multiple values, please use WriteAPI=REST and ReadAPI=REST.", new Object[0]);
+                            throw ApiErrors.create(393220, ErrorCategory.SQL, "The bulk API supports only one value in the DuplicateCheckFields field. To use multiple values, please use WriteAPI=REST and ReadAPI=REST.", new Object[0]);
                         }
                     }
                     else {
@@ -159,7 +159,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 					|| PropertyHelper.equalsIgnoreCase(this.jobStatus, "ADDED"))){
 				PropertyHelper.waitFor(this, this.jobPollingInterval * 1000);
 			} else if (!PropertyHelper.equalsIgnoreCase(this.jobStatus, "COMPLETED")) {
-				throw BulkException.create(262146, ErrorCategory.HTTP, "The bulk write job {0} failed.", this.detailsId);
+				throw ApiErrors.create(262146, ErrorCategory.HTTP, "The bulk write job {0} failed.", this.detailsId);
 			}
 		}
 		// The download must come before publishResult, which parses the bytes it collects.
@@ -170,7 +170,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		if (this.failure != null) {
 			throw ErrorUtil.wrap(this.failure);
 		}
-		ConfigReader.publishResults(this.context, this.recordFactory, this.responseRows);
+		ConfigReader.publishResults(this.context, this.recordProvider, this.responseRows);
 		try {
 			this.zipBuffer.close();
 			this.resultBuffer.close();
@@ -277,7 +277,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	}
 
 	private void publishResult() {
-		ProgressParser parser = new ProgressParser(this);
+		CsvParser parser = new CsvParser(this);
 		try {
 			// Parse errors are ignored; parsed fields arrive through addField and endRecord.
 			parser.parse(PropertyHelper.bytesToString(this.resultBuffer.toByteArray(), 0, this.resultBuffer.size()));
@@ -516,7 +516,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	}
 	
 	@Override
-	public void addWriteFlags(JsonRecord record) throws ApiException {
+	public void receiveRecord(JsonRecord record) throws ApiException {
 		this.jobStatus = record.get("status");
 		if (PropertyHelper.equalsIgnoreCase(this.jobStatus, "COMPLETED")) {
 			// The result URL is read only on COMPLETED; FAILED throws with the job's
@@ -524,7 +524,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 			this.resultUrl = record.get("result_download_url");
 		} else if (PropertyHelper.equalsIgnoreCase(this.jobStatus, "FAILED")) {
 			String details = record.get("resource_message");
-			throw BulkException.create(262146, ErrorCategory.HTTP, details, new Object[0]);
+			throw ApiErrors.create(262146, ErrorCategory.HTTP, details, new Object[0]);
 		}
 	}
 	

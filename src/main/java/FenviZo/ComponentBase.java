@@ -180,7 +180,7 @@ public class ComponentBase implements RecordProvider {
       case EXEC:
         return exec(context, target);
       default:
-        throw BulkException.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", ConfigReader.operationName(query.getOperation()));
+        throw ApiErrors.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", ConfigReader.operationName(query.getOperation()));
     }
   }
 
@@ -192,7 +192,7 @@ public class ComponentBase implements RecordProvider {
   private ResultData select(RequestConfig context, ExtendedCriteria query) throws ApiException {
     FieldList fields = ConfigReader.loadFields(context, query.getTableName());
     // SELECT * reaches the handlers as the list of the table's columns.
-    if (!query.getColumns().isEmpty() && query.getColumns().get(0) instanceof ExcludedField) {
+    if (!query.getColumns().isEmpty() && query.getColumns().get(0) instanceof AllColumns) {
       query.getColumns().clear();
       for (FieldMeta field : fields.getFields()) query.getColumns().add(new ColumnRef(field.getName()));
     }
@@ -311,7 +311,7 @@ public class ComponentBase implements RecordProvider {
   /** Refuses a column that the table does not have. */
   private static void checkColumn(FieldList fields, String table, String name) throws ApiException {
     if (fields.getField(name) == null) {
-      throw BulkException.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", name, table);
+      throw ApiErrors.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", name, table);
     }
   }
 
@@ -433,7 +433,7 @@ public class ComponentBase implements RecordProvider {
    * Runs a write through its handler. The count of changed rows is the result's update count;
    * the rows the handler emits for each record (its Id, or its status) are the result's rows.
    */
-  private ResultData write(RequestConfig context, QueryCriteria target, ProgressSink handler) throws ApiException {
+  private ResultData write(RequestConfig context, QueryCriteria target, OperationHandler handler) throws ApiException {
     FieldList fields = ConfigReader.loadFields(context, target.getTableName());
     for (ExprNode column : target.getColumns()) checkColumn(fields, target.getTableName(), column.getName());
     handler.execute(context);
@@ -501,7 +501,7 @@ public class ComponentBase implements RecordProvider {
         String[] text = new String[tempColumns.get(key).length];
         for (ExprNode value : row) {
           int index = Arrays.asList(tempColumns.get(key)).indexOf(value.getName());
-          if (index < 0) throw BulkException.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", value.getName(), key);
+          if (index < 0) throw ApiErrors.create(393220, ErrorCategory.SQL, "The column {0} does not exist in table {1}.", value.getName(), key);
           text[index] = value.evaluate().toText(null);
         }
         rows.add(text);
@@ -511,7 +511,7 @@ public class ComponentBase implements RecordProvider {
       return data;
     }
     if (query.getOperation() != SqlOperation.SELECT || !tempRows.containsKey(key)) {
-      throw BulkException.create(393220, ErrorCategory.SQL, "The temp table {0} does not exist.", key);
+      throw ApiErrors.create(393220, ErrorCategory.SQL, "The temp table {0} does not exist.", key);
     }
     String[] names = tempColumns.get(key);
     ResultColumn[] columns = new ResultColumn[names.length];
@@ -595,6 +595,6 @@ public class ComponentBase implements RecordProvider {
    */
   public void requirePermission(String permission, String operation) throws ApiException {
     if (PropertyHelper.isNullOrEmpty(permission) || PropertyHelper.equalsIgnoreCase(permission, "diskio")) return;
-    throw BulkException.create(393220, ErrorCategory.SQL, "The operation {0} needs the permission {1}, which this connection does not grant.", operation, permission);
+    throw ApiErrors.create(393220, ErrorCategory.SQL, "The operation {0} needs the permission {1}, which this connection does not grant.", operation, permission);
   }
 }

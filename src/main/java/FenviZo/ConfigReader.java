@@ -82,7 +82,7 @@ public final class ConfigReader {
       if (module.getName().equalsIgnoreCase(table)) return module;
     }
     if (!required) return null;
-    throw BulkException.create(393220, ErrorCategory.SQL, "The table {0} does not exist.", new Object[]{table});
+    throw ApiErrors.create(393220, ErrorCategory.SQL, "The table {0} does not exist.", new Object[]{table});
   }
 
   /**
@@ -125,7 +125,7 @@ public final class ConfigReader {
       return fields;
     }
     boolean users = "Users".equalsIgnoreCase(module.getName());
-    ProgressSink loader = staticTable && !users ? new ModuleFieldLoader() : new CrmModuleFieldsLoader();
+    OperationHandler loader = staticTable && !users ? new ModuleFieldLoader() : new CrmModuleFieldsLoader();
     // The loader runs in a request of its own, apart from the statement that asks for the columns;
     // it shares the table list already read.
     RequestConfig request = new RequestConfig((ComponentBase)context.getObject("connection"), params);
@@ -192,7 +192,7 @@ public final class ConfigReader {
   public static String buildUrlWithFlags(List<QueryParam> params, String[] endpoints, boolean encode, boolean required,
       boolean appendUnused, ComponentBase connection) throws ApiException {
     if (endpoints == null || endpoints.length == 0) {
-      throw BulkException.create(393220, ErrorCategory.SQL, "The table has no request URL for this statement.", new Object[0]);
+      throw ApiErrors.create(393220, ErrorCategory.SQL, "The table has no request URL for this statement.", new Object[0]);
     }
     java.util.regex.Pattern placeholder = java.util.regex.Pattern.compile("\\{([^{}/]+)\\}");
     String best = null;
@@ -231,7 +231,7 @@ public final class ConfigReader {
     if (best == null) {
       if (required) {
         String names = PropertyHelper.join(", ", missing);
-        throw BulkException.create(names, "The following values are required in the WHERE clause (Column = value) and were not specified: {0}.", new Object[]{names});
+        throw ApiErrors.create(names, "The following values are required in the WHERE clause (Column = value) and were not specified: {0}.", new Object[]{names});
       }
       best = endpoints[0];
       bestUsed = new ArrayList<String>();

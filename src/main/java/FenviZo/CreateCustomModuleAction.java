@@ -13,7 +13,7 @@ public class CreateCustomModuleAction extends StatusAction {
     String plural = config.getValue("PluralLabel");
     String profileIds = PropertyHelper.replace(config.getValue("ProfileIds"), " ", "");
     if (PropertyHelper.isNullOrEmpty(singular) || PropertyHelper.isNullOrEmpty(plural) || PropertyHelper.isNullOrEmpty(profileIds)) {
-      throw BulkException.create("SingularLabel,PluralLabel,ProfileIds", "One of the required inputs (SingularLabel, PluralLabel, ProfileIds) is missing.");
+      throw ApiErrors.create("SingularLabel,PluralLabel,ProfileIds", "One of the required inputs (SingularLabel, PluralLabel, ProfileIds) is missing.");
     }
     JsonBodyBuilder body = new JsonBodyBuilder();
     body.put("/json/modules[0]/singular_label", singular, JsonValueType.STRING);

@@ -13,7 +13,7 @@ public class CreateProfileAction extends StatusAction {
     String cloneId = config.getValue("CloneProfileId");
     String description = config.getValue("Description");
     if (PropertyHelper.isNullOrEmpty(name) || PropertyHelper.isNullOrEmpty(cloneId)) {
-      throw BulkException.create("Name,CloneProfileId", "One of the required inputs (Name, CloneProfileId) is missing.");
+      throw ApiErrors.create("Name,CloneProfileId", "One of the required inputs (Name, CloneProfileId) is missing.");
     }
     JsonBodyBuilder body = new JsonBodyBuilder();
     body.put("/json/profiles[0]/name", name, JsonValueType.STRING);

@@ -6,11 +6,11 @@ import java.util.Hashtable;
 
 /**
  * Builds column metadata for one CRM module. It emits fixed columns, then one column per record of
- * the remote fields listing (each record arrives through addWriteFlags), then pseudo columns. The
+ * the remote fields listing (each record arrives through receiveRecord), then pseudo columns. The
  * users module takes a separate path that starts from an internal resource file.
  */
 public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
-        implements ProgressSink, ChunkReceiver {
+        implements OperationHandler, RecordReceiver {
     /**
      * Lower-case module names that get a ModuleName column. They are matched against the
      * lower-cased table name.
@@ -48,7 +48,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
 
         this.initAliases();
         this.moduleMeta = ConfigReader.loadModuleMeta(config, this.requestParams.get("tablename"), true);
-        this.allowStandardOnly = PropertyHelper.toBoolean(this.moduleMeta.getProperty("IsStandardTable"), false);
+        this.isStandardTable = PropertyHelper.toBoolean(this.moduleMeta.getProperty("IsStandardTable"), false);
         this.readCoqlSupported = PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:iscoqlsupported"), false);
         this.tableName = this.moduleMeta.getName();
         String moduleName = this.tableName.toLowerCase();
@@ -67,7 +67,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         }
 
         // A comma-separated entry here turns on filtering. The names it lists are the fields that
-        // addWriteFlags leaves out.
+        // receiveRecord leaves out.
         if(this.subformDefaults.containsKey(moduleName)) {
             this.hasFieldFilter = true;
             this.filteredFieldNames = PropertyHelper.split(((String)this.subformDefaults.get(moduleName)), ",");
@@ -182,7 +182,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
     }
 
     @Override
-    public void addWriteFlags(JsonRecord data) throws ApiException {
+    public void receiveRecord(JsonRecord data) throws ApiException {
         if(this.isUsersModule) {
             if(!this.addedColumns.contains(PropertyHelper.normalizeKey(data.get("api_name")))) {
                 this.addColumnMetadata(data, false, false, false);
@@ -217,7 +217,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         this.context.setValue("other:apiname", apiName);
         this.context.setValue("other:supportedoperatorsforbulk", filterOperators);
         // IsStandardColumn is written only for non-standard modules, and then always as false.
-        if(!this.allowStandardOnly) {
+        if(!this.isStandardTable) {
             this.context.setValue("IsStandardColumn", "false");
         }
 

@@ -204,9 +204,9 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
                 if (aggregate instanceof FunctionCall && Strings.contains(aggregate.getName(),"COUNT")) {
                     FunctionCall functionCall = (FunctionCall)aggregate;
                     ExprList args = functionCall.getArgs();
-                    // The COUNT must take a single argument that is either an ExcludedField or a
+                    // The COUNT must take a single argument that is either an AllColumns or a
                     // field named Id.
-                    if (args.size() == 1 && (args.get(0) instanceof ExcludedField || args.get(0) instanceof FieldRefExpr && ((FieldRefExpr) args.get(0)).matchesName("Id"))) {
+                    if (args.size() == 1 && (args.get(0) instanceof AllColumns || args.get(0) instanceof FieldRefExpr && ((FieldRefExpr) args.get(0)).matchesName("Id"))) {
                         return true;
                     }
                     // A COUNT that fails the argument check is refused here rather than passed to
@@ -576,8 +576,8 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
 
             for (Object next : items) {
                 node = (ExprNode) next;
-                // An ExcludedField makes every item count, whatever the names.
-                if (node instanceof ExcludedField)
+                // An AllColumns makes every item count, whatever the names.
+                if (node instanceof AllColumns)
                     return items.size();
                 FieldDef metadata = moduleFields.getField(node.getName());
                 String apiName = metadata.get("other:apiname");

@@ -4,7 +4,7 @@ package FenviZo;
  * Picks an action class from the request's "operation" value and hands it to the config along with
  * the context.
  */
-public class CrmRequestDispatcher extends CrmSqlQueryHandler implements ProgressSink {
+public class CrmRequestDispatcher extends CrmSqlQueryHandler implements OperationHandler {
   @Override
   public void execute(RequestConfig config) throws ApiException {
     // prepare runs first. The connection's constraint check then runs before any action is created

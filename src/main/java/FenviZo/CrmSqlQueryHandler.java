@@ -15,20 +15,20 @@ public class CrmSqlQueryHandler {
    private static final String[] rateLimitMessage = new String[]{"Many requests fired than the allowed limit for a minute. Please check the header X-RATELIMIT-RESET for the reset time"};
    protected JsonRecord requestParams;
    protected RequestConfig context;
-   protected RequestQueryBuilder selectQuery;
+   protected RequestQueryBuilder queryBuilder;
    protected FieldList columnMap;
    protected String tableName;
    protected SqlOperation operationType;
    protected QueryInfo queryState;
    protected ComponentBase connection;
-   protected RecordProvider recordFactory;
+   protected RecordProvider recordProvider;
    protected Vector<JsonRecord> responseRows = new Vector<>();
    protected String schemaName;
    protected String crmBaseUrl;
    protected String settingsUrl;
    protected String instanceType;
    protected ArrayList<String> pendingIds = new ArrayList<>();
-   protected Hashtable<String, String> changedFields = new Hashtable<>();
+   protected Hashtable<String, String> whereValues = new Hashtable<>();
    protected int pageSize;
    protected String[] skipFields;
    protected String[] ownerFieldNames = new String[]{"Owner", "Modified_By"};
@@ -44,7 +44,7 @@ public class CrmSqlQueryHandler {
    private boolean useDisplayNames;
    private String aggregateColumnSize;
    private int batchSize;
-   protected boolean allowStandardOnly;
+   protected boolean isStandardTable;
    protected int jobPollingInterval = 5;
    protected boolean useBulkApi;
    protected Hashtable subformDefaults = new Hashtable();
@@ -130,7 +130,7 @@ public class CrmSqlQueryHandler {
 
    private void initQuery() throws ApiException {
       this.queryState = (QueryInfo)this.context.getObject("query");
-      this.recordFactory = this.connection.getRecordProvider();
+      this.recordProvider = this.connection.getRecordProvider();
       this.instanceType = this.connection.getProperty("InstanceType");
       this.crmBaseUrl = this.buildBaseUrl("/crm/{0}/");
       this.settingsUrl = this.buildBaseUrl("/crm/{0}/settings/");
@@ -142,7 +142,7 @@ public class CrmSqlQueryHandler {
          // Only SELECT, INSERT, DELETE, UPDATE, GETDELETED and UPSERT pass. Any other operation
          // throws before table metadata is loaded.
          if (this.operationType != SqlOperation.SELECT && this.operationType != SqlOperation.INSERT && this.operationType != SqlOperation.DELETE && this.operationType != SqlOperation.UPDATE && this.operationType != SqlOperation.GETDELETED && this.operationType != SqlOperation.UPSERT) {
-            throw BulkException.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", new Object[]{ConfigReader.operationName(this.operationType)});
+            throw ApiErrors.create(393220, ErrorCategory.SQL, "The SQL statement '{0}' is not supported.", new Object[]{ConfigReader.operationName(this.operationType)});
          } else {
             this.tableName = this.queryState.getStatement().getTableName();
             this.columnMap = ConfigReader.loadFields(this.context, this.tableName);
@@ -170,17 +170,17 @@ public class CrmSqlQueryHandler {
                // A field list of one column or fewer is treated as a module that is not enabled
                // yet, and querying it is refused.
                if (this.columnMap.getFields().length <= 1) {
-                  throw BulkException.create(393220, ErrorCategory.SQL, "Table {0} cannot be queried until [{1}] module is enabled from the UI. See advanced settings for more information.", new Object[]{this.tableName, this.moduleMeta.getProperty("api_name")});
+                  throw ApiErrors.create(393220, ErrorCategory.SQL, "Table {0} cannot be queried until [{1}] module is enabled from the UI. See advanced settings for more information.", new Object[]{this.tableName, this.moduleMeta.getProperty("api_name")});
                } else {
-                  this.selectQuery = new RequestQueryBuilder(this.queryState.getStatement(), this.columnMap, this.operationType);
-                  this.selectQuery.setContext(this.connection);
-                  this.selectQuery.setBaseUrl(this.crmBaseUrl);
-                  this.selectQuery.setSettingsBaseUrl(this.settingsUrl);
-                  this.selectQuery.setMetadata(this.moduleMeta);
-                  this.selectQuery.setPageSize(this.pageSize);
+                  this.queryBuilder = new RequestQueryBuilder(this.queryState.getStatement(), this.columnMap, this.operationType);
+                  this.queryBuilder.setContext(this.connection);
+                  this.queryBuilder.setBaseUrl(this.crmBaseUrl);
+                  this.queryBuilder.setSettingsBaseUrl(this.settingsUrl);
+                  this.queryBuilder.setMetadata(this.moduleMeta);
+                  this.queryBuilder.setPageSize(this.pageSize);
                }
             } else {
-               throw BulkException.create(327683, "PageSize must be between 1 and {0}.", new Object[]{Integer.valueOf(maxPageSize)});
+               throw ApiErrors.create(327683, "PageSize must be between 1 and {0}.", new Object[]{Integer.valueOf(maxPageSize)});
             }
          }
       }
@@ -298,9 +298,9 @@ public class CrmSqlQueryHandler {
             String paramName = PropertyHelper.defaultIfEmpty(condition.column.getProperty("other:filtername"), condition.column.getName());
             QueryParam param = new QueryParam(paramName, condition.getValue());
             if (PropertyHelper.toBoolean(condition.column.getProperty("other:addAsPathParam"), false)) {
-               this.selectQuery.addRequestParam(param);
+               this.queryBuilder.addRequestParam(param);
             } else {
-               this.selectQuery.setUrlParam(param);
+               this.queryBuilder.setUrlParam(param);
             }
          }
       }
@@ -427,7 +427,7 @@ public class CrmSqlQueryHandler {
 
       if (missingCols.length() > 0) {
          missingCols.setLength(missingCols.length() - 2);
-         throw BulkException.create(missingCols.toString(), "Following columns are required for insert and were not specified: {0}.", new Object[]{missingCols.toString()});
+         throw ApiErrors.create(missingCols.toString(), "Following columns are required for insert and were not specified: {0}.", new Object[]{missingCols.toString()});
       }
    }
 
@@ -441,7 +441,7 @@ public class CrmSqlQueryHandler {
       if (this.readOnlyColumns != null) {
          this.readOnlyColumns.delete(this.readOnlyColumns.length() - 2, this.readOnlyColumns.length());
          this.connection.log(2, LogCategory.EXECUTION, PropertyHelper.formatMessage("Skipped the following read-only columns from the {0} operation: {1}", new String[]{this.operationType.toString(), this.readOnlyColumns.toString()}));
-         throw BulkException.create(393220, "Operation {0} is not supported for column(s) [{1}]. These are read-only.", new Object[]{this.operationType.toString(), this.readOnlyColumns.toString()});
+         throw ApiErrors.create(393220, "Operation {0} is not supported for column(s) [{1}]. These are read-only.", new Object[]{this.operationType.toString(), this.readOnlyColumns.toString()});
       } else {
          return builder.toString();
       }
@@ -495,7 +495,7 @@ public class CrmSqlQueryHandler {
       RecordSet rs;
       try {
          QueryStatement statement = QueryStatement.parse(query).build();
-         rs = this.recordFactory.executeQuery(statement);
+         rs = this.recordProvider.executeQuery(statement);
          // Only for an UPDATE without a record id does the first external column set the external
          // header.
          if (PropertyHelper.equalsIgnoreCase(this.requestParams.get("operationtype"), "UPDATE") && !PropertyHelper.toBoolean(this.requestParams.get("bulkupdateoperationhasid"), false)) {
@@ -646,9 +646,9 @@ public class CrmSqlQueryHandler {
             if (PropertyHelper.equalsIgnoreCase(fieldName, this.parentField)) {
                groupKey = value;
                if (!this.aggregateGroups.containsKey(value)) {
-                  this.selectQuery.clearUrlParams();
-                  this.selectQuery.addUrlParam(new QueryParam(this.columnMap.getFieldProperty(this.parentField, "other:filtername"), value));
-                  String url = this.selectQuery.buildQuery();
+                  this.queryBuilder.clearUrlParams();
+                  this.queryBuilder.addUrlParam(new QueryParam(this.columnMap.getFieldProperty(this.parentField, "other:filtername"), value));
+                  String url = this.queryBuilder.buildQuery();
                   this.aggregateGroups.put(value, new WriteBatch(url, this.batchSize));
                } else {
                   ((WriteBatch)this.aggregateGroups.get(value)).nextRow();
@@ -681,7 +681,7 @@ public class CrmSqlQueryHandler {
          ConditionInfo rightInfo = new ConditionInfo();
          boolean assigned = ConfigReader.extractComparison((SimpleCriterion)criterion, leftInfo, rightInfo, this.columnMap, ((SimpleCriterion)criterion).getOperator(), null);
          if (assigned && rightInfo.value != null && leftInfo.value != null) {
-            this.changedFields.put(leftInfo.value.toLowerCase(), rightInfo.value);
+            this.whereValues.put(leftInfo.value.toLowerCase(), rightInfo.value);
          }
       }
 
@@ -714,8 +714,8 @@ public class CrmSqlQueryHandler {
          }
       }
 
-      if (this.changedFields != null) {
-         Enumeration columnEnum = this.changedFields.keys();
+      if (this.whereValues != null) {
+         Enumeration columnEnum = this.whereValues.keys();
 
          while(true) {
             String fieldName;
@@ -730,7 +730,7 @@ public class CrmSqlQueryHandler {
                colDef = this.columnMap.getField(fieldName);
             } while(!PropertyHelper.toBoolean(colDef.getProperty("other:isexternalfield"), false) && !PropertyHelper.toBoolean(colDef.getProperty("other:addInPostBodyForUpdates"), false));
 
-            value = this.changedFields.get(fieldName);
+            value = this.whereValues.get(fieldName);
             info = new ConditionInfo();
             info.column = colDef;
             info.value = value;
@@ -1121,9 +1121,9 @@ public class CrmSqlQueryHandler {
       // The unique flag is read from a differently spelled key under schema v8.
       boolean userUnique = !PropertyHelper.isNullOrEmpty(column.get(PropertyHelper.equalsIgnoreCase(this.schemaName, "v8") ? "unique_case_sensitive" : "unique_casesensitive"));
       this.context.setValue("isuserdefinedunique", userUnique + "");
-      // IsStandardColumn is set to false for custom fields and, when allowStandardOnly is off, for
+      // IsStandardColumn is set to false for custom fields and, when isStandardTable is off, for
       // every column.
-      if (PropertyHelper.toBoolean(column.get("custom_field"), false) || !this.allowStandardOnly) {
+      if (PropertyHelper.toBoolean(column.get("custom_field"), false) || !this.isStandardTable) {
          this.context.setValue("IsStandardColumn", "false");
       }
 
@@ -1242,12 +1242,12 @@ public class CrmSqlQueryHandler {
 
    public class AccessTokenHandler implements AuthCallback {
       private final RequestConfig session;
-      private final ProgressSink requestInfo;
+      private final OperationHandler requestInfo;
       private final JsonRecord params;
-      private final ChunkReceiver callback;
+      private final RecordReceiver callback;
       private final ComponentBase connection;
 
-      public AccessTokenHandler(RequestConfig session, ProgressSink requestInfo, JsonRecord params, ChunkReceiver callback) throws ApiException {
+      public AccessTokenHandler(RequestConfig session, OperationHandler requestInfo, JsonRecord params, RecordReceiver callback) throws ApiException {
          this.session = session;
          this.requestInfo = requestInfo;
          this.params = params;

@@ -14,7 +14,7 @@ public class DeleteFileAction extends StatusAction {
     String recordId = config.getValue("recordid");
     String attachmentId = config.getValue("attachmentid");
     if (PropertyHelper.isNullOrEmpty(moduleName) || PropertyHelper.isNullOrEmpty(recordId) || PropertyHelper.isNullOrEmpty(attachmentId)) {
-      throw BulkException.create("ModuleName,RecordId,AttachmentId", "One of the required inputs (ModuleName, RecordId, AttachmentId) is missing.");
+      throw ApiErrors.create("ModuleName,RecordId,AttachmentId", "One of the required inputs (ModuleName, RecordId, AttachmentId) is missing.");
     }
     String url = PropertyHelper.formatMessage("{0}/{1}/{2}/Attachments/{3}",
         new String[] { stripTrailingSlash(crmBaseUrl), moduleName, recordId, attachmentId });

@@ -2,7 +2,7 @@ package FenviZo;
 
 import java.util.ArrayList;
 
-public class DeleteRecordsHandler extends CrmSqlQueryHandler implements ProgressSink,ChunkReceiver
+public class DeleteRecordsHandler extends CrmSqlQueryHandler implements OperationHandler,RecordReceiver
 {
     private boolean bulkMode = false;
     private boolean usersModule = false;
@@ -53,14 +53,14 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
         }
         else
         {
-            throw BulkException.create(393220,
+            throw ApiErrors.create(393220,
               ErrorCategory.SQL, "Cannot {0} records in table '{1}'.", new Object[] { "delete", tableName });
         }
         collectCriteria(queryState.getStatement().getWhereCondition());
-        // Non-bulk deletes need an "id" in changedFields; bulk deletes need at least one id batch.
-        if ((bulkMode && idsEmpty) || (!bulkMode && changedFields.get("id") == null))
+        // Non-bulk deletes need an "id" in whereValues; bulk deletes need at least one id batch.
+        if ((bulkMode && idsEmpty) || (!bulkMode && whereValues.get("id") == null))
         {
-            throw BulkException.create("Id", "Column '{0}' is required.", new Object[] { "Id" });
+            throw ApiErrors.create("Id", "Column '{0}' is required.", new Object[] { "Id" });
         }
         String repeatelementxpath = moduleMeta.getProperty(new StringBuilder("other:").append("repeatelementxpath").toString());
         // Falls back to /json/data when PropertyHelper.H holds for the configured value.
@@ -73,7 +73,7 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
         requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.defaultIfEmpty(moduleMeta.getProperty(new StringBuilder("parseErrorWithRepeatElementXPath").toString()), "false"));
         if(!PropertyHelper.isNullOrEmpty(moduleMeta.getProperty(new StringBuilder("other:").append("moduleapiname").toString())))
         {
-            selectQuery.setSubPath(moduleMeta.getProperty(new StringBuilder("other:").append("moduleapiname").toString()));
+            queryBuilder.setSubPath(moduleMeta.getProperty(new StringBuilder("other:").append("moduleapiname").toString()));
         }
         if(bulkMode)
         {
@@ -82,8 +82,8 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
             {
                 // Each batch is sent as its own request with a new transfer handler. Batches run
                 // one after another.
-                selectQuery.setUrlParam(new QueryParam(new StringBuilder("ids").toString(), ids));
-                String url = selectQuery.buildQuery();
+                queryBuilder.setUrlParam(new QueryParam(new StringBuilder("ids").toString(), ids));
+                String url = queryBuilder.buildQuery();
                 requestParams.set(new StringBuilder("url").toString(), url);
                 HttpFileTransferHandler fileTransferHandler = new HttpFileTransferHandler();
                 AccessTokenHandler accessTokenHandler = new  AccessTokenHandler(requestConfig, fileTransferHandler, requestParams, this);
@@ -91,13 +91,13 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
             }
         }
         else {
-            String url = selectQuery.buildQuery();
-            ArrayList qParams = selectQuery.getDeleteIds();
+            String url = queryBuilder.buildQuery();
+            ArrayList qParams = queryBuilder.getDeleteIds();
             // With no query parameters, one request is sent. For Users, currentId is taken from
-            // changedFields.
+            // whereValues.
             if (qParams == null || qParams.size() < 1) {
                 if (usersModule) {
-                    currentId = changedFields.get("id");
+                    currentId = whereValues.get("id");
                 }
                 requestParams.set(new StringBuilder("url").toString(), url);
                 HttpFileTransferHandler fileTransferHandler = new HttpFileTransferHandler();
@@ -105,12 +105,12 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
             } else {
                 for (int i=0;i<qParams.size();i++) {
                     if (usersModule) {
-                        // currentId must be set before each request, because addWriteFlags reads
+                        // currentId must be set before each request, because receiveRecord reads
                         // it while handling that request's response.
                         currentId = (String) qParams.get(i);
                     }
-                    selectQuery.setRequestParam(new QueryParam(new StringBuilder("id").toString(), (String) qParams.get(i)));
-                    url = selectQuery.buildQuery();
+                    queryBuilder.setRequestParam(new QueryParam(new StringBuilder("id").toString(), (String) qParams.get(i)));
+                    url = queryBuilder.buildQuery();
                     requestParams.set(new StringBuilder("url").toString(), url);
                     HttpFileTransferHandler fileTransferHandler = new HttpFileTransferHandler();
                     context.execute(fileTransferHandler, requestParams, this);
@@ -121,7 +121,7 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
         // instead.
         if(bulkMode)
         {
-            ConfigReader.publishResults(context, recordFactory, responseRows);
+            ConfigReader.publishResults(context, recordProvider, responseRows);
         }
         else
         {
@@ -136,7 +136,7 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Progress
     }
 
     @Override
-    public  void addWriteFlags(JsonRecord jsonRecord) throws ApiException
+    public  void receiveRecord(JsonRecord jsonRecord) throws ApiException
     {
         String id = jsonRecord.get("details_id");
         String status = jsonRecord.get("status");

@@ -16,7 +16,7 @@ public class DelinkRelatedRecordsAction extends StatusAction {
     String recordId = config.getValue("RecordId");
     String ids = PropertyHelper.replace(config.getValue("RelatedRecordIds"), " ", "");
     if (PropertyHelper.isNullOrEmpty(module) || PropertyHelper.isNullOrEmpty(recordId) || PropertyHelper.isNullOrEmpty(relatedModule) || PropertyHelper.isNullOrEmpty(ids)) {
-      throw BulkException.create("Module,RecordId,RelatedModule,RelatedRecordIds", "One of the required inputs (Module, RecordId, RelatedModule, RelatedRecordIds) is missing.");
+      throw ApiErrors.create("Module,RecordId,RelatedModule,RelatedRecordIds", "One of the required inputs (Module, RecordId, RelatedModule, RelatedRecordIds) is missing.");
     }
     String url = PropertyHelper.formatMessage(crmBaseUrl + "{0}/{1}/{2}?ids={3}",
         new String[] { module, recordId, relatedModule, PropertyHelper.urlEncode(ids) });

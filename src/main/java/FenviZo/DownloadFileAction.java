@@ -6,7 +6,7 @@ package FenviZo;
  * the "stream:FileStream" stream when the request carries one, else to LocalPath (diskio
  * permission). Output: Status.
  */
-public class DownloadFileAction extends CrmSqlQueryHandler implements ProgressSink {
+public class DownloadFileAction extends CrmSqlQueryHandler implements OperationHandler {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {
@@ -18,10 +18,10 @@ public class DownloadFileAction extends CrmSqlQueryHandler implements ProgressSi
     // With a stream, HttpFileTransferHandler writes the body to it for the DownloadFile operation.
     boolean toStream = config.getObject("stream:FileStream") != null;
     if (PropertyHelper.isNullOrEmpty(moduleName) || PropertyHelper.isNullOrEmpty(recordId) || PropertyHelper.isNullOrEmpty(attachmentId)) {
-      throw BulkException.create("ModuleName,RecordId,AttachmentId", "One of the required inputs (ModuleName, RecordId, AttachmentId) is missing.");
+      throw ApiErrors.create("ModuleName,RecordId,AttachmentId", "One of the required inputs (ModuleName, RecordId, AttachmentId) is missing.");
     }
     if (!toStream && PropertyHelper.isNullOrEmpty(localPath)) {
-      throw BulkException.create("LocalPath,FileStream", "One of the following (LocalPath, FileStream) must be provided.");
+      throw ApiErrors.create("LocalPath,FileStream", "One of the following (LocalPath, FileStream) must be provided.");
     }
     if (!toStream) {
       ((ComponentBase) config.getObject("connection")).requirePermission("diskio", "DownloadFile");

@@ -2,7 +2,7 @@ package FenviZo;
 
 /**
  * A value expression of the query model: a column (ColumnRef), a literal or bound parameter
- * (FieldRef), a function call (FunctionCall), the star (ExcludedField) or a written column with its
+ * (FieldRef), a function call (FunctionCall), the star (AllColumns) or a written column with its
  * value (ColumnExpr). toString() gives the expression as SQL text.
  */
 public abstract class ExprNode {

@@ -50,7 +50,7 @@ public class ExtendedCriteria extends QueryCriteria {
       ExprNode column = columns.get(i);
       if (i > 0) sb.append(", ");
       sb.append(column);
-      if (!(column instanceof ExcludedField) && !column.getAlias().equals(column.getName())) {
+      if (!(column instanceof AllColumns) && !column.getAlias().equals(column.getName())) {
         sb.append(" AS ").append(ExprNode.quoteName(column.getAlias()));
       }
     }

@@ -7,7 +7,7 @@ package FenviZo;
  * connection and, with InitiateOAuth REFRESH or GETANDREFRESH, written to OAuthSettingsLocation.
  * Output: one row with OAuthAccessToken, OAuthRefreshToken and ExpiresIn (seconds).
  */
-public class GetOAuthAccessTokenAction implements ProgressSink {
+public class GetOAuthAccessTokenAction implements OperationHandler {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {

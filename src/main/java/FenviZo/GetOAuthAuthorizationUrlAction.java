@@ -7,7 +7,7 @@ package FenviZo;
  * opened; the code the page sends to the callback URL is the verifier of GetOAuthAccessToken.
  * Output: one row with URL.
  */
-public class GetOAuthAuthorizationUrlAction implements ProgressSink {
+public class GetOAuthAuthorizationUrlAction implements OperationHandler {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * Handles CRM REST calls: raw downloads, multipart uploads, and JSON record fetches that are
  * parsed while the response streams in.
  */
-public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSink {
+public class HttpFileTransferHandler implements OperationHandler, HttpEvents, CharSink {
   /**
    * Holds the first part of a streamed response so error and status bodies can be parsed
    * afterwards.
@@ -75,7 +75,7 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
     requestHeaders.setUrl(baseUrl);
     String accessToken = config.getValue("token");
     if (PropertyHelper.isNullOrEmpty(accessToken))
-      throw (BulkException.create(196611, ErrorCategory.OAUTH,
+      throw (ApiErrors.create(196611, ErrorCategory.OAUTH,
           "You must provide the OAuth access token. Refer to the help documentation to obtain the access token."));
     // The caller's output stream is used only for the DownloadFile operation.
     if (PropertyHelper.equalsIgnoreCase("DownloadFile", config.getValue("operation")) && config.getObject("stream:FileStream") != null)
@@ -178,14 +178,14 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
       // finished controls whether finish() runs at the end. Only the bulk branch of the 400 path
       // sets it back to true.
       finished = false;
-      // These messages are rethrown through BulkException. The module and layout messages count
+      // These messages are rethrown through ApiErrors. The module and layout messages count
       // only outside stored procedures.
       if ((!PropertyHelper.toBoolean(config.getValue("isstoredprocedure"), false)
           && (PropertyHelper.contains(errorMessage, "INVALID_MODULE", true) || PropertyHelper.contains(errorMessage, "Invalid layoutid", true)))
           || PropertyHelper.contains(errorMessage, "module not suppoted for search", true)
           || PropertyHelper.contains(errorMessage, "module is not supported in customViews", true)
           || isIgnoredError(errorMessage, config.getValue("tablename"))) {
-        throw (BulkException.fromMessage(errorMessage, e));
+        throw (ApiErrors.fromMessage(errorMessage, e));
       } else {
         if (statusCode == 400) {
           if (PropertyHelper.contains(errorMessage, "NO_PERMISSION", true)) {
@@ -275,7 +275,7 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
   }
 
   /**
-   * Matches per-table messages that are rethrown via BulkException. Any other table never matches.
+   * Matches per-table messages that are rethrown via ApiErrors. Any other table never matches.
    */
   private boolean isIgnoredError(String errorMessage, String tableName) {
     if (PropertyHelper.equalsIgnoreCase(tableName, "UserGroups"))
@@ -397,6 +397,6 @@ public class HttpFileTransferHandler implements ProgressSink, HttpEvents, CharSi
     if (errors.length() > 0)
       errors.setLength(errors.length() - 1);
     if (hasErrors)
-      throw (BulkException.create(262146, ErrorCategory.HTTP, "Validation failed : {0}", new Object[] { errors.toString() }));
+      throw (ApiErrors.create(262146, ErrorCategory.HTTP, "Validation failed : {0}", new Object[] { errors.toString() }));
   }
 }

@@ -4,7 +4,7 @@ package FenviZo;
 * Converts a lead through the Zoho CRM API.
 */
 
-public class LeadConvertAction extends CrmSqlQueryHandler implements ProgressSink,ChunkReceiver
+public class LeadConvertAction extends CrmSqlQueryHandler implements OperationHandler,RecordReceiver
 {
 	private RequestConfig config;
 	private boolean newSchema;
@@ -100,7 +100,7 @@ public class LeadConvertAction extends CrmSqlQueryHandler implements ProgressSin
 	*/
 
 	@Override
-	public void addWriteFlags(JsonRecord params) throws ApiException
+	public void receiveRecord(JsonRecord params) throws ApiException
 	{
 		// Ids go to Deals, Accounts and Contacts under v4, and to DealId, AccountId and ContactId
 		// under v8. schemaName here is separate from newSchema set in execute.

@@ -3,9 +3,9 @@ package FenviZo;
 /**
  * Describes the columns of one CRM module as metadata rows. Static tables get fixed column lists.
  * Other tables load their field definitions first, and rows are then written as response records
- * arrive through addWriteFlags.
+ * arrive through receiveRecord.
  */
-public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver
+public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver
 {
 	private boolean staticTable;
 	private ColumnInfo[] columns;
@@ -48,7 +48,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 		tableName = requestParams.get("tablename");
 		moduleMeta = ConfigReader.loadModuleMeta(context, tableName, true);
 
-		allowStandardOnly = PropertyHelper.toBoolean(moduleMeta.getProperty("IsStandardTable"), false);
+		isStandardTable = PropertyHelper.toBoolean(moduleMeta.getProperty("IsStandardTable"), false);
 
 		isView = PropertyHelper.equalsIgnoreCase("VIEW",moduleMeta.getType());
 		coqlSupported = PropertyHelper.toBoolean(moduleMeta.getProperty("other:iscoqlsupported"), false);
@@ -248,7 +248,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 		context.setValue("IsUpdateable","false");
 		context.setValue("IsRequired", "false");
 
-		if(!allowStandardOnly)
+		if(!isStandardTable)
 		{
 			context.setValue("IsStandardColumn","false");
 		}
@@ -424,7 +424,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 	 * addColumnMetadataSimple.
 	 */
 	@Override
-	public void addWriteFlags(JsonRecord resource) throws ApiException
+	public void receiveRecord(JsonRecord resource) throws ApiException
 	{
         if(!staticTable)
 		{
@@ -494,7 +494,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements ProgressSin
 		
 		// Custom fields are never reported as standard, and when standard-only is off no column
 		// is.
-		if(PropertyHelper.toBoolean(col.customField, false) || !allowStandardOnly)
+		if(PropertyHelper.toBoolean(col.customField, false) || !isStandardTable)
 			context.setValue("IsStandardColumn","false");
 
 		context.setValue("other:jsontype",col.jsonType);

@@ -56,7 +56,7 @@ public class OAuthFlow {
   public void run(boolean interactive) throws Exception {
     if (!refreshes()) {
       if (PropertyHelper.isNullOrEmpty(connection.getProperty("OAuthAccessToken"))) {
-        throw BulkException.create(196611, ErrorCategory.OAUTH, NO_TOKEN);
+        throw ApiErrors.create(196611, ErrorCategory.OAUTH, NO_TOKEN);
       }
       callback.applyAccessToken();
       return;
@@ -67,7 +67,7 @@ public class OAuthFlow {
       token = connection.getProperty("OAuthAccessToken");
     }
     if (PropertyHelper.isNullOrEmpty(token)) {
-      throw BulkException.create(196611, ErrorCategory.OAUTH, NO_TOKEN);
+      throw ApiErrors.create(196611, ErrorCategory.OAUTH, NO_TOKEN);
     }
     try {
       callback.applyAccessToken();

@@ -7,10 +7,10 @@ import java.util.Vector;
 
 /**
  * Runs a SELECT against a CRM table by one of three paths: the REST list request, COQL, or the
- * bulk CSV download. Rows come back through addWriteFlags, which also stores where the next page
+ * bulk CSV download. Rows come back through receiveRecord, which also stores where the next page
  * starts in "rows@next".
  */
-public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver {
 
     private Hashtable mirrorMap = new Hashtable();
     private HashMap rowValues = null;
@@ -53,7 +53,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
         // A non-viewable table fails here, before any request is sent. A missing "viewable"
         // property counts as viewable.
         if (!PropertyHelper.toBoolean(moduleMeta.getProperty("other:viewable"), true)) {
-            throw BulkException.create(393220, ErrorCategory.SQL, "Table {0} cannot be queried.", new Object[]{
+            throw ApiErrors.create(393220, ErrorCategory.SQL, "Table {0} cannot be queried.", new Object[]{
                 tableName
             });
         }
@@ -63,10 +63,10 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             ExprNode expressionNode = (ExprNode)queryInfo.getColumns().get(0);
 
             if (expressionNode instanceof FunctionCall && PropertyHelper.equalsIgnoreCase("COUNT", expressionNode.getName())) {
-                selectQuery.setCountOnly(true);
+                queryBuilder.setCountOnly(true);
                 String columnAlias = expressionNode.getAlias();
 
-                // With an alias other than "count", addWriteFlags copies the returned "count"
+                // With an alias other than "count", receiveRecord copies the returned "count"
                 // value into that alias.
                 if (!PropertyHelper.equalsIgnoreCase("count", columnAlias)) {
                     countOnly = true;
@@ -94,31 +94,31 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                         // Limit the number of records
                         allFetched = true;
                         int rowLimit = totalRecords;
-                        selectQuery.setPageSize(rowLimit);
+                        queryBuilder.setPageSize(rowLimit);
                     }
                 }
 
                 if (isStaticTable) {
                     if ((PropertyHelper.equalsIgnoreCase(tableName, "StageHistories") || PropertyHelper.equalsIgnoreCase(tableName, "ModuleAttachedFiles") || PropertyHelper.equalsIgnoreCase(tableName, "CustomFieldHistoryTracking")) && PropertyHelper.toBoolean(moduleMeta.getProperty("other:isFieldsSupported"), false)) {
-                        selectQuery.setSelectFields(true);
+                        queryBuilder.setSelectFields(true);
                     }
 
                     if (queryInfo.getOrderBy() != null && queryInfo.getOrderBy().size() > 0) {
-                        selectQuery.applySortOrder(queryInfo.getOrderBy());
+                        queryBuilder.applySortOrder(queryInfo.getOrderBy());
                     }
 
-                    requestUrl = selectQuery.buildQuery();
+                    requestUrl = queryBuilder.buildQuery();
                 } else {
-                    selectQuery.setSelectFields(true);
-                    selectQuery.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
-                    selectQuery.setCustomViewId(moduleMeta.getProperty("other:id"));
+                    queryBuilder.setSelectFields(true);
+                    queryBuilder.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
+                    queryBuilder.setCustomViewId(moduleMeta.getProperty("other:id"));
 
                     // Ordering is applied only when no single record id is requested.
                     if (PropertyHelper.isNullOrEmpty(moduleMeta.getProperty("other:id"))) {
-                        selectQuery.applySortOrder(queryInfo.getOrderBy());
+                        queryBuilder.applySortOrder(queryInfo.getOrderBy());
                     }
 
-                    requestUrl = selectQuery.buildQuery();
+                    requestUrl = queryBuilder.buildQuery();
                 }
             } else {
                 requestUrl = requestParams.get("rows@next");
@@ -127,7 +127,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             // Count requests read the whole JSON body as one row, and other non-static tables read
             // each element under data. Static tables keep the xpath taken from config at the
             // start.
-            if (selectQuery.isCountOnly()) {
+            if (queryBuilder.isCountOnly()) {
                 requestParams.set("repeatelementxpath", "/json");
             } else if (!isStaticTable) {
                 requestParams.set("repeatelementxpath", "/json/data");
@@ -146,7 +146,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                 requestParams.set("avoidinvaliddataerrors", "true");
             } else if (PropertyHelper.equalsIgnoreCase(tableName, "moduleattachedfiles")) {
                 attachmentModule = true;
-                FieldList fieldList = ConfigReader.loadFields(requestConfig, changedFields.get("modulename"));
+                FieldList fieldList = ConfigReader.loadFields(requestConfig, whereValues.get("modulename"));
                 // Each fileupload field gets its own repeat xpath slot, numbered from 0 in field
                 // order.
                 int counter = 0;
@@ -166,17 +166,17 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             context.execute(new HttpFileTransferHandler(), requestParams, this);
         } else if (!useBulkApi) {
             // OFFSET paging reaches 100000 on schema "v8" and 10000 otherwise. Beyond that,
-            // addWriteFlags switches to Id paging.
+            // receiveRecord switches to Id paging.
             maxCoqlOffset = PropertyHelper.equalsIgnoreCase(schemaName, "v8") ? 100000 : 10000;
             buildBaseUrl("COQL");
-            selectQuery.setSelectFields(true);
-            selectQuery.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
+            queryBuilder.setSelectFields(true);
+            queryBuilder.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
             coqlPaginationInfo = ConfigReader.getStateStore(requestConfig);
             // An Id stored by an earlier page makes this page start after that record.
             String lastIdValue = JsonRecord.asText(ConfigReader.getState(coqlPaginationInfo, "coqlIdPaginationValue"));
 
             if (!PropertyHelper.isNullOrEmpty(lastIdValue)) {
-                selectQuery.setLastId(lastIdValue);
+                queryBuilder.setLastId(lastIdValue);
             }
 
             int limitValue = pageSize;
@@ -207,9 +207,9 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                 }
             }
 
-            selectQuery.setLimit(limitValue);
-            selectQuery.setOffset(offsetValue);
-            requestUrl = selectQuery.buildQuery();
+            queryBuilder.setLimit(limitValue);
+            queryBuilder.setOffset(offsetValue);
+            requestUrl = queryBuilder.buildQuery();
 
             requestParams.set("requesttype", "post");
             requestParams.set("repeatelementxpath", "/json/data");
@@ -220,7 +220,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
             }
 
             requestParams.set("url", requestUrl);
-            requestParams.set("postdata", buildSelectBody(selectQuery.buildSql()));
+            requestParams.set("postdata", buildSelectBody(queryBuilder.buildSql()));
             context.execute(new HttpFileTransferHandler(), requestParams, this);
         } else {
             buildBaseUrl("BULK");
@@ -246,7 +246,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                     FieldMeta fieldMeta = columnMap.getField(column.getName());
                     String fieldType = fieldMeta.getProperty("other:fieldtype");
                     if( PropertyHelper.arrayContains(fileUploadTypes, fieldType, true)){
-                        throw BulkException.create(393220, "The column '{0}' is unsupported when using the {1} API. Please use the REST API to retrieve its value.", new Object[]{fieldMeta.getName(), apiName});
+                        throw ApiErrors.create(393220, "The column '{0}' is unsupported when using the {1} API. Please use the REST API to retrieve its value.", new Object[]{fieldMeta.getName(), apiName});
                     }
                 }
             }
@@ -259,23 +259,23 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
      * counted and may set "rows@next".
      */
     @Override
-    public void addWriteFlags(JsonRecord jsonRecord) throws ApiException {
+    public void receiveRecord(JsonRecord jsonRecord) throws ApiException {
         if (countOnly) {
             jsonRecord.set(countAlias, jsonRecord.get("count"));
-        } else if (!selectQuery.isCountOnly()) {
+        } else if (!queryBuilder.isCountOnly()) {
             recordCount++;
 
             // The first row builds the column index map, the mirror columns, the api-name
             // remapping and the more-records flag. Later rows reuse them.
             if (rowValues == null) {
                 rowValues = jsonRecord.getColumnIndexes();
-                buildMirrorMap(rowValues, columnMap, changedFields, mirrorMap);
+                buildMirrorMap(rowValues, columnMap, whereValues, mirrorMap);
                 ConfigReader.remapColumns(rowValues, columnMap, "other:apiname");
 
                 if (historyTracking) {
                     // Spaces become underscores and a trailing "_history" is dropped, so the name
                     // can match a returned column.
-                    String historyName = PropertyHelper.replace(PropertyHelper.normalizeKey(PropertyHelper.defaultIfEmpty(changedFields.get("fieldname"), changedFields.get("historyname"))), " ", "_");
+                    String historyName = PropertyHelper.replace(PropertyHelper.normalizeKey(PropertyHelper.defaultIfEmpty(whereValues.get("fieldname"), whereValues.get("historyname"))), " ", "_");
 
                     if (PropertyHelper.endsWith(historyName, "history", true)) {
                         historyName = PropertyHelper.replace(historyName, "_history", "");
@@ -325,7 +325,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                     }
 
                     firstPage = false;
-                } else if (recordCount < totalRecords && selectQuery.getOffset() + pageSize - totalRecords - queryInfo.getOffsetValue() < 0 || totalRecords == 0) {
+                } else if (recordCount < totalRecords && queryBuilder.getOffset() + pageSize - totalRecords - queryInfo.getOffsetValue() < 0 || totalRecords == 0) {
                     // COQL cannot page beyond maxCoqlOffset using OFFSET.
                     // Instead, we need to use Id to page beyond the limit.
                     int nextPageModifier = pageSize;
@@ -333,16 +333,16 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements ProgressSink
                     // Example with maxCoqlOffset 10000 and pageSize 200: at offset 9600 the check
                     // is 10000, which is not over the cap, so the next offset is 9800. At 9800 the
                     // check is 10200, so paging moves to Id.
-                    if (selectQuery.getOffset() + 2 * nextPageModifier > maxCoqlOffset) {
+                    if (queryBuilder.getOffset() + 2 * nextPageModifier > maxCoqlOffset) {
                         // We have to use Id-based paging
                         if (queryInfo.getOrderBy().size() == 0 || queryInfo.getOrderBy().size() == 1 && PropertyHelper.equalsIgnoreCase(((SortItem)queryInfo.getOrderBy().get(0)).getColumnName(), "Id")) {
                             context.setValue("rows@next", "0");
                             ConfigReader.setState(coqlPaginationInfo, "coqlIdPaginationValue", jsonRecord.get("id"));
                         } else {
-                            throw BulkException.create(327683, "Through the COQL API, only 10,000 records are available when using ORDER BY on columns other than the Id. Please use the BULK API in this case.", new Object[]{});
+                            throw ApiErrors.create(327683, "Through the COQL API, only 10,000 records are available when using ORDER BY on columns other than the Id. Please use the BULK API in this case.", new Object[]{});
                         }
                     } else {
-                        context.setValue("rows@next", "" + (selectQuery.getOffset() + pageSize));
+                        context.setValue("rows@next", "" + (queryBuilder.getOffset() + pageSize));
                     }
                 }
             }

@@ -27,7 +27,7 @@ public class QueryCriteria {
   }
 
   /**
-   * SELECT: the select-list expressions (ExcludedField for *). INSERT, UPSERT, UPDATE, EXEC: one
+   * SELECT: the select-list expressions (AllColumns for *). INSERT, UPSERT, UPDATE, EXEC: one
    * ColumnExpr per written column or input, with its value (the first row for a multi-row INSERT).
    */
   public ExprList<ExprNode> getColumns() {

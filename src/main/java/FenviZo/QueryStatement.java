@@ -72,7 +72,7 @@ public class QueryStatement {
       boolean selectAll = false;
       if (model instanceof ExtendedCriteria) {
         for (ExprNode column : model.getColumns()) {
-          if (column instanceof ExcludedField) selectAll = true;
+          if (column instanceof AllColumns) selectAll = true;
         }
       }
       statement.properties.put("isSelectAllQuery", selectAll ? "true" : "false");

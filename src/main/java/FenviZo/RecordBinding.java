@@ -22,11 +22,11 @@ public class RecordBinding {
     String[] resultColumns = rows.getColumnNames();
     boolean star = false;
     for (ExprNode column : sourceColumns) {
-      star |= column instanceof ExcludedField;
+      star |= column instanceof AllColumns;
     }
     int count = targetColumns.size();
     if ((!star && sourceColumns.size() != count) || resultColumns.length < count) {
-      throw BulkException.create(393220, ErrorCategory.SQL, "The statement writes {0} columns but its SELECT gives {1}.",
+      throw ApiErrors.create(393220, ErrorCategory.SQL, "The statement writes {0} columns but its SELECT gives {1}.",
           count, star ? resultColumns.length : sourceColumns.size());
     }
     this.targetColumns = new String[count];

@@ -14,7 +14,7 @@ public class RecycleBinRecordsAction extends StatusAction {
     boolean restore = PropertyHelper.equalsIgnoreCase(config.getValue("operation"), "restorerecordsfromrecyclebin");
     String ids = PropertyHelper.replace(config.getValue("RecordIds"), " ", "");
     if (PropertyHelper.isNullOrEmpty(ids)) {
-      throw BulkException.create(393220, "At least one value is required in the {0} parameter.", "RecordIds");
+      throw ApiErrors.create(393220, "At least one value is required in the {0} parameter.", "RecordIds");
     }
     String url = settingsUrl + "recycle_bin" + (restore ? "/actions/restore" : "") + "?ids=" + PropertyHelper.urlEncode(ids);
     send(config, url, restore ? "POST" : "DELETE", "", "/json/data");

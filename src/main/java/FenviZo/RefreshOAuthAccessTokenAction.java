@@ -6,7 +6,7 @@ package FenviZo;
  * property, else the one kept at OAuthSettingsLocation). Stored like GetOAuthAccessToken.
  * Output: one row with OAuthAccessToken, OAuthRefreshToken (the one used) and ExpiresIn (seconds).
  */
-public class RefreshOAuthAccessTokenAction implements ProgressSink {
+public class RefreshOAuthAccessTokenAction implements OperationHandler {
 
   @Override
   public void execute(RequestConfig config) throws ApiException {

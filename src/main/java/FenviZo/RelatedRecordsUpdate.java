@@ -4,9 +4,9 @@ import java.util.HashMap;
 
 /**
  * Sends a PUT that links records of RelatedModule to one record of Module. Result rows are
- * reported through addWriteFlags.
+ * reported through receiveRecord.
  */
-public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver {
     private RecordProvider moduleContext;
     private HashMap details;
 
@@ -16,7 +16,7 @@ public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements Progress
         String relatedModule = config.getValue("RelatedModule");
         String recordId = config.getValue("RecordId");
         this.initSession(config);
-        this.moduleContext = this.recordFactory;
+        this.moduleContext = this.recordProvider;
         String payload = this.buildPayload();
         // No separator is inserted before module. For example, Leads, 42 and Campaigns give
         // crmBaseUrl + "Leads/42/Campaigns".
@@ -29,7 +29,7 @@ public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements Progress
         request.set("repeatelementxpath", "/json/data");
         request.set("isstoredprocedure", "true");
         config.execute(new HttpFileTransferHandler(), request, this);
-        // Strips code and details_id from the attribute map that addWriteFlags captured from the
+        // Strips code and details_id from the attribute map that receiveRecord captured from the
         // first result row.
         if(this.details != null) {
             this.details.remove("code");
@@ -49,7 +49,7 @@ public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements Progress
             JsonBodyBuilder body = new JsonBodyBuilder();
             JsonRecord[] records = TempTableStore.readRows(this.moduleContext, aggregate, "RelatedRecordsAggregate", "", false, true);
             if(records != null && records.length != 0) {
-                if(this.recordFactory.isTempTable(aggregate)) {
+                if(this.recordProvider.isTempTable(aggregate)) {
                     HashMap attributes = records[0].getColumnIndexes();
                     JsonRecord[] rows = records;
                     int count = records.length;
@@ -98,7 +98,7 @@ public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements Progress
 
                 return body.toString();
             } else {
-                throw BulkException.create(393220, ErrorCategory.SQL, "The RelatedRecordsAggregate parameter must be set as a valid JSON aggregate or a temporary table\'s name.", new Object[0]);
+                throw ApiErrors.create(393220, ErrorCategory.SQL, "The RelatedRecordsAggregate parameter must be set as a valid JSON aggregate or a temporary table\'s name.", new Object[0]);
             }
         } catch (Exception e) {
             throw ErrorUtil.wrap(e);
@@ -109,7 +109,7 @@ public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements Progress
      * Outputs Status and RelatedRecordId for each row. Only the first row's attribute map is kept.
      */
     @Override
-    public void addWriteFlags(JsonRecord record) throws ApiException {
+    public void receiveRecord(JsonRecord record) throws ApiException {
         JsonRecord row = this.context.getResultRecord();
         this.context.setValue("Status", row.get("status"));
         this.context.setValue("RelatedRecordId", row.get("details_id"));

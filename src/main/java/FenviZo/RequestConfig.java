@@ -28,7 +28,7 @@ public class RequestConfig {
   private final HashMap<String, Object> attributes;
   private final JsonRecord params;
   private final Output output;
-  private final ChunkReceiver receiver;
+  private final RecordReceiver receiver;
 
   /** A top request on a connection; the connection is also the "connection" object. */
   public RequestConfig(ComponentBase connection, JsonRecord params) {
@@ -37,7 +37,7 @@ public class RequestConfig {
   }
 
   private RequestConfig(ComponentBase settings, HashMap<String, Object> attributes, JsonRecord params, Output output,
-      ChunkReceiver receiver) {
+      RecordReceiver receiver) {
     this.settings = settings;
     this.attributes = attributes;
     this.params = params == null ? new JsonRecord() : params;
@@ -119,12 +119,12 @@ public class RequestConfig {
    * of this request. Each record the sub-request parses goes to the receiver, or becomes a row
    * when the receiver is null.
    */
-  public void execute(ProgressSink handler, JsonRecord params, ChunkReceiver receiver) throws ApiException {
+  public void execute(OperationHandler handler, JsonRecord params, RecordReceiver receiver) throws ApiException {
     handler.execute(new RequestConfig(settings, attributes, params, output, receiver));
   }
 
   /** The same, with extra parameters added where params lacks them (a retry with new settings). */
-  public void execute(ProgressSink handler, JsonRecord params, ChunkReceiver receiver, JsonRecord config) throws ApiException {
+  public void execute(OperationHandler handler, JsonRecord params, RecordReceiver receiver, JsonRecord config) throws ApiException {
     if (config != null) {
       for (String key : config.getKeys()) {
         for (int i = 0; params.getCount(key) == 0 && i < config.getCount(key); i++) {
@@ -136,7 +136,7 @@ public class RequestConfig {
   }
 
   /** Runs a handler as a sub-request with output of its own and returns the rows it emitted. */
-  public JsonRecord[] fetchRecords(ProgressSink handler, JsonRecord params) throws ApiException {
+  public JsonRecord[] fetchRecords(OperationHandler handler, JsonRecord params) throws ApiException {
     RequestConfig child = new RequestConfig(settings, attributes, params, new Output(), null);
     handler.execute(child);
     return child.output.rows.toArray(new JsonRecord[0]);
@@ -157,7 +157,7 @@ public class RequestConfig {
     output.current = record;
     try {
       if (receiver != null)
-        receiver.addWriteFlags(record);
+        receiver.receiveRecord(record);
       else
         emitRow();
     } finally {

@@ -165,7 +165,7 @@ public class RequestQueryBuilder {
         } else if (operation == SqlOperation.INSERT) {
             return buildInsertUrl();
         }
-        throw BulkException.create(327682, ErrorCategory.DATA_SOURCE,
+        throw ApiErrors.create(327682, ErrorCategory.DATA_SOURCE,
                 "The SQL statement '{0}' is not supported.", new Object[]{ConfigReader.operationName(operation)});
     }
 
@@ -672,7 +672,7 @@ public class RequestQueryBuilder {
         if (exprs.size() > 0) {
             for (Iterator iterator = exprs.iterator(); iterator.hasNext(); ) {
                 ExprNode expr = (ExprNode) iterator.next();
-                if (expr instanceof ExcludedField) {
+                if (expr instanceof AllColumns) {
                     return ;
                 }
                 FieldMeta field = fieldSet.getField(expr.getColumnName());

@@ -39,7 +39,7 @@ public abstract class SqlFunction {
     int count = args == null ? 0 : args.length;
     if (count < minArgs || count > maxArgs) {
       String expected = minArgs == maxArgs ? String.valueOf(minArgs) : minArgs + " to " + maxArgs;
-      throw BulkException.create(327684, "The function {0} takes {1} argument(s), but {2} were given.", name, expected,
+      throw ApiErrors.create(327684, "The function {0} takes {1} argument(s), but {2} were given.", name, expected,
           Integer.valueOf(count));
     }
   }
@@ -79,7 +79,7 @@ public abstract class SqlFunction {
    */
   public static Object evaluate(String name, Object[] args, EvaluationContext context) throws ApiException {
     SqlFunction function = find(name);
-    if (function == null) throw BulkException.create(327684, "The function {0} is not supported.", name);
+    if (function == null) throw ApiErrors.create(327684, "The function {0} is not supported.", name);
     Object[] values = args == null ? new Object[0] : args.clone();
     function.checkArguments(values);
     Object result;

@@ -269,7 +269,7 @@ final class SqlParser {
     do {
       ExprNode column;
       if (acceptSymbol("*")) {
-        column = new ExcludedField();
+        column = new AllColumns();
       } else {
         column = parseValue();
         if (acceptKeyword("AS")) {
@@ -426,7 +426,7 @@ final class SqlParser {
     expectKeyword("GETDELETED");
     expectKeyword("FROM");
     ExprList<ExprNode> columns = new ExprList<ExprNode>();
-    columns.add(new ExcludedField());
+    columns.add(new AllColumns());
     ExtendedCriteria select = new ExtendedCriteria(parseObjectName("a table name"), columns);
     parseSelectTail(select);
     return select;
@@ -665,7 +665,7 @@ final class SqlParser {
         if (RESERVED.contains(word)) throw error("a value");
         String column = parseName("a column name");
         while (acceptSymbol(".")) {
-          if (acceptSymbol("*")) return new ExcludedField();
+          if (acceptSymbol("*")) return new AllColumns();
           column = parseName("a column name");
         }
         return new ColumnRef(column);
@@ -680,7 +680,7 @@ final class SqlParser {
     ExprList<ExprNode> arguments = new ExprList<ExprNode>();
     if (!acceptSymbol(")")) {
       do {
-        arguments.add(acceptSymbol("*") ? new ExcludedField() : parseValue());
+        arguments.add(acceptSymbol("*") ? new AllColumns() : parseValue());
       } while (acceptSymbol(","));
       expectSymbol(")");
     }

@@ -4,7 +4,7 @@ package FenviZo;
  * The base of the procedures that send one request and give back, per result, its Status and the
  * Id the CRM reports for it.
  */
-public abstract class StatusAction extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public abstract class StatusAction extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver {
 
   /** The output column the result's id is given under. */
   protected String idColumn = "Id";
@@ -20,7 +20,7 @@ public abstract class StatusAction extends CrmSqlQueryHandler implements Progres
   }
 
   @Override
-  public void addWriteFlags(JsonRecord record) throws ApiException {
+  public void receiveRecord(JsonRecord record) throws ApiException {
     context.setValue("Status", record.get("status"));
     context.setValue(idColumn, record.get("details_id"));
     context.emitRow();

@@ -33,7 +33,7 @@ public class SubstringFunction extends SqlFunction
 
         // A negative length throws. A length of 0 gives an empty string.
         if (len < 0)
-            throw BulkException.create("Function", "You must specify a positive number for the length.", new Object[0]);
+            throw ApiErrors.create("Function", "You must specify a positive number for the length.", new Object[0]);
         return s.substring(start, Math.min(s.length(), start + len));
     }
 }

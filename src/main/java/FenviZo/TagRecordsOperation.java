@@ -3,7 +3,7 @@ package FenviZo;
 /**
  * Adds or removes tags on the listed records through the module's add_tags or remove_tags action.
  */
-public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressSink, ChunkReceiver {
+public class TagRecordsOperation extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver {
 
     @Override
     public void execute(RequestConfig config) throws ApiException {
@@ -19,7 +19,7 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
         boolean overwriteExistingTags = PropertyHelper.toBoolean(config.getValue("overwriteexistingtags"), false);
 
         if (recordIds == null || recordIds.length == 0) {
-            throw BulkException.create(393220, "At least one value is required in the {0} parameter.",
+            throw ApiErrors.create(393220, "At least one value is required in the {0} parameter.",
                     new Object[]{"Record Id"});
         }
 
@@ -48,7 +48,7 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
                 throw ErrorUtil.wrap(ex);
             }
             if (tagRecords == null || tagRecords.length <= 0) {
-                throw BulkException.create(393220, "At least one value is required in the {0} parameter.",
+                throw ApiErrors.create(393220, "At least one value is required in the {0} parameter.",
                         new Object[]{"Tag"});
             }
 
@@ -58,7 +58,7 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
                 String id = item.get("Id");
 
                 if (PropertyHelper.isNullOrEmpty(id) && PropertyHelper.isNullOrEmpty(name)) {
-                    throw BulkException.create(393220,
+                    throw ApiErrors.create(393220,
                             "Either the 'Id' or 'Name' must be supplied for every tag.", new Object[0]);
                 }
 
@@ -104,7 +104,7 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements ProgressS
     }
 
     @Override
-    public void addWriteFlags(JsonRecord record) throws ApiException {
+    public void receiveRecord(JsonRecord record) throws ApiException {
         // An "error" status, in any case, is reported as "failed", and RecordId is copied from
         // details_id.
         if (PropertyHelper.equalsIgnoreCase("error", record.get("status"))) {

@@ -40,11 +40,11 @@ public final class TempTableStore {
         readJson(source, paramName, prefix, records);
       }
     } else {
-      throw BulkException.create(393220, ErrorCategory.SQL, "The {0} parameter must be the name of a temporary table.",
+      throw ApiErrors.create(393220, ErrorCategory.SQL, "The {0} parameter must be the name of a temporary table.",
           paramName);
     }
     if (requireRows && records.isEmpty()) {
-      throw BulkException.create(393220, ErrorCategory.SQL, "At least one value is required in the {0} parameter.",
+      throw ApiErrors.create(393220, ErrorCategory.SQL, "At least one value is required in the {0} parameter.",
           paramName);
     }
     return records.toArray(new JsonRecord[0]);
@@ -63,7 +63,7 @@ public final class TempTableStore {
     try {
       root = (JsonNode) new JsonTreeParser().parse("/json", "json", json, false).get(0);
     } catch (IllegalArgumentException notJson) {
-      throw BulkException.create(393220, ErrorCategory.SQL,
+      throw ApiErrors.create(393220, ErrorCategory.SQL,
           "The {0} parameter must be a valid JSON aggregate or a temporary table's name.", paramName);
     }
     if (root.type == JsonValueType.OBJECT) {
@@ -77,12 +77,12 @@ public final class TempTableStore {
           records.add(toRecord(node, prefix));
           continue;
         }
-        throw BulkException.create(393220, ErrorCategory.SQL,
+        throw ApiErrors.create(393220, ErrorCategory.SQL,
             "The {0} parameter must be a JSON object or an array of JSON objects.", paramName);
       }
       return;
     }
-    throw BulkException.create(393220, ErrorCategory.SQL,
+    throw ApiErrors.create(393220, ErrorCategory.SQL,
         "The {0} parameter must be a JSON object or an array of JSON objects.", paramName);
   }
 

@@ -25,11 +25,11 @@ public class TextDecodeFunction extends SqlFunction
             return 0;
         } else if (!(args[0] instanceof byte[])) {
 
-            throw BulkException.create(
+            throw ApiErrors.create(
                     327684,
                     "TEXT_DECODE requires a binary array as the first input.");
         } else if (!(args[1] instanceof String)) {
-            throw BulkException.create(
+            throw ApiErrors.create(
                     327684,
                     "TEXT_DECODE requires a Charset name as the second input.");
 

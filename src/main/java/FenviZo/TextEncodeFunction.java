@@ -25,7 +25,7 @@ public class TextEncodeFunction
             return new byte[0];
         }
         if (!(args[0] instanceof String)) {
-            throw BulkException.create(327684, "TEXT_ENCODE requires a String as the first input.");
+            throw ApiErrors.create(327684, "TEXT_ENCODE requires a String as the first input.");
         }
 
         // A charset name given as a char array is accepted by converting it to a String.
@@ -34,7 +34,7 @@ public class TextEncodeFunction
         }
 
         if (!(args[1] instanceof String)) {
-            throw BulkException.create(327684, "TEXT_ENCODE requires a Charset name as the second input.");
+            throw ApiErrors.create(327684, "TEXT_ENCODE requires a Charset name as the second input.");
         }
 
         // Charset.forName throws for an unknown or illegal charset name.

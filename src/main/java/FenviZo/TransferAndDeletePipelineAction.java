@@ -16,7 +16,7 @@ public class TransferAndDeletePipelineAction extends StatusAction {
     String to = config.getValue("ToPipelineId");
     String stages = config.getValue("StagesAggregate");
     if (PropertyHelper.isNullOrEmpty(layoutId) || PropertyHelper.isNullOrEmpty(from) || PropertyHelper.isNullOrEmpty(to)) {
-      throw BulkException.create("LayoutId,FromPipelineId,ToPipelineId", "One of the required inputs (LayoutId, FromPipelineId, ToPipelineId) is missing.");
+      throw ApiErrors.create("LayoutId,FromPipelineId,ToPipelineId", "One of the required inputs (LayoutId, FromPipelineId, ToPipelineId) is missing.");
     }
     JsonBodyBuilder body = new JsonBodyBuilder();
     body.put("/json/transfer_pipeline[0]/pipeline/from/id", from, JsonValueType.STRING);

@@ -34,7 +34,7 @@ public class TrimFunction extends SqlFunction {
         } else if (PropertyHelper.equalsIgnoreCase("BOTH", modeString)) {
             modeVal = MODE_BOTH;
         } else {
-            throw BulkException.create("Function", "The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'.", new Object[0]);
+            throw ApiErrors.create("Function", "The first parameter of function TRIM is invalid. The possible values are 'LEADING', 'TRAILING' or 'BOTH'.", new Object[0]);
         }
 
         // With two parameters, spaces are trimmed from the second. With three, the second lists

@@ -31,7 +31,7 @@ public final class ValueConverter {
     try {
       return new java.math.BigDecimal(text).intValue();
     } catch (NumberFormatException e) {
-      throw BulkException.create(327684, "The value '{0}' is not a number.", text);
+      throw ApiErrors.create(327684, "The value '{0}' is not a number.", text);
     }
   }
 
@@ -45,7 +45,7 @@ public final class ValueConverter {
     try {
       return Double.parseDouble(text);
     } catch (NumberFormatException e) {
-      throw BulkException.create(327684, "The value '{0}' is not a number.", text);
+      throw ApiErrors.create(327684, "The value '{0}' is not a number.", text);
     }
   }
 

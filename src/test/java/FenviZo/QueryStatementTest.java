@@ -31,7 +31,7 @@ class QueryStatementTest {
     assertEquals("n", select.getColumns().get(0).getAlias());
     assertTrue(select.getColumns().get(1) instanceof FunctionCall);
     assertEquals("COUNT", select.getColumns().get(1).getName());
-    assertTrue(((FunctionCall)select.getColumns().get(1)).getArguments().get(0) instanceof ExcludedField);
+    assertTrue(((FunctionCall)select.getColumns().get(1)).getArguments().get(0) instanceof AllColumns);
     assertEquals(50, select.getLimit().getExpression().evaluateInt(0));
     assertEquals(10, select.getOffsetValue());
     assertEquals(SortDirection.Desc, select.getOrderBy().get(0).getDirection());

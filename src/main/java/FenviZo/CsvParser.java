@@ -2,13 +2,13 @@ package FenviZo;
 
 /**
  * Reads CSV text (RFC 4180: comma separated, fields in double quotes may hold commas, quotes
- * written twice and line breaks) and hands each field and record end to a LogSink.
+ * written twice and line breaks) and hands each field and record end to a CsvFieldSink.
  */
-public class ProgressParser {
+public class CsvParser {
 
-  private final LogSink sink;
+  private final CsvFieldSink sink;
 
-  public ProgressParser(LogSink sink) {
+  public CsvParser(CsvFieldSink sink) {
     this.sink = sink;
   }
 

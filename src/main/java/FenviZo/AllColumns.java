@@ -3,7 +3,7 @@ package FenviZo;
 /**
  * The star of SELECT * or COUNT(*): every column of the table.
  */
-public class ExcludedField extends ExprNode {
+public class AllColumns extends ExprNode {
 
   @Override
   public String getName() {

@@ -4,9 +4,9 @@ package FenviZo;
  * Makes the driver's own errors from a message pattern: "{0}", "{1}" ... are filled from the
  * arguments. Every factory returns the exception for the caller to throw.
  */
-public final class BulkException {
+public final class ApiErrors {
 
-  private BulkException() {
+  private ApiErrors() {
   }
 
   /** An error with a code and a category. */
