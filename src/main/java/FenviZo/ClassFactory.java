@@ -27,7 +27,7 @@ public abstract class ClassFactory {
 
   public abstract ResultSet newSPResultSet(ResultData data, JdbcConnection conn) throws SQLException;
 
-  public abstract ResultSetMetaData newResultSetMetaData(JdbcConnection conn, ResultColumn[] columns, ColumnSource wrapper) throws SQLException;
+  public abstract ResultSetMetaData newResultSetMetaData(JdbcConnection conn, ResultColumn[] columns, ColumnSource source) throws SQLException;
 
   public abstract ParameterMetaData newParameterMetaData(List<StatementParameter> params, ComponentBase connProps) throws SQLException;
 }

@@ -315,31 +315,31 @@ public class ZohoCRMDriver extends BaseDriver implements Driver {
     } else {
       String lcurl = url.toLowerCase();
       for (int i = 1; i < productNames.length; i++) {
-        String chckstrTest = productNames[i] + ":" + "jdbc:zohocrm:";
-        String chckstr = productNames[i] + ":" + "jdbc:cdata:zohocrm:";
+        String plainPrefix = productNames[i] + ":" + "jdbc:zohocrm:";
+        String cdataPrefix = productNames[i] + ":" + "jdbc:cdata:zohocrm:";
         // The "jdbc:zohocrm:" form is tested before the cdata form for each product, and the loop
         // stops at the first product whose prefix matches. This loop is the only place pdefs gets
         // set.
-        if (lcurl.startsWith(chckstrTest)) {
-          configName = url.substring(chckstrTest.length());
+        if (lcurl.startsWith(plainPrefix)) {
+          configName = url.substring(plainPrefix.length());
           pdefs = ProductDefinitions.getDefinitions(productNames[i]);
           break;
         }
-        if (lcurl.startsWith(chckstr)) {
-          configName = url.substring(chckstr.length());
+        if (lcurl.startsWith(cdataPrefix)) {
+          configName = url.substring(cdataPrefix.length());
           pdefs = ProductDefinitions.getDefinitions(productNames[i]);
           break;
         }
       }
     }
 
-    boolean novalidation = true;
-    // A config name starting with "novalidation:" turns name checking off: the flag becomes false
+    boolean validateNames = true;
+    // A config name starting with "novalidation:" turns name checking off: validateNames becomes false
     // and the marker is stripped before the name is used. For example,
     // "jdbc:cdata:zohocrm:novalidation:Region=US" skips checkPropertyName and leaves configName as
     // "Region=US". The marker is matched case-sensitively and only right after the URL prefix.
     if (configName.startsWith("novalidation:")) {
-      novalidation = false;
+      validateNames = false;
       configName = configName.substring("novalidation:".length());
     }
     Properties props = new Properties();
@@ -364,7 +364,7 @@ public class ZohoCRMDriver extends BaseDriver implements Driver {
         key = key.replace(" ", "").toLowerCase();
         if (!key.startsWith("_persist_")) {
           key = key.replace("_", "");
-          if (novalidation) checkPropertyName(validNames, key.toLowerCase());
+          if (validateNames) checkPropertyName(validNames, key.toLowerCase());
         }
         props.put(key, info.get(origkey));
         def.put(key, info.get(origkey));
@@ -417,7 +417,7 @@ public class ZohoCRMDriver extends BaseDriver implements Driver {
         key = key.replace(" ", "").toLowerCase();
         if (!key.startsWith("_persist_")) {
           key = key.replace("_", "");
-          if (novalidation) checkPropertyName(validNames, key.toLowerCase());
+          if (validateNames) checkPropertyName(validNames, key.toLowerCase());
         }
         setters.put(key, value);
         def.put(key, value);
@@ -509,10 +509,7 @@ public class ZohoCRMDriver extends BaseDriver implements Driver {
 
     List<ProviderProperty> properties = new ArrayList<ProviderProperty>();
     String name = "", description = "", choices = "", value = ""; 
-    Object defaultValue = null;
     boolean required = false;
-
-    int offset = 0;
     
     name = "ReadAPI";
     // info is read only under the all-lowercase key, because Properties lookups are
@@ -1839,12 +1836,12 @@ public class ZohoCRMDriver extends BaseDriver implements Driver {
     public boolean required;
     public String description;
     public String[] choices;
-    public ProviderProperty(String n, String v, boolean r, String d, String[] c) {
-      name = n;
-      value = v;
-      required = r;
-      description = d;
-      choices = c;
+    public ProviderProperty(String name, String value, boolean required, String description, String[] choices) {
+      this.name = name;
+      this.value = value;
+      this.required = required;
+      this.description = description;
+      this.choices = choices;
     }
   }
 

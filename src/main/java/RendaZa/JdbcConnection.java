@@ -202,11 +202,11 @@ public abstract class JdbcConnection implements Connection {
   }
   @Override
   public void rollback() throws SQLException {
-    throw JdbcConnection.unsupported();
+    throw unsupported();
   }
 
   @Override
-  public void setCatalog(String p0) throws SQLException {
+  public void setCatalog(String catalog) throws SQLException {
     
   }
 
@@ -227,86 +227,86 @@ public abstract class JdbcConnection implements Connection {
 
   @Override
   public Map<String,Class<?>> getTypeMap() throws SQLException {
-    throw JdbcConnection.unsupported();
+    throw unsupported();
   }
 
   @Override
-  public void setTypeMap(Map<String,Class<?>> p0) throws SQLException {
-    throw JdbcConnection.unsupported();
+  public void setTypeMap(Map<String,Class<?>> map) throws SQLException {
+    throw unsupported();
   }
 
   @Override
-  public void setHoldability(int p0) throws SQLException {
-    throw JdbcConnection.unsupported();
+  public void setHoldability(int holdability) throws SQLException {
+    throw unsupported();
   }
 
   @Override
   public Savepoint setSavepoint() throws SQLException {
-    throw JdbcConnection.unsupported();
+    throw unsupported();
   }
 
   @Override
-  public Savepoint setSavepoint(String p0) throws SQLException {
-    throw JdbcConnection.unsupported();
+  public Savepoint setSavepoint(String name) throws SQLException {
+    throw unsupported();
   }
 
   @Override
-  public void rollback(Savepoint p0) throws SQLException {
-    throw JdbcConnection.unsupported();
+  public void rollback(Savepoint savepoint) throws SQLException {
+    throw unsupported();
   }
 
   @Override
-  public void releaseSavepoint(Savepoint p0) throws SQLException {
-    throw JdbcConnection.unsupported();
+  public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+    throw unsupported();
   }
 
   @Override
   public Clob createClob() throws SQLException {
-    throw JdbcConnection.unsupported();
+    throw unsupported();
   }
 
   @Override
   public Blob createBlob() throws SQLException {
-    throw JdbcConnection.unsupported();
+    throw unsupported();
   }
 
   @Override
   public NClob createNClob() throws SQLException {
-    throw JdbcConnection.unsupported();
+    throw unsupported();
   }
 
   @Override
   public SQLXML createSQLXML() throws SQLException {
-    throw JdbcConnection.unsupported();
+    throw unsupported();
   }
 
   @Override
-  public void setClientInfo(String p0, String p1) {
+  public void setClientInfo(String name, String value) {
     
   }
 
   @Override
-  public void setClientInfo(Properties p0) {
+  public void setClientInfo(Properties properties) {
     
   }
 
   @Override
   public Properties getClientInfo() throws SQLException {
-    throw JdbcConnection.unsupported();
+    throw unsupported();
   }
 
   @Override
-  public Array createArrayOf(String p0, Object[] p1) throws SQLException {
-    throw JdbcConnection.unsupported();
+  public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+    throw unsupported();
   }
 
   @Override
-  public Struct createStruct(String p0, Object[] p1) throws SQLException {
-    throw JdbcConnection.unsupported();
+  public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+    throw unsupported();
   }
 
   @Override
-  public void setSchema(String p0) throws SQLException {
+  public void setSchema(String schema) throws SQLException {
     
   }
 
@@ -316,8 +316,8 @@ public abstract class JdbcConnection implements Connection {
   }
 
   @Override
-  public void setNetworkTimeout(Executor p0, int p1) throws SQLException {
-    throw JdbcConnection.unsupported();
+  public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+    throw unsupported();
   }
 
   @Override

@@ -161,17 +161,17 @@ public class JdbcPreparedStatement extends JdbcStatement implements PreparedStat
         : x instanceof java.util.Date ? Types.TIMESTAMP : Types.VARCHAR);
   }
   @Override
-  public void setAsciiStream(int p0, InputStream p1, int p2) throws SQLException {
+  public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setUnicodeStream(int p0, InputStream p1, int p2) throws SQLException {
+  public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setBinaryStream(int p0, InputStream p1, int p2) throws SQLException {
+  public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
@@ -181,147 +181,147 @@ public class JdbcPreparedStatement extends JdbcStatement implements PreparedStat
   }
 
   @Override
-  public void setCharacterStream(int p0, Reader p1, int p2) throws SQLException {
+  public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setRef(int p0, Ref p1) throws SQLException {
+  public void setRef(int parameterIndex, Ref x) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setBlob(int p0, Blob p1) throws SQLException {
+  public void setBlob(int parameterIndex, Blob x) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setClob(int p0, Clob p1) throws SQLException {
+  public void setClob(int parameterIndex, Clob x) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setArray(int p0, Array p1) throws SQLException {
+  public void setArray(int parameterIndex, Array x) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setDate(int p0, Date p1, Calendar p2) throws SQLException {
+  public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setTime(int p0, Time p1, Calendar p2) throws SQLException {
+  public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setTimestamp(int p0, Timestamp p1, Calendar p2) throws SQLException {
+  public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setNull(int p0, int p1, String p2) throws SQLException {
+  public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setURL(int p0, URL p1) throws SQLException {
+  public void setURL(int parameterIndex, URL x) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setRowId(int p0, RowId p1) throws SQLException {
+  public void setRowId(int parameterIndex, RowId x) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setNString(int p0, String p1) throws SQLException {
+  public void setNString(int parameterIndex, String value) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setNCharacterStream(int p0, Reader p1, long p2) throws SQLException {
+  public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setNClob(int p0, NClob p1) throws SQLException {
+  public void setNClob(int parameterIndex, NClob value) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setClob(int p0, Reader p1, long p2) throws SQLException {
+  public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setBlob(int p0, InputStream p1, long p2) throws SQLException {
+  public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setNClob(int p0, Reader p1, long p2) throws SQLException {
+  public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setSQLXML(int p0, SQLXML p1) throws SQLException {
+  public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setObject(int p0, Object p1, int p2, int p3) throws SQLException {
+  public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setAsciiStream(int p0, InputStream p1, long p2) throws SQLException {
+  public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setBinaryStream(int p0, InputStream p1, long p2) throws SQLException {
+  public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setCharacterStream(int p0, Reader p1, long p2) throws SQLException {
+  public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setAsciiStream(int p0, InputStream p1) throws SQLException {
+  public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setBinaryStream(int p0, InputStream p1) throws SQLException {
+  public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setCharacterStream(int p0, Reader p1) throws SQLException {
+  public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setNCharacterStream(int p0, Reader p1) throws SQLException {
+  public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setClob(int p0, Reader p1) throws SQLException {
+  public void setClob(int parameterIndex, Reader reader) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setBlob(int p0, InputStream p1) throws SQLException {
+  public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 
   @Override
-  public void setNClob(int p0, Reader p1) throws SQLException {
+  public void setNClob(int parameterIndex, Reader reader) throws SQLException {
     throw JdbcConnection.unsupported();
   }
 }

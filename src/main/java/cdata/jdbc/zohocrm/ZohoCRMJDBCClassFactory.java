@@ -46,8 +46,8 @@ public class ZohoCRMJDBCClassFactory extends ClassFactory {
   }
 
   @Override
-  public ResultSetMetaData newResultSetMetaData(JdbcConnection conn, ResultColumn[] columns, ColumnSource wrapper) throws SQLException {
-    return new ZohoCRMResultSetMetaData(conn, columns, wrapper);
+  public ResultSetMetaData newResultSetMetaData(JdbcConnection conn, ResultColumn[] columns, ColumnSource source) throws SQLException {
+    return new ZohoCRMResultSetMetaData(conn, columns, source);
   }
 
   @Override

@@ -11,10 +11,10 @@ import java.sql.SQLException;
 public class ZohoCRMResultSetMetaData extends JdbcResultSetMetaData implements ResultSetMetaData {
 
   /**
-   * Package-private; columns and wrapper go to JdbcResultSetMetaData as given, with no copy made here.
+   * Package-private; columns and source go to JdbcResultSetMetaData as given, with no copy made here.
    */
-  ZohoCRMResultSetMetaData(JdbcConnection conn, ResultColumn[] columns, ColumnSource wrapper) throws SQLException {
-    super(conn, columns, wrapper);
+  ZohoCRMResultSetMetaData(JdbcConnection conn, ResultColumn[] columns, ColumnSource source) throws SQLException {
+    super(conn, columns, source);
   }
   
 }
