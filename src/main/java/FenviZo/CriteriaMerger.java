@@ -5,7 +5,7 @@ package FenviZo;
  */
 public interface CriteriaMerger {
 	/**
-	 * Determines if the left EvalNode and the Right EvalNodes are a good fit to
+	 * Determines if the left and right Criterion are a good fit to
 	 * be AND'ed together using side by side copies
 	 */
 	boolean canCombine(Criterion left, Criterion right);

@@ -1,5 +1,6 @@
 package FenviZo;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -11,7 +12,7 @@ import java.util.Vector;
 public class CrmSqlQueryHandler {
    private static final String[] messagePaths = new String[]{"/json/message"};
    private static final String[] codePaths = new String[]{"/json/code"};
-   private static final String[] messagePathsCopy = new String[]{"/json/message"};
+   private static final String[] detailPaths = new String[]{"/json/message"};
    private static final String[] rateLimitMessage = new String[]{"Many requests fired than the allowed limit for a minute. Please check the header X-RATELIMIT-RESET for the reset time"};
    protected JsonRecord requestParams;
    protected RequestConfig context;
@@ -55,16 +56,16 @@ public class CrmSqlQueryHandler {
    protected Hashtable aggregateGroups;
 
    /**
-    * Null passes through. Type 93 gets a date-time with zone, type 91 a date only, and other types
-    * are returned unchanged.
+    * Null passes through. Types.TIMESTAMP gets a date-time with zone, Types.DATE a date only, and
+    * other types are returned unchanged.
     */
    public static String formatDateValue(String value, int columnType) throws ApiException {
       if (value == null) {
          return null;
-      } else if (columnType == 93) {
+      } else if (columnType == Types.TIMESTAMP) {
          return DateUtil.parse(value).format("yyyy-MM-dd'T'HH:mm:sszzzz", false);
       } else {
-         return columnType == 91 ? DateUtil.parse(value).format("yyyy-MM-dd") : value;
+         return columnType == Types.DATE ? DateUtil.parse(value).format("yyyy-MM-dd") : value;
       }
    }
 
@@ -118,7 +119,7 @@ public class CrmSqlQueryHandler {
       this.readCoql = PropertyHelper.equalsIgnoreCase(this.readApi, "COQL");
       this.readBulk = PropertyHelper.equalsIgnoreCase(this.readApi, "BULK");
       this.writeApi = PropertyHelper.defaultIfEmpty(this.connection.getProperty("WriteAPI"), "BULK");
-      PropertyHelper.configureErrorPaths(this.requestParams, messagePaths, codePaths, messagePathsCopy, rateLimitMessage, null, null, null, "json");
+      PropertyHelper.configureErrorPaths(this.requestParams, messagePaths, codePaths, detailPaths, rateLimitMessage, null, null, null, "json");
       PropertyHelper.applySettings(context.getSettings(), this.requestParams, false);
       (new ConnectionConfigurer()).configure(context, this.connection, this.requestParams);
       this.schemaName = this.connection.getProperty("Schema");
@@ -173,7 +174,7 @@ public class CrmSqlQueryHandler {
                   throw ApiErrors.create(393220, ErrorCategory.SQL, "Table {0} cannot be queried until [{1}] module is enabled from the UI. See advanced settings for more information.", new Object[]{this.tableName, this.moduleMeta.getProperty("api_name")});
                } else {
                   this.queryBuilder = new RequestQueryBuilder(this.queryState.getStatement(), this.columnMap, this.operationType);
-                  this.queryBuilder.setContext(this.connection);
+                  this.queryBuilder.setConnection(this.connection);
                   this.queryBuilder.setBaseUrl(this.crmBaseUrl);
                   this.queryBuilder.setSettingsBaseUrl(this.settingsUrl);
                   this.queryBuilder.setMetadata(this.moduleMeta);
@@ -207,7 +208,7 @@ public class CrmSqlQueryHandler {
    }
 
    protected void writeRequestBatch(WriteBatch batch) throws ApiException {
-      this.writeRecordFields(batch.getBuilder(), batch.getRows(), batch.getRowIndex());
+      this.writeRecordFields(batch.getBuilder(), batch.getColumns(), batch.getRowIndex());
    }
 
    private void writeRecordFields(JsonBodyBuilder builder, ArrayList<ConditionInfo> conditions, int rowIndex) throws ApiException {
@@ -248,7 +249,7 @@ public class CrmSqlQueryHandler {
             // For this write type, a numeric value maps to "false" when it is 0 and "true"
             // otherwise. A non-numeric value falls back to boolean parsing, so "yes" or "abc"
             // become whatever toBoolean yields with a false default.
-            if (resolveWriteOpType(meta) == 16) {
+            if (resolveWriteOpType(meta) == Types.BOOLEAN) {
                try {
                   value = PropertyHelper.toInt(condition.getValue(), 0) == 0 ? "false" : "true";
                } catch (ValueFormatException formatError) {
@@ -315,8 +316,8 @@ public class CrmSqlQueryHandler {
             // The parent path is the name up to and including the last separator character. If the
             // name has none, lastIndexOf gives -1, the substring is empty, and the raw write
             // targets the row prefix itself.
-            String parentField = nullField.substring(0, nullField.lastIndexOf(47) + 1);
-            builder.putRaw(xPathPrefix + parentField, "");
+            String parentPath = nullField.substring(0, nullField.lastIndexOf('/') + 1);
+            builder.putRaw(xPathPrefix + parentPath, "");
          }
       }
    }
@@ -353,24 +354,24 @@ public class CrmSqlQueryHandler {
    /**
     * The temporary table is released even when reading it fails.
     */
-   private JsonRecord[] fetchRecords(String url, String method) throws Exception {
+   private JsonRecord[] fetchRecords(String tempTable, String paramName) throws Exception {
       JsonRecord[] records;
       try {
-         records = TempTableStore.readRows(this.connection.getRecordProvider(), url, method, "", false, true);
+         records = TempTableStore.readRows(this.connection.getRecordProvider(), tempTable, paramName, "", false, true);
       } finally {
-         TempTableStore.release(this.connection.getRecordProvider(), url);
+         TempTableStore.release(this.connection.getRecordProvider(), tempTable);
       }
 
       return records;
    }
 
-   protected String buildRecordJson(String tempTable, String parentField) throws ApiException {
+   protected String buildRecordJson(String tempTable, String writeApiName) throws ApiException {
       JsonBodyBuilder builder = new JsonBodyBuilder();
 
       String result;
       try {
          FieldList fields = ConfigReader.loadFields(this.context, PropertyHelper.replaceIgnoreCase(tempTable, "#Temp".toLowerCase(), ""));
-         JsonRecord[] records = this.fetchRecords(tempTable, parentField);
+         JsonRecord[] records = this.fetchRecords(tempTable, writeApiName);
 
          for(int i = 0; i < records.length; ++i) {
             JsonRecord row = records[i];
@@ -657,10 +658,10 @@ public class CrmSqlQueryHandler {
          }
       }
 
-      // The returned batch is shared by all rows of the group. setRows replaces its rows with this
-      // row's conditions.
+      // The returned batch is shared by all rows of the group. setColumns replaces its columns with
+      // this row's conditions.
       WriteBatch batch = (WriteBatch)this.aggregateGroups.get(groupKey);
-      batch.setRows(conditions);
+      batch.setColumns(conditions);
       return batch;
    }
 
@@ -846,7 +847,7 @@ public class CrmSqlQueryHandler {
     * Each call fills context values for one column and ends by emitting one row through
     * addCommonFlags. Every setValue for the column must come before that call.
     */
-   private void addColumnDetails(String columnName, JsonRecord json, boolean onCondition, String columnType) throws ApiException {
+   private void addColumnDetails(String columnName, JsonRecord json, boolean asAggregate, String columnType) throws ApiException {
       // A column named "id" is renamed to its api_name, or to Id_CustomModule if that is also
       // "id", so it does not collide with the record Id column.
       if (PropertyHelper.equalsIgnoreCase(columnName, "id")) {
@@ -866,7 +867,7 @@ public class CrmSqlQueryHandler {
          this.context.setValue("BaseSchemaName", this.connection.getSchemaName());
          this.context.setValue("ColumnName", columnName);
          this.context.setValue("Description", columnName);
-         String internalName;
+         String dataTypeName;
          // Skipped fields and textarea fields accept no filter operators.
          if (PropertyHelper.arrayContains(this.skipFields, columnName, true) || PropertyHelper.equalsIgnoreCase(json.get("data_type"), "textarea")) {
             if (this.readCoql) {
@@ -886,19 +887,19 @@ public class CrmSqlQueryHandler {
             }
          }
 
-         if (onCondition) {
-            internalName = "string";
+         if (asAggregate) {
+            dataTypeName = "string";
          } else {
-            internalName = toDataTypeName(columnType);
+            dataTypeName = toDataTypeName(columnType);
          }
 
-         this.context.setValue("DataTypeName", internalName);
-         if (internalName.equalsIgnoreCase("DECIMAL")) {
+         this.context.setValue("DataTypeName", dataTypeName);
+         if (dataTypeName.equalsIgnoreCase("DECIMAL")) {
             this.addNumericInfo(json);
-         } else if (!PropertyHelper.equalsIgnoreCase(internalName, "DATETIME") && !internalName.equalsIgnoreCase("INT") && !internalName.equalsIgnoreCase("LONG") && !internalName.equalsIgnoreCase("DOUBLE")) {
+         } else if (!PropertyHelper.equalsIgnoreCase(dataTypeName, "DATETIME") && !dataTypeName.equalsIgnoreCase("INT") && !dataTypeName.equalsIgnoreCase("LONG") && !dataTypeName.equalsIgnoreCase("DOUBLE")) {
             // aggregateColumnSize of "-1" means unset. Otherwise it replaces the field length only
             // for aggregate columns. Date-time, INT, LONG and DOUBLE columns get no ColumnSize.
-            if (!PropertyHelper.equalsIgnoreCase(this.aggregateColumnSize, "-1") && onCondition) {
+            if (!PropertyHelper.equalsIgnoreCase(this.aggregateColumnSize, "-1") && asAggregate) {
                this.context.setValue("ColumnSize", this.aggregateColumnSize);
             } else {
                this.context.setValue("ColumnSize", json.get("length"));
@@ -920,7 +921,7 @@ public class CrmSqlQueryHandler {
             this.context.setValue("other:ispicklist", "true");
          }
 
-         if (onCondition) {
+         if (asAggregate) {
             this.context.setValue("other:aggregate", "/" + json.get("api_name"));
          }
 
@@ -979,8 +980,8 @@ public class CrmSqlQueryHandler {
     * describes and emits one more derived column, read-only and never insertable, updatable or
     * required.
     */
-   private void addLookupColumns(String internalName, JsonRecord column, boolean asAggregate, boolean simpleNames, boolean isRoot) throws ApiException {
-      this.addSimpleColumn(internalName + "_Id", "STRING");
+   private void addLookupColumns(String columnName, JsonRecord column, boolean asAggregate, boolean simpleNames, boolean isRoot) throws ApiException {
+      this.addSimpleColumn(columnName + "_Id", "STRING");
       if (asAggregate) {
          if (this.readCoql) {
             this.context.setValue("other:supportedoperators", this.getSupportedOperators(column));
@@ -1004,7 +1005,7 @@ public class CrmSqlQueryHandler {
          this.context.setValue("other:writeapiname", column.get("api_name") + "/id");
          this.addWriteFlags(column);
          this.addCommonFlags(column);
-         this.addSimpleColumn(internalName + "_FirstName", "STRING");
+         this.addSimpleColumn(columnName + "_FirstName", "STRING");
          this.context.setValue("IsReadOnly", "true");
          this.context.setValue("other:apiname", column.get("api_name") + ".first_name");
          this.context.setValue("other:supportedoperators", this.getSupportedOperators(column));
@@ -1013,7 +1014,7 @@ public class CrmSqlQueryHandler {
          this.context.setValue("IsUpdateable", "false");
          this.context.setValue("IsRequired", "false");
          this.addCommonFlags(column);
-         this.addSimpleColumn(internalName + "_LastName", "STRING");
+         this.addSimpleColumn(columnName + "_LastName", "STRING");
          this.context.setValue("IsReadOnly", "true");
          this.context.setValue("other:apiname", column.get("api_name") + ".last_name");
          this.context.setValue("other:supportedoperators", this.getSupportedOperators(column));
@@ -1022,7 +1023,7 @@ public class CrmSqlQueryHandler {
          this.context.setValue("IsUpdateable", "false");
          this.context.setValue("IsRequired", "false");
          this.addCommonFlags(column);
-         this.addSimpleColumn(internalName + "_Email", "STRING");
+         this.addSimpleColumn(columnName + "_Email", "STRING");
          this.context.setValue("IsReadOnly", "true");
          this.context.setValue("other:apiname", column.get("api_name") + ".email");
          this.context.setValue("other:supportedoperators", this.getSupportedOperators(column));
@@ -1034,14 +1035,14 @@ public class CrmSqlQueryHandler {
       } else {
          // A layout JSON object keeps its bare api_name. Other lookups read and write through
          // "<api>/id".
-         boolean isLayoutObject = PropertyHelper.equalsIgnoreCase(column.get("json_type"), "jsonobject") && PropertyHelper.equalsIgnoreCase(internalName, "layout");
+         boolean isLayoutObject = PropertyHelper.equalsIgnoreCase(column.get("json_type"), "jsonobject") && PropertyHelper.equalsIgnoreCase(columnName, "layout");
          this.context.setValue("other:apiname", isLayoutObject ? column.get("api_name") : column.get("api_name") + "/id");
          this.addWriteFlags(column);
          this.addCommonFlags(column);
          // Without COQL, Owner, Modified_By and Created_By also get first name, last name and
          // email columns.
          if (!this.readCoql && PropertyHelper.arrayContains(this.ownerAuditFieldNames, column.get("api_name"), true)) {
-            this.addSimpleColumn(internalName + "_FirstName", "STRING");
+            this.addSimpleColumn(columnName + "_FirstName", "STRING");
             this.context.setValue("IsReadOnly", "true");
             this.context.setValue("other:apiname", column.get("api_name") + ".first_name");
             this.context.setValue("other:supportedoperators", this.getBulkOperators(column));
@@ -1050,7 +1051,7 @@ public class CrmSqlQueryHandler {
             this.context.setValue("IsUpdateable", "false");
             this.context.setValue("IsRequired", "false");
             this.addCommonFlags(column);
-            this.addSimpleColumn(internalName + "_LastName", "STRING");
+            this.addSimpleColumn(columnName + "_LastName", "STRING");
             this.context.setValue("IsReadOnly", "true");
             this.context.setValue("other:apiname", column.get("api_name") + ".last_name");
             this.context.setValue("other:supportedoperators", this.getBulkOperators(column));
@@ -1059,7 +1060,7 @@ public class CrmSqlQueryHandler {
             this.context.setValue("IsUpdateable", "false");
             this.context.setValue("IsRequired", "false");
             this.addCommonFlags(column);
-            this.addSimpleColumn(internalName + "_Email", "STRING");
+            this.addSimpleColumn(columnName + "_Email", "STRING");
             this.context.setValue("IsReadOnly", "true");
             this.context.setValue("other:parentisobject", "true");
             if (!this.readBulk || !PropertyHelper.toBoolean(this.moduleMeta.getProperty("isbulksupported"), false)) {
@@ -1079,7 +1080,7 @@ public class CrmSqlQueryHandler {
          // A "_Name" column is added for simple names, or when bulk reads do not apply and either
          // COQL is off or the schema is v8.
          if (simpleNames || !bulkSupported && (!this.readCoql || PropertyHelper.equalsIgnoreCase(this.schemaName, "v8"))) {
-            this.addSimpleColumn(internalName + "_Name", "STRING");
+            this.addSimpleColumn(columnName + "_Name", "STRING");
             this.context.setValue("IsReadOnly", "true");
             this.context.setValue("other:apiname", column.get("api_name") + "/name");
             this.context.setValue("other:parentisobject", "true");
@@ -1092,10 +1093,10 @@ public class CrmSqlQueryHandler {
 
    }
 
-   private void addSimpleColumn(String internalName, String datatypeName) throws ApiException {
-      this.context.setValue("ColumnName", internalName);
+   private void addSimpleColumn(String columnName, String datatypeName) throws ApiException {
+      this.context.setValue("ColumnName", columnName);
       this.context.setValue("DataTypeName", datatypeName);
-      this.context.setValue("Description", PropertyHelper.replace(internalName, "_", " "));
+      this.context.setValue("Description", PropertyHelper.replace(columnName, "_", " "));
    }
 
    /**
@@ -1241,18 +1242,18 @@ public class CrmSqlQueryHandler {
    }
 
    public class AccessTokenHandler implements AuthCallback {
-      private final RequestConfig session;
-      private final OperationHandler requestInfo;
+      private final RequestConfig context;
+      private final OperationHandler handler;
       private final JsonRecord params;
-      private final RecordReceiver callback;
+      private final RecordReceiver receiver;
       private final ComponentBase connection;
 
-      public AccessTokenHandler(RequestConfig session, OperationHandler requestInfo, JsonRecord params, RecordReceiver callback) throws ApiException {
-         this.session = session;
-         this.requestInfo = requestInfo;
+      public AccessTokenHandler(RequestConfig context, OperationHandler handler, JsonRecord params, RecordReceiver receiver) throws ApiException {
+         this.context = context;
+         this.handler = handler;
          this.params = params;
-         this.callback = callback;
-         this.connection = (ComponentBase)session.getObject("connection");
+         this.receiver = receiver;
+         this.connection = (ComponentBase)context.getObject("connection");
       }
 
       public void startSync() throws ApiException {
@@ -1266,8 +1267,8 @@ public class CrmSqlQueryHandler {
       @Override
       public void applyAccessToken() throws ApiException {
          this.params.set("token", this.connection.getProperty("oauthaccesstoken"));
-         JsonRecord config = this.session.newRecord();
-         this.session.execute(this.requestInfo, this.params, this.callback, config);
+         JsonRecord config = this.context.newRecord();
+         this.context.execute(this.handler, this.params, this.receiver, config);
       }
 
       @Override

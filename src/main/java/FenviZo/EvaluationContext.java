@@ -2,7 +2,7 @@ package FenviZo;
 
 /**
  * What a SQL function sees of the statement it is evaluated in: whether text comparisons
- * are case-sensitive. It is not the handlers' ExecutionContext (RequestConfig).
+ * are case-sensitive. It is not the handlers' request context (RequestConfig).
  */
 public class EvaluationContext {
   private final boolean caseSensitive;

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver {
 
     private Hashtable mirrorMap = new Hashtable();
-    private HashMap rowValues = null;
+    private HashMap columnIndexes = null;
     private String requestUrl;
     private int recordCount = 0;
     private boolean moreRecords = false;
@@ -25,10 +25,10 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
     private boolean coqlSupported;
     private int totalRecords = 0;
     private boolean allFetched = false;
-    private ExtendedCriteria queryInfo;
+    private ExtendedCriteria select;
     private JsonRecord coqlPaginationInfo;
     private String countAlias;
-    private boolean countOnly;
+    private boolean copyCountToAlias;
     private int maxCoqlOffset;
 
     @Override
@@ -48,7 +48,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
         useBulkApi = readBulk && PropertyHelper.toBoolean(moduleMeta.getProperty("other:isbulksupported"), false);
         childView = PropertyHelper.toBoolean(moduleMeta.getProperty("other:ischildview"), false);
         inventoryTemplates = PropertyHelper.equalsIgnoreCase(tableName, "InventoryTemplates");
-        queryInfo = (ExtendedCriteria)queryState.getStatement();
+        select = (ExtendedCriteria)queryState.getStatement();
 
         // A non-viewable table fails here, before any request is sent. A missing "viewable"
         // property counts as viewable.
@@ -60,7 +60,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
 
         if (!coqlSupported && !useBulkApi) {
             // Only the first selected column is checked for COUNT.
-            ExprNode expressionNode = (ExprNode)queryInfo.getColumns().get(0);
+            ExprNode expressionNode = select.getColumns().get(0);
 
             if (expressionNode instanceof FunctionCall && PropertyHelper.equalsIgnoreCase("COUNT", expressionNode.getName())) {
                 queryBuilder.setCountOnly(true);
@@ -69,7 +69,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
                 // With an alias other than "count", receiveRecord copies the returned "count"
                 // value into that alias.
                 if (!PropertyHelper.equalsIgnoreCase("count", columnAlias)) {
-                    countOnly = true;
+                    copyCountToAlias = true;
                     countAlias = columnAlias;
                 }
             }
@@ -77,11 +77,11 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
             // An empty "rows@next" means this is the first page. Later pages reuse the stored URL
             // as is and skip the URL building below.
             if (PropertyHelper.isNullOrEmpty(requestParams.get("rows@next"))) {
-                if (queryInfo.getLimit() != null) {
+                if (select.getLimit() != null) {
                     try {
                         // A value already held is kept, so the LIMIT is evaluated only once. A
                         // LIMIT that fails to evaluate is rethrown wrapped.
-                        totalRecords = totalRecords == 0 ? queryInfo.getLimit().getExpression().evaluateInt(0) : totalRecords;
+                        totalRecords = totalRecords == 0 ? select.getLimit().getExpression().evaluateInt(0) : totalRecords;
                     }
                     catch (Exception ex) {
                         throw ErrorUtil.wrap(ex);
@@ -93,8 +93,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
                     if (totalRecords <= pageSize) {
                         // Limit the number of records
                         allFetched = true;
-                        int rowLimit = totalRecords;
-                        queryBuilder.setPageSize(rowLimit);
+                        queryBuilder.setPageSize(totalRecords);
                     }
                 }
 
@@ -103,8 +102,8 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
                         queryBuilder.setSelectFields(true);
                     }
 
-                    if (queryInfo.getOrderBy() != null && queryInfo.getOrderBy().size() > 0) {
-                        queryBuilder.applySortOrder(queryInfo.getOrderBy());
+                    if (select.getOrderBy() != null && select.getOrderBy().size() > 0) {
+                        queryBuilder.applySortOrder(select.getOrderBy());
                     }
 
                     requestUrl = queryBuilder.buildQuery();
@@ -115,7 +114,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
 
                     // Ordering is applied only when no single record id is requested.
                     if (PropertyHelper.isNullOrEmpty(moduleMeta.getProperty("other:id"))) {
-                        queryBuilder.applySortOrder(queryInfo.getOrderBy());
+                        queryBuilder.applySortOrder(select.getOrderBy());
                     }
 
                     requestUrl = queryBuilder.buildQuery();
@@ -133,9 +132,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
                 requestParams.set("repeatelementxpath", "/json/data");
             }
 
-            FieldMeta[] aFieldMeta = columnMap.getFields();
-
-            for (FieldMeta selectedColumn: aFieldMeta) {
+            for (FieldMeta selectedColumn: columnMap.getFields()) {
                 ConfigReader.addAggregate(selectedColumn, requestParams, "other:aggregate", "aggregatexpaths#", "aggregatenames#", PropertyHelper.defaultIfEmpty(requestParams.get("repeatelementxpath"), "/json/data"));
             }
 
@@ -168,7 +165,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
             // OFFSET paging reaches 100000 on schema "v8" and 10000 otherwise. Beyond that,
             // receiveRecord switches to Id paging.
             maxCoqlOffset = PropertyHelper.equalsIgnoreCase(schemaName, "v8") ? 100000 : 10000;
-            buildBaseUrl("COQL");
+            checkFileUploadColumns("COQL");
             queryBuilder.setSelectFields(true);
             queryBuilder.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
             coqlPaginationInfo = ConfigReader.getStateStore(requestConfig);
@@ -184,15 +181,15 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
 
             // The first page uses the query's own OFFSET. Later pages use the offset stored in
             // "rows@next", or 0 when it is not a number.
-            if (PropertyHelper.isNullOrEmpty(requestParams.get("rows@next")) && queryInfo.getOffsetClause() != null) {
-                offsetValue = queryInfo.getOffsetValue();
+            if (PropertyHelper.isNullOrEmpty(requestParams.get("rows@next")) && select.getOffsetClause() != null) {
+                offsetValue = select.getOffsetValue();
             } else {
                 offsetValue = PropertyHelper.toInt(requestParams.get("rows@next"), 0);
             }
 
-            if (queryInfo.getLimit() != null) {
+            if (select.getLimit() != null) {
                 try {
-                    totalRecords = queryInfo.getLimit().getExpression().evaluateInt(0);
+                    totalRecords = select.getLimit().getExpression().evaluateInt(0);
                 }
                 catch (Exception ex) {
                     throw ErrorUtil.wrap(ex);
@@ -201,7 +198,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
                 // Trims the page to what the LIMIT still allows after the query's own OFFSET.
                 // Example: LIMIT 450, pageSize 200 and offset 400 give limit 50, while LIMIT 150
                 // gives 150 at any offset; with OFFSET 100, offset 400 gives limit 150.
-                int limitEnd = totalRecords + queryInfo.getOffsetValue();
+                int limitEnd = totalRecords + select.getOffsetValue();
                 if (totalRecords <= pageSize || limitEnd - offsetValue <= pageSize) {
                     limitValue = totalRecords <= pageSize ? totalRecords : limitEnd - offsetValue;
                 }
@@ -213,9 +210,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
 
             requestParams.set("requesttype", "post");
             requestParams.set("repeatelementxpath", "/json/data");
-            FieldMeta[] aFieldMeta = columnMap.getFields();
-
-            for (FieldMeta selectedColumn: aFieldMeta) {
+            for (FieldMeta selectedColumn: columnMap.getFields()) {
                 ConfigReader.addAggregate(selectedColumn, requestParams, "other:aggregate", "aggregatexpaths#", "aggregatenames#", PropertyHelper.defaultIfEmpty(requestParams.get("repeatelementxpath"), "/json/data"));
             }
 
@@ -223,7 +218,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
             requestParams.set("postdata", buildSelectBody(queryBuilder.buildSql()));
             context.execute(new HttpFileTransferHandler(), requestParams, this);
         } else {
-            buildBaseUrl("BULK");
+            checkFileUploadColumns("BULK");
             requestParams.set("useBulkAPI", "true");
             requestParams.set("tableName", tableName);
             requestParams.set("action", "Create");
@@ -236,13 +231,13 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
      * the named API. SELECT * queries are not checked, and nothing is checked when the context has
      * no statement.
      */
-    private void buildBaseUrl(String apiName) throws ApiException {
+    private void checkFileUploadColumns(String apiName) throws ApiException {
         QueryStatement statement = (QueryStatement)context.getObject("statement");
         if( statement != null ){
             Map states = statement.getProperties().getValues();
             String state = (String)states.get("isSelectAllQuery");
             if( !PropertyHelper.toBoolean(state, false) ){
-                for( ExprNode column : queryInfo.getColumns() ){
+                for( ExprNode column : select.getColumns() ){
                     FieldMeta fieldMeta = columnMap.getField(column.getName());
                     String fieldType = fieldMeta.getProperty("other:fieldtype");
                     if( PropertyHelper.arrayContains(fileUploadTypes, fieldType, true)){
@@ -260,17 +255,17 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
      */
     @Override
     public void receiveRecord(JsonRecord jsonRecord) throws ApiException {
-        if (countOnly) {
+        if (copyCountToAlias) {
             jsonRecord.set(countAlias, jsonRecord.get("count"));
         } else if (!queryBuilder.isCountOnly()) {
             recordCount++;
 
             // The first row builds the column index map, the mirror columns, the api-name
             // remapping and the more-records flag. Later rows reuse them.
-            if (rowValues == null) {
-                rowValues = jsonRecord.getColumnIndexes();
-                buildMirrorMap(rowValues, columnMap, whereValues, mirrorMap);
-                ConfigReader.remapColumns(rowValues, columnMap, "other:apiname");
+            if (columnIndexes == null) {
+                columnIndexes = jsonRecord.getColumnIndexes();
+                buildMirrorMap(columnIndexes, columnMap, whereValues, mirrorMap);
+                ConfigReader.remapColumns(columnIndexes, columnMap, "other:apiname");
 
                 if (historyTracking) {
                     // Spaces become underscores and a trailing "_history" is dropped, so the name
@@ -281,11 +276,11 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
                         historyName = PropertyHelper.replace(historyName, "_history", "");
                     }
 
-                    historyName = PropertyHelper.defaultIfEmpty(ConfigReader.findLayoutKey(rowValues, historyName), historyName);
-                    if (rowValues.containsKey(historyName)) {
-                        rowValues.put("fieldvalue", rowValues.get(historyName));
-                    } else if (PropertyHelper.equalsIgnoreCase("status", historyName) && rowValues.containsKey("name")) {
-                        rowValues.put("fieldvalue", rowValues.get("name"));
+                    historyName = PropertyHelper.defaultIfEmpty(ConfigReader.findLayoutKey(columnIndexes, historyName), historyName);
+                    if (columnIndexes.containsKey(historyName)) {
+                        columnIndexes.put("fieldvalue", columnIndexes.get(historyName));
+                    } else if (PropertyHelper.equalsIgnoreCase("status", historyName) && columnIndexes.containsKey("name")) {
+                        columnIndexes.put("fieldvalue", columnIndexes.get("name"));
                     }
                 }
 
@@ -302,7 +297,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
 
             // Dropped rows are not committed, but recordCount has already counted them toward the
             // page-size check.
-            if (historyTracking && !rowValues.containsKey("fieldvalue")) {
+            if (historyTracking && !columnIndexes.containsKey("fieldvalue")) {
                 return;
             }
 
@@ -311,7 +306,7 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
             }
 
             Vector values = jsonRecord.getValues();
-            ConfigReader.applyMirrorValues(rowValues, values, mirrorMap);
+            ConfigReader.applyMirrorValues(columnIndexes, values, mirrorMap);
             int rowCountForPagination = inventoryTemplates ? 199 : pageSize;
 
             // A next page is stored only when the server reported more records and this row fills
@@ -325,17 +320,16 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
                     }
 
                     firstPage = false;
-                } else if (recordCount < totalRecords && queryBuilder.getOffset() + pageSize - totalRecords - queryInfo.getOffsetValue() < 0 || totalRecords == 0) {
+                } else if (recordCount < totalRecords && queryBuilder.getOffset() + pageSize - totalRecords - select.getOffsetValue() < 0 || totalRecords == 0) {
                     // COQL cannot page beyond maxCoqlOffset using OFFSET.
                     // Instead, we need to use Id to page beyond the limit.
-                    int nextPageModifier = pageSize;
 
                     // Example with maxCoqlOffset 10000 and pageSize 200: at offset 9600 the check
                     // is 10000, which is not over the cap, so the next offset is 9800. At 9800 the
                     // check is 10200, so paging moves to Id.
-                    if (queryBuilder.getOffset() + 2 * nextPageModifier > maxCoqlOffset) {
+                    if (queryBuilder.getOffset() + 2 * pageSize > maxCoqlOffset) {
                         // We have to use Id-based paging
-                        if (queryInfo.getOrderBy().size() == 0 || queryInfo.getOrderBy().size() == 1 && PropertyHelper.equalsIgnoreCase(((SortItem)queryInfo.getOrderBy().get(0)).getColumnName(), "Id")) {
+                        if (select.getOrderBy().size() == 0 || select.getOrderBy().size() == 1 && PropertyHelper.equalsIgnoreCase(select.getOrderBy().get(0).getColumnName(), "Id")) {
                             context.setValue("rows@next", "0");
                             ConfigReader.setState(coqlPaginationInfo, "coqlIdPaginationValue", jsonRecord.get("id"));
                         } else {
@@ -356,16 +350,16 @@ public class PagedRecordQuery extends CrmSqlQueryHandler implements OperationHan
      * existing columns, and maps that index to the value. Example: with 5 columns, two mirror
      * fields get 5 and 6.
      */
-    private static void buildMirrorMap(HashMap currentValues, FieldList fieldList, Hashtable<String, String> inputParams, Hashtable mirrorMap)
+    private static void buildMirrorMap(HashMap columnIndexes, FieldList fieldList, Hashtable<String, String> inputParams, Hashtable mirrorMap)
             throws ApiException {
-        Integer counter = currentValues.size();
+        Integer counter = columnIndexes.size();
 
         for (FieldMeta fieldMeta: fieldList.getFields()) {
             String fieldName = fieldMeta.getName();
             String currentValue = inputParams.get(fieldName.toLowerCase());
 
             if (PropertyHelper.toBoolean(fieldMeta.getProperty("other:mirror"), false) && !PropertyHelper.isNullOrEmpty(currentValue)) {
-                currentValues.put(fieldName.toLowerCase(), counter);
+                columnIndexes.put(fieldName.toLowerCase(), counter);
                 mirrorMap.put(counter, currentValue);
                 counter++;
             }

@@ -30,7 +30,7 @@ public class RequestQueryBuilder {
     private int groupIndex = -1;
     private ArrayList<String> deleteIds;
     private String countPath = "{modulename}/actions/count";
-    private ComponentBase context;
+    private ComponentBase connection;
 
     public RequestQueryBuilder(QueryCriteria criteria, FieldList fieldset, SqlOperation operation) {
         this.criteria = criteria;
@@ -38,25 +38,25 @@ public class RequestQueryBuilder {
         this.operation = operation;
     }
 
-    public void setContext(ComponentBase context) {
-        this.context = context;
+    public void setConnection(ComponentBase connection) {
+        this.connection = connection;
     }
 
     private static String[] buildEndpoints(String moduleName, String hrefPath, SqlOperation operation,
-    		boolean has_soql, String subPath, String baseUrl, String settingsBaseUrl, boolean com_TO_url) {
+    		boolean useSearch, String subPath, String baseUrl, String settingsBaseUrl, boolean useCoql) {
         ArrayList<String> urlList = new ArrayList<>();
         if (!"".equals(subPath)) {
             if (operation == SqlOperation.GETDELETED) {
                 urlList.add(baseUrl + subPath + "/deleted");
             } else {
-                if (has_soql) {
+                if (useSearch) {
                     urlList.add(baseUrl + subPath + "/" + "search");
                 } else {
                 	// a configured href replaces the default path
                     if (!PropertyHelper.isNullOrEmpty(hrefPath)) {
                         urlList.add(baseUrl + hrefPath);
                     } else {
-                        if (com_TO_url) {
+                        if (useCoql) {
                             urlList.add(baseUrl + "coql");
                         } else {
                             urlList.add(baseUrl + subPath);
@@ -152,7 +152,7 @@ public class RequestQueryBuilder {
             urlList.add(baseUrl+"settings/recycle_bin/{id}");
         }
     
-        return (String[])urlList.toArray(new String[0]);
+        return urlList.toArray(new String[0]);
     }
 
     public String buildQuery() throws ApiException {
@@ -189,18 +189,16 @@ public class RequestQueryBuilder {
         
         String[] endPoint = buildEndpoints(moduleName, hrefPath, operation, false, subPath, baseUrl, settingsBaseUrl, true);
         
-        return ConfigReader.buildUrl(requestParams, endPoint, true, context);
+        return ConfigReader.buildUrl(requestParams, endPoint, true, connection);
     }
 
     protected void applySortOrder(ExprList<SortItem> exprList) throws ApiException {
-        FieldMeta field;
         if (PropertyHelper.toBoolean(metadata.getProperty("other:iscoqlsupported"), false)) {
             for (int i = 0; i < exprList.size(); i++) {
                 SortItem sortExpr = exprList.get(i);
                 if (orderBy.length() > 0)
                     orderBy.append(",");
 
-                field = null;
                 String fieldName = (fieldSet.getField(sortExpr.getColumnName())).getProperty("other:apiname");
                 orderBy.append(fieldName).append(" ").append(directionName(sortExpr.getDirection())).append(" ");
 
@@ -247,7 +245,7 @@ public class RequestQueryBuilder {
         if (countOnly) {
         	requestParams.add(new QueryParam("modulename", metadata.getProperty("other:moduleapiname")));
             return ConfigReader.buildUrlWithFlags(requestParams,
-                    new String[]{this.baseUrl + this.countPath}, true, true, false, context);
+                    new String[]{this.baseUrl + this.countPath}, true, true, false, connection);
         }
         if (criteria.getWhereCondition() != null) {
             if (operation == SqlOperation.SELECT
@@ -276,7 +274,7 @@ public class RequestQueryBuilder {
 		boolean hasAllmandatory = hasAllRequiredParams();
 
 		// Prepare Url
-        String apiurl = ConfigReader.buildUrl(requestParams, endPoint, true, context);
+        String apiurl = ConfigReader.buildUrl(requestParams, endPoint, true, connection);
 
         // append the url parameters
         if (PropertyHelper.toBoolean(metadata.getProperty("other:useselectprojection"), true)) {
@@ -347,9 +345,8 @@ public class RequestQueryBuilder {
         if (urlParams.isEmpty() && requestParams.isEmpty() && !hasParent) {
             stringBuilder.append(baseUrl).append(metadata.getProperty("other:moduleapiname"));
         } else {
-            stringBuilder.append(ConfigReader.buildUrl(requestParams, endPoint, true, context));
-            stringBuilder.append(buildQueryString((stringBuilder.indexOf("?") > -1) ? false :
-                    true, urlParams));
+            stringBuilder.append(ConfigReader.buildUrl(requestParams, endPoint, true, connection));
+            stringBuilder.append(buildQueryString(stringBuilder.indexOf("?") < 0, urlParams));
 
         }
         return stringBuilder.toString();
@@ -365,22 +362,22 @@ public class RequestQueryBuilder {
             // 	Recursively iterate binary tree
             int start = whereClause.length();
             whereClause.append("(");
-            boolean b = appendCondition(ce.getLeft());
+            boolean leftTranslated = appendCondition(ce.getLeft());
             int leftEnd = whereClause.length();
 
-            if (b) {
+            if (leftTranslated) {
                 whereClause.append((operator == LogicalOperator.And) ? " and " : " or ");
             }
 
-            boolean b2 = appendCondition(ce.getRight());
+            boolean rightTranslated = appendCondition(ce.getRight());
             // An untranslated side appends nothing, so its operator goes too. An OR is sent only
             // whole: with one side untranslated, the request must not filter by the other.
-            if (!b2) {
+            if (!rightTranslated) {
                 whereClause.setLength(leftEnd);
             }
             whereClause.append(")");
 
-            boolean translated = (operator == LogicalOperator.And) ? b || b2 : b && b2;
+            boolean translated = (operator == LogicalOperator.And) ? leftTranslated || rightTranslated : leftTranslated && rightTranslated;
             if (!translated) {
                 whereClause.setLength(start);
             }
@@ -541,11 +538,11 @@ public class RequestQueryBuilder {
                     || (operation == SqlOperation.UPDATE && PropertyHelper.toBoolean(metadata.getProperty("other:updateRequestHasFilterParams"), false) )
                     || (operation == SqlOperation.DELETE && PropertyHelper.toBoolean(metadata.getProperty("other:deleteRequestHasFilterParams"), false) )) {
                 // 	QueryParam keys
-                String myfn = PropertyHelper.defaultIfEmpty(fieldInfo.column.getProperty("other:filtername"), "");
-                String fo = PropertyHelper.defaultIfEmpty(fieldInfo.column.getProperty("other:filteroperator"), "");
-                if (!PropertyHelper.isNullOrEmpty(myfn) && matchesOperator(operator, fo)) {
+                String filterName = PropertyHelper.defaultIfEmpty(fieldInfo.column.getProperty("other:filtername"), "");
+                String filterOperators = PropertyHelper.defaultIfEmpty(fieldInfo.column.getProperty("other:filteroperator"), "");
+                if (!PropertyHelper.isNullOrEmpty(filterName) && matchesOperator(operator, filterOperators)) {
                     if (operator == ComparisonOperator.EQUAL) {
-						urlParams.add(new QueryParam(myfn, valueInfo.value));
+						urlParams.add(new QueryParam(filterName, valueInfo.value));
 					}
                 }
             }
@@ -559,11 +556,11 @@ public class RequestQueryBuilder {
             // 	CustomFieldHistoryTracking setting historyname
             if (moduleName.equalsIgnoreCase("customfieldhistorytracking")) {
             	if (key.equalsIgnoreCase("historyname")) {
-            		String hname = PropertyHelper.toLower(valueInfo.value);
-            		if (hname.endsWith(" ")) {
+            		String historyName = PropertyHelper.toLower(valueInfo.value);
+            		if (historyName.endsWith(" ")) {
             			valueInfo.value = valueInfo.value.trim();
             		}
-            		if (!(hname.endsWith( " history") || hname.endsWith( "_history"))) {
+            		if (!(historyName.endsWith( " history") || historyName.endsWith( "_history"))) {
             			valueInfo.value = valueInfo.value +" History";
             		}
             		valueInfo.value = PropertyHelper.replace(valueInfo.value, " ", "_");
@@ -589,8 +586,7 @@ public class RequestQueryBuilder {
 
     private String buildGroupFilterJson(ConditionInfo fieldInfo, ConditionInfo valueInfo,
     		ComparisonOperator operator, boolean negated) throws ApiException {
-        String filter = null;
-        JsonBodyBuilder jw = new JsonBodyBuilder();
+        JsonBodyBuilder filterJson = new JsonBodyBuilder();
         FieldMeta field  = fieldInfo.getColumn();
         String apiName = !(PropertyHelper.isNullOrEmpty(field.getProperty("other:apiname"))) ? field.getProperty("other:apiname") :
                 field.getName();
@@ -605,7 +601,7 @@ public class RequestQueryBuilder {
         if (!matchesOperator(operator,
                 PropertyHelper.defaultIfEmpty(field.getProperty("other:groupobjectfilteroperator"), ""))
                 || (negated && operator == ComparisonOperator.LIKE && !(isContains))) {
-            return filter;
+            return null;
         }
         groupIndex = groupIndex + 1;
 
@@ -622,46 +618,44 @@ public class RequestQueryBuilder {
                 || operator == ComparisonOperator.SMALLER_EQUAL || operator == ComparisonOperator.SMALLER
                 || operator == ComparisonOperator.BIGGER || operator == ComparisonOperator.BIGGER_EQUAL) {
             // 	Api_name
-            jw.put(fieldpath + "/field/api_name", apiName, JsonValueType.STRING);
+            filterJson.put(fieldpath + "/field/api_name", apiName, JsonValueType.STRING);
             // 	comparator
-            jw.put(fieldpath + "/comparator", CrmSqlQueryHandler.toOperatorName(operator), JsonValueType.STRING);
+            filterJson.put(fieldpath + "/comparator", CrmSqlQueryHandler.toOperatorName(operator), JsonValueType.STRING);
             // 	value
-            jw.put(fieldpath + "/value", value, ConfigReader.toJsonValueType(fieldInfo.column.getDataType(), JsonValueType.STRING));
+            filterJson.put(fieldpath + "/value", value, ConfigReader.toJsonValueType(fieldInfo.column.getDataType(), JsonValueType.STRING));
 
         } else if (operator == ComparisonOperator.LIKE &&
                 !(PropertyHelper.contains(value.substring(1, value.length() - 1), "%", true) ||
                         PropertyHelper.contains(value, "_", true))) {
         	// 	Api_name
-            jw.put(fieldpath + "/field/api_name", apiName, JsonValueType.STRING);
+            filterJson.put(fieldpath + "/field/api_name", apiName, JsonValueType.STRING);
         	
             if (PropertyHelper.startsWith(value, "%", true) && PropertyHelper.endsWith(value, "%", true)) {
             	// 	comparator
-                jw.put(fieldpath + "/comparator", (negated ? "not_contains" : "contains"),
+                filterJson.put(fieldpath + "/comparator", (negated ? "not_contains" : "contains"),
                         JsonValueType.STRING);
                 // 	value
-                jw.put(fieldpath + "/value", value.substring(1, value.length() - 1),
+                filterJson.put(fieldpath + "/value", value.substring(1, value.length() - 1),
                         ConfigReader.toJsonValueType(fieldInfo.column.getDataType(), JsonValueType.STRING));
             } else if (PropertyHelper.startsWith(value, "%", true) &&
                     !PropertyHelper.endsWith(value, "%", true)) {
             	// 	comparator
-                jw.put(fieldpath + "/comparator", "ends_with",
+                filterJson.put(fieldpath + "/comparator", "ends_with",
                         JsonValueType.STRING);
                 // 	value
-                jw.put(fieldpath + "/value", (value.substring(1)),
+                filterJson.put(fieldpath + "/value", (value.substring(1)),
                         ConfigReader.toJsonValueType(fieldInfo.column.getDataType(), JsonValueType.STRING));
             } else if (!PropertyHelper.startsWith(value, "%", true) &&
                     PropertyHelper.endsWith(value, "%", true)) {
             	// 	comparator
-                jw.put(fieldpath + "/comparator", "starts_with",
+                filterJson.put(fieldpath + "/comparator", "starts_with",
                         JsonValueType.STRING);
                 // 	value
-                jw.put(fieldpath + "/value", value.substring(0, value.length() - 1),
+                filterJson.put(fieldpath + "/value", value.substring(0, value.length() - 1),
                         ConfigReader.toJsonValueType(fieldInfo.column.getDataType(), JsonValueType.STRING));
             }
         }
-        filter = jw.toString();
-
-        return filter;
+        return filterJson.toString();
     }
 
     private void addSelectFields() throws ApiException {
@@ -714,8 +708,8 @@ public class RequestQueryBuilder {
             }
             if (includeColumns.size() > 0 && PropertyHelper.isNullOrEmpty(metadata.getProperty("other:iscoqlSupported"))) {
                 	// for v4 and v8, 'Parent_Id' can be included in request
-            	if ((PropertyHelper.equalsIgnoreCase(context.getProperty("Schema"), "v4")
-                        || PropertyHelper.equalsIgnoreCase(context.getProperty("Schema"), "v8")) || !includeColumns.contains("Parent_Id")) {
+            	if ((PropertyHelper.equalsIgnoreCase(connection.getProperty("Schema"), "v4")
+                        || PropertyHelper.equalsIgnoreCase(connection.getProperty("Schema"), "v8")) || !includeColumns.contains("Parent_Id")) {
                     StringBuilder builder = new StringBuilder();
                     for (String column : includeColumns) {
                         builder.append(column).append(",");
@@ -740,7 +734,7 @@ public class RequestQueryBuilder {
             ExprNode expr = (ExprNode) iterator.next();
             ConditionInfo conditionInfo = new ConditionInfo();
             FieldType type = ((FieldRef) expr.getExpression()).getType();
-            conditionInfo = (ConditionInfo) ConfigReader.fillConditionInfo((FieldRef) expr.getExpression(), conditionInfo);
+            conditionInfo = ConfigReader.fillConditionInfo((FieldRef) expr.getExpression(), conditionInfo);
             conditionInfo.setTypeName(type.toText(null, Locale.US));
             conditionInfo.column = fieldSet.getField(expr.getColumnName());
             fieldOrder.add(conditionInfo);

@@ -13,7 +13,7 @@ public class WriteBatch {
   private final int batchSize;
   private final JsonBodyBuilder builder = new JsonBodyBuilder();
   private final ArrayList<String> bodies = new ArrayList<String>();
-  private ArrayList<ConditionInfo> rows = new ArrayList<ConditionInfo>();
+  private ArrayList<ConditionInfo> columns = new ArrayList<ConditionInfo>();
   private int rowIndex;
 
   public WriteBatch(String url, int batchSize) {
@@ -31,12 +31,12 @@ public class WriteBatch {
   }
 
   /** The columns and values of the row being written. */
-  public ArrayList<ConditionInfo> getRows() {
-    return rows;
+  public ArrayList<ConditionInfo> getColumns() {
+    return columns;
   }
 
-  public void setRows(ArrayList<ConditionInfo> rows) {
-    this.rows = rows;
+  public void setColumns(ArrayList<ConditionInfo> columns) {
+    this.columns = columns;
   }
 
   /** Position of the row being written within the current body. */
