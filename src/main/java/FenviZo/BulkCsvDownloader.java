@@ -2,6 +2,7 @@ package FenviZo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
@@ -22,7 +23,7 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements OperationHa
   
   private String nextPageToken;
   
-  private boolean firstPass = true;
+  private boolean headerPending = true;
   
   private Vector<Object> currentRow = new Vector<>();
   
@@ -183,13 +184,13 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements OperationHa
         if (fieldName.contains("/"))
           fieldName = fieldName.substring(0, fieldName.indexOf("/")); 
         String v = rhs.value;
-        // Values of data type 93 are rewritten with time and zone, and values of type 91 as date
-        // only. Empty values are left unchanged.
-        if (lhs.column.getDataType() == 93 && !PropertyHelper.isNullOrEmpty(v)) {
+        // Timestamp values are rewritten with time and zone, and date values as date only. Empty
+        // values are left unchanged.
+        if (lhs.column.getDataType() == Types.TIMESTAMP && !PropertyHelper.isNullOrEmpty(v)) {
           DateUtil dbUtil = DateUtil.parse(v, false, true);
           v = dbUtil.format("yyyy-MM-dd'T'HH:mm:sszzz");
         } 
-        if (lhs.column.getDataType() == 91 && !PropertyHelper.isNullOrEmpty(v)) {
+        if (lhs.column.getDataType() == Types.DATE && !PropertyHelper.isNullOrEmpty(v)) {
           DateUtil dbUtil = DateUtil.parse(v, false, true);
           v = dbUtil.format("yyyy-MM-dd");
         } 
@@ -234,10 +235,10 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements OperationHa
           // For example, a and b"c give "a","b\"c".
           for (String s : rhs.values) {
             String value = "";
-            if (lhs.column.getDataType() == 93) {
+            if (lhs.column.getDataType() == Types.TIMESTAMP) {
               DateUtil dbUtil = DateUtil.parse(s, false, true);
               value = dbUtil.format("yyyy-MM-dd'T'HH:mm:sszzz");
-            } else if (lhs.column.getDataType() == 91 && !PropertyHelper.isNullOrEmpty(s)) {
+            } else if (lhs.column.getDataType() == Types.DATE && !PropertyHelper.isNullOrEmpty(s)) {
               DateUtil dbUtil2 = DateUtil.parse(s, false, true);
               value = dbUtil2.format("yyyy-MM-dd");
             } else {
@@ -294,9 +295,9 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements OperationHa
    */
   private String buildFieldList() throws ApiException {
     StringBuilder fieldList = new StringBuilder();
-    ExprList el = this.queryState.getStatement().getColumns();
+    ExprList<ExprNode> el = this.queryState.getStatement().getColumns();
     ArrayList<String> fields = new ArrayList();
-    for (ExprNode en : (ExprList<ExprNode>)el) {
+    for (ExprNode en : el) {
       String fieldName = !PropertyHelper.isNullOrEmpty(this.columnMap.getField(en.getName()).getProperty("other:apiname")) ? this.columnMap.getField(en.getName()).getProperty("other:apiname") : en.getName();
       if (!PropertyHelper.equalsIgnoreCase(this.columnMap.getField(en.getName()).getProperty("other:fieldtype"), "fileupload") && !PropertyHelper.equalsIgnoreCase(this.columnMap.getField(en.getName()).getProperty("other:fieldtype"), "subform") && (!this.subformDefaults.containsKey(PropertyHelper.normalizeKey(this.tableName)) || 
         !PropertyHelper.equalsIgnoreCase(JsonRecord.asText(this.subformDefaults.get(PropertyHelper.normalizeKey(this.tableName))), fieldName)) && 
@@ -326,22 +327,22 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements OperationHa
    * The parser callbacks below carry nothing this class uses.
    */
   @Override
-  public void onPrompt(int code, boolean[] emptyflags) {}
+  public void onPrompt(int code, boolean[] flags) {}
   
   @Override
-  public void onRow(int detailcode) {}
+  public void onRow(int code) {}
   
   @Override
-  public void onParseFailure(String label, int stampId, int lineCounter, String rawText, boolean[] emptyflags) {}
+  public void onParseFailure(String label, int id, int line, String text, boolean[] flags) {}
   
   @Override
-  public void onKeyStatus(String[] emptypointers, boolean[] emptyflags) {}
+  public void onKeyStatus(String[] keys, boolean[] flags) {}
   
   @Override
   public void onRowErrors(int tableId, String[] columnNames) {}
   
   @Override
-  public void writeChunk(byte[] chunk, String chunkHint, long expectedSize, int index) {
+  public void writeChunk(byte[] chunk, String fileName, long expectedSize, int index) {
     try {
       this.csvBuffer.write(chunk);
     } catch (IOException ex) {
@@ -350,19 +351,19 @@ public class BulkCsvDownloader extends CrmSqlQueryHandler implements OperationHa
   }
   
   @Override
-  public void addField(String wf_field) {
+  public void addField(String field) {
     // An empty CSV field is stored as null.
-    this.currentRow.add(PropertyHelper.defaultIfEmpty(wf_field, null));
+    this.currentRow.add(PropertyHelper.defaultIfEmpty(field, null));
   }
   
   @Override
   public void endRecord() {
     // The first row is the header. Each normalized name maps to its position, taken from the map's
     // size, so A,B,C give 0,1,2.
-    if (this.firstPass) {
+    if (this.headerPending) {
       for (Object name : this.currentRow)
         this.columnIndex.put(PropertyHelper.normalizeKey(JsonRecord.asText(name)), Integer.valueOf(this.columnIndex.size())); 
-      this.firstPass = false;
+      this.headerPending = false;
     } else {
       // Each row gets a fresh vector, so stored rows are never overwritten.
       this.resultRows.add(this.currentRow);

@@ -11,9 +11,9 @@ import java.util.Hashtable;
 public class BulkUpdateRequest extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver {
 
     private boolean useBulk = false;
-    private boolean pipelineEnabled = false;
-    private boolean contactRolesFlag = false;
-    private boolean usersFlag = false;
+    private boolean isPipeline = false;
+    private boolean isContactRoles = false;
+    private boolean isUsers = false;
     private boolean keyInDetailsObject;
 
     @Override
@@ -29,9 +29,9 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements OperationHa
         // An UPDATE that carries a source query is treated as a bulk update.
         useBulk = this.queryState.getStatement().getSource() != null;
 
-        pipelineEnabled = PropertyHelper.equalsIgnoreCase(tableName, "pipeline");
-        contactRolesFlag = PropertyHelper.equalsIgnoreCase(tableName, "contactroles");
-        usersFlag = PropertyHelper.equalsIgnoreCase(tableName, "users");
+        isPipeline = PropertyHelper.equalsIgnoreCase(tableName, "pipeline");
+        isContactRoles = PropertyHelper.equalsIgnoreCase(tableName, "contactroles");
+        isUsers = PropertyHelper.equalsIgnoreCase(tableName, "users");
         keyInDetailsObject = PropertyHelper.toBoolean(moduleMeta.getProperty("other:updatekeyindetailsobject"), false);
 
         boolean bCanUseBulkWrite = true;
@@ -44,8 +44,8 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements OperationHa
         }
 
         if (bCanUseBulkWrite) {
-            for (ExprNode ctOrWc : this.queryState.getStatement().getColumns()) {
-                FieldMeta field = columnMap.getField(ctOrWc.getName());
+            for (ExprNode column : this.queryState.getStatement().getColumns()) {
+                FieldMeta field = columnMap.getField(column.getName());
                 // Any aggregate column other than a subform or DuplicateCheckFields forces the
                 // per-row path instead of the bulk write job.
                 if (bCanUseBulkWrite && !PropertyHelper.isNullOrEmpty(field.getProperty("other:aggregate")) && !PropertyHelper.equalsIgnoreCase(field.getProperty("data_type"), "subform")
@@ -168,7 +168,7 @@ public class BulkUpdateRequest extends CrmSqlQueryHandler implements OperationHa
 
     @Override
     public void receiveRecord(JsonRecord currentRecord) throws ApiException {
-        String id = currentRecord.get(!useBulk && !pipelineEnabled && !contactRolesFlag && !keyInDetailsObject && !usersFlag ? "id" : "details_id");
+        String id = currentRecord.get(!useBulk && !isPipeline && !isContactRoles && !keyInDetailsObject && !isUsers ? "id" : "details_id");
         String status = currentRecord.get("status");
         String code = currentRecord.get("code");
         String message = currentRecord.get("message");

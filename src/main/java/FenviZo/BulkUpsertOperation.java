@@ -5,8 +5,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 /**
- * Writes rows to a module. A plain main query inserts and a subform query upserts. Rows come
- * either from a row source (bulk) or from a single body built from the where expressions.
+ * Writes rows to a module. An INSERT inserts and an UPSERT upserts. Rows come either from a row
+ * source (bulk) or from a single body built from the column values.
  */
 public class BulkUpsertOperation extends CrmSqlQueryHandler implements OperationHandler, RecordReceiver {
 
@@ -16,13 +16,13 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements Operation
     public void execute(RequestConfig config) throws ApiException {
 
         initSession(config);
-        QueryCriteria subform = this.queryState.getOperation() == SqlOperation.UPSERT ? this.queryState.getStatement() : null;
-        QueryCriteria main = this.queryState.getStatement();
-        boolean hasSubform = (subform != null);
-        ExprList whereExprs = this.queryState.getStatement().getColumns();
+        QueryCriteria upsertStatement = this.queryState.getOperation() == SqlOperation.UPSERT ? this.queryState.getStatement() : null;
+        QueryCriteria statement = this.queryState.getStatement();
+        boolean isUpsert = (upsertStatement != null);
+        ExprList columns = this.queryState.getStatement().getColumns();
 
-        // Bulk mode depends only on whether the active query, subform or main, has a source.
-        if (hasSubform) {
+        // Bulk mode depends only on whether the statement, upsert or not, has a source.
+        if (isUpsert) {
             useBulk = this.queryState.getStatement().getSource() != null;
         } else {
             useBulk = this.queryState.getStatement().getSource() != null;
@@ -34,7 +34,7 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements Operation
                 && PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:supportsbulkwriteapi"), false);
 
         if (supportsBulkInsert) {
-            Iterator iterator = (hasSubform ? this.queryState.getStatement().getColumns()
+            Iterator iterator = (isUpsert ? this.queryState.getStatement().getColumns()
                     : this.queryState.getStatement().getColumns()).iterator();
             while (iterator.hasNext()) {
                 ExprNode expr = (ExprNode) iterator.next();
@@ -53,7 +53,7 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements Operation
 
         // Inserts need the creatable flag and upserts need the upsertable flag. Both default to
         // true when the setting is absent.
-        if (!hasSubform) {
+        if (!isUpsert) {
             if (!PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:creatable"), true)) {
                 throw ApiErrors.create(393220, ErrorCategory.SQL,
                         "Cannot {0} records in table '{1}'.", new Object[]{"insert", this.tableName});
@@ -63,18 +63,18 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements Operation
                     "Cannot {0} records in table '{1}'.", new Object[]{"upsert", this.tableName});
         }
         // Required columns are checked only for plain inserts.
-        if (!hasSubform) {
-            checkRequiredColumns(this.columnMap, whereExprs);
+        if (!isUpsert) {
+            checkRequiredColumns(this.columnMap, columns);
         }
-        if (!PropertyHelper.isNullOrEmpty(this.moduleMeta.getProperty(("other:moduleapiname")))) {
-            this.queryBuilder.setSubPath(this.moduleMeta.getProperty(("other:moduleapiname")));
+        if (!PropertyHelper.isNullOrEmpty(this.moduleMeta.getProperty("other:moduleapiname"))) {
+            this.queryBuilder.setSubPath(this.moduleMeta.getProperty("other:moduleapiname"));
         }
         // When set, rows are grouped into per-parent request batches instead of one list of
         // bodies.
-        if (!PropertyHelper.isNullOrEmpty(this.moduleMeta.getProperty(("other:splitBulkPostBodyBy")))) {
-            this.parentField = this.moduleMeta.getProperty(("other:splitBulkPostBodyBy"));
+        if (!PropertyHelper.isNullOrEmpty(this.moduleMeta.getProperty("other:splitBulkPostBodyBy"))) {
+            this.parentField = this.moduleMeta.getProperty("other:splitBulkPostBodyBy");
         }
-        ArrayList<String> bodies = new java.util.ArrayList<String>();
+        ArrayList<String> bodies = new ArrayList<String>();
         if (useBulk) {
             if (supportsBulkInsert) {
                 // The bulk job leaves bodies empty, so the per-body send loop below posts nothing
@@ -84,14 +84,14 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements Operation
 
             else {
                 RecordSet records = executeQuery(
-                        hasSubform ? subform.getSource().getQueryText() : main.getSource().getQueryText());
-                RecordBinding columnMap = null;
+                        isUpsert ? upsertStatement.getSource().getQueryText() : statement.getSource().getQueryText());
+                RecordBinding recordBinding = null;
 
-                if (hasSubform) {
-                    columnMap = new RecordBinding(records, this.queryState.getStatement().getSource().getColumns(),
+                if (isUpsert) {
+                    recordBinding = new RecordBinding(records, this.queryState.getStatement().getSource().getColumns(),
                             this.queryState.getStatement().getColumns());
                 } else {
-                    columnMap = new RecordBinding(records, this.queryState.getStatement().getSource().getColumns(),
+                    recordBinding = new RecordBinding(records, this.queryState.getStatement().getSource().getColumns(),
                             this.queryState.getStatement().getColumns());
                 }
                 if (!PropertyHelper.isNullOrEmpty(this.parentField)) {
@@ -101,19 +101,19 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements Operation
                         writeRequestBatch(readRowFields(records, false));
                     }
                 } else {
-                    bodies = buildBatchedBodies(records, columnMap, false);
+                    bodies = buildBatchedBodies(records, recordBinding, false);
                 }
                 this.requestParams.set("isbulkoperation", "true");
             }
         } else {
-            // Without a source, exactly one body is posted, built from the where expressions.
-            bodies.add(buildInsertBody(this.queryBuilder.toFieldList(whereExprs)));
+            // Without a source, exactly one body is posted, built from the column values.
+            bodies.add(buildInsertBody(this.queryBuilder.toFieldList(columns)));
         }
 
         String xpath = this.moduleMeta.getProperty("other:repeatelementxpath");
         // Falls back to "/json/data" when the module defines no repeat element path.
         if (PropertyHelper.isNullOrEmpty(xpath)) {
-            this.requestParams.set("repeatelementxpath", "/" + "json" + "/" + "data");
+            this.requestParams.set("repeatelementxpath", "/json/data");
         } else {
             this.requestParams.set("repeatelementxpath", xpath);
         }
@@ -134,8 +134,8 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements Operation
                 }
             }
         } else {
-            // Subform writes go to the same endpoint with "/upsert" appended.
-            String endpoint = this.queryBuilder.buildQuery() + (hasSubform ? "/" + "upsert" : "");
+            // Upserts go to the same endpoint with "/upsert" appended.
+            String endpoint = this.queryBuilder.buildQuery() + (isUpsert ? "/upsert" : "");
             this.requestParams.set("url", endpoint);
             for (String body : bodies) {
                 this.requestParams.set("postdata", body);
@@ -174,7 +174,7 @@ public class BulkUpsertOperation extends CrmSqlQueryHandler implements Operation
 
     /**
      * A non-empty details_id is always collected. A result row, with the details suffix appended
-     * to the message, is added only in bulk mode. The listener is detached afterwards.
+     * to the message, is added only in bulk mode. The record's values are cleared afterwards.
      */
     @Override
     public void receiveRecord(JsonRecord record) throws ApiException {

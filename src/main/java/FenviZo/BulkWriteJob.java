@@ -31,8 +31,8 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	private String resultUrl = null;
 	private ByteArrayOutputStream resultBuffer = new ByteArrayOutputStream();
 	boolean downloading = false;
-	boolean firstBatch = true;
-	private Vector<Object> progressLines = new Vector<Object>();
+	boolean headerPending = true;
+	private Vector<Object> currentRow = new Vector<Object>();
 	private HashMap statusIndexes = new HashMap();
 	private String externalIdField;
 	private Exception failure;
@@ -146,10 +146,10 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 			this.buildSubformBatches();
 		}
 		// The upload sets fileId, which createBulkJob needs, so this order is fixed.
-		this.removeAggregateField(this.batcher.build(), orgId);
+		this.uploadBatchArchive(this.batcher.build(), orgId);
 		this.createBulkJob();
 		this.jobPollingInterval = PropertyHelper.toInt(connection.getProperty("JobPollingInterval"), 5);
-		// The loop ends only on COMPLETED; FAILED throws from handleRecord. Only the three waiting
+		// The loop ends only on COMPLETED; FAILED throws from receiveRecord. Only the three waiting
 		// statuses sleep, and any other status ends the job with an error. The interval is in
 		// seconds: the default 5 gives 5000 ms.
 		while (!PropertyHelper.equalsIgnoreCase(this.jobStatus, "COMPLETED")) {
@@ -162,9 +162,9 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 				throw ApiErrors.create(262146, ErrorCategory.HTTP, "The bulk write job {0} failed.", this.detailsId);
 			}
 		}
-		// The download must come before publishResult, which parses the bytes it collects.
-		this.sendResultArchive();
-		this.publishResult();
+		// The download must come before parseResult, which parses the bytes it collects.
+		this.downloadResultArchive();
+		this.parseResult();
 		// Failures recorded in endRecord or writeChunk are raised only after the result has been
 		// parsed.
 		if (this.failure != null) {
@@ -180,11 +180,11 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	}
 	
 	private void buildSubformBatches() throws ApiException {
-		Enumeration e = this.subformRefs.keys();
+		Enumeration<String> e = this.subformRefs.keys();
 		while (e.hasMoreElements()) {
 			// A fresh batcher per subform, because collectSubformRows writes into this field.
 			this.subformBatcher = new BatchBuilder();
-			String key = (String)e.nextElement();
+			String key = e.nextElement();
 			ArrayList<SubformRef> refList = this.subformRefs.get(key);
 			ArrayList<String> fieldNames = null;
           // The mapping kept is the one from the last reference with rows; a subform with no rows
@@ -202,11 +202,11 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	private ArrayList<String> collectSubformRows(SubformRef ref) throws ApiException {
 		ArrayList<String> fieldNames = null;
 		// The cell text is parsed as JSON into flattened records.
-		ArrayList rowSet = this.toDataTypeName(ref.getValue());
+		ArrayList<JsonRecord> rowSet = this.parseSubformRecords(ref.getValue());
 		while (rowSet.size() > 0) {
 			fieldNames = new ArrayList<String>();
 			ArrayList fieldValues = new ArrayList();
-			JsonRecord row = (JsonRecord)rowSet.get(0);
+			JsonRecord row = rowSet.get(0);
 			for(String fieldName : row.getKeys()) {
 				fieldNames.add(fieldName);
 				fieldValues.add(row.get(fieldName));
@@ -222,20 +222,18 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		return fieldNames;
 	}
 	
-	private ArrayList<JsonRecord> toDataTypeName(String moduleApiName) throws ApiException {
-		ComponentBase configBuilder = this.connection;
-		RequestConfig requestConfig = new RequestConfig(configBuilder, null);
+	private ArrayList<JsonRecord> parseSubformRecords(String json) throws ApiException {
+		RequestConfig requestConfig = new RequestConfig(this.connection, null);
 		JsonTransformer fetcher = new JsonTransformer(requestConfig);
-		// Records come back flattened with '.' as path separator, and parse events are reported to
-		// this job.
+		// Nested objects become '_'-joined names and arrays stay JSON text. Parse events reach this
+		// job's empty onResult and onRecords.
 		fetcher.setFlattenObjects(false);
 		fetcher.setFlattenArrays(true);
 		fetcher.setResponseHandler(this);
 		fetcher.setStreaming(false);
 		fetcher.setTrimValues(false);
-		fetcher.parse(moduleApiName, "/json");
-		ArrayList rows = fetcher.getRecords();
-		return rows;	
+		fetcher.parse(json, "/json");
+		return fetcher.getRecords();
 	}
 	
 	/**
@@ -276,7 +274,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		return fieldApiName;
 	}
 
-	private void publishResult() {
+	private void parseResult() {
 		CsvParser parser = new CsvParser(this);
 		try {
 			// Parse errors are ignored; parsed fields arrive through addField and endRecord.
@@ -284,7 +282,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		} catch (Exception ex) {}
 	}
 	
-	private void sendResultArchive() throws ApiException {
+	private void downloadResultArchive() throws ApiException {
 		// Set before downloading so writeChunk sends the extracted bytes to resultBuffer instead
 		// of zipBuffer.
 		this.downloading = true;
@@ -303,7 +301,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	}
 	
 	private void pollJobStatus() throws ApiException {
-		// Each poll's response is delivered to handleRecord, which updates jobStatus.
+		// Each poll's response is delivered to receiveRecord, which updates jobStatus.
 		String pollUrl = this.writeUrl + "/" + this.detailsId;
 		this.requestParams.set("requesttype", "get");
 		this.requestParams.set("url", pollUrl);
@@ -358,9 +356,9 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		// resource[0] is the main module and subforms follow from 1. All share the one uploaded
 		// fileId and differ by file name.
 		int count = 1;
-		Enumeration e = this.subformFieldMappings.keys();
+		Enumeration<String> e = this.subformFieldMappings.keys();
 		while (e.hasMoreElements()) {
-			String subformApiName = (String)e.nextElement();
+			String subformApiName = e.nextElement();
 			body.put("/json/resource[" + count + "]/type", "data", JsonValueType.STRING);
 			body.put("/json/resource[" + count + "]/module/api_name", subformApiName, JsonValueType.STRING);
 			body.put("/json/resource[" + count + "]/module/id", this.subformModuleIds.get(subformApiName), JsonValueType.STRING);
@@ -378,11 +376,11 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 			} else if (PropertyHelper.equalsIgnoreCase(this.operation, "upsert")) {
 				body.put("/json/resource[" + count + "]/find_by", "id", JsonValueType.STRING);
 			}
-			ArrayList mappings = this.subformFieldMappings.get(subformApiName);
+			ArrayList<String> mappings = this.subformFieldMappings.get(subformApiName);
 			int i;
 			// The last collected column is the parent link, mapped separately below
 			for (i = 0; i < mappings.size() - 1; ++i) {
-				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", (String)mappings.get(i), JsonValueType.STRING);
+				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/api_name", mappings.get(i), JsonValueType.STRING);
 				body.put("/json/resource[" + count + "]/field_mappings[" + i + "]/index", PropertyHelper.intToString(i), JsonValueType.NUMBER);
 			}
 			// After the loop i is mappings.size() - 1, the Parent_Id_ column. E.g. three subform
@@ -420,14 +418,14 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	 * Zips the main CSV (file 0) with one CSV per subform (files 1 onward), uploads it and keeps
 	 * the returned details_file_id as fileId.
 	 */
-	private void removeAggregateField(String mainBatch, String orgId) throws ApiException {
+	private void uploadBatchArchive(String mainBatch, String orgId) throws ApiException {
 		BatchArchive archiver = new BatchArchive(this);
 		archiver.addFile("batch_" + this.moduleName + ".csv");
 		archiver.setFileData(0, mainBatch.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		int i = 1;
-		Enumeration e = this.subformBatches.keys();
+		Enumeration<String> e = this.subformBatches.keys();
 		while (e.hasMoreElements()) {
-			String subformApiName = (String)e.nextElement();
+			String subformApiName = e.nextElement();
 			archiver.addFile("batch_" + subformApiName + ".csv");
 			archiver.setFileData(i++, this.subformBatches.get(subformApiName).getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		}
@@ -450,7 +448,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 		if (rows.length > 0) {
 			this.fileId = rows[0].get("details_file_id");
 		}
-		this.context.setAttribute("multipartrequestobject", (Object) null);
+		this.context.setAttribute("multipartrequestobject", null);
 	}
 	
 	private String getUploadUrl() {
@@ -483,36 +481,36 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	@Override
 	public void addField(String value) {
 		// Empty fields are stored as null.
-		this.progressLines.add(PropertyHelper.defaultIfEmpty(value, null));
+		this.currentRow.add(PropertyHelper.defaultIfEmpty(value, null));
 	}
 	
 	// The first record is the header; it fixes the positions of the status, record id and error columns
 	@Override
 	public void endRecord() {
-		if (this.firstBatch) {
+		if (this.headerPending) {
 			// The header's last three columns are taken as status, record_id and errors, e.g.
 			// seven columns give indexes 4, 5 and 6.
-			int lineSize = this.progressLines.size();
+			int lineSize = this.currentRow.size();
 			this.statusIndexes.put("status", lineSize - 3);
 			this.statusIndexes.put("record_id", lineSize - 2);
 			this.statusIndexes.put("errors", lineSize - 1);
-			this.firstBatch = false;
+			this.headerPending = false;
 		} else {
-			Integer createdTimeIdx = (Integer)this.statusIndexes.get("status");
-			String createdTime = (String)this.progressLines.get(createdTimeIdx);
-			Integer rowNumberIdx = (Integer)this.statusIndexes.get("record_id");
-			String rowNumber = (String)this.progressLines.get(rowNumberIdx);
-			Integer detailsIdx = (Integer)this.statusIndexes.get("errors");
-			String details = (String)this.progressLines.get(detailsIdx);
+			Integer statusIdx = (Integer)this.statusIndexes.get("status");
+			String status = (String)this.currentRow.get(statusIdx);
+			Integer recordIdIdx = (Integer)this.statusIndexes.get("record_id");
+			String recordId = (String)this.currentRow.get(recordIdIdx);
+			Integer errorsIdx = (Integer)this.statusIndexes.get("errors");
+			String errors = (String)this.currentRow.get(errorsIdx);
 			try {
-				this.addInsertResult(this.responseRows, rowNumber, createdTime, null, details);
+				this.addInsertResult(this.responseRows, recordId, status, null, errors);
 			} catch (ApiException ex) {
 				// The failure is kept and thrown by execute after parsing finishes.
 				this.failure = ex;
 			}
 		}
 		// Each record starts with an empty field list.
-		this.progressLines = new Vector<Object>();
+		this.currentRow = new Vector<Object>();
 	}
 	
 	@Override
@@ -529,7 +527,7 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	}
 	
 	@Override
-	public void writeChunk(byte[] data, String fileName, long position, int length) {
+	public void writeChunk(byte[] data, String fileName, long expectedSize, int index) {
 		try {
 			if (this.downloading) {
 				// Only the main module's result file is kept, e.g. "Leads-batch_Leads.csv" for
@@ -551,15 +549,15 @@ public class BulkWriteJob extends CrmSqlQueryHandler
 	}
 	
 	@Override
-	public void onPrompt(int code, boolean[] accept) {}
+	public void onPrompt(int code, boolean[] flags) {}
 	@Override
-	public void onRow(int rowNumber) {}
+	public void onRow(int code) {}
 	@Override
-	public void onParseFailure(String content, int startOffset, int endOffset, String failedKey, boolean[] errorFlags) {}
+	public void onParseFailure(String label, int id, int line, String text, boolean[] flags) {}
 	@Override
-	public void onKeyStatus(String[] keys, boolean[] statuses) {}
+	public void onKeyStatus(String[] keys, boolean[] flags) {}
 	@Override
-	public void onRowErrors(int rowNumber, String[] errorLines) {}
+	public void onRowErrors(int tableId, String[] columnNames) {}
 	@Override
 	public void onResult(RequestConfig config) throws ApiException {}
 	

@@ -13,11 +13,11 @@ public class CrmMetadata
 {
     
     /**
-     * Static registries keyed by upper-cased version name. valuesByApp decides whether a version
-     * is known, and rowsByApp supplies its rows.
+     * Static registries keyed by upper-cased version name. valuesByVersion decides whether a version
+     * is known, and rowsByVersion supplies its rows.
      */
-    private static Hashtable<String, Hashtable<String, String>> valuesByApp = new Hashtable<String, Hashtable<String, String>>();
-    private static Hashtable<String, List<String[]>> rowsByApp = new Hashtable<String, List<String[]>>(); 
+    private static Hashtable<String, Hashtable<String, String>> valuesByVersion = new Hashtable<String, Hashtable<String, String>>();
+    private static Hashtable<String, List<String[]>> rowsByVersion = new Hashtable<String, List<String[]>>(); 
     private Hashtable<String, String> values = new Hashtable<String, String>();
 
     private List<String[]> rows = new ArrayList<String[]>();
@@ -58,7 +58,7 @@ public class CrmMetadata
     public List<String[]> getRows()
     {
         // Returns the live list, not a copy; for a registered version this is the list held in
-        // rowsByApp and shared by every instance of that version.
+        // rowsByVersion and shared by every instance of that version.
         return rows;
     }
 
@@ -66,7 +66,7 @@ public class CrmMetadata
     {
         // Hashtable holds no null values, so a null from getValue means the upper-cased key is
         // absent; like getValue, the match ignores case.
-        return ( getValue( key ) != null ) ? true : false;
+        return getValue( key ) != null;
     }
 
     public String[] getKeys()
@@ -98,7 +98,7 @@ public class CrmMetadata
 
         String upperCaseVersion = crmToolkitVersion.toUpperCase();
         // Known means having registered rows; a null version throws NullPointerException.
-        if ( rowsByApp.containsKey( upperCaseVersion ) )
+        if ( rowsByVersion.containsKey( upperCaseVersion ) )
         {
             result = true;
         }
@@ -113,14 +113,14 @@ public class CrmMetadata
         // upper case.
         String upperCaseVersion = crmToolkitVersion.toUpperCase();
         CrmMetadata result = new CrmMetadata();
-        if ( rowsByApp.containsKey( upperCaseVersion ) )
+        if ( rowsByVersion.containsKey( upperCaseVersion ) )
         {
             // The instance keeps the registered map itself, not a copy, so every instance for the
             // same version shares it and a change made through one is seen by all.
-            result.values = valuesByApp.getOrDefault( upperCaseVersion, result.values );
+            result.values = valuesByVersion.getOrDefault( upperCaseVersion, result.values );
             // For an unknown version both fields keep the empty collections set at construction,
             // so callers get null values, no keys and no rows rather than an exception.
-            result.rows = rowsByApp.get( upperCaseVersion );
+            result.rows = rowsByVersion.get( upperCaseVersion );
         }
 
         return result;
@@ -133,8 +133,8 @@ public class CrmMetadata
         // through forVersion.
         String key = "ZohoCRM".toUpperCase();
         // The empty list goes into the map before it is filled; the map holds this same list, so
-        // rows added afterwards are visible through rowsByApp.
-        rowsByApp.put( key, zohoCrm );
+        // rows added afterwards are visible through rowsByVersion.
+        rowsByVersion.put( key, zohoCrm );
         // Nothing is added here, so getRows for this version returns an empty list.
         registerZohoCrmRows( zohoCrm );
 
@@ -142,12 +142,12 @@ public class CrmMetadata
         // "V4" and "V8" are already upper case, which lookups need because input is upper-cased
         // before the search.
         key = "V4";
-        rowsByApp.put( key, v4);
+        rowsByVersion.put( key, v4);
         addV4Rows(v4);
 
         List<String[]> v8 = new ArrayList<String[]>();
         key = "V8";
-        rowsByApp.put( key, v8);
+        rowsByVersion.put( key, v8);
         addV8Rows(v8);
     }
 

@@ -23,7 +23,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
     private String[] filteredFieldNames;
     private boolean hasFieldFilter;
     private boolean readCoqlSupported;
-    protected Hashtable aliasByModule = new Hashtable();
+    protected Hashtable unfilterableFieldsByModule = new Hashtable();
     private boolean isUsersModule = false;
     private boolean includeCustomFields = false;
     private ArrayList<CustomField> customFields = new ArrayList<>();
@@ -46,7 +46,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
             this.initSubformDefaults();
         }
 
-        this.initAliases();
+        this.initUnfilterableFields();
         this.moduleMeta = ConfigReader.loadModuleMeta(config, this.requestParams.get("tablename"), true);
         this.isStandardTable = PropertyHelper.toBoolean(this.moduleMeta.getProperty("IsStandardTable"), false);
         this.readCoqlSupported = PropertyHelper.toBoolean(this.moduleMeta.getProperty("other:iscoqlsupported"), false);
@@ -74,8 +74,8 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         }
 
         // Only calls and tasks have entries, and each becomes the skipFields list.
-        if(this.aliasByModule.containsKey(moduleName)) {
-            this.skipFields = PropertyHelper.split(((String)this.aliasByModule.get(moduleName)), ",");
+        if(this.unfilterableFieldsByModule.containsKey(moduleName)) {
+            this.skipFields = PropertyHelper.split(((String)this.unfilterableFieldsByModule.get(moduleName)), ",");
         }
 
         // Users only: fields from usersinternal.rsd are emitted first, then the remote listing if
@@ -84,8 +84,8 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         this.includeCustomFields = PropertyHelper.toBoolean(this.connection.getProperty("includeCustomFields"), true);
         if(this.isUsersModule) {
             this.loadInternalUserFields();
-            for(Object item: this.customFields) {
-                this.addCustomFieldColumn((CustomField)item);
+            for(CustomField item: this.customFields) {
+                this.addCustomFieldColumn(item);
             }
 
             if(this.includeCustomFields) {
@@ -205,7 +205,7 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
      * Insertable, updatable and required are each also gated by the module's creatable or editable
      * flag. Any value other than "false" counts as allowed.
      */
-    private void addColumn(String columnName, boolean isKey, boolean isReadOnly, String apiName, String dataType, String filterOperators, boolean isFilterable, String description, boolean areAllowed, boolean isReplaceable, boolean isReference) throws ApiException {
+    private void addColumn(String columnName, boolean isKey, boolean isReadOnly, String apiName, String dataType, String filterOperators, boolean isNullable, String description, boolean isInsertable, boolean isUpdateable, boolean isRequired) throws ApiException {
         boolean creatable = !PropertyHelper.equalsIgnoreCase(this.moduleMeta.getProperty("other:creatable"), "false");
         boolean editable = !PropertyHelper.equalsIgnoreCase(this.moduleMeta.getProperty("other:editable"), "false");
         this.context.setValue("ColumnName", columnName);
@@ -222,12 +222,12 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         }
 
         this.context.setValue("isexternalid", "false");
-        this.context.setValue("IsNullable", "" + isFilterable);
+        this.context.setValue("IsNullable", "" + isNullable);
         this.context.setValue("isduplicatekey", "false");
         this.context.setValue("isuserdefinedunique", "false");
-        this.context.setValue("IsInsertable", "" + (areAllowed && creatable));
-        this.context.setValue("IsUpdateable", "" + (isReplaceable && editable));
-        this.context.setValue("IsRequired", "" + (isReference && creatable));
+        this.context.setValue("IsInsertable", "" + (isInsertable && creatable));
+        this.context.setValue("IsUpdateable", "" + (isUpdateable && editable));
+        this.context.setValue("IsRequired", "" + (isRequired && creatable));
         // emitRow() runs once per column, after all its properties are set.
         this.context.emitRow();
     }
@@ -260,18 +260,18 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
      * Shorthand for a pseudo column with no api name that is not insertable, updatable or
      * required.
      */
-    private void addPseudoColumn(String name, String dataType, String desc, String operator, String valueRestrict) throws ApiException {
-        this.addPseudoColumn(name, "", dataType, desc, operator, valueRestrict, false, false, false);
+    private void addPseudoColumn(String name, String dataType, String desc, String filterName, String filterOperator) throws ApiException {
+        this.addPseudoColumn(name, "", dataType, desc, filterName, filterOperator, false, false, false);
     }
 
-    private void addPseudoColumn(String name, String apiName, String dataType, String desc, String operator, String valueRestrict, boolean insertable, boolean updatable, boolean required) throws ApiException {
+    private void addPseudoColumn(String name, String apiName, String dataType, String desc, String filterName, String filterOperator, boolean insertable, boolean updatable, boolean required) throws ApiException {
         this.context.setValue("ColumnName", name);
         this.context.setValue("DataTypeName", dataType);
         this.context.setValue("Description", desc);
         this.context.setValue("IsPseudoColumn", "true");
         this.context.setValue("other:apiname", apiName);
-        this.context.setValue("other:filtername", operator);
-        this.context.setValue("other:filteroperator", valueRestrict);
+        this.context.setValue("other:filtername", filterName);
+        this.context.setValue("other:filteroperator", filterOperator);
         this.context.setValue("IsInsertable", "" + insertable);
         this.context.setValue("IsUpdateable", "" + updatable);
         this.context.setValue("IsRequired", "" + required);
@@ -417,20 +417,20 @@ public class CrmModuleFieldsLoader extends CrmSqlQueryHandler
         }
 
         // Extra properties are written after the fixed ones.
-        for(Enumeration keys = fieldDef.getProperties().keys(); keys.hasMoreElements();) {
-            String key = ((String)keys.nextElement());
-            this.context.setValue(key, ((String)fieldDef.getProperties().get(key)));
+        for(Enumeration<String> keys = fieldDef.getProperties().keys(); keys.hasMoreElements();) {
+            String key = keys.nextElement();
+            this.context.setValue(key, fieldDef.getProperties().get(key));
         }
 
         this.context.emitRow();
     }
 
-    private void initAliases()
+    private void initUnfilterableFields()
     {
-        // Set calls alias
-        this.aliasByModule.put("calls", "Reminder");
-        // Set tasks alias
-        this.aliasByModule.put("tasks", "Description");
+        // calls: Reminder takes no filter
+        this.unfilterableFieldsByModule.put("calls", "Reminder");
+        // tasks: Description takes no filter
+        this.unfilterableFieldsByModule.put("tasks", "Description");
     }
 
     @Override

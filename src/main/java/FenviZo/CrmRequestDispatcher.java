@@ -7,7 +7,7 @@ package FenviZo;
 public class CrmRequestDispatcher extends CrmSqlQueryHandler implements OperationHandler {
   @Override
   public void execute(RequestConfig config) throws ApiException {
-    // prepare runs first. The connection's constraint check then runs before any action is created
+    // initSession runs first. The connection's constraint check then runs before any action is created
     // and can stop the request.
     initSession(config);
     String requestType = config.getValue("operation");

@@ -62,18 +62,18 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Operatio
         {
             throw ApiErrors.create("Id", "Column '{0}' is required.", new Object[] { "Id" });
         }
-        String repeatelementxpath = moduleMeta.getProperty(new StringBuilder("other:").append("repeatelementxpath").toString());
-        // Falls back to /json/data when PropertyHelper.H holds for the configured value.
+        String repeatelementxpath = moduleMeta.getProperty("other:repeatelementxpath");
+        // Falls back to /json/data when the module sets no repeat xpath.
         if(PropertyHelper.isNullOrEmpty(repeatelementxpath))
         {
             repeatelementxpath = "/json/data";
         }
         requestParams.set("repeatelementxpath", repeatelementxpath);
         requestParams.set("requesttype", "delete");
-        requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.defaultIfEmpty(moduleMeta.getProperty(new StringBuilder("parseErrorWithRepeatElementXPath").toString()), "false"));
-        if(!PropertyHelper.isNullOrEmpty(moduleMeta.getProperty(new StringBuilder("other:").append("moduleapiname").toString())))
+        requestParams.set("parseErrorWithRepeatElementXPath", PropertyHelper.defaultIfEmpty(moduleMeta.getProperty("parseErrorWithRepeatElementXPath"), "false"));
+        if(!PropertyHelper.isNullOrEmpty(moduleMeta.getProperty("other:moduleapiname")))
         {
-            queryBuilder.setSubPath(moduleMeta.getProperty(new StringBuilder("other:").append("moduleapiname").toString()));
+            queryBuilder.setSubPath(moduleMeta.getProperty("other:moduleapiname"));
         }
         if(bulkMode)
         {
@@ -82,9 +82,9 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Operatio
             {
                 // Each batch is sent as its own request with a new transfer handler. Batches run
                 // one after another.
-                queryBuilder.setUrlParam(new QueryParam(new StringBuilder("ids").toString(), ids));
+                queryBuilder.setUrlParam(new QueryParam("ids", ids));
                 String url = queryBuilder.buildQuery();
-                requestParams.set(new StringBuilder("url").toString(), url);
+                requestParams.set("url", url);
                 HttpFileTransferHandler fileTransferHandler = new HttpFileTransferHandler();
                 AccessTokenHandler accessTokenHandler = new  AccessTokenHandler(requestConfig, fileTransferHandler, requestParams, this);
                 accessTokenHandler.startSync();
@@ -92,26 +92,26 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Operatio
         }
         else {
             String url = queryBuilder.buildQuery();
-            ArrayList qParams = queryBuilder.getDeleteIds();
-            // With no query parameters, one request is sent. For Users, currentId is taken from
+            ArrayList<String> deleteIds = queryBuilder.getDeleteIds();
+            // With no delete ids, one request is sent. For Users, currentId is taken from
             // whereValues.
-            if (qParams == null || qParams.size() < 1) {
+            if (deleteIds == null || deleteIds.size() < 1) {
                 if (usersModule) {
                     currentId = whereValues.get("id");
                 }
-                requestParams.set(new StringBuilder("url").toString(), url);
+                requestParams.set("url", url);
                 HttpFileTransferHandler fileTransferHandler = new HttpFileTransferHandler();
                 context.execute(fileTransferHandler, requestParams, this);
             } else {
-                for (int i=0;i<qParams.size();i++) {
+                for (int i=0;i<deleteIds.size();i++) {
                     if (usersModule) {
                         // currentId must be set before each request, because receiveRecord reads
                         // it while handling that request's response.
-                        currentId = (String) qParams.get(i);
+                        currentId = deleteIds.get(i);
                     }
-                    queryBuilder.setRequestParam(new QueryParam(new StringBuilder("id").toString(), (String) qParams.get(i)));
+                    queryBuilder.setRequestParam(new QueryParam("id", deleteIds.get(i)));
                     url = queryBuilder.buildQuery();
-                    requestParams.set(new StringBuilder("url").toString(), url);
+                    requestParams.set("url", url);
                     HttpFileTransferHandler fileTransferHandler = new HttpFileTransferHandler();
                     context.execute(fileTransferHandler, requestParams, this);
                 }
@@ -142,8 +142,7 @@ public class DeleteRecordsHandler extends CrmSqlQueryHandler implements Operatio
         String status = jsonRecord.get("status");
         String code = jsonRecord.get("code");
         String message = jsonRecord.get("message");
-        String flag = "*";
-        jsonRecord.remove(new StringBuilder(flag).toString());
+        jsonRecord.remove("*");
         // A successful Users response may carry no details_id. The id of the request in progress
         // is used instead.
         if (PropertyHelper.isNullOrEmpty(id) && PropertyHelper.equalsIgnoreCase(status, "success") && usersModule)

@@ -28,7 +28,7 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
    */
   public byte[] downloadBytes(RequestConfig config, String url) throws ApiException {
     ResponseCollector bufferWriter = new ResponseCollector();
-    HttpCall client = sendRequest(config, url, "", "", false, false);
+    HttpCall client = prepareCall(config, url, "", "", false, false);
     client.setCollector(bufferWriter);
     try {
       client.execute();
@@ -41,23 +41,23 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
 
   /**
    * The body comes from the "stream:content" stream if present, otherwise from the named file,
-   * otherwise from url sent as the "attachmentUrl" text field. Extra headers are added after the
+   * otherwise from attachmentUrl sent as the "attachmentUrl" text field. Extra headers are added after the
    * multipart body has been applied.
    */
-  public String uploadFile(RequestConfig config, Hashtable<String, String[]> headers, String baseUrl, String filename, String url)
+  public String uploadFile(RequestConfig config, Hashtable<String, String[]> headers, String uploadUrl, String filename, String attachmentUrl)
       throws ApiException {
-    HttpRequest requestHeaders = buildRequest(config, baseUrl, "", false);
+    HttpRequest request = buildRequest(config, uploadUrl, "", false);
     MultipartBody multipartBody = new MultipartBody();
     if (config.getObject("stream:content") != null)
       multipartBody.addStream((InputStream) config.getObject("stream:content")).withFileName("file", filename);
     else if (!PropertyHelper.isNullOrEmpty(filename))
       multipartBody.addFile(filename).withFileName("file", filename);
     else
-      multipartBody.addText(url).withName("attachmentUrl");
-    multipartBody.applyTo(requestHeaders);
+      multipartBody.addText(attachmentUrl).withName("attachmentUrl");
+    multipartBody.applyTo(request);
     if (headers != null)
-      requestHeaders.addHeaders(headers);
-    HttpCall client = executeRequest(requestHeaders, "", false);
+      request.addHeaders(headers);
+    HttpCall client = createCall(request, "", false);
     try {
       return new ResponseCollector().readResponse(client, "post");
     } finally {
@@ -68,51 +68,51 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
   /**
    * An empty "token" throws before any header is set. A multipart object means bulk-write headers
    * with chunking off; otherwise the body is JSON. The log limit of 10000 applies only when
-   * isAsync is true and verbosity is below 3, which includes a missing verbosity, read as 0.
+   * limitLog is true and verbosity is below 3, which includes a missing verbosity, read as 0.
    */
-  private HttpRequest buildRequest(RequestConfig config, String baseUrl, String modifiedSince, boolean isAsync) throws ApiException {
-    HttpRequest requestHeaders = new HttpRequest(config.getOwner(), config.getSettings());
-    requestHeaders.setUrl(baseUrl);
+  private HttpRequest buildRequest(RequestConfig config, String baseUrl, String modifiedSince, boolean limitLog) throws ApiException {
+    HttpRequest request = new HttpRequest(config.getOwner(), config.getSettings());
+    request.setUrl(baseUrl);
     String accessToken = config.getValue("token");
     if (PropertyHelper.isNullOrEmpty(accessToken))
       throw (ApiErrors.create(196611, ErrorCategory.OAUTH,
           "You must provide the OAuth access token. Refer to the help documentation to obtain the access token."));
     // The caller's output stream is used only for the DownloadFile operation.
     if (PropertyHelper.equalsIgnoreCase("DownloadFile", config.getValue("operation")) && config.getObject("stream:FileStream") != null)
-      requestHeaders.setOutputStream((OutputStream) config.getObject("stream:FileStream"));
-    requestHeaders.setAuthorization("Zoho-oauthtoken " + accessToken);
+      request.setOutputStream((OutputStream) config.getObject("stream:FileStream"));
+    request.setAuthorization("Zoho-oauthtoken " + accessToken);
     if (config.getObject("multipartrequestobject") != null) {
-      ((MultipartBody) config.getObject("multipartrequestobject")).applyTo(requestHeaders);
-      requestHeaders.addHeader("X-CRM-ORG", config.getValue("zgid"));
-      requestHeaders.addHeader("feature", "bulk-write");
-      requestHeaders.setChunked(false);
+      ((MultipartBody) config.getObject("multipartrequestobject")).applyTo(request);
+      request.addHeader("X-CRM-ORG", config.getValue("zgid"));
+      request.addHeader("feature", "bulk-write");
+      request.setChunked(false);
     } else
-      requestHeaders.setContentType("application/json");
+      request.setContentType("application/json");
     if (!PropertyHelper.isNullOrEmpty(modifiedSince))
-      requestHeaders.getHeaders().put("If-Modified-Since", modifiedSince);
-    String version = config.getValue("externalHeaderValue");
-    if (!PropertyHelper.isNullOrEmpty(version))
-      requestHeaders.getHeaders().put("X-External", version);
-    if (PropertyHelper.toInt(config.getValue("verbosity"), 0) < 3 && isAsync)
-      requestHeaders.setLogLimit(10000);
-    return requestHeaders;
+      request.getHeaders().put("If-Modified-Since", modifiedSince);
+    String externalHeader = config.getValue("externalHeaderValue");
+    if (!PropertyHelper.isNullOrEmpty(externalHeader))
+      request.getHeaders().put("X-External", externalHeader);
+    if (PropertyHelper.toInt(config.getValue("verbosity"), 0) < 3 && limitLog)
+      request.setLogLimit(10000);
+    return request;
   }
 
   /**
-   * The event handler that feeds onTransfer is attached only when autoRedirect is true. Without
+   * The event handler that feeds onTransfer is attached only when withEvents is true. Without
    * it, streamed parsing receives no data.
    */
-  private HttpCall executeRequest(HttpRequest requestHeaders, String postData, boolean autoRedirect) throws ApiException {
-    HttpCall client = new HttpCall(requestHeaders);
+  private HttpCall createCall(HttpRequest request, String postData, boolean withEvents) throws ApiException {
+    HttpCall client = new HttpCall(request);
     client.setPostData(postData);
-    if (autoRedirect)
+    if (withEvents)
       client.setEventHandler(this);
     return client;
   }
 
-  private HttpCall sendRequest(RequestConfig config, String baseUrl, String postData, String modifiedSince, boolean isAsync,
-      boolean autoRedirect) throws ApiException {
-    return executeRequest(buildRequest(config, baseUrl, modifiedSince, autoRedirect), postData, isAsync);
+  private HttpCall prepareCall(RequestConfig config, String baseUrl, String postData, String modifiedSince, boolean withEvents,
+      boolean limitLog) throws ApiException {
+    return createCall(buildRequest(config, baseUrl, modifiedSince, limitLog), postData, withEvents);
   }
 
   /**
@@ -120,9 +120,9 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
    * under /json/info come out as morerecords, nextpagetoken and reccount. Aggregate xpaths and
    * names pair up by index.
    */
-  public void fetchRecords(RequestConfig config, String postData, String operation, String endpoint, String modifiedSince,
-      String arrayReference, ResponseHandler processor) throws ApiException {
-    HttpCall client = sendRequest(config, endpoint, postData, modifiedSince, true, true);
+  public void fetchRecords(RequestConfig config, String postData, String method, String endpoint, String modifiedSince,
+      String repeatElementXPath, ResponseHandler processor) throws ApiException {
+    HttpCall client = prepareCall(config, endpoint, postData, modifiedSince, true, true);
     boolean finished = true;
     // These are fields because the onTransfer and writeChars callbacks use them. Overlapping
     // fetches on one instance would share them; each fetch starts them anew.
@@ -150,7 +150,7 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
     pathMap.put("/json/info/count", "reccount");
     if (!PropertyHelper.isNullOrEmpty(config.getValue("subrepeatelement")))
       jsonTransformer.setSubRepeatElement(config.getValue("subrepeatelement"));
-    // With more than one repeat xpath the list form is used. Otherwise only arrayReference
+    // With more than one repeat xpath the list form is used. Otherwise only repeatElementXPath
     // applies.
     if (config.getCount("repeatelementxpath") > 1) {
       ArrayList<String> xpaths = new ArrayList<String>();
@@ -159,10 +159,10 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
       }
       jsonTransformer.setRepeatElements(pathMap, xpaths, true);
     } else {
-      jsonTransformer.setRepeatElement(pathMap, arrayReference, true);
+      jsonTransformer.setRepeatElement(pathMap, repeatElementXPath, true);
     }
     try {
-      client.send(operation);
+      client.send(method);
       // A 202 on a non-bulk request without errorsInItem is checked for per-record failures in the
       // buffered start of the body.
       if (isBulkApi == false && !PropertyHelper.toBoolean(config.getValue("errorsInItem"), false) && client.getStatusCode() == 202) {
@@ -214,7 +214,7 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
               if (responseText != null) {
                 String dataPath;
                 if (PropertyHelper.toBoolean(config.getValue("parseErrorWithRepeatElementXPath"), false)) {
-                  dataPath = arrayReference;
+                  dataPath = repeatElementXPath;
                 } else {
                   if (PropertyHelper.startsWith(responseText, "{\"data\"", true))
                     dataPath = "/json/data";
@@ -243,7 +243,7 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
           // 25000 ms.
           long waitTime = 0;
           try {
-            waitTime = Long.parseLong((String) client.getResponseHeaders().get("x-ratelimit-reset"));
+            waitTime = Long.parseLong(client.getResponseHeaders().get("x-ratelimit-reset"));
           } catch (Exception ignored) {
           }
           DateUtil retryTime = DateUtil.fromEpoch(waitTime, true);
@@ -269,7 +269,7 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
     }
     // A decode failure captured during the transfer comes out only after the client is closed.
     if (exception != null)
-      throw (ErrorUtil.wrap((Throwable) exception));
+      throw (ErrorUtil.wrap(exception));
     if (finished)
       jsonTransformer.finish();
   }
@@ -299,79 +299,79 @@ public class HttpFileTransferHandler implements OperationHandler, HttpEvents, Ch
   }
 
   @Override
-  public void onError(int rows, String columns) {
+  public void onError(int code, String description) {
   }
 
   @Override
-  public void onConnectionInfo(String sheet, int row, String columns) {
+  public void onConnectionInfo(String host, int port, String info) {
   }
 
   @Override
-  public void onNotice(int requestType, String value) {
+  public void onNotice(int code, String text) {
   }
 
   @Override
-  public void onStateChanged(int numLines) {
+  public void onStateChanged(int state) {
   }
 
   @Override
-  public void onClosed(int row, String errorType) {
+  public void onClosed(int code, String description) {
   }
 
   @Override
-  public void onHeader(String columns, String content) {
+  public void onHeader(String field, String value) {
   }
 
   @Override
-  public void onMessage(int numFields, String value, String location) {
+  public void onMessage(int code, String text, String detail) {
   }
 
   @Override
-  public void onRedirect(String console, boolean[] output) {
+  public void onRedirect(String location, boolean[] accept) {
   }
 
   @Override
-  public void onSetCookie(String debug, String errorType, String action, String message, String optional, boolean batchMode) {
+  public void onSetCookie(String name, String value, String expires, String domain, String path, boolean secure) {
   }
 
   @Override
-  public void onServerCertificate(byte[] encryptedValue, String pem, String passphrase, String certificateDetails, boolean[] certificateType) {
+  public void onServerCertificate(byte[] certEncoded, String subject, String issuer, String status, boolean[] accept) {
   }
 
   @Override
-  public void onStatus(String errorMessage) {
+  public void onStatus(String statusLine) {
   }
 
   @Override
-  public void onEnd(int type) {
+  public void onEnd(int statusCode) {
   }
 
   @Override
-  public void onLog(String fieldSize, int minSize, String location) {
+  public void onLog(String message, int level, String type) {
   }
 
   /**
-   * Only events whose first argument is 1 are handled. The chunk that pushes the buffer past 2048
+   * Only events with direction 1 are handled. The chunk that pushes the buffer past 2048
    * bytes is kept whole, while every chunk goes to the decoder. Failures are stored rather than
    * thrown.
    */
   @Override
-  public void onTransfer(int compressionThreshold, long second, int bufferSize, byte[] componentSizes) {
-    if (compressionThreshold == 1)
+  public void onTransfer(int direction, long bytesSoFar, int percent, byte[] chunk) {
+    if (direction == 1)
       try {
         // Only the start of the response is kept for error parsing.
         if (buffer.size() < 2048) {
-          buffer.append(componentSizes);
+          buffer.append(chunk);
         }
-        writer.write(componentSizes, 0, componentSizes.length);
+        writer.write(chunk, 0, chunk.length);
       } catch (Exception e) {
         exception = e;
       }
   }
 
   @Override
-  public void writeChars(char[] expectedStack, int expectedLength, int first) throws Exception {
-    jsonTransformer.write(expectedStack, expectedLength, first);
+  public void writeChars(char[] buf, int off, int len) throws Exception {
+    jsonTransformer.write(buf, off, len);
   }
 
   @Override

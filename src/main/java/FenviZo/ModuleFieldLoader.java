@@ -71,15 +71,15 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 			if(!hasHref)
 			{
 				// The Id row is committed only after this request returns.
-				removeAggregateField(PropertyHelper.defaultIfEmpty(moduleMeta.getProperty("other:id"), null),moduleApiName);
+				fetchCustomView(PropertyHelper.defaultIfEmpty(moduleMeta.getProperty("other:id"), null),moduleApiName);
 				addColumn("Id", "STRING", "255", "false", "true", "Id of the record.");
 			}
 			else
 			{
 				String relatedModule = moduleMeta.getProperty("other:relatedModule");
-				// Href modules take their fields from the related module; buildBaseUrl then
+				// Href modules take their fields from the related module; loadRelatedModuleFields then
 				// appends the EntityId column.
-				buildBaseUrl(relatedModule);
+				loadRelatedModuleFields(relatedModule);
 			}
 		}
 		else if(PropertyHelper.isEqual(tableName, "InvoiceProductDetails"))
@@ -108,11 +108,11 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 	 * OAuth error is marked unreported before being rethrown; an OAuth error keeps its reported
 	 * state.
 	 */
-	private void loadColumns(RequestConfig requestConfig, JsonRecord session) throws ApiException
+	private void loadColumns(RequestConfig requestConfig, JsonRecord params) throws ApiException
 	{
 		// Copy the request parameters into a new request
 		JsonRecord moduleRequest = requestConfig.newRecord();
-		PropertyHelper.copyProperties(session, moduleRequest, false);
+		PropertyHelper.copyProperties(params, moduleRequest, false);
 
 		JsonRecord[] fields = null;
 		try
@@ -151,14 +151,14 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 			col.isExternalId = PropertyHelper.toBoolean(field.get("isexternalid"), false);
 
 			// The normalized name is the key looked up in duplicateKeyFields.
-			String moduleApiName = PropertyHelper.normalizeKey(moduleMeta.getProperty("other:moduleapiname"));
+			String moduleKey = PropertyHelper.normalizeKey(moduleMeta.getProperty("other:moduleapiname"));
 
 			initDuplicateKeyFields();
 			// A module listed in duplicateKeyFields marks only the field whose api_name equals its
 			// entry. Otherwise only the Name field of a custom-generated module is a duplicate
 			// key.
-			if(duplicateKeyFields.containsKey(moduleApiName))
-				col.duplicateKey = PropertyHelper.isEqual((String) duplicateKeyFields.get(moduleApiName), field.get("other:apiname"));
+			if(duplicateKeyFields.containsKey(moduleKey))
+				col.duplicateKey = PropertyHelper.isEqual((String) duplicateKeyFields.get(moduleKey), field.get("other:apiname"));
 			else
 				col.duplicateKey = PropertyHelper.isEqual(moduleMeta.getProperty("generated_type"), "custom") && PropertyHelper.isEqual("Name", field.get("other:apiname"));
 			col.uniqueCaseSensitive = PropertyHelper.toBoolean(field.get("isuserdefinedunique"), false);
@@ -174,7 +174,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 	 * Fetches the custom view for the module with this loader as receiver. A null id or module
 	 * name is concatenated as the text "null".
 	 */
-	private void removeAggregateField(String customViewsId, String moduleName) throws ApiException {
+	private void fetchCustomView(String customViewsId, String moduleName) throws ApiException {
 		requestParams.set("repeatelementxpath","/json/custom_views");
 		requestParams.set("requesttype","get");
 		String url = settingsUrl+"custom_views/"+customViewsId+"?module="+moduleName;
@@ -197,7 +197,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 	 * Fetches the related module's field list with this loader as receiver, then commits EntityId.
 	 * Because EntityId comes after the fetch, it follows the fetched rows.
 	 */
-	private void buildBaseUrl(String relatedModule) throws ApiException
+	private void loadRelatedModuleFields(String relatedModule) throws ApiException
 	{
 		String url = settingsUrl+"fields?module="+relatedModule;
 
@@ -220,11 +220,10 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 
 	/**
 	 * Commits one synthetic column row, always with insert, update and required set to false.
-	 * IsStandardColumn is written, as false, only when standard-only is off.
+	 * IsStandardColumn is written, as false, only when the table is not a standard table.
 	 */
 	public void addColumn(String columnName, String dataType, String size, String mirror, String isReadOnly, String description) throws ApiException
 	{
-		final String HREF = "References";
 		ComponentBase con = (ComponentBase)context.getObject("connection");
 
 		context.setValue("BaseCatalogName",con.getCatalogName());
@@ -234,8 +233,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 
 		// For example, module "Leads" gives "Leads.Id". Every synthetic column references the
 		// module's Id.
-		String reference = moduleApiName+".Id";
-		context.setValue(HREF,reference);
+		context.setValue("References",moduleApiName+".Id");
 		context.setValue("ColumnSize",size);
 		context.setValue("other:mirror",mirror);
 		context.setValue("IsReadOnly",isReadOnly);
@@ -484,7 +482,7 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 		if(PropertyHelper.isEqual(col.dataType, "INT") || PropertyHelper.isEqual(col.dataType, "DECIMAL") 
 				|| PropertyHelper.isEqual(col.dataType,"LONG") || PropertyHelper.isEqual(col.dataType,"DOUBLE"))
 		{
-			getSupportedOperators(field);
+			setNumericPrecisionAndScale(field);
 		}
 		else if(!PropertyHelper.isEqual(col.dataType, "DATETIME"))
 			context.setValue("ColumnSize",col.columnSize+"");
@@ -492,8 +490,8 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 		context.setValue("other:apiname",col.apiName);
 		context.setValue("other:customfield",col.customField);
 		
-		// Custom fields are never reported as standard, and when standard-only is off no column
-		// is.
+		// Custom fields are never reported as standard, and in a table that is not a standard table
+		// no column is.
 		if(PropertyHelper.toBoolean(col.customField, false) || !isStandardTable)
 			context.setValue("IsStandardColumn","false");
 
@@ -565,14 +563,14 @@ public class ModuleFieldLoader extends CrmSqlQueryHandler implements OperationHa
 	 * Copies length to NumericPrecision and decimal_place to NumericScale; an empty or missing
 	 * value leaves the property unset.
 	 */
-	private void getSupportedOperators(JsonRecord field) throws ApiException
+	private void setNumericPrecisionAndScale(JsonRecord field) throws ApiException
 	{
 		final String length = field.get("length");
 		if(!PropertyHelper.isNullOrEmpty(length))
 			context.setValue("NumericPrecision",length);
 
-		final String level = field.get("decimal_place");
-		if(!PropertyHelper.isNullOrEmpty(level))
-			context.setValue("NumericScale",level);
+		final String decimalPlace = field.get("decimal_place");
+		if(!PropertyHelper.isNullOrEmpty(decimalPlace))
+			context.setValue("NumericScale",decimalPlace);
 	}
 }
