@@ -15,8 +15,8 @@ public class AttachmentUploader extends CrmSqlQueryHandler implements OperationH
         String moduleName = config.getValue("modulename");
         String uploadType = config.getValue("uploadtype");
         String recordId = config.getValue("recordid");
-        // nullIf turns an empty string into null, so the null checks below treat empty input as
-        // absent.
+        // defaultIfEmpty(..., null) turns an empty string into null, so the null checks below treat
+        // empty input as absent.
         String uploadFile = PropertyHelper.defaultIfEmpty(config.getValue("uploadfile"), null);
         String attachmentUrl = PropertyHelper.defaultIfEmpty(config.getValue("attachmenturl"), null);
         boolean hasContent = config.getObject("stream:content") != null;

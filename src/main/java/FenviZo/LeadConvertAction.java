@@ -49,21 +49,21 @@ public class LeadConvertAction extends CrmSqlQueryHandler implements OperationHa
 		
 		
 		
-		JsonBodyBuilder leadJsonToContact = new JsonBodyBuilder();
+		JsonBodyBuilder body = new JsonBodyBuilder();
 		
-		addField(leadJsonToContact, "overwrite", overwrite,JsonValueType.BOOLEAN);
-		addField(leadJsonToContact, "notify_lead_owner", notify_lead_owner,JsonValueType.BOOLEAN);
-		addField(leadJsonToContact, "notify_new_entity_owner", NotifyNewEntityOwner,JsonValueType.BOOLEAN);
-		addField(leadJsonToContact, accounts, accountsid,JsonValueType.STRING);		
-		addField(leadJsonToContact, contacts, contactid,JsonValueType.STRING);
-		addField(leadJsonToContact, assignTo, assign_to,JsonValueType.STRING);
-		addField(leadJsonToContact, "Deals/Campaign_Source", campaign_source,JsonValueType.STRING);
-		addField(leadJsonToContact, "Deals/Deal_Name", deal_name,JsonValueType.STRING);
-		addField(leadJsonToContact, "Deals/Closing_Date", closingDate,JsonValueType.STRING);
-		addField(leadJsonToContact, "Deals/Stage", stage,JsonValueType.STRING);
+		addField(body, "overwrite", overwrite,JsonValueType.BOOLEAN);
+		addField(body, "notify_lead_owner", notify_lead_owner,JsonValueType.BOOLEAN);
+		addField(body, "notify_new_entity_owner", NotifyNewEntityOwner,JsonValueType.BOOLEAN);
+		addField(body, accounts, accountsid,JsonValueType.STRING);		
+		addField(body, contacts, contactid,JsonValueType.STRING);
+		addField(body, assignTo, assign_to,JsonValueType.STRING);
+		addField(body, "Deals/Campaign_Source", campaign_source,JsonValueType.STRING);
+		addField(body, "Deals/Deal_Name", deal_name,JsonValueType.STRING);
+		addField(body, "Deals/Closing_Date", closingDate,JsonValueType.STRING);
+		addField(body, "Deals/Stage", stage,JsonValueType.STRING);
 		// Amount and pipeline are added as RAW rather than STRING.
-		addField(leadJsonToContact, "Deals/Amount", amount,JsonValueType.RAW);
-		addField(leadJsonToContact, "Deals/Pipeline", pipeline,JsonValueType.RAW);
+		addField(body, "Deals/Amount", amount,JsonValueType.RAW);
+		addField(body, "Deals/Pipeline", pipeline,JsonValueType.RAW);
 		
 		
 		// The trailing slash is stripped from the base URL, so joining it with "/Leads" gives a
@@ -73,7 +73,7 @@ public class LeadConvertAction extends CrmSqlQueryHandler implements OperationHa
 		JsonRecord params = in.newRecord();
 		// The request keys below are put after the settings are copied.
 		PropertyHelper.applySettings(in.getSettings(), params, false);
-		params.set("postdata", leadJsonToContact.toString());
+		params.set("postdata", body.toString());
 		params.set("requesttype", "POST");
 		params.set("url", urlLeadConvert);
 		params.set("repeatelementxpath", newSchema ? "/json/data/details" : "/json/data");
@@ -85,13 +85,13 @@ public class LeadConvertAction extends CrmSqlQueryHandler implements OperationHa
 	 */
 
 
-	private void addField(JsonBodyBuilder leadJsonToContact,String path,String value,int type) throws ApiException
+	private void addField(JsonBodyBuilder body,String path,String value,int type) throws ApiException
 	{
 		// Empty inputs are left out of the body entirely.
 		if(!PropertyHelper.isNullOrEmpty(value))
         {
 			path = "/json/data[0]/" + path;
-			leadJsonToContact.put(path, value, type);
+			body.put(path, value, type);
         }
 	}
 
@@ -100,27 +100,27 @@ public class LeadConvertAction extends CrmSqlQueryHandler implements OperationHa
 	*/
 
 	@Override
-	public void receiveRecord(JsonRecord params) throws ApiException
+	public void receiveRecord(JsonRecord record) throws ApiException
 	{
 		// Ids go to Deals, Accounts and Contacts under v4, and to DealId, AccountId and ContactId
 		// under v8. schemaName here is separate from newSchema set in execute.
 		if(PropertyHelper.isEqual(schemaName, "v4"))
         {
-	        params.set("Deals", params.get("deals_id"));
-	        params.set("Accounts", params.get("accounts_id"));
-	        params.set("Contacts", params.get("contacts_id"));
+	        record.set("Deals", record.get("deals_id"));
+	        record.set("Accounts", record.get("accounts_id"));
+	        record.set("Contacts", record.get("contacts_id"));
         }
 		else if(PropertyHelper.isEqual(schemaName, "v8"))
 		{
-			params.set("DealId", params.get("deals_id"));
-	        params.set("AccountId", params.get("accounts_id"));
-	        params.set("ContactId", params.get("contacts_id"));
+			record.set("DealId", record.get("deals_id"));
+	        record.set("AccountId", record.get("accounts_id"));
+	        record.set("ContactId", record.get("contacts_id"));
 		}
 		if(newSchema)
 		{
-			params.set("DealName", params.get("deals_name"));
-			params.set("AccountName", params.get("accounts_name"));
-			params.set("ContactName", params.get("contacts_name"));
+			record.set("DealName", record.get("deals_name"));
+			record.set("AccountName", record.get("accounts_name"));
+			record.set("ContactName", record.get("contacts_name"));
 		}
 		// Uses config stored by execute, so this must run only after execute.
 		config.emitRow();

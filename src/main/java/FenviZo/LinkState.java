@@ -8,21 +8,21 @@ public class LinkState extends LinkEndpoint {
     /**
      * These initializers are overwritten, because the constructor calls reset().
      */
-    private long linkId = (long) -1;
-    private long credit = (long) -1;
-    private long deliveredCount = (long) -1;
-    private long lastDeliveryId = (long) -1;
-    private long lastSeqNo = (long) -1;
+    private long linkId = -1;
+    private long credit = -1;
+    private long deliveredCount = -1;
+    private long lastDeliveryId = -1;
+    private long lastSeqNo = -1;
     private int handle = -1;
     private int role = -1;
     private int settleMode = -1;
     private int receiveMode = -1;
     private String linkName = "";
-    private long maxMessageSize = (long) -1;
+    private long maxMessageSize = -1;
     private String address = "";
     private String targetAddress = "";
     private int remoteState = -1;
-    private long timestamp = (long) -1;
+    private long timestamp = -1;
     private boolean closed = false;
     private int queued = 0;
 
@@ -39,9 +39,9 @@ public class LinkState extends LinkEndpoint {
 
     private int pendingCount = 0;
 
-    private long bufferSize = (long) 1024;
+    private long bufferSize = 1024;
 
-    private long maxWindow = (long) 0;
+    private long maxWindow = 0;
 
     public LinkState() {
         reset();
@@ -220,8 +220,8 @@ public class LinkState extends LinkEndpoint {
      * sets bit 1, so isReady() turns false.
      */
     public void recordDelivery() {
-        deliveredCount = deliveredCount + (long) 1;
-        credit = credit - (long) 1;
+        deliveredCount = deliveredCount + 1;
+        credit = credit - 1;
         updateFlag(0);
     }
 
@@ -230,8 +230,8 @@ public class LinkState extends LinkEndpoint {
      * later updateFlag(0).
      */
     public void recordSend() {
-        deliveredCount = deliveredCount + (long) 1;
-        credit = credit - (long) 1;
+        deliveredCount = deliveredCount + 1;
+        credit = credit - 1;
     }
 
     /**
@@ -311,30 +311,30 @@ public class LinkState extends LinkEndpoint {
      * Session and connection are cleared.
      */
     public void reset() {
-        linkId = (long) -1;
-        credit = (long) 1024;
-        deliveredCount = (long) 0;
-        lastDeliveryId = (long) -1;
-        lastSeqNo = (long) -1;
+        linkId = -1;
+        credit = 1024;
+        deliveredCount = 0;
+        lastDeliveryId = -1;
+        lastSeqNo = -1;
 
         handle = -1;
         role = 0;
         settleMode = 0;
         receiveMode = 2;
         linkName = "";
-        maxMessageSize = (long) 0x40000000;
+        maxMessageSize = 0x40000000L;
         address = "";
         targetAddress = "";
         remoteState = -1;
-        timestamp = (long) 0;
+        timestamp = 0;
         closed = false;
         session = null;
         connection = null;
 
         stateFlags = 0;
         pendingCount = 0;
-        bufferSize = (long) 1024;
-        maxWindow = (long) 256;
+        bufferSize = 1024;
+        maxWindow = 256;
         queued = 0;
     }
 

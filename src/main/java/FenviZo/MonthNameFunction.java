@@ -1,5 +1,7 @@
 package FenviZo;
 
+import java.sql.Types;
+
 /// <summary>
 /// Represents the MONTHNAME(date) function.
 /// Returns the English name of the month, or NULL.
@@ -8,7 +10,7 @@ public class MonthNameFunction extends SqlFunction
 {
 	public MonthNameFunction()
 	{
-		super("MONTHNAME", 12, 1, 1);
+		super("MONTHNAME", Types.VARCHAR, 1, 1);
 	}
 
 	@Override
@@ -17,14 +19,14 @@ public class MonthNameFunction extends SqlFunction
 		if (isNull(arguments[0])) return null;
 
 		// An empty text form returns NULL instead of attempting a date conversion.
-		if (ValueConverter.toText(arguments[0], (String)null).length() > 0) // for empty string return null
+		if (ValueConverter.toText(arguments[0], null).length() > 0)
 		{
 			DateUtil time;
 			if (arguments[0] instanceof DateUtil) time = (DateUtil)arguments[0];
-			else time = ValueConverter.toDate(arguments[0], (DateUtil)null);
+			else time = ValueConverter.toDate(arguments[0], null);
 
-			// The index is k() minus one, so k() must lie in 1..12. 1 gives "January"; any other
-			// value throws ArrayIndexOutOfBoundsException.
+			// The index is getMonth() minus one, so getMonth() must lie in 1..12. 1 gives "January";
+			// any other value throws ArrayIndexOutOfBoundsException.
 			return monthNames[time.getMonth() - 1];
 		}
 		return null;

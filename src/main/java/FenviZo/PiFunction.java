@@ -1,13 +1,15 @@
 package FenviZo;
 
+import java.sql.Types;
+
 public class PiFunction extends SqlFunction {
     public PiFunction() {
-        super("PI", 8, 0, 0);
+        super("PI", Types.DOUBLE, 0, 0);
     }
 
     @Override
     public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
         this.checkArguments(args);
-        return Double.valueOf(3.141592653589793D);
+        return Math.PI;
     }
 }

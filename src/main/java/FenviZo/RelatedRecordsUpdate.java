@@ -51,14 +51,12 @@ public class RelatedRecordsUpdate extends CrmSqlQueryHandler implements Operatio
             if(records != null && records.length != 0) {
                 if(this.recordProvider.isTempTable(aggregate)) {
                     HashMap attributes = records[0].getColumnIndexes();
-                    JsonRecord[] rows = records;
-                    int count = records.length;
                     int item = 0;
 
                     // The first row's attribute count bounds the column loop for every row.
                     // Every id found, row after row, takes the next data[] element.
-                    for(int index = 0; index < count; ++index) {
-                        JsonRecord row = rows[index];
+                    for(int index = 0; index < records.length; ++index) {
+                        JsonRecord row = records[index];
 
                         for(int i = 0; i < attributes.size(); ++i) {
                             // Column 0 reads the unsuffixed RelatedRecordId and MemberStatus, then

@@ -1,5 +1,7 @@
 package FenviZo;
 
+import java.sql.Types;
+
 /**
  * SQL SOUNDEX over one argument: the first character is kept as it is, then one digit is added per
  * coded letter until there are four characters.
@@ -8,29 +10,29 @@ public class SoundexFunction extends SqlFunction
 {
     public SoundexFunction()
     {
-        super("SOUNDEX", 12, 1, 1);
+        super("SOUNDEX", Types.VARCHAR, 1, 1);
     }
     @Override
-    public Object evaluate(EvaluationContext object, Object[] list) throws Exception
+    public Object evaluate(EvaluationContext context, Object[] args) throws Exception
     {
-        if(!checkArguments(list, true))
+        if(!checkArguments(args, true))
         {
             return null;
         }
         char c;
         // An empty string returns "0000" here, before charAt(0) below would be called on it.
-        if(list[0] instanceof String && ((String) list[0]).length() == 0)
+        if(args[0] instanceof String && ((String) args[0]).length() == 0)
         {
             return "0000";
         }
-        String x = ValueConverter.toText(list[0],(String) null).toUpperCase();
-        String out = ""+x.charAt(0);
+        String text = ValueConverter.toText(args[0],null).toUpperCase();
+        String out = ""+text.charAt(0);
         // Stops once four characters exist. Letters outside the table, such as vowels, add
         // nothing, and repeated codes are each kept: "ROBERT" gives "R163", and "BOBBY" gives
         // "B11", padded to "B110".
-        for(int i = 1;i < x.length() && out.length() < 4;i++)
+        for(int i = 1;i < text.length() && out.length() < 4;i++)
         {
-            c = x.charAt(i);
+            c = text.charAt(i);
             switch(c)
             {
                 case 'B':

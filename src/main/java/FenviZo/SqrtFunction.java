@@ -1,5 +1,7 @@
 package FenviZo;
 
+import java.sql.Types;
+
 /**
  * Represents the SQRT(x) function.
  * Returns the square root of the argument, or NULL.
@@ -8,16 +10,16 @@ public class SqrtFunction extends SqlFunction
 {
 	public SqrtFunction()
 	{
-		super("SQRT", 8, 1, 1);
+		super("SQRT", Types.DOUBLE, 1, 1);
 	}
 
 	@Override
-	public Object evaluate(EvaluationContext iScalarValues, Object[] aArguments) throws Exception
+	public Object evaluate(EvaluationContext context, Object[] args) throws Exception
 	{
 		// Arguments are checked before the NULL test. A negative input gives NaN from Math.sqrt.
-		checkArguments(aArguments);
-		if (isNull(aArguments[0])) return null;
-		return Math.sqrt(ValueConverter.toDouble(aArguments[0], 0.0));
+		checkArguments(args);
+		if (isNull(args[0])) return null;
+		return Math.sqrt(ValueConverter.toDouble(args[0], 0.0));
 	}
 
 }

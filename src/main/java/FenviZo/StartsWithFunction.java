@@ -1,8 +1,10 @@
 package FenviZo;
 
+import java.sql.Types;
+
 public class StartsWithFunction extends SqlFunction {
   public StartsWithFunction() {
-    super("STARTSWITH", 4, 2, 2);
+    super("STARTSWITH", Types.INTEGER, 2, 2);
   }
 
   @Override
@@ -13,8 +15,8 @@ public class StartsWithFunction extends SqlFunction {
     String value2 = ValueConverter.toText(args[1], "");
     if(evaluator.isCaseSensitive())
       return value1.startsWith(value2) ? 1 : 0;
-    boolean value1Contains = value1.toLowerCase().startsWith(value2.toLowerCase());
-    boolean value2Contains = value1.toUpperCase().startsWith(value2.toUpperCase());
-    return (value1Contains || value2Contains) ? 1 : 0;
+    boolean lowerStarts = value1.toLowerCase().startsWith(value2.toLowerCase());
+    boolean upperStarts = value1.toUpperCase().startsWith(value2.toUpperCase());
+    return (lowerStarts || upperStarts) ? 1 : 0;
   }
 }

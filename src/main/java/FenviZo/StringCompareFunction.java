@@ -1,11 +1,13 @@
 package FenviZo;
 
+import java.sql.Types;
+
 
 public class StringCompareFunction extends SqlFunction {
 
     public StringCompareFunction() {
 
-        super("STRING_COMPARE", 4, 2, 3);
+        super("STRING_COMPARE", Types.INTEGER, 2, 3);
     }
 
     @Override

@@ -1,10 +1,12 @@
 package FenviZo;
 
+import java.sql.Types;
+
 public class SubstringFunction extends SqlFunction
 {
     public SubstringFunction()
     {
-        super("SUBSTRING", 12, 2, 3);
+        super("SUBSTRING", Types.VARCHAR, 2, 3);
     }
 
     /**
@@ -17,7 +19,7 @@ public class SubstringFunction extends SqlFunction
         if (!checkArguments(args, true))
             return null;
 
-        String s = ValueConverter.toText(args[0], (String) null);
+        String s = ValueConverter.toText(args[0], null);
         int start = ValueConverter.toInt(args[1], 0) - 1;
         if (start < 0) // Do not let a negative param go in
             start = 0;

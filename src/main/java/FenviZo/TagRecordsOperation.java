@@ -28,11 +28,11 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements Operation
         this.requestParams.set("url", endpoint);
         this.requestParams.set("requesttype", "POST");
         this.requestParams.set("postdata", postData);
-        this.requestParams.set("repeatelementxpath", "/" + "json" + "/" + "data");
+        this.requestParams.set("repeatelementxpath", "/json/data");
         config.execute(new HttpFileTransferHandler(), this.requestParams, this);
     }
 
-    private String buildTagsJson(String tags, String[] tagIds, boolean addOperation, boolean overwrite)
+    private String buildTagsJson(String tags, String[] recordIds, boolean addOperation, boolean overwrite)
             throws ApiException {
         JsonBodyBuilder json = new JsonBodyBuilder();
         String basePath = "/json";
@@ -86,8 +86,8 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements Operation
             json.put(basePath + "/tags", normalizedTags, JsonValueType.RAW);
         }
 
-        for (int i = 0; i < tagIds.length; i++) {
-            json.put(basePath + "/ids[" + i + "]", tagIds[i], JsonValueType.STRING);
+        for (int i = 0; i < recordIds.length; i++) {
+            json.put(basePath + "/ids[" + i + "]", recordIds[i], JsonValueType.STRING);
         }
         // over_write is sent only for add operations.
         if (addOperation) {
@@ -110,7 +110,7 @@ public class TagRecordsOperation extends CrmSqlQueryHandler implements Operation
         if (PropertyHelper.equalsIgnoreCase("error", record.get("status"))) {
             record.set("status", "failed");
         }
-        record.set("RecordId", (record.get("details_id")));
+        record.set("RecordId", record.get("details_id"));
         this.context.emitRow();
     }
 }

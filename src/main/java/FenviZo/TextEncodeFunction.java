@@ -1,6 +1,7 @@
 package FenviZo;
 
 import java.nio.charset.Charset;
+import java.sql.Types;
 
 /**
  * Encode a string for a specified character set.
@@ -12,7 +13,7 @@ public class TextEncodeFunction
         extends SqlFunction {
 
     public TextEncodeFunction() {
-        super("TEXT_ENCODE", -3, 2, 2);
+        super("TEXT_ENCODE", Types.BINARY, 2, 2);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package FenviZo;
 
+import java.sql.Types;
+
 /**
  * SQL TRIM(mode, [characters,] value), where mode is LEADING, TRAILING or BOTH and the comparison
  * uses PropertyHelper.equalsIgnoreCase.
@@ -11,7 +13,7 @@ public class TrimFunction extends SqlFunction {
     private static int MODE_BOTH = 2;
 
     public TrimFunction() {
-        super("TRIM", 12, 1, 3);
+        super("TRIM", Types.VARCHAR, 1, 3);
     }
 
     @Override
@@ -26,7 +28,7 @@ public class TrimFunction extends SqlFunction {
         int modeVal = MODE_BOTH;
 
         // The mode is always the first parameter. Any value other than the three names throws.
-        String modeString = ValueConverter.toText(params[0], (String) null);
+        String modeString = ValueConverter.toText(params[0], null);
         if (PropertyHelper.equalsIgnoreCase("LEADING", modeString)) {
             modeVal = MODE_LEADING;
         } else if (PropertyHelper.equalsIgnoreCase("TRAILING", modeString)) {
@@ -40,10 +42,10 @@ public class TrimFunction extends SqlFunction {
         // With two parameters, spaces are trimmed from the second. With three, the second lists
         // the characters to remove and the third is the text.
         if (params.length == 2) {
-            value = ValueConverter.toText(params[1], (String) null);
+            value = ValueConverter.toText(params[1], null);
         } else if (params.length == 3) {
-            listVal = ValueConverter.toText(params[1], (String) null);
-            value = ValueConverter.toText(params[2], (String) null);
+            listVal = ValueConverter.toText(params[1], null);
+            value = ValueConverter.toText(params[2], null);
         }
 
         // A null character list yields null.
@@ -69,17 +71,17 @@ public class TrimFunction extends SqlFunction {
      * The first argument is the character set and the second is the text. Example: trimBoth("xy",
      * "xyaxy") returns "a".
      */
-    private static String trimBoth(String mainString, String trimChar) {
-        char[] trimCharacters = mainString.toCharArray();
+    private static String trimBoth(String characters, String text) {
+        char[] trimCharacters = characters.toCharArray();
         boolean removed = true;
         int start = 0;
-        int end = trimChar.length();
+        int end = text.length();
 
-        while ((start < end) && (removed == true)) {
+        while ((start < end) && removed) {
             removed = false;
 
             for (int i = 0; i < trimCharacters.length; i++) {
-                if (trimChar.charAt(start) == trimCharacters[i]) {
+                if (text.charAt(start) == trimCharacters[i]) {
                     removed = true;
                     start++;
                     break;
@@ -88,44 +90,44 @@ public class TrimFunction extends SqlFunction {
         }
 
         removed = true;
-        while ((end > start) && (removed == true)) {
+        while ((end > start) && removed) {
             removed = false;
 
             for (int i = 0; i < trimCharacters.length; i++) {
-                if (trimChar.charAt(end - 1) == trimCharacters[i]) {
+                if (text.charAt(end - 1) == trimCharacters[i]) {
                     removed = true;
                     end -= 1;
                     break;
                 }
             }
 
-            if (removed == false) {
+            if (!removed) {
                 break;
             }
         }
 
         // When nothing was removed, the original string instance is returned.
-        if ((start > 0) || (end < trimChar.length())) {
-            return trimChar.substring(start, end);
+        if ((start > 0) || (end < text.length())) {
+            return text.substring(start, end);
         }
 
-        return trimChar;
+        return text;
     }
 
     /**
      * Example: trimLeading(" ", "  ab ") returns "ab ".
      */
-    private static String trimLeading(String mainString, String trimChar) {
-        char[] trimCharacters = mainString.toCharArray();
+    private static String trimLeading(String characters, String text) {
+        char[] trimCharacters = characters.toCharArray();
         boolean removed = true;
         int start = 0;
-        int end = trimChar.length();
+        int end = text.length();
 
-        while ((start < end) && (removed == true)) {
+        while ((start < end) && removed) {
             removed = false;
 
             for (int i = 0; i < trimCharacters.length; i++) {
-                if (trimChar.charAt(start) == trimCharacters[i]) {
+                if (text.charAt(start) == trimCharacters[i]) {
                     removed = true;
                     start++;
                     break;
@@ -134,25 +136,25 @@ public class TrimFunction extends SqlFunction {
         }
 
         if (start > 0) {
-            return trimChar.substring(start, end);
+            return text.substring(start, end);
         }
-        return trimChar;
+        return text;
     }
 
     /**
      * Example: trimTrailing(" ", " ab  ") returns " ab".
      */
-    private static String trimTrailing(String mainString, String trimChar) {
-        char[] trimCharacters = mainString.toCharArray();
+    private static String trimTrailing(String characters, String text) {
+        char[] trimCharacters = characters.toCharArray();
         boolean removed = true;
         int start = 0;
-        int end = trimChar.length();
+        int end = text.length();
 
-        while ((end > start) && (removed == true)) {
+        while ((end > start) && removed) {
             removed = false;
 
             for (int i = 0; i < trimCharacters.length; i++) {
-                if (trimChar.charAt(end - 1) == trimCharacters[i]) {
+                if (text.charAt(end - 1) == trimCharacters[i]) {
                     removed = true;
                     end -= 1;
                     break;
@@ -160,9 +162,9 @@ public class TrimFunction extends SqlFunction {
             }
         }
 
-        if (end < trimChar.length()) {
-            return trimChar.substring(start, end);
+        if (end < text.length()) {
+            return text.substring(start, end);
         }
-        return trimChar;
+        return text;
     }
 }
