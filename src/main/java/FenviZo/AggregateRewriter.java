@@ -9,26 +9,26 @@ import java.util.List;
  */
 class AggregateRewriter extends TreeVisitor {
 
-    public AggregateRewriter(TreeVisitor inheritFrom, List<Exception> eIssues) {
-        super(inheritFrom, eIssues);
+    public AggregateRewriter(TreeVisitor parent, List<Exception> errors) {
+        super(parent, errors);
     }
 
     @Override
     public void rewriteStatement(Statement stmt, VisitScope scope,
-                                 VisitOptions action) throws Exception {
+                                 VisitOptions options) throws Exception {
         // Only list nodes are handled, and pair nodes are split so each side is rewritten on its
         // own.
         if (!(stmt instanceof ListNode)) {
             return;
         }
         if (stmt instanceof PairNode) {
-            rewriteStatement(((PairNode) stmt).getLeft(), scope, action);
-            rewriteStatement(((PairNode) stmt).getRight(), scope, action);
+            rewriteStatement(((PairNode) stmt).getLeft(), scope, options);
+            rewriteStatement(((PairNode) stmt).getRight(), scope, options);
             return;
         }
         ExtendedCriteria query = (ExtendedCriteria) stmt;
 
-        new ScopeBinder(this, issues, scope, action).visit(query);
+        new ScopeBinder(this, issues, scope, options).visit(query);
 
         // Constant queries and the NO_TABLE_QUERY_TABLE placeholder lose their table, HAVING,
         // GROUP BY and ORDER BY.
@@ -44,15 +44,15 @@ class AggregateRewriter extends TreeVisitor {
         ExprList<ExprNode> cols = query.getColumns();
 
         for (int i = 0; i < cols.size(); i++) {
-            ExprNode col = (ExprNode) cols.get(i);
+            ExprNode col = cols.get(i);
             if (col instanceof FunctionCall) {
                 FunctionCall func = (FunctionCall) col;
 
                 String funcName = func.getName();
-                boolean transform = false;
-                // transform marks aggregates that stay unchanged; SUM is one.
+                boolean keepAggregate = false;
+                // keepAggregate marks aggregates that stay unchanged; SUM is one.
                 if (PropertyHelper.textEquals("SUM", PropertyHelper.toUpperCase(funcName))) {
-                    transform = true;
+                    keepAggregate = true;
                 }
                 ExprList pars = func.getArguments();
                 // Replace COUNT(DISTINCT column) with the constant 1 in SELECT list
@@ -70,11 +70,11 @@ class AggregateRewriter extends TreeVisitor {
                         }
                     }
                     // Every COUNT or COUNT_BIG not replaced by 1 stays an aggregate.
-                    transform = true;
+                    keepAggregate = true;
                 }
 
                 // Other aggregates over a plain field are replaced by that field
-                if (!transform && SqlFunctions.isAggregate(funcName) && pars.size() > 0 && pars.get(0) instanceof FieldRef) {
+                if (!keepAggregate && SqlFunctions.isAggregate(funcName) && pars.size() > 0 && pars.get(0) instanceof FieldRef) {
                     cols.set(i, new ColumnExpr(func.getAlias(), (FieldRef) pars.get(0)));
                 }
             }

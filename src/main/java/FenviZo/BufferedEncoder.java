@@ -1,11 +1,11 @@
 package FenviZo;
 
 class BufferedEncoder {
-  public RecordHeader writer;
+  public RecordHeader header;
   public byte[] value;
 
   public BufferedEncoder() {
-    writer = new RecordHeader();
+    header = new RecordHeader();
     value = SharedConstants.DEFAULT_BYTES;
   }
 
@@ -13,10 +13,10 @@ class BufferedEncoder {
    * The header is read before the byte payload, inside one record, so the order must match the
    * stream.
    */
-  public void encode(ChunkReader data) {
-    data.beginRecord();
-    writer.readFrom(data);
-    value = data.readBytes();
-    data.endRecord();
+  public void readFrom(ChunkReader reader) {
+    reader.beginRecord();
+    header.readFrom(reader);
+    value = reader.readBytes();
+    reader.endRecord();
   }
 }

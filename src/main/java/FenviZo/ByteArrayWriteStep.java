@@ -7,25 +7,25 @@ package FenviZo;
  */
 final class ByteArrayWriteStep extends WriteStep {
 
-    private final ValueSource buffer;
+    private final ValueSource value;
 
     /**
      * Constructs a {@code ByteArrayWriteStep} instance.
      *
      * @param init     initializes this {@code WriteStep} with the attributes
      *                 common to all {@code WriteStep} descendants.
-     * @param constant the value to encode and write
+     * @param value    the value to encode and write
      */
-    public ByteArrayWriteStep(WriteStepInit init, ValueSource constant) {
+    public ByteArrayWriteStep(WriteStepInit init, ValueSource value) {
         super(init);
-        buffer = constant;
+        this.value = value;
     }
 
     @Override
     public void execute() throws RuntimeException {
         // The charset and format are read from the context at execution time, not when the step is
         // built.
-        byte[] valueBytes = ValueEncoder.encode(context.getCharset(), buffer, context.getFormat());
+        byte[] valueBytes = ValueEncoder.encode(context.getCharset(), value, context.getFormat());
 
         // The whole encoded array is written in one call.
         context.getOutput().write(valueBytes, 0, valueBytes.length);

@@ -50,9 +50,7 @@ public class CallbackAdapter implements ParserCallback {
     public String query(String source) {
 
         try {
-            String result = parser.parse(source);
-
-            return result;
+            return parser.parse(source);
         } catch (MarkupException ex) {
             // Checked parse failures are rethrown unchecked, so callers of query need no throws
             // clause.

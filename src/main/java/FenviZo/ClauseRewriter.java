@@ -17,20 +17,20 @@ public final class ClauseRewriter extends TreeVisitor {
      * One rewriter handles one clause type, and its resolver is reused for every statement
      * visited.
      */
-    public ClauseRewriter(TreeVisitor inheritFrom, List<Exception> errIssues, QueryClause clause) {
-        super(inheritFrom, errIssues);
+    public ClauseRewriter(TreeVisitor parent, List<Exception> errors, QueryClause clause) {
+        super(parent, errors);
         this.clauseType = clause;
         this.resolver = new ColumnResolver(clauseType);
     }
 
     @Override
-    public void rewriteStatement(Statement stmt, VisitScope scope, VisitOptions switches) throws Exception {
+    public void rewriteStatement(Statement stmt, VisitScope scope, VisitOptions options) throws Exception {
         if (!(stmt instanceof ListNode)) {
             return;
         }
         if (stmt instanceof PairNode) {
-            rewriteStatement(((PairNode) stmt).getLeft(), scope, switches);
-            rewriteStatement(((PairNode) stmt).getRight(), scope, switches);
+            rewriteStatement(((PairNode) stmt).getLeft(), scope, options);
+            rewriteStatement(((PairNode) stmt).getRight(), scope, options);
             return;
         }
 
@@ -43,7 +43,7 @@ public final class ClauseRewriter extends TreeVisitor {
 
         // Scope binding runs before the empty-clause checks, so it happens even when there is
         // nothing to rewrite.
-        new ScopeBinder(this, issues, scope, switches).visit(stmt);
+        new ScopeBinder(this, issues, scope, options).visit(stmt);
 
         if (clauseType == QueryClause.GROUPBY && query.getGroupBy().size() == 0) {
             return;
@@ -126,18 +126,18 @@ public final class ClauseRewriter extends TreeVisitor {
         }
 
         @Override
-        public boolean matches(Criterion c1, Criterion c2) {
-            // In GROUP BY a reference matches only when c2 is null, while ORDER BY and HAVING
+        public boolean matches(Criterion node, Criterion parent) {
+            // In GROUP BY a reference matches only when parent is null, while ORDER BY and HAVING
             // always try. A table-qualified reference matches on table and column name, and an
             // unqualified one matches on the alias.
-            if ((c1 instanceof ColumnRef)
-                    && ((c2 == null && clauseType == QueryClause.GROUPBY) || clauseType == QueryClause.ORDERBY || clauseType == QueryClause.HAVING)) {
-                String colName = ((ColumnRef) c1).getColumnName();
-                TableRef c1Table = ((ColumnRef) c1).getTable();
+            if ((node instanceof ColumnRef)
+                    && ((parent == null && clauseType == QueryClause.GROUPBY) || clauseType == QueryClause.ORDERBY || clauseType == QueryClause.HAVING)) {
+                String colName = ((ColumnRef) node).getColumnName();
+                TableRef c1Table = ((ColumnRef) node).getTable();
 
                 Iterator<ExprNode> ite = aliases.iterator();
                 while (ite.hasNext()) {
-                    ExprNode ct = (ExprNode) ite.next();
+                    ExprNode ct = ite.next();
                     String alias = ct.getAlias();
                     if (c1Table != null) {
                         TableRef ctTable = ct.getTable();
@@ -158,13 +158,13 @@ public final class ClauseRewriter extends TreeVisitor {
         }
 
         @Override
-        public Criterion resolve(Criterion original, Criterion colType) {
+        public Criterion resolve(Criterion original, Criterion parent) {
             String colName = ((ColumnRef) original).getColumnName();
             TableRef resTable = ((ColumnRef) original).getTable();
             Iterator<ExprNode> ite = aliases.iterator();
 
             while (ite.hasNext()) {
-                ExprNode ct = (ExprNode) ite.next();
+                ExprNode ct = ite.next();
                 String alias = ct.getAlias();
                 if (resTable != null) {
                     TableRef ctTable = ct.getTable();

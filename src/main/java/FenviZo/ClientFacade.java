@@ -70,9 +70,9 @@ public class ClientFacade implements ClientCallback
     /**
      * Can be replaced at any time. Null stops forwarding without any error.
      */
-    public void setListener(ClientListener pl)
+    public void setListener(ClientListener listener)
     {
-        listener=pl;
+        this.listener=listener;
     }
     public void setUser(String user)
     {
@@ -363,7 +363,7 @@ public class ClientFacade implements ClientCallback
         {
             // The caller's array is cloned, so later changes to it do not reach the client. Null
             // is passed on as null.
-            client.setData(data != null ? (byte[]) data.clone() : null);
+            client.setData(data != null ? data.clone() : null);
         }
         catch(MarkupException e)
         {
@@ -621,13 +621,13 @@ public class ClientFacade implements ClientCallback
         return client.getSocket();
     }
     /**
-     * defaultValue is handed to the client unchanged.
+     * key is handed to the client unchanged.
      */
-    public String readValue(String defaultValue)
+    public String readValue(String key)
     {
         try
         {
-            return client.readValue(defaultValue);
+            return client.readValue(key);
         }
         catch(MarkupException e)
         {

@@ -9,8 +9,8 @@ import java.util.List;
 class ConnectionAdapter extends ConnectionBase {
   private ComponentBase component;
 
-  public ConnectionAdapter(ComponentBase component, String s, String s1) {
-    super(s, s1);
+  public ConnectionAdapter(ComponentBase component, String driver, String connectionString) {
+    super(driver, connectionString);
     this.component = component;
   }
 

@@ -9,11 +9,11 @@ public class ConnectionEventRelay implements SessionListener {
 	private SessionEventSink listener;
 
 	public ConnectionEventRelay() {
-      this((SessionEventSink)null);
+      this(null);
    }
 
 	public ConnectionEventRelay(SessionEventSink listener) {
-      this(listener, (Object)null);
+      this(listener, null);
    }
 
 	/**
@@ -22,8 +22,6 @@ public class ConnectionEventRelay implements SessionListener {
 	 * initializing is true, and a MarkupException during setup is ignored.
 	 */
 	public ConnectionEventRelay(SessionEventSink listener, Object owner) {
-		this.client = null;
-		this.listener = null;
 		this.listener = listener;
 
 		try {
@@ -45,7 +43,6 @@ public class ConnectionEventRelay implements SessionListener {
 			this.client.setCertificateSubject("");
 			this.client.setTimeout(0);
 		} catch (MarkupException e) {
-			;
 		}
 
 		this.client.initializing = false;

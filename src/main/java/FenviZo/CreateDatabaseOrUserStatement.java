@@ -32,9 +32,9 @@ final class CreateDatabaseOrUserStatement extends QueryCriteria {
             parser.expect("EXISTS");
         }
 
-        QualifiedName searchedTableName = new QualifiedName(parser);
-        searchedTableName.parse();
-        this.name = searchedTableName.getName();
+        QualifiedName objectName = new QualifiedName(parser);
+        objectName.parse();
+        this.name = objectName.getName();
     }
 
     @Override

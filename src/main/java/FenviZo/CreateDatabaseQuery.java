@@ -42,4 +42,4 @@ final class CreateDatabaseQuery extends StatementWriter
         result.append(" ").append(opts.toString());
         return result.toString();
     }
-}//end of class
+}

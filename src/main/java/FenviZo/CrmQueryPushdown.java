@@ -71,9 +71,8 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
         this.query = context.getRequest().getSelect().getQuery();
         moduleName = query.getModuleName();
         apiVersion = this.settings.get("schema");
-        String value = settings.get("ReadAPI");
         // If "ReadAPI" is unset, the reader behaves as COQL.
-        String readAPI = Strings.orDefault(value,"COQL");
+        String readAPI = Strings.orDefault(settings.get("ReadAPI"),"COQL");
         String statement;
         if(!Strings.contains(readAPI,"REST")){
             ParamMap params = context.getParams();
@@ -179,8 +178,7 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
                     if (info.getKind() != FieldResolver.Kind.COLUMN) {
                         return new BasicQueryResult(ResultState.None);
                     }
-                    Object val = info.fieldDef.get("other:isexternalfield");
-                    boolean isExternal = Strings.asBoolean(val,false);
+                    boolean isExternal = Strings.asBoolean(info.fieldDef.get("other:isexternalfield"),false);
                     if (operator == ComparisonOperator.EQUAL && isExternal) {
                         return new BasicQueryResult(ResultState.Complete);
                     }
@@ -301,23 +299,21 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
         boolean supported;
         try
         {
-            boolean isCoqlCount = coqlMode && Strings.asBoolean(moduleMetadata.get("other:iscoqlsupported"),false);
+            boolean coqlSupported = coqlMode && Strings.asBoolean(moduleMetadata.get("other:iscoqlsupported"),false);
             // Outside bulk and COQL-capable reads, an OR is never pushed if either side resolves
             // to an Id field. It is also refused when the module sets groupobjectfilteroperator.
-            if (criterion instanceof CompositeCriterion && !bulkMode && !isCoqlCount)
+            if (criterion instanceof CompositeCriterion && !bulkMode && !coqlSupported)
             {
                 if (((CompositeCriterion) criterion).getOperator() == LogicalOperator.Or)
                 {
-                    if (((CompositeCriterion) criterion).getLeft() instanceof SimpleCriterion && isIdEqualityCriteria((SimpleCriterion)((CompositeCriterion)criterion).getLeft()))
+                    if (((CompositeCriterion) criterion).getLeft() instanceof SimpleCriterion && isIdFieldCriteria((SimpleCriterion)((CompositeCriterion)criterion).getLeft()))
                     {
-                        LogicalOperator operator = ((CompositeCriterion) criterion).getOperator();
-                        dropOperator(operator);
+                        dropOperator(((CompositeCriterion) criterion).getOperator());
                         return  false;
                     }
-                    if (((CompositeCriterion) criterion).getRight() instanceof SimpleCriterion && isIdEqualityCriteria((SimpleCriterion)((CompositeCriterion)criterion).getRight()))
+                    if (((CompositeCriterion) criterion).getRight() instanceof SimpleCriterion && isIdFieldCriteria((SimpleCriterion)((CompositeCriterion)criterion).getRight()))
                     {
-                        LogicalOperator operator = ((CompositeCriterion) criterion).getOperator();
-                        dropOperator(operator);
+                        dropOperator(((CompositeCriterion) criterion).getOperator());
                         return  false;
                     }
                     boolean groupOperator = Strings.asBoolean(moduleMetadata.get("other:groupobjectfilteroperator"),false);
@@ -501,12 +497,12 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
 
 
     @Override
-    protected Object resolveFieldAccess(SimpleCriterion target, FieldRef target_access, String fieldName) throws ApiException
+    protected Object resolveFieldAccess(SimpleCriterion target, FieldRef table, String fieldName) throws ApiException
     {
 
         // Checks run in order and the first match wins. The module's fixed filter columns are
         // matched case-insensitively on the field name.
-        if (idFieldsByModule.containsKey(Strings.toLowerCase(target_access.getName())) && Strings.arrayContains(idFieldsByModule.get(Strings.toLowerCase(target_access.getName())), fieldName, true))
+        if (idFieldsByModule.containsKey(Strings.toLowerCase(table.getName())) && Strings.arrayContains(idFieldsByModule.get(Strings.toLowerCase(table.getName())), fieldName, true))
             return new AccessLimit(AccessLimit.Level.Ultimate, -1);
 
         if (!Strings.isBlank(moduleMetadata.get("other:href")) && Strings.equalsIgnoreCase("entityid", fieldName, true))
@@ -532,7 +528,7 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
         }
 
 
-        return super.resolveFieldAccess(target, target_access, fieldName);
+        return super.resolveFieldAccess(target, table, fieldName);
     }
 
 
@@ -615,7 +611,7 @@ public class CrmQueryPushdown extends BaseQueryPushdown {
     /**
      * True when the resolved field's API name contains "Id", whatever the operator.
      */
-    private boolean isIdEqualityCriteria(SimpleCriterion criteria)
+    private boolean isIdFieldCriteria(SimpleCriterion criteria)
     {
         ComparisonOperator operator = criteria.getOperator();
         ConditionInfo info = new ConditionInfo();

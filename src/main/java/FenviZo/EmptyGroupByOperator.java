@@ -13,8 +13,7 @@ public final class EmptyGroupByOperator extends QueryRule
 	{
 		// The rewriter receives no first argument and reports problems into this rule's error
 		// list.
-		final GroupByRewriter rewriter = new GroupByRewriter(null, this.scope);
-		rewriter.rewrite(criteria, this.errors, options);
+		new GroupByRewriter(null, this.scope).rewrite(criteria, this.errors, options);
 	}
 	@Override
 	protected boolean isApplicable(QueryCriteria criteria)

@@ -32,9 +32,9 @@ final class ExpressionWrapper extends Query
     @Override
     public Object clone()
     {
-        ExpressionWrapper eew = new ExpressionWrapper();
-        eew.assign(this);
-        return eew;
+        ExpressionWrapper copy = new ExpressionWrapper();
+        copy.assign(this);
+        return copy;
     }
 
     @Override

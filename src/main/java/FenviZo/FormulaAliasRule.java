@@ -8,9 +8,9 @@ final class FormulaAliasRule extends RewriteRule {
   }
 
   @Override
-  public void apply(QueryCriteria node, VisitOptions aliases) {
+  public void apply(QueryCriteria node, VisitOptions options) {
     // A new rewriter is built on each call and shares this rule's error list.
-    new AliasRewriter(null, errors).rewrite(node, scope, aliases);
+    new AliasRewriter(null, errors).rewrite(node, scope, options);
   }
 
   @Override

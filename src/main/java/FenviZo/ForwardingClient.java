@@ -9,7 +9,7 @@ public class ForwardingClient implements ClientComponentEvents {
   private ClientListener callback = null;
 
   public ForwardingClient() {
-    this((ClientListener) null);
+    this(null);
   }
 
   public ForwardingClient(ClientListener listener) {

@@ -20,4 +20,4 @@ class FrameWriter extends FrameBase {
 
         return super.toBytes();
     }
-};
+}

@@ -12,45 +12,45 @@ final class FullJoinRewriter extends TreeVisitor
 	/// <summary>
 	/// Creates a new instance of the FullJoinRewriter class.
 	/// </summary>
-	public FullJoinRewriter(TreeVisitor vstParent, List<Exception> lstExceptions)
+	public FullJoinRewriter(TreeVisitor parent, List<Exception> errors)
 	{
-		super(vstParent, lstExceptions);
+		super(parent, errors);
 	}
 	/// <summary>
 	/// Handles the QueryCriteria expression.
 	/// </summary>
 	@Override
-	public void a(QueryCriteria Criteria, VisitScope vstScope, VisitOptions VstOptions) throws Exception
+	public void a(QueryCriteria criteria, VisitScope scope, VisitOptions options) throws Exception
 	{
 		// Set operations are walked into both branches, since either side may hold a FULL JOIN.
-		if (Criteria instanceof PairNode)
+		if (criteria instanceof PairNode)
 		{
 			// A FULL JOIN can be in the left or right branch of the queries.
-			PairNode pndStmt = (PairNode)Criteria;
-			a(pndStmt.r(), vstScope, VstOptions);
-			a(pndStmt.v(), vstScope, VstOptions);
+			PairNode pair = (PairNode)criteria;
+			a(pair.getLeft(), scope, options);
+			a(pair.getRight(), scope, options);
 			return;
 		}
 
         // Gather additional information about table references.
-        ExtendedCriteria itemSelect = (ExtendedCriteria)Criteria;
+        ExtendedCriteria select = (ExtendedCriteria)criteria;
 
     	// Queries without a table term are left unchanged.
-    	if(itemSelect.s()==null) return;
+    	if(select.s()==null) return;
 
         // Table information is collected before the join type is inspected.
-        new TableInfoCollector(this, b, vstScope, VstOptions).e(itemSelect);
-    	if (itemSelect.s().u() && itemSelect.s().e().a()==JoinType.FULL)
+        new TableInfoCollector(this, b, scope, options).e(select);
+    	if (select.s().u() && select.s().e().a()==JoinType.FULL)
 		{
 			ExprList joins;
-            joins = itemSelect.e();
+            joins = select.e();
             // Both sides are built from the same join list; only the join type differs.
-            TableTerm leftExpr = buildJoinSide(itemSelect.s(), joins, JoinType.LEFT);
-            TableTerm rightExpr = buildJoinSide(itemSelect.s(), joins, JoinType.RIGHT);
+            TableTerm leftTerm = buildJoinSide(select.s(), joins, JoinType.LEFT);
+            TableTerm rightTerm = buildJoinSide(select.s(), joins, JoinType.RIGHT);
 
-            PairNode unionPair = new PairNode(copyQueryBlock(leftExpr, itemSelect), Criteria.A());
+            PairNode unionPair = new PairNode(copyQueryBlock(leftTerm, select), criteria.A());
             unionPair.a(SetOperator.UNION);
-            unionPair.a(copyQueryBlock(rightExpr, itemSelect));
+            unionPair.a(copyQueryBlock(rightTerm, select));
             // Aliases run q0, q1, ... and are unique per rewriter instance only.
             TableTerm derivedTable = TableTerm.a(unionPair).a("q" + aliasCounter++).a();
 
@@ -61,44 +61,44 @@ final class FullJoinRewriter extends TreeVisitor
             // The outer query keeps only the derived table's columns. Its other clauses are
             // cleared because copyQueryBlock already copied them into both branches; keeping them
             // would apply them twice.
-            itemSelect.c(list);
-            itemSelect.b(derivedTable);
-            itemSelect.c((ExpressionNode)null);
-            itemSelect.a(new ExprList<Criterion>(), false);
-            itemSelect.a((ExpressionNode)null);
-            itemSelect.a(new ExprList<OrderItem>());
-            itemSelect.b((Criterion)null);
-            itemSelect.a((Criterion)null);
+            select.c(list);
+            select.b(derivedTable);
+            select.c((ExpressionNode)null);
+            select.a(new ExprList<Criterion>(), false);
+            select.a((ExpressionNode)null);
+            select.a(new ExprList<OrderItem>());
+            select.b((Criterion)null);
+            select.a((Criterion)null);
 		}
 	}
 
 
-	private TableTerm buildJoinSide(TableTerm paramBaseTerm, ExprList<JoinPart> paramJoins, JoinType leftOrRight)
+	private TableTerm buildJoinSide(TableTerm baseTerm, ExprList<JoinPart> joins, JoinType leftOrRight)
 	{
         // The copy keeps the term's properties but drops its join, which is rebuilt below.
-        TableTerm baseTermCopy = TableTerm.b(paramBaseTerm.c()).a(paramBaseTerm.k()).b(paramBaseTerm.d()).a((JoinPart)null).a(paramBaseTerm.f()).a(paramBaseTerm.g()).a(paramBaseTerm.h()).a(paramBaseTerm.m()).a(paramBaseTerm.n()).a();
-        for (JoinPart jp : paramJoins)
+        TableTerm baseTermCopy = TableTerm.b(baseTerm.c()).a(baseTerm.k()).b(baseTerm.d()).a((JoinPart)null).a(baseTerm.f()).a(baseTerm.g()).a(baseTerm.h()).a(baseTerm.m()).a(baseTerm.n()).a();
+        for (JoinPart jp : joins)
 			baseTermCopy = NodeRewriter.a(baseTermCopy, jp.c(), leftOrRight, jp.f(), jp.e(), jp.d());
 		return baseTermCopy;
 	}
 
 
 	/// <summary>
-	/// Copies most original query properties, but uses paramBaseTerm as the table term.
+	/// Copies most original query properties, but uses baseTerm as the table term.
 	/// </summary>
-	private ExtendedCriteria copyQueryBlock(TableTerm paramBaseTerm, ExtendedCriteria paramOriginalQuery)
+	private ExtendedCriteria copyQueryBlock(TableTerm baseTerm, ExtendedCriteria originalQuery)
 	{
         // Each copy gets the original clauses but the given table term. This is called once per
         // union branch.
         ExtendedCriteria selectCopy = new ExtendedCriteria(null);
-        selectCopy.c(paramOriginalQuery.a());
-        selectCopy.b(paramBaseTerm);
-        selectCopy.c(paramOriginalQuery.w());
-        selectCopy.a(paramOriginalQuery.f(), paramOriginalQuery.g());
-        selectCopy.a(paramOriginalQuery.ad_());
-        selectCopy.b(paramOriginalQuery.j());
-        selectCopy.a(paramOriginalQuery.i());
-        selectCopy.a(paramOriginalQuery.b());
+        selectCopy.c(originalQuery.a());
+        selectCopy.b(baseTerm);
+        selectCopy.c(originalQuery.w());
+        selectCopy.a(originalQuery.f(), originalQuery.g());
+        selectCopy.a(originalQuery.ad_());
+        selectCopy.b(originalQuery.j());
+        selectCopy.a(originalQuery.i());
+        selectCopy.a(originalQuery.b());
 		return selectCopy;
 	}
 }

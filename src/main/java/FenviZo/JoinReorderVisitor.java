@@ -1,5 +1,6 @@
 package FenviZo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,7 +40,7 @@ public class JoinReorderVisitor extends TreeVisitor
         innerJoinTableList.add(TableReference.builder(rootTable.getCatalog(), rootTable.getSchema(), rootTable.getName()).alias(rootTable.getAlias()).join((JoinClause) null).parent((TableReference) null).subquery(rootTable.getSubquery()).columnAliases(rootTable.getColumnAliases()).hints(rootTable.getHints()).parameters(rootTable.getParameters()).build());
         ExprList<Criterion> innerJoinCriteriaList = new ExprList<Criterion>();
         // A natural join stays natural, so the equality of its common columns is kept.
-        List<JoinType> joinTypeList = new java.util.ArrayList<JoinType>();
+        List<JoinType> joinTypeList = new ArrayList<JoinType>();
         for(JoinClause join : listJoin)
         {
             // Any other join type, or a nested table, leaves the query unchanged.
@@ -151,4 +152,4 @@ public class JoinReorderVisitor extends TreeVisitor
         }
         return result;
     }
-}//end of class
+}

@@ -6,9 +6,9 @@ import java.util.List;
 public class JoinRewriter extends TreeVisitor {
   private JoinType joinType;
 
-  public JoinRewriter(TreeVisitor treevisitor, List<Exception> list, JoinType type) {
-    super(treevisitor, list);
-    this.joinType = type;
+  public JoinRewriter(TreeVisitor parent, List<Exception> errors, JoinType joinType) {
+    super(parent, errors);
+    this.joinType = joinType;
   }
 
   @Override
@@ -19,14 +19,14 @@ public class JoinRewriter extends TreeVisitor {
 
     // For a pair, both sides are visited and nothing is folded at this level.
     if(criteria instanceof PairNode) {
-      visit(((PairNode)criteria).r(), scope, options);
-      visit(((PairNode)criteria).v(), scope, options);
+      visit(((PairNode)criteria).getLeft(), scope, options);
+      visit(((PairNode)criteria).getRight(), scope, options);
       return;
     }
 
     ExtendedCriteria node = (ExtendedCriteria)criteria;
-    ChildVisitor childvisitor = new ChildVisitor(this, errors, scope, options);
-    childvisitor.e(node);
+    ChildVisitor childVisitor = new ChildVisitor(this, errors, scope, options);
+    childVisitor.e(node);
 
     // Folding happens only after the children are visited, and only if JoinUtils accepts the node.
     if(!JoinUtils.a(node)) {
@@ -34,7 +34,7 @@ public class JoinRewriter extends TreeVisitor {
     }
 
     ExprList list = node.v();
-    SourceSpan currentspan = criteria.ad_();
+    SourceSpan currentSpan = criteria.ad_();
     Expression combined = (Expression)list.get(list.size() - 1);
     // Folds right to left, so [a, b, c] becomes join(a, join(b, c)). For outer joins, an operand
     // where u() is true is wrapped first.
@@ -50,6 +50,6 @@ public class JoinRewriter extends TreeVisitor {
     foldedList.add(combined);
     node.b(foldedList);
     // The folded node keeps the original span.
-    node.a(currentspan);
+    node.a(currentSpan);
   }
 }

@@ -6,8 +6,8 @@ class KeyedBlockCipher extends BlockCipherBase {
   /**
    * Block and IV size are 8 bytes. The key is expanded into 32 round keys.
    */
-  KeyedBlockCipher(byte[] key, byte[] initvector, int cipherMode, int start, int length) {
-    super(initvector, 8, 8, cipherMode, start, length);
+  KeyedBlockCipher(byte[] key, byte[] iv, int cipherMode, int paddingMode, int blockSizeBits) {
+    super(iv, 8, 8, cipherMode, paddingMode, blockSizeBits);
     roundKeys = new int[32];
     BlockPrimitives.a(key, 0, roundKeys);
     paddingEnabled = true;

@@ -29,4 +29,4 @@ class MessageRecord {
 
         reader.endRecord();
     }
-};
+}

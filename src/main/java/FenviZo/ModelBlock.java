@@ -14,8 +14,8 @@ class ModelBlock {
    * entries until o() reports none left. Each a(tag) is closed by j(), so reordering breaks
    * decoding.
    */
-  public void readFrom(ChunkReader chunkreader, int i) {
-    chunkreader.a(i);
+  public void readFrom(ChunkReader chunkreader, int tag) {
+    chunkreader.a(tag);
     version = chunkreader.t();
     chunkreader.a(160);
     header.a(chunkreader);

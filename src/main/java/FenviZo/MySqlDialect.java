@@ -21,7 +21,7 @@ class MySqlDialect extends SqlDialect
 	}
 
 	@Override
-	public SqlDialect a()
+	public SqlDialect createInstance()
 	{
 		return new MySqlDialect();
 	}
@@ -29,9 +29,9 @@ class MySqlDialect extends SqlDialect
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		// This returns a new dialect from a() rather than calling super.clone(), so no field state
-		// is copied and CloneNotSupportedException is never thrown.
-		return a();
+		// This returns a new dialect from createInstance() rather than calling super.clone(), so no
+		// field state is copied and CloneNotSupportedException is never thrown.
+		return createInstance();
 	}
 
 }

@@ -57,9 +57,9 @@ public class MySqlServer extends ServerBase implements LicensedServer {
         else if (PropertyHelper.m("MaxThreads", name))
             c((int)value);
         else if (PropertyHelper.m("SessionTimeout", name))
-            a(PropertyHelper.a(value.toString(), (long)7200000));
+            a(PropertyHelper.a(value.toString(), 7200000L));
         else if (PropertyHelper.m("IdleTcpTimeout", name))
-            b(PropertyHelper.a(value.toString(), (long)10000));
+            b(PropertyHelper.a(value.toString(), 10000L));
         else if (PropertyHelper.m(name, "max_sessions")) {
             f((int) value);
             settings.a(ServerSettings.A, value + "");

@@ -5,23 +5,23 @@ public class ParserWrapper implements ParseEvents {
   private ParseEventHandler listener = null;
 
   public ParserWrapper() {
-    this((ParseEventHandler)null);
+    this(null);
   }
 
-  public ParserWrapper(ParseEventHandler parseeventhandler) {
-    this(parseeventhandler, null);
+  public ParserWrapper(ParseEventHandler handler) {
+    this(handler, null);
   }
 
   /**
    * When no object is given, the wrapper itself is passed to the engine.
    */
-  public ParserWrapper(ParseEventHandler parseeventhandler, Object obj) {
-    listener = parseeventhandler;
+  public ParserWrapper(ParseEventHandler handler, Object owner) {
+    listener = handler;
     try {
-      engine = new ParserEngine(this, (obj != null) ? obj : this);
-      // bW stays true only while the engine is configured. It is cleared even when a configuration
-      // call fails.
-      engine.bW = true;
+      engine = new ParserEngine(this, (owner != null) ? owner : this);
+      // initializing stays true only while the engine is configured. It is cleared even when a
+      // configuration call fails.
+      engine.initializing = true;
       engine.e(false);
       engine.c("");
       engine.a(88);
@@ -31,18 +31,18 @@ public class ParserWrapper implements ParseEvents {
       engine.i(60);
       engine.b("");
       engine.b(false);
-    } catch(MarkupException markupexception) {
+    } catch(MarkupException e) {
       // configuration errors are ignored
     }
-    engine.bW = false;
+    engine.initializing = false;
   }
 
   public String process(String s) {
     try {
       return engine.aU(s);
-    } catch(MarkupException parseexception) {
+    } catch(MarkupException e) {
       // Parse errors are rethrown unchecked.
-      throw new UncheckedMarkupException(parseexception);
+      throw new UncheckedMarkupException(e);
     }
   }
 

@@ -24,9 +24,9 @@ public class PemKeyEncryptor implements PemKeyEncryptorEvents
     try {
       // With no owner given, the encryptor itself is passed as the owner.
       engine = new PemKeyEngine(this, owner == null ? this : owner);
-      // bW stays true only while the defaults are applied. It is set back to false even when a
-      // setter throws.
-      engine.bW = true;
+      // initializing stays true only while the defaults are applied. It is set back to false even
+      // when a setter throws.
+      engine.initializing = true;
       engine.e(false);
       engine.a(false);
       engine.a(new byte[0]);
@@ -42,7 +42,7 @@ public class PemKeyEncryptor implements PemKeyEncryptorEvents
       engine.b(false);
     } catch (MarkupException ignored) {
     }
-    engine.bW = false;
+    engine.initializing = false;
   }
 
   public String getStringValue(String name)

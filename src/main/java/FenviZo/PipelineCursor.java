@@ -51,7 +51,7 @@ public class PipelineCursor implements RowCursor, RowSource {
 
 	@Override
 	public boolean hasDataRowSet() {
-		return delegate != null && delegate instanceof DataRowSet;
+		return delegate instanceof DataRowSet;
 	}
 
 	@Override

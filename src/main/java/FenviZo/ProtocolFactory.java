@@ -10,8 +10,8 @@ class ProtocolFactory extends ServerFactory {
   }
 
   @Override
-  public RemotingServer create(String productName, String productVersion, ServerInfo info) throws ApiException {
-    if (productVersion.equalsIgnoreCase(mysqlProtocol)) {
+  public RemotingServer create(String productName, String protocol, ServerInfo info) throws ApiException {
+    if (protocol.equalsIgnoreCase(mysqlProtocol)) {
       MySqlServer server = new MySqlServer();
       server.setInfo(info);
       server.registerProviders();
@@ -19,7 +19,7 @@ class ProtocolFactory extends ServerFactory {
       return server;
     } else {
       throw (Messages.newException("",
-          Messages.format("The {0} protocol is not supported in this version of {1}.", new Object[] { productVersion, productName + " Remoting JDBC" }),
+          Messages.format("The {0} protocol is not supported in this version of {1}.", new Object[] { protocol, productName + " Remoting JDBC" }),
           new Object[0]));
     }
   }

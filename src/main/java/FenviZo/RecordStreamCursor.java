@@ -140,9 +140,9 @@ class RecordStreamCursor extends BaseHandler {
         return (rows == null ? 0 : rows.size());
     }
 
-    public Object getValue(int row) throws Exception {
+    public Object getValue(int column) throws Exception {
 
-        return reader.getObject(row);
+        return reader.getObject(column);
     }
 
     public ColumnMeta getColumn(int index) {

@@ -5,11 +5,11 @@ public class RequestHandler implements CryptoListener {
    private CryptoEventSink handler = null;
 
    public RequestHandler() {
-      this((CryptoEventSink)null);
+      this(null);
    }
 
    public RequestHandler(CryptoEventSink handler) {
-      this(handler, (Object)null);
+      this(handler, null);
    }
 
    /**
@@ -30,7 +30,6 @@ public class RequestHandler implements CryptoListener {
          this.client.setSalt(new byte[0]);
          this.client.setUseHex(false);
       } catch (MarkupException e) {
-         ;
       }
 
       this.client.initializing = false;

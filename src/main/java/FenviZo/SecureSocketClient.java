@@ -11,7 +11,7 @@ public class SecureSocketClient implements SecureClientComponentEvents {
   private SecureClientListener callback = null;
 
   public SecureSocketClient() {
-    this((SecureClientListener) null);
+    this(null);
   }
 
   public SecureSocketClient(SecureClientListener listener) {

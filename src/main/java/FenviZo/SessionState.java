@@ -17,7 +17,7 @@ class SessionState {
       * Fills this state from the reader in a fixed order: version, header, body, then payload,
       * inside one section. The writer must use the same order.
       */
-     public void write(ChunkReader reader, int section) {
+     public void readFrom(ChunkReader reader, int section) {
         reader.beginSection(section);
         this.version = reader.readInt();
         this.header.readFrom(reader);

@@ -8,13 +8,13 @@ import java.io.IOException;
  */
 class StreamCopyTask extends TaskBase
 {
-	private boolean copyMode = true;
+	private boolean encode = true;
 	
-	public StreamCopyTask(boolean upload)
+	public StreamCopyTask(boolean encode)
 	{
 		super(262408L);
 		// true encodes on copy, and false decodes.
-		this.copyMode = upload;
+		this.encode = encode;
 	}
 	
 	@Override
@@ -24,17 +24,17 @@ class StreamCopyTask extends TaskBase
 		ResponseWriter w = this.getOutput(0);
 		try
 		{
-			if (this.copyMode)
-				this.copyInput(r, w);
+			if (this.encode)
+				this.copyEncoding(r, w);
 			else
-				this.copyOutput(r, w);
+				this.copyDecoding(r, w);
 		}
 		catch(IOException e)
 		{
 			throw new ProcessException(e);
 		}
 	}
-	private void copyInput(ResponseReader r, ResponseWriter w) throws IOException
+	private void copyEncoding(ResponseReader r, ResponseWriter w) throws IOException
 	{
 		EncodingOutputStream bos = new EncodingOutputStream(w.getStream());
 		try
@@ -51,7 +51,7 @@ class StreamCopyTask extends TaskBase
 			bos.close();
 		}
 	}
-	private void copyOutput(ResponseReader r, ResponseWriter w) throws IOException
+	private void copyDecoding(ResponseReader r, ResponseWriter w) throws IOException
 	{
 		DecodingInputStream bis = new DecodingInputStream(r.getStream());
 		try

@@ -137,13 +137,13 @@ class TransformPipe extends XmlPipeBase implements PipeOutputSink
 
 	/** Called by a processor to send its output on to the next processor, or to the output buffer after the last one. */
 	@Override
-	public void b(int flags, String data)
+	public void b(int processorIndex, String data)
 	{
-		// flags is the sending processor's index. With 3 processors, index 0 feeds 1, 1 feeds 2,
+		// processorIndex is the sending processor's index. With 3 processors, index 0 feeds 1, 1 feeds 2,
 		// and 2 (count() - 1) writes to the output buffer.
-		if (flags < count() - 1)
+		if (processorIndex < count() - 1)
 		{
-			((XmlProcessor)processors.get(flags + 1)).b(data, false);
+			((XmlProcessor)processors.get(processorIndex + 1)).b(data, false);
 		}
 		else
 		{
@@ -153,13 +153,13 @@ class TransformPipe extends XmlPipeBase implements PipeOutputSink
 
 	/** Called by a processor to signal the end of its input to the next processor. */
 	@Override
-	public void a(int flags)
+	public void a(int processorIndex)
 	{
 		// The end signal from the last processor goes nowhere, because its data is already in the
 		// output buffer.
-		if (flags < count() - 1)
+		if (processorIndex < count() - 1)
 		{
-			((XmlProcessor)processors.get(flags + 1)).b("", true);
+			((XmlProcessor)processors.get(processorIndex + 1)).b("", true);
 		}
 	}
 

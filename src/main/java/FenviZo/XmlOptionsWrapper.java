@@ -23,8 +23,8 @@ public class XmlOptionsWrapper implements XmlOptionsEvents
     // unapplied.
     try {
       options = new XmlOptionsEngine(this, owner == null ? this : owner);
-      // bW is true only while defaults are applied and is reset even if a setter throws.
-      options.bW = true;
+      // initializing is true only while defaults are applied and is reset even if a setter throws.
+      options.initializing = true;
       options.e(false);
       options.b(new byte[0]);
       options.h(0);
@@ -39,7 +39,7 @@ public class XmlOptionsWrapper implements XmlOptionsEvents
       options.c(3);
     } catch (MarkupException ignored) {
     }
-    options.bW = false;
+    options.initializing = false;
   }
 
   public Object[] getKeys()
@@ -171,7 +171,7 @@ public class XmlOptionsWrapper implements XmlOptionsEvents
     try {
       // The array is cloned, so later changes by the caller do not alter the stored event. Null is
       // passed as null.
-      options.b(new MarkupEvent(eventCode, causeData != null ? (byte[])(causeData.clone()) : null, key, description));
+      options.b(new MarkupEvent(eventCode, causeData != null ? causeData.clone() : null, key, description));
     } catch (MarkupException e) {
       throw new UncheckedMarkupException(e);
     }
@@ -185,9 +185,9 @@ public class XmlOptionsWrapper implements XmlOptionsEvents
   public String getPrefixModeName()
   {
     try {
-      int e = getPrefixMode();
+      int mode = getPrefixMode();
       // Values 0 to 3 map to the names below. Any other value throws UncheckedMarkupException.
-      switch (e) {
+      switch (mode) {
         case 0:
           return "AUTOMATIC";
         case 1:
@@ -197,7 +197,7 @@ public class XmlOptionsWrapper implements XmlOptionsEvents
         case 3:
           return "NONE";
         default:
-          throw new MarkupException("The Enum value \'" + e + "\' is invalid.");
+          throw new MarkupException("The Enum value '" + mode + "' is invalid.");
       }
     } catch (MarkupException e) {
       throw new UncheckedMarkupException(e);

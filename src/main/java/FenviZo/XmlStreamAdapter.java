@@ -7,7 +7,7 @@ package FenviZo;
  */
 public class XmlStreamAdapter implements MarkupHandler {
 
-    private MarkupParser writer = null;
+    private MarkupParser parser = null;
 
     private MarkupListener listener = null;
 
@@ -25,28 +25,28 @@ public class XmlStreamAdapter implements MarkupHandler {
         try {
             // The parser reports back to this adapter, and the source defaults to the adapter
             // itself when none is given.
-            this.writer = new MarkupParser(this, source == null ? (Object)this : source);
+            this.parser = new MarkupParser(this, source == null ? this : source);
             // Settings are applied with configuring set. These are no validation, no entity
             // resolution, indent 0, empty prefix, mode 0 and timeout 60.
-            this.writer.configuring = true;
-            this.writer.setValidating(false);
-            this.writer.setResolveEntities(false);
-            this.writer.setIndentLevel(0);
-            this.writer.setPrefix("");
-            this.writer.setMode(0);
-            this.writer.setTimeout(60);
+            this.parser.configuring = true;
+            this.parser.setValidating(false);
+            this.parser.setResolveEntities(false);
+            this.parser.setIndentLevel(0);
+            this.parser.setPrefix("");
+            this.parser.setMode(0);
+            this.parser.setTimeout(60);
         }
         catch (MarkupException ex) {
             throw new UncheckedMarkupException(ex);
         }
 
         // Cleared once every setting is applied; a failed one is rethrown above.
-        this.writer.configuring = false;
+        this.parser.configuring = false;
     }
 
     public void parseString(String parseText) {
         try {
-            this.writer.handle(new MarkupEvent(parseText));
+            this.parser.handle(new MarkupEvent(parseText));
         }
         catch (MarkupException ex) {
             throw new UncheckedMarkupException(ex);
@@ -55,7 +55,7 @@ public class XmlStreamAdapter implements MarkupHandler {
 
     public void addEntry(int node, String name, String def, String type) {
         try {
-            this.writer.handle(new MarkupEvent(node, name, def, type));
+            this.parser.handle(new MarkupEvent(node, name, def, type));
         }
         catch (MarkupException ex) {
             throw new UncheckedMarkupException(ex);
@@ -64,7 +64,7 @@ public class XmlStreamAdapter implements MarkupHandler {
 
     public String getValue(String record) {
         try {
-            return this.writer.getValue(record);
+            return this.parser.getValue(record);
         }
         catch (MarkupException ex) {
             throw new UncheckedMarkupException(ex);
