@@ -63,26 +63,26 @@ final class Coql {
 
     // ------------------------------------------------------------------------------------------------ tokens
 
-    private enum T { IDENT, STRING, NUMBER, OP, LPAREN, RPAREN, COMMA, STAR, END }
+    private enum TokenType { IDENT, STRING, NUMBER, OP, LPAREN, RPAREN, COMMA, STAR, END }
 
     private static final class Tok {
-        final T type;
+        final TokenType type;
         final String text;
         final boolean quoted;
 
-        Tok(T type, String text, boolean quoted) {
+        Tok(TokenType type, String text, boolean quoted) {
             this.type = type;
             this.text = text;
             this.quoted = quoted;
         }
 
         boolean word(String w) {
-            return type == T.IDENT && !quoted && text.equalsIgnoreCase(w);
+            return type == TokenType.IDENT && !quoted && text.equalsIgnoreCase(w);
         }
 
         @Override
         public String toString() {
-            return type == T.END ? "end of query" : text;
+            return type == TokenType.END ? "end of query" : text;
         }
     }
 
@@ -118,34 +118,34 @@ final class Coql {
                     }
                 }
                 if (!closed) throw syntax("unclosed quote");
-                out.add(new Tok(c == '"' ? T.IDENT : T.STRING, b.toString(), true));
+                out.add(new Tok(c == '"' ? TokenType.IDENT : TokenType.STRING, b.toString(), true));
             } else if (c == '`') {
                 int e = s.indexOf('`', i + 1);
                 if (e < 0) throw syntax("unclosed quote");
-                out.add(new Tok(T.IDENT, s.substring(i + 1, e), true));
+                out.add(new Tok(TokenType.IDENT, s.substring(i + 1, e), true));
                 i = e + 1;
             } else if (Character.isDigit(c) || (c == '-' && i + 1 < n && Character.isDigit(s.charAt(i + 1))
-                    && (out.isEmpty() || out.get(out.size() - 1).type == T.OP || out.get(out.size() - 1).type == T.LPAREN
-                    || out.get(out.size() - 1).type == T.COMMA || out.get(out.size() - 1).type == T.IDENT))) {
+                    && (out.isEmpty() || out.get(out.size() - 1).type == TokenType.OP || out.get(out.size() - 1).type == TokenType.LPAREN
+                    || out.get(out.size() - 1).type == TokenType.COMMA || out.get(out.size() - 1).type == TokenType.IDENT))) {
                 int st = i++;
                 while (i < n && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) i++;
-                out.add(new Tok(T.NUMBER, s.substring(st, i), false));
+                out.add(new Tok(TokenType.NUMBER, s.substring(st, i), false));
             } else if (Character.isLetter(c) || c == '_' || c == '$') {
                 int st = i;
                 while (i < n && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '_' || s.charAt(i) == '$'
                         || s.charAt(i) == '.')) i++;
-                out.add(new Tok(T.IDENT, s.substring(st, i), false));
+                out.add(new Tok(TokenType.IDENT, s.substring(st, i), false));
             } else if (c == '(') {
-                out.add(new Tok(T.LPAREN, "(", false));
+                out.add(new Tok(TokenType.LPAREN, "(", false));
                 i++;
             } else if (c == ')') {
-                out.add(new Tok(T.RPAREN, ")", false));
+                out.add(new Tok(TokenType.RPAREN, ")", false));
                 i++;
             } else if (c == ',') {
-                out.add(new Tok(T.COMMA, ",", false));
+                out.add(new Tok(TokenType.COMMA, ",", false));
                 i++;
             } else if (c == '*') {
-                out.add(new Tok(T.STAR, "*", false));
+                out.add(new Tok(TokenType.STAR, "*", false));
                 i++;
             } else if (c == '!' || c == '<' || c == '>' || c == '=') {
                 String op = String.valueOf(c);
@@ -154,13 +154,13 @@ final class Coql {
                     if (two.equals("!=") || two.equals("<>") || two.equals("<=") || two.equals(">=")) op = two;
                 }
                 if (op.equals("!")) throw syntax("unexpected '!'");
-                out.add(new Tok(T.OP, op, false));
+                out.add(new Tok(TokenType.OP, op, false));
                 i += op.length();
             } else {
                 throw syntax("unexpected character '" + c + "'");
             }
         }
-        out.add(new Tok(T.END, "", false));
+        out.add(new Tok(TokenType.END, "", false));
         return out;
     }
 
@@ -203,16 +203,16 @@ final class Coql {
         expectWord("select");
         do {
             Tok t = next();
-            if (t.type == T.STAR) throw syntax("* is not supported, name the fields");
-            if (t.type != T.IDENT || (!t.quoted && isKeyword(t.text))) {
+            if (t.type == TokenType.STAR) throw syntax("* is not supported, name the fields");
+            if (t.type != TokenType.IDENT || (!t.quoted && isKeyword(t.text))) {
                 throw syntax("expected a field name near " + t);
             }
-            if (peek().type == T.LPAREN) throw syntax("functions are not supported in the stand-in: " + t.text);
+            if (peek().type == TokenType.LPAREN) throw syntax("functions are not supported in the stand-in: " + t.text);
             q.fields.add(t.text);
-        } while (peek().type == T.COMMA && next() != null);
+        } while (peek().type == TokenType.COMMA && next() != null);
         expectWord("from");
         Tok m = next();
-        if (m.type != T.IDENT && m.type != T.STRING) throw syntax("expected a module name near " + m);
+        if (m.type != TokenType.IDENT && m.type != TokenType.STRING) throw syntax("expected a module name near " + m);
         q.module = m.text;
         if (peek().word("where")) {
             next();
@@ -224,7 +224,7 @@ final class Coql {
             expectWord("by");
             do {
                 Tok f = next();
-                if (f.type != T.IDENT && f.type != T.STRING) throw syntax("expected a field after order by near " + f);
+                if (f.type != TokenType.IDENT && f.type != TokenType.STRING) throw syntax("expected a field after order by near " + f);
                 boolean desc = false;
                 if (peek().word("asc")) next();
                 else if (peek().word("desc")) {
@@ -232,12 +232,12 @@ final class Coql {
                     desc = true;
                 }
                 q.orderBy.add(new Order(f.text, desc));
-            } while (peek().type == T.COMMA && next() != null);
+            } while (peek().type == TokenType.COMMA && next() != null);
         }
         if (peek().word("limit")) {
             next();
             int a = intValue(next());
-            if (peek().type == T.COMMA) {
+            if (peek().type == TokenType.COMMA) {
                 next();
                 q.offset = a;
                 q.limit = intValue(next());
@@ -253,7 +253,7 @@ final class Coql {
             next();
             q.offset = intValue(next());
         }
-        if (peek().type != T.END) throw syntax("unexpected " + peek() + " at the end of the query");
+        if (peek().type != TokenType.END) throw syntax("unexpected " + peek() + " at the end of the query");
         return q;
     }
 
@@ -267,7 +267,7 @@ final class Coql {
     }
 
     private static int intValue(Tok t) throws QueryError {
-        if (t.type != T.NUMBER) throw syntax("expected a number near " + t);
+        if (t.type != TokenType.NUMBER) throw syntax("expected a number near " + t);
         try {
             return Integer.parseInt(t.text);
         } catch (NumberFormatException e) {
@@ -317,9 +317,9 @@ final class Coql {
 
     private Cond primary() throws QueryError {
         Tok t = next();
-        if (t.type == T.LPAREN) {
+        if (t.type == TokenType.LPAREN) {
             Cond c = or();
-            if (next().type != T.RPAREN) throw syntax("missing )");
+            if (next().type != TokenType.RPAREN) throw syntax("missing )");
             return c;
         }
         if (t.word("not")) {
@@ -334,10 +334,10 @@ final class Coql {
                 }
             };
         }
-        if (t.type != T.IDENT && t.type != T.STRING) throw syntax("expected a field name near " + t);
+        if (t.type != TokenType.IDENT && t.type != TokenType.STRING) throw syntax("expected a field name near " + t);
         String field = t.text;
         Tok op = next();
-        if (op.type == T.OP) {
+        if (op.type == TokenType.OP) {
             Object v = literal(next());
             return compare(field, op.text, v);
         }
@@ -352,12 +352,12 @@ final class Coql {
             return like(field, (String) v, not);
         }
         if (op.word("in")) {
-            if (next().type != T.LPAREN) throw syntax("expected ( after in");
+            if (next().type != TokenType.LPAREN) throw syntax("expected ( after in");
             List<Object> values = new ArrayList<>();
             do {
                 values.add(literal(next()));
-            } while (peek().type == T.COMMA && next() != null);
-            if (next().type != T.RPAREN) throw syntax("missing ) after in list");
+            } while (peek().type == TokenType.COMMA && next() != null);
+            if (next().type != TokenType.RPAREN) throw syntax("missing ) after in list");
             return in(field, values, not);
         }
         if (op.word("between")) {

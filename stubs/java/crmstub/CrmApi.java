@@ -182,9 +182,9 @@ final class CrmApi {
     Response handle(Request r) {
         String path = r.path;
         if (path.startsWith("/oauth/v2/token")) return oauthToken(r);
-        if (r.host.startsWith("accounts.")) return error(404, "INVALID_URL_PATTERN", "Please check if the URL trying to access is a correct one", null);
+        if (r.host.startsWith("accounts.")) return notFound();
         if (!path.startsWith("/crm/")) {
-            return error(404, "INVALID_URL_PATTERN", "Please check if the URL trying to access is a correct one", null);
+            return notFound();
         }
         Response auth = checkAuth(r);
         if (auth != null) return auth;
@@ -196,7 +196,7 @@ final class CrmApi {
         boolean bulk = seg.size() > 1 && seg.get(1).equals("bulk");
         if (bulk) seg.remove(1);
         if (seg.size() < 2 || !seg.get(1).matches("v\\d+")) {
-            return error(404, "INVALID_URL_PATTERN", "Please check if the URL trying to access is a correct one", null);
+            return notFound();
         }
         String ver = seg.get(1);
         List<String> rest = seg.subList(2, seg.size());
@@ -391,7 +391,7 @@ final class CrmApi {
                 ArrayNode out = CrmStore.NF.arrayNode();
                 for (JsonNode v : m.customViews) {
                     if (p.size() > 1 && !v.path("id").asText().equals(p.get(1))) continue;
-                    ObjectNode copy = (ObjectNode) v.deepCopy();
+                    ObjectNode copy = v.deepCopy();
                     if (p.size() == 1) copy.remove("fields");
                     out.add(copy);
                 }
@@ -558,7 +558,7 @@ final class CrmApi {
 
     private ObjectNode layout(CrmStore.Module m, String ver) {
         ObjectNode l = CrmStore.NF.objectNode();
-        l.put("id", m.meta.path("id").asText() + "7001");
+        l.put("id", layoutId(m));
         l.put("name", "Standard");
         l.put("display_label", "Standard");
         l.put("status", "active");
@@ -1689,7 +1689,7 @@ final class CrmApi {
         }
         ObjectNode deal = null;
         if (in.path("Deals").isObject()) {
-            ObjectNode d = ((ObjectNode) in.get("Deals")).deepCopy();
+            ObjectNode d = in.get("Deals").deepCopy();
             if (account != null) d.set("Account_Name", ref(account, "Account_Name"));
             d.set("Contact_Name", ref(contact, "Full_Name"));
             deal = store.insert("Deals", d);
@@ -1764,7 +1764,7 @@ final class CrmApi {
                 items.add(resultItem("error", "INVALID_DATA", "the related id given seems to be invalid", details("id", String.valueOf(relId))));
                 continue;
             }
-            m.related.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(relId, ((ObjectNode) in).deepCopy());
+            m.related.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(relId, in.deepCopy());
             items.add(resultItem("success", "SUCCESS", "relation updated", details("id", relId)));
         }
         return itemsResponse(items);
@@ -1868,7 +1868,7 @@ final class CrmApi {
             JsonNode x = u.path(key);
             if (x.isObject() && !seen.contains(x.path("id").asText())) {
                 seen.add(x.path("id").asText());
-                ObjectNode o = (ObjectNode) x.deepCopy();
+                ObjectNode o = x.deepCopy();
                 o.put("display_label", o.path("name").asText());
                 out.add(o);
             }

@@ -56,7 +56,7 @@ public final class CrmStandIn implements AutoCloseable {
     private final CrmStore store;
     private final CrmApi api;
     private final ExecutorService pool;
-    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final Set<Socket> openSockets = ConcurrentHashMap.newKeySet();
     private volatile boolean running = true;
 
     private CrmStandIn(int port, CrmStore store) throws IOException {
@@ -125,7 +125,7 @@ public final class CrmStandIn implements AutoCloseable {
             serverSocket.close();
         } catch (IOException ignored) {
         }
-        for (Socket s : open) {
+        for (Socket s : openSockets) {
             try {
                 s.close();
             } catch (IOException ignored) {
@@ -210,7 +210,7 @@ public final class CrmStandIn implements AutoCloseable {
         while (running) {
             try {
                 Socket s = serverSocket.accept();
-                open.add(s);
+                openSockets.add(s);
                 pool.execute(() -> serve(s));
             } catch (IOException e) {
                 if (!running) return;
@@ -234,7 +234,7 @@ public final class CrmStandIn implements AutoCloseable {
                 ssl.setUseClientMode(false);
                 ssl.startHandshake();
                 sock = ssl;
-                open.add(ssl);
+                openSockets.add(ssl);
                 serveHttp(new BufferedInputStream(ssl.getInputStream()), ssl.getOutputStream(), null, true, null);
                 return;
             }
@@ -259,7 +259,7 @@ public final class CrmStandIn implements AutoCloseable {
                 ssl.setUseClientMode(false);
                 ssl.startHandshake();
                 sock = ssl;
-                open.add(ssl);
+                openSockets.add(ssl);
                 serveHttp(new BufferedInputStream(ssl.getInputStream()), ssl.getOutputStream(), host, true, null);
             } else {
                 serveHttp(new BufferedInputStream(rin), raw.getOutputStream(), null, false, head);
@@ -271,8 +271,8 @@ public final class CrmStandIn implements AutoCloseable {
                 sock.close();
             } catch (IOException ignored) {
             }
-            open.remove(raw);
-            open.remove(sock);
+            openSockets.remove(raw);
+            openSockets.remove(sock);
         }
     }
 
