@@ -2,23 +2,23 @@ package FenviZo;
 
 import java.util.List;
 
-/// <summary>
-/// QueryCriteria visitor that rewrites a query using a FULL JOIN so that it no longer uses the FULL JOIN construct.
-/// The FULL JOIN is replaced by a derived table holding the UNION of a LEFT JOIN and a RIGHT JOIN query.
-/// </summary>
+/**
+ * QueryCriteria visitor that rewrites a query using a FULL JOIN so that it no longer uses the FULL JOIN construct.
+ * The FULL JOIN is replaced by a derived table holding the UNION of a LEFT JOIN and a RIGHT JOIN query.
+ */
 final class FullJoinRewriter extends TreeVisitor
 {
 	private int aliasCounter = 0;
-	/// <summary>
-	/// Creates a new instance of the FullJoinRewriter class.
-	/// </summary>
+	/**
+	 * Creates a new instance of the FullJoinRewriter class.
+	 */
 	public FullJoinRewriter(TreeVisitor parent, List<Exception> errors)
 	{
 		super(parent, errors);
 	}
-	/// <summary>
-	/// Handles the QueryCriteria expression.
-	/// </summary>
+	/**
+	 * Handles the QueryCriteria expression.
+	 */
 	@Override
 	public void a(QueryCriteria criteria, VisitScope scope, VisitOptions options) throws Exception
 	{
@@ -83,9 +83,9 @@ final class FullJoinRewriter extends TreeVisitor
 	}
 
 
-	/// <summary>
-	/// Copies most original query properties, but uses baseTerm as the table term.
-	/// </summary>
+	/**
+	 * Copies most original query properties, but uses baseTerm as the table term.
+	 */
 	private ExtendedCriteria copyQueryBlock(TableTerm baseTerm, ExtendedCriteria originalQuery)
 	{
         // Each copy gets the original clauses but the given table term. This is called once per

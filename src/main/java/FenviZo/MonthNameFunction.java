@@ -2,10 +2,10 @@ package FenviZo;
 
 import java.sql.Types;
 
-/// <summary>
-/// Represents the MONTHNAME(date) function.
-/// Returns the English name of the month, or NULL.
-/// </summary>
+/**
+ * Represents the MONTHNAME(date) function.
+ * Returns the English name of the month, or NULL.
+ */
 public class MonthNameFunction extends SqlFunction
 {
 	public MonthNameFunction()

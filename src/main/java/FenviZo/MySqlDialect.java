@@ -2,18 +2,18 @@ package FenviZo;
 
 class MySqlDialect extends SqlDialect
 {
-	/// <summary>
-	/// Creates a new instance of the MySQL dialect.
-	/// </summary>
+	/**
+	 * Creates a new instance of the MySQL dialect.
+	 */
 	public MySqlDialect()
 	{
 		super(new DialectSyntax());
 		a(DialectFeatures.c.i());
 	}
 
-	/// <summary>
-	/// Gets the name of this SQL dialect.
-	/// </summary>
+	/**
+	 * Gets the name of this SQL dialect.
+	 */
 	@Override
 	public String b()
 	{

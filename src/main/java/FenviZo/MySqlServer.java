@@ -25,11 +25,11 @@ public class MySqlServer extends ServerBase implements LicensedServer {
         a = true;
     }
 
-    /// <summary>
-    /// Changes a global server property value.
-    /// </summary>
-    /// <param name="name">The name of a global server property.</param>
-    /// <param name="value">The new value for the changed property.</param>
+    /**
+     * Changes a global server property value.
+     * @param name The name of a global server property.
+     * @param value The new value for the changed property.
+     */
     @Override
     public void a(String name, Object value) throws Exception
     {

@@ -10,12 +10,12 @@ public class TextDecodeFunction extends SqlFunction
         super("TEXT_DECODE", Types.VARCHAR, 2, 2);
     }
 
-    /// <summary>
-    /// Performs the function
-    /// </summary>
-    /// <param name="context">Context for the evaluate</param>
-    /// <param name="args">Arguments to the function</param>
-    /// <returns>The binary value decoded with the named charset, or 0 if an argument is missing</returns>
+    /**
+     * Performs the function
+     * @param context Context for the evaluate
+     * @param args Arguments to the function
+     * @return The binary value decoded with the named charset, or 0 if an argument is missing
+     */
     @Override
     public Object evaluate(EvaluationContext context, Object[] args) throws Exception
     {
