@@ -13,8 +13,8 @@ public class CrmMetadata
 {
     
     /**
-     * Static registries keyed by upper-cased version name. valuesByVersion decides whether a version
-     * is known, and rowsByVersion supplies its rows.
+     * Static registries keyed by upper-cased version name. rowsByVersion decides whether a version
+     * is known and supplies its rows; valuesByVersion supplies its values.
      */
     private static Hashtable<String, Hashtable<String, String>> valuesByVersion = new Hashtable<String, Hashtable<String, String>>();
     private static Hashtable<String, List<String[]>> rowsByVersion = new Hashtable<String, List<String[]>>(); 
