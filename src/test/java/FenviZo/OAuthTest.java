@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import RendaZa.ResultData;
-import crmstub.CrmStandIn;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,30 +21,14 @@ import org.junit.jupiter.api.io.TempDir;
  * against the sign-in stand-in, and the refresh of an expired access token with InitiateOAuth,
  * through the engine call below the licence check.
  */
-class OAuthTest {
-
-  static CrmStandIn crm;
+class OAuthTest extends StandInTest {
 
   @TempDir
   Path dir;
 
-  @BeforeAll
-  static void start() throws Exception {
-    crm = CrmStandIn.start(0);
-  }
-
-  @AfterAll
-  static void stop() {
-    crm.stop();
-  }
-
   static Connection open(String more) throws SQLException {
     return DriverManager.getConnection("jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort()
         + ";SSLServerCert=*;UseDisplayNames=false;OAuthClientId=client-1;OAuthClientSecret=secret-1;" + more);
-  }
-
-  static ComponentBase engine(Connection c) {
-    return (ComponentBase)DriverSupport.createHandler(c);
   }
 
   /** The value of a named column in the first row. */

@@ -1,5 +1,7 @@
 package FenviZo;
 
+import static FenviZo.ProcedureTest.column;
+import static FenviZo.ProcedureTest.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,61 +13,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import RendaZa.ResultData;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import crmstub.CrmStandIn;
 import crmstub.CrmStore;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The procedures for files, relations, pipelines, the recycle bin, modules and profiles, through
  * the engine call below the licence check, against the stand-in's store.
  */
-class ProcedureMoreTest {
-
-  static CrmStandIn crm;
-
-  @BeforeAll
-  static void start() throws Exception {
-    crm = CrmStandIn.start(0);
-  }
-
-  @AfterAll
-  static void stop() {
-    crm.stop();
-  }
-
-  static Connection open() throws SQLException {
-    return DriverManager.getConnection("jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort()
-        + ";SSLServerCert=*;InitiateOAuth=OFF;OAuthAccessToken=x;UseDisplayNames=false;");
-  }
-
-  static ComponentBase engine(Connection c) {
-    return (ComponentBase)DriverSupport.createHandler(c);
-  }
-
-  static ResultData run(String sql) throws SQLException {
-    try (Connection c = open()) {
-      return engine(c).execute(sql, List.of());
-    }
-  }
-
-  static List<Object> column(ResultData data, String name) {
-    int index = -1;
-    for (int i = 0; i < data.columns.length; i++) if (data.columns[i].name.equalsIgnoreCase(name)) index = i;
-    assertTrue(index >= 0, "no column " + name);
-    List<Object> values = new ArrayList<Object>();
-    for (Object[] row : data.rows) values.add(row[index]);
-    return values;
-  }
+class ProcedureMoreTest extends StandInTest {
 
   /** A lead of the seed data no other test here uses (by position). */
   static String lead(int index) {
@@ -101,7 +63,7 @@ class ProcedureMoreTest {
     assertArrayEquals(bytes, Files.readAllBytes(target));
 
     // A stream reaches the procedure as the "stream:FileStream" object of the request (EXEC text has none).
-    try (Connection c = open()) {
+    try (Connection c = ProcedureTest.open()) {
       JsonRecord params = new JsonRecord();
       params.set("operation", "DownloadFile");
       params.set("ModuleName", "Leads");

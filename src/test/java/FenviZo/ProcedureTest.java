@@ -10,43 +10,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import RendaZa.ResultData;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import crmstub.CrmStandIn;
 import crmstub.CrmStore;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Stored procedures (EXEC) through CrmRequestDispatcher, by the engine call below the licence check. */
-class ProcedureTest {
-
-  static CrmStandIn crm;
-
-  @BeforeAll
-  static void start() throws Exception {
-    crm = CrmStandIn.start(0);
-  }
-
-  @AfterAll
-  static void stop() {
-    crm.stop();
-  }
+class ProcedureTest extends StandInTest {
 
   static Connection open() throws SQLException {
-    return DriverManager.getConnection("jdbc:zohocrm:ProxyServer=127.0.0.1;ProxyPort=" + crm.getPort()
-        + ";SSLServerCert=*;InitiateOAuth=OFF;OAuthAccessToken=x;UseDisplayNames=false;");
-  }
-
-  static ComponentBase engine(Connection c) {
-    return (ComponentBase)DriverSupport.createHandler(c);
+    return open("OAuthAccessToken=x;UseDisplayNames=false;");
   }
 
   static ResultData run(String sql) throws SQLException {
