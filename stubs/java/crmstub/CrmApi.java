@@ -582,7 +582,7 @@ final class CrmApi {
 
     private Response users(Request r, List<String> p) {
         if (!r.method.equals("GET")) return writeList(r, "users", store.users(), idAt(p, 1), x -> { });
-        ArrayNode out = CrmStore.NF.arrayNode();
+        List<ObjectNode> out = new ArrayList<>();
         String type = r.param("type");
         for (ObjectNode u : store.users()) {
             if (p.size() > 1 && !u.path("id").asText().equals(p.get(1))) continue;
@@ -592,20 +592,7 @@ final class CrmApi {
             if ("AdminUsers".equalsIgnoreCase(type) && !u.path("profile").path("name").asText().equals("Administrator")) continue;
             out.add(u);
         }
-        if (out.isEmpty()) return noContent();
-        int page = intParam(r, "page", 1);
-        int perPage = Math.min(intParam(r, "per_page", 200), 200);
-        ArrayNode slice = CrmStore.NF.arrayNode();
-        int from = (page - 1) * perPage;
-        for (int i = from; i < Math.min(out.size(), from + perPage); i++) slice.add(out.get(i));
-        if (slice.isEmpty()) return noContent();
-        ObjectNode body = wrap("users", slice);
-        ObjectNode info = body.putObject("info");
-        info.put("per_page", perPage);
-        info.put("count", slice.size());
-        info.put("page", page);
-        info.put("more_records", from + perPage < out.size());
-        return json(200, body);
+        return page(r, "users", out);
     }
 
     static int intParam(Request r, String name, int dflt) {
